@@ -1,0 +1,3738 @@
+// Die BattleScreen-Klasse steuert die Kampfansicht des Spiels. Sie verwaltet Terrain, Einheiten auf beiden Seiten des Feldes, den Kamerablick und den Kampfablauf, einschließlich der Gefechte zwischen einzelnen Einheiten.
+class BattleScreen extends GameObject
+{
+	public int tileWidth;
+	public int tileHalf;
+	public int explosionFrames;
+	public int smokeFrames;
+	public int barOffset = 0;
+	public boolean campaignBattle;
+
+	// Zustände: -1 Laden, 1 Hilfe, 2 Gegnervorstellung, 3 Kampf, 4 Zielen, 5 Ende, 6 Einleitung.
+	public int state;
+	public int winningSide;
+	public int era;
+	public int battleId;
+	boolean paused;
+
+	public Layout map = new Layout();
+	public Layout titleLayout = new Layout();
+	public Layout resultLayout = new Layout();
+	public Layout menuLayout = new Layout();
+	public ImageLoader loader = new ImageLoader();
+	int setupStep;
+
+	public int cameraX;
+	public boolean cameraLocked;
+	public int cameraMargin;
+
+	// Bodenhöhe am linken und rechten Rand jeder Kachel
+	public int[] tileStartX = new int[60];
+	public int[] tileEndX = new int[60];
+	public int[] tileY = new int[60];
+	public int[] tileKind = new int[60];
+	public int[] tileOverlay = new int[60];
+	public int tileCount;
+
+	UnitManager[] sides = new UnitManager[2];
+
+	public int forestCount;
+	public int[] forestStart = new int[20];
+	public int[] forestEnd = new int[20];
+
+	public int skirmishType;
+	public int skirmishLeft;
+	public int skirmishRight;
+	public boolean skirmishActive;
+	public int skirmishX;
+
+	// Position der Flagge (Festkomma)
+	int flagX;
+	boolean flagPushed;
+	PausableTimer repairTimer = new PausableTimer();
+	PausableTimer incomeTimer = new PausableTimer();
+	int enemyNextUnit;
+
+	int maxPower;
+	int power;
+	int angle;
+	int lastPower;
+	int lastAngle;
+	Point2 arcPoint = new Point2();
+	PausableTimer aimTimer = new PausableTimer();
+	boolean aimingAngle;
+
+	boolean enemyBuyEnabled;
+	boolean enemyFireEnabled;
+	boolean showingAlert;
+	FeatureFlags floatText = new FeatureFlags();
+	PausableTimer alertTimer = new PausableTimer();
+
+	GameImage flagImage;
+	Layout hud = new Layout();
+	GameImage powerTickImage;
+	GameImage[] terrainImages = new GameImage[8];
+	GameImage arcImage;
+	GameImage arcCapImage;
+	GameImage arcBallImage;
+	GameImage arcTicImage;
+
+	GameImage infantryOffIcon;
+	GameImage infantryOnIcon;
+	GameImage rangedOffIcon;
+	GameImage rangedOnIcon;
+	GameImage mobileOffIcon;
+	GameImage mobileOnIcon;
+	GameImage shotOffIcon;
+	GameImage shotOnIcon;
+
+	GameImage dottedLineImage;
+	int arcBallOffset;
+	int arcCapOffset;
+	Layout popupLayout = new Layout();
+	Layout helpLayout = new Layout();
+
+	PausableTimer costFlashTimer = new PausableTimer();
+	boolean costFlashFood;
+	int costFlashPercent;
+
+	int lastPurchase;
+	PausableTimer purchaseTimer = new PausableTimer();
+	FeatureFlags[] terrainNames = new FeatureFlags[8];
+	SpriteAnimation explosionAnimation = new SpriteAnimation();
+	boolean fullRedraw;
+	boolean aimSwing;
+	TsvTable table = new TsvTable();
+
+	int helpPageCount;
+	int helpPage;
+
+	boolean[] popupActive = new boolean[5];
+	Point2[] popupPos = new Point2[5];
+	GameImage[] popupImages = new GameImage[5];
+
+	int playerAtk;
+	int enemyAtk;
+	int attackBonus;
+	int diffIndex;
+	int[] advanceSlots = new int[3];
+	boolean inPlay;
+	boolean helpFromMenu;
+	boolean helpReturn;
+	PausableTimer inputTimer = new PausableTimer();
+	SpriteAnimation smokeAnimation = new SpriteAnimation();
+	FeatureFlags thoughtText = new FeatureFlags();
+	PausableTimer introTimer = new PausableTimer();
+	int loadStep;
+
+	public BattleScreen()
+	{
+		for (int i = 0; i < 2; i++)
+		{
+			sides[i] = new UnitManager();
+		}
+
+		for (int i = 0; i < 5; i++)
+		{
+			popupPos[i] = new Point2();
+		}
+
+		terrainNames[2] = new FeatureFlags("terrain_flat.png");
+		terrainNames[5] = new FeatureFlags("terrain_fill1.png");
+		terrainNames[0] = new FeatureFlags("terrain_down45.png");
+		terrainNames[1] = new FeatureFlags("terrain_down22.png");
+		terrainNames[7] = new FeatureFlags("terrain_clipr.png");
+		terrainNames[3] = new FeatureFlags("terrain_down22.png");
+		terrainNames[4] = new FeatureFlags("terrain_down45.png");
+		terrainNames[6] = new FeatureFlags("terrain_clipr.png");
+
+		inPlay = false;
+		helpFromMenu = false;
+
+		advanceSlots[0] = 7;
+		advanceSlots[1] = 8;
+		advanceSlots[2] = 9;
+
+		tileWidth = 12;
+		explosionFrames = 1;
+		smokeFrames = 1;
+		tileHalf = tileWidth / 2 + 1;
+	}
+
+	public void disable()
+	{
+		super.disable();
+
+		cameraMargin = app.getWidth() / 4;
+		for (int i = 0; i < 2; i++)
+		{
+			sides[i].init(this, i);
+		}
+		paused = false;
+	}
+
+	/**
+	 * One game tick. Loading, intro, help and opponent screens return early, and units update in
+	 * every other state so the end screen still animates. Aiming only swings the aim. Full play
+	 * runs income, repair, AI, units, skirmish, resources, cannons and flag drift, in that order.
+	 */
+	public void update()
+	{
+		if (state == -1)
+		{
+			startLoading();
+			return;
+		}
+
+		if (state == 6)
+		{
+			if (introTimer.isDone())
+			{
+				continueFromIntro();
+			}
+			return;
+		}
+
+		if (state == 1 || state == 2)
+		{
+			return;
+		}
+
+		sides[0].update();
+		sides[1].update();
+
+		if (state == 5)
+		{
+			return;
+		}
+
+		if (state == 4)
+		{
+			updateAim();
+			return;
+		}
+
+		updatePopups();
+
+		// Cleared each tick. updateSkirmish sets it when the skirmish moves the flag, and then the
+		// passive drift below is skipped.
+		flagPushed = false;
+
+		if (showingAlert && alertTimer.isDone())
+		{
+			showingAlert = false;
+		}
+
+		if (incomeTimer.isDone())
+		{
+			// Only the stronger of the two income advances applies: 14 overrides 10 for food and
+			// 23 overrides 11 for ore.
+			int foodA = app.baseFoodIncome;
+			if (hasAdvance(0, 14))
+			{
+				foodA = applyAdvance(foodA, 0, 14);
+			}
+			else if (hasAdvance(0, 10))
+			{
+				foodA = applyAdvance(foodA, 0, 10);
+			}
+			int foodB = app.baseFoodIncome;
+			if (hasAdvance(1, 14))
+			{
+				foodB = applyAdvance(foodB, 1, 14);
+			}
+			else if (hasAdvance(1, 10))
+			{
+				foodB = applyAdvance(foodB, 1, 10);
+			}
+			int oreA = app.baseOreIncome;
+			if (hasAdvance(0, 23))
+			{
+				oreA = applyAdvance(oreA, 0, 23);
+			}
+			else if (hasAdvance(0, 11))
+			{
+				oreA = applyAdvance(oreA, 0, 11);
+			}
+			int oreB = app.baseOreIncome;
+			if (hasAdvance(1, 23))
+			{
+				oreB = applyAdvance(oreB, 1, 23);
+			}
+			else if (hasAdvance(1, 11))
+			{
+				oreB = applyAdvance(oreB, 1, 11);
+			}
+
+			MathUtil.toInt(flagX);
+
+			foodA += app.farmIncome * sides[0].farms;
+			foodB += app.farmIncome * sides[1].farms;
+
+			oreA += app.mineIncome * sides[0].mines;
+			oreB += app.mineIncome * sides[1].mines;
+
+			// Einkommen pro 200 ms
+			int playerFoodIncome = foodA * 200 / 1000;
+			int enemyFoodIncome = foodB * 200 / 1000;
+			int playerOreIncome = oreA * 200 / 1000;
+			int enemyOreIncome = oreB * 200 / 1000;
+
+			// Only the enemy's income is scaled by the difficulty rates set in setupBattle.
+			int enemyFoodIncome2 = scaleIncome(enemyFoodIncome, true);
+			int enemyOreIncome2 = scaleIncome(enemyOreIncome, false);
+
+			sides[0].food += playerFoodIncome;
+			sides[0].ore += playerOreIncome;
+			sides[1].food += enemyFoodIncome2;
+			sides[1].ore += enemyOreIncome2;
+
+			// Clamps each side to its resource limits after income is added.
+			sides[0].clampResources();
+			sides[1].clampResources();
+
+			incomeTimer.start(200);
+		}
+
+		if (repairTimer.isDone())
+		{
+			for (int side = 0; side < 2; side++)
+			{
+				if (hasAdvance(side, 24))
+				{
+					int maxWall = getMaxHealth(3, side);
+					int maxFort = getMaxHealth(4, side);
+
+					// With advance 24, each tick repairs every living wall and fort by one point,
+					// up to its maximum. A unit already at the maximum is clamped and does not get
+					// action 2.
+					for (int i = 0; i < 16; i++)
+					{
+						Unit unit = sides[side].units[i];
+						if (unit.isAlive() && unit.isDefense())
+						{
+							unit.health++;
+
+							boolean needsUpdate = true;
+							int maxDef = maxWall;
+							if (unit.type == 4)
+							{
+								maxDef = maxFort;
+							}
+
+							if (unit.health > maxDef)
+							{
+								unit.health = maxDef;
+								needsUpdate = false;
+							}
+
+							if (needsUpdate)
+							{
+								unit.setAction(2);
+							}
+						}
+					}
+				}
+			}
+			repairTimer.start(app.advanceValues[24]);
+		}
+
+		updateEnemyAi();
+
+		// A front of -1 means the side has no living unit.
+		sides[0].frontX = -1L;
+		sides[1].frontX = -1L;
+
+		Unit frontA = findFrontUnit(-1, 0);
+		if (frontA != null)
+		{
+			sides[0].frontX = frontA.x;
+		}
+
+		Unit frontB = findFrontUnit(-1, 1);
+		if (frontB != null)
+		{
+			sides[1].frontX = frontB.x;
+		}
+
+		for (int i = 0; i < 16; i++)
+		{
+			if (sides[0].units[i].isActive())
+			{
+				sides[0].units[i].update();
+			}
+		}
+
+		for (int i = 0; i < 16; i++)
+		{
+			if (sides[1].units[i].isActive())
+			{
+				sides[1].units[i].update();
+			}
+		}
+
+		updateSkirmish();
+		if (state == 5)
+		{
+			return;
+		}
+
+		// Capturing or losing a farm or mine is detected by comparing counts before and after
+		// countResources. Only the player's side is compared; the enemy's changes are the mirror
+		// image.
+		int oldMines = sides[0].mines;
+		int oldFarms = sides[0].farms;
+		countResources();
+
+		MathUtil.toInt(flagX);
+		if (oldMines > sides[0].mines)
+		{
+			showAlert(app.strings.get("STR_ALERT_LOSE_MINE"));
+			// Losing a mine refills the enemy's ore when it holds advance 26. Gaining one does the
+			// same for the player.
+			if (hasAdvance(1, 26))
+			{
+				refillOre(1);
+			}
+		}
+		if (oldMines < sides[0].mines)
+		{
+			showAlert(app.strings.get("STR_ALERT_GET_MINE"));
+			if (hasAdvance(0, 26))
+			{
+				refillOre(0);
+			}
+		}
+		if (oldFarms > sides[0].farms)
+		{
+			showAlert(app.strings.get("STR_ALERT_LOSE_FARM"));
+			if (hasAdvance(1, 15))
+			{
+				adjustFarm(1);
+			}
+		}
+		if (oldFarms < sides[0].farms)
+		{
+			showAlert(app.strings.get("STR_ALERT_GET_FARM"));
+			if (hasAdvance(0, 15))
+			{
+				adjustFarm(0);
+			}
+		}
+
+		// The camera follows the player's shot only while cameraLocked is set and the shot was
+		// already in flight at the start of this tick. When the shot lands, the lock is released.
+		boolean wasFiring = false;
+		if (sides[0].cannon.firing)
+		{
+			wasFiring = true;
+		}
+		sides[0].cannon.update();
+		sides[1].cannon.update();
+
+		if (wasFiring && cameraLocked)
+		{
+			if (sides[0].cannon.firing)
+			{
+				int pos = MathUtil.toInt(sides[0].cannon.shot.x);
+				centerCamera(pos);
+			}
+			else
+			{
+				cameraLocked = false;
+			}
+		}
+
+		// Advance 19 drifts the flag toward the enemy for the player and toward the player for the
+		// enemy. When both sides hold it, the two cancel and the flag stays put.
+		if (!flagPushed)
+		{
+			int drift = app.advanceValues[19];
+			int res = 0;
+			if (hasAdvance(0, 19))
+			{
+				res = MathUtil.toFixed(drift);
+			}
+			if (hasAdvance(1, 19))
+			{
+				res -= MathUtil.toFixed(drift);
+			}
+			if (res != 0)
+			{
+				int frame = MathUtil.toFixed(app.getFrameTime());
+				// The speed is fixed point per second and the frame time is in milliseconds.
+				// clampFlag then keeps the flag between the castles.
+				flagX = Interpolation.step(flagX, res, frame);
+				clampFlag();
+			}
+		}
+	}
+
+	/**
+	 * Spawns an infantry unit 4 pixels behind the flag on the given side and shows a food popup
+	 * there.
+	 */
+	public void adjustFarm(int side)
+	{
+		int pos = MathUtil.toInt(flagX);
+		int distance = 4;
+		if (side == 0)
+		{
+			pos -= distance;
+		}
+		else
+		{
+			pos += distance;
+		}
+
+		spawnAt(0, side, pos);
+		showPopup(pos, 1);
+	}
+
+	/**
+	 * Tops up the side's ore to one shot's cost only when it is at or below that cost. The popup
+	 * is shown at the flag even when the enemy benefits.
+	 */
+	public void refillOre(int side)
+	{
+		if (sides[side].ore <= app.shotCost)
+		{
+			sides[side].ore = app.shotCost;
+			int pos = MathUtil.toInt(flagX);
+			showPopup(pos, 2);
+		}
+	}
+
+	/**
+	 * Mode 0 always centres on x and releases the camera lock. Other modes centre only when
+	 * unlocked and x is off screen.
+	 */
+	public void selectTarget(int x, int mode)
+	{
+		if (mode == 0)
+		{
+			cameraLocked = false;
+			centerCamera(x);
+		}
+		else if (!cameraLocked)
+		{
+			int x2 = cameraX;
+			if (!(x > x2 && x < x2 + app.getWidth()))
+			{
+				centerCamera(x);
+			}
+		}
+	}
+
+	public void clampFlag()
+	{
+		int battleX = MathUtil.toInt(flagX);
+		if (battleX < sides[0].castleX)
+		{
+			flagX = MathUtil.toFixed(sides[0].castleX);
+			return;
+		}
+		if (battleX > sides[1].castleX)
+		{
+			flagX = MathUtil.toFixed(sides[1].castleX);
+		}
+	}
+
+	/**
+	 * Ownership follows the flag: a farm or mine whose centre is at or behind the flag belongs to
+	 * the player, otherwise to the enemy. Its image is switched to that owner's version.
+	 */
+	public void countResources()
+	{
+		sides[0].mines = 0;
+		sides[1].mines = 0;
+		sides[0].farms = 0;
+		sides[1].farms = 0;
+		int pos = MathUtil.toInt(flagX);
+		for (int i = 0; i < map.elementCount; i++)
+		{
+			int side = 1;
+			if (pos >= map.xs[i] + map.widths[i] / 2)
+			{
+				side = 0;
+			}
+
+			if (FeatureFlags.sameText(map.getType(i), "farm"))
+			{
+				sides[side].farms++;
+				map.images[i] = sides[side].farmImage;
+			}
+			if (FeatureFlags.sameText(map.getType(i), "mine"))
+			{
+				sides[side].mines++;
+				map.images[i] = sides[side].mineImage;
+			}
+		}
+	}
+
+	public void buyUpgrade(int side)
+	{
+		int foodCost = applyAdvance(app.upgradeFoodCost, side, 21);
+		int oreCost = applyAdvance(app.upgradeOreCost, side, 21);
+		sides[side].food -= foodCost;
+		sides[side].ore -= oreCost;
+		sides[side].clampResources();
+		sides[side].refreshUpgrades();
+	}
+
+	/**
+	 * The enemy buys its pre-chosen unit as soon as it can afford it, then picks the next one at
+	 * random. It fires whenever canFire allows.
+	 */
+	public void updateEnemyAi()
+	{
+		if (sides[1].food >= getUnitCost(1, enemyNextUnit) && enemyBuyEnabled)
+		{
+			spawnUnit(enemyNextUnit, 1);
+			sides[1].food -= getUnitCost(1, enemyNextUnit);
+			enemyNextUnit = app.random() % 3;
+		}
+
+		if (canFire(1))
+		{
+			int pos = MathUtil.toInt(sides[1].cannonPos.x);
+			int target = -1;
+			// Target priority: the player's front wall or fort; then a balanced skirmish; then at
+			// random the player castle, the player's front defense, or any map x.
+			Unit frontA = findFrontDefense(1);
+			if (frontA != null)
+			{
+				for (int i = 0; i < 16; i++)
+				{
+					Unit unit = sides[0].units[i];
+					if (unit.isActive() && unit.x == frontA.x)
+					{
+						target = MathUtil.toInt(unit.x);
+					}
+				}
+			}
+
+			if (skirmishActive && target == -1 && sides[0].skirmishCount == sides[1].skirmishCount)
+			{
+				target = MathUtil.toInt(skirmishX);
+			}
+
+			if (target == -1)
+			{
+				int switchVal = app.random() % 3;
+				if (switchVal == 0)
+				{
+					target = sides[0].castleX;
+				}
+				else if (switchVal == 1)
+				{
+					Unit playerWall = findFrontDefense(0);
+					if (playerWall != null)
+					{
+						target = MathUtil.toInt(playerWall.x);
+					}
+				}
+
+				if (target == -1)
+				{
+					target = app.random() % map.getWidth();
+				}
+			}
+
+			int dist = pos - target;
+			int wobbleRange = getAimError();
+			// Aim error applies only when the target is farther than twice the error range. The
+			// offset is uniform in [-range, range). The distance never goes below 0.
+			if (wobbleRange > 0 && dist > wobbleRange * 2)
+			{
+				int wobble = app.random() % (2 * wobbleRange) - wobbleRange;
+				dist += wobble;
+				if (dist < 0)
+				{
+					dist = 0;
+				}
+			}
+
+			sides[1].cannon.fireAtDistance(dist);
+			sides[1].ore -= app.shotCost;
+		}
+	}
+
+	public int otherSide(int side)
+	{
+		if (side == 0)
+		{
+			return 1;
+		}
+		return 0;
+	}
+
+	/**
+	 * Returns the living unit of the side farthest toward the enemy, or null. A type of -1 accepts
+	 * any type.
+	 */
+	public Unit findFrontUnit(int type, int side)
+	{
+		Unit front = null;
+		for (int i = 0; i < 16; i++)
+		{
+			Unit unit = sides[side].units[i];
+			if (unit.isAlive() && (type == -1 || unit.type == type))
+			{
+				if (front == null)
+				{
+					front = unit;
+				}
+				else if (isAhead(unit.x, front.x, side))
+				{
+					front = unit;
+				}
+			}
+		}
+
+		return front;
+	}
+
+	public Unit findFrontMobileUnit(int side)
+	{
+		Unit rear = null;
+		for (int i = 0; i < 16; i++)
+		{
+			Unit unit = sides[side].units[i];
+			if (unit.isAlive() && !unit.isDefense())
+			{
+				if (rear == null)
+				{
+					rear = unit;
+				}
+				else if (isAhead(unit.x, rear.x, side))
+				{
+					rear = unit;
+				}
+			}
+		}
+
+		return rear;
+	}
+
+	/**
+	 * Side 0 advances toward larger x, side 1 toward smaller x. Equal positions are never ahead.
+	 */
+	public boolean isAhead(int x1, int x2, int side)
+	{
+		if (side == 0)
+		{
+			if (x1 > x2)
+			{
+				return true;
+			}
+			return false;
+		}
+		if (x1 < x2)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	public void paint(GraphicsWrapper gfx)
+	{
+		try
+		{
+			paintScene(gfx);
+		}
+		catch (Exception e)
+		{
+			app.font.drawWrapped(gfx, e.toString(), 0, 0, app.getWidth());
+		}
+	}
+
+	/**
+	 * Draw order matters: sky, terrain tiles, map elements, castles, flag, background units,
+	 * foreground units, effects, cannons, then the state overlay. In aim state, a partial redraw
+	 * paints only the aim gauge until fullRedraw is set.
+	 */
+	public void paintScene(GraphicsWrapper gfx)
+	{
+		if (state == -1)
+		{
+			return;
+		}
+
+		if (state == 4)
+		{
+			if (!fullRedraw)
+			{
+				paintAim(gfx);
+				return;
+			}
+			fullRedraw = false;
+		}
+
+		int screenW = app.getWidth();
+		int screenH = app.getHeight();
+		gfx.setColor(0x020C31);
+		gfx.fillRect(0, 0, screenW, screenH);
+
+		paintBackground(gfx);
+
+		// Only tiles overlapping the camera are drawn, clamped to the generated tile range.
+		int tileStart = cameraX / tileWidth;
+		int tileEnd = (cameraX + screenW) / tileWidth;
+		if (tileStart < 0)
+		{
+			tileStart = 0;
+		}
+		if (tileEnd >= tileCount)
+		{
+			tileEnd = tileCount - 1;
+		}
+
+		GameImage terrain = getTerrainImage(5);
+
+		for (int i = tileStart; i <= tileEnd; i++)
+		{
+			int x = i * tileWidth - cameraX;
+			int y = tileY[i];
+			GameImage gi = getTerrainImage(tileKind[i]);
+
+			switch (tileKind[i])
+			{
+				case 3:
+				case 4:
+				{
+					gi.drawMirrored(gfx, x, y);
+				}
+				break;
+
+				default:
+				{
+					gi.draw(gfx, x, y);
+				}
+				break;
+			}
+
+			// Overlay and fill tiles stack downward from each surface tile. The fill image then
+			// covers everything down to the screen bottom.
+			y += gi.getHeight();
+
+			if (tileOverlay[i] != -1)
+			{
+				gi = getTerrainImage(tileOverlay[i]);
+
+				switch (tileOverlay[i])
+				{
+					case 6:
+					{
+						gi.drawMirrored(gfx, x, y);
+					}
+					break;
+
+					default:
+					{
+						gi.draw(gfx, x, y);
+					}
+					break;
+				}
+				y += gi.getHeight();
+			}
+
+			terrain.drawTiled(gfx, x, y, tileWidth, screenH - y);
+		}
+
+		map.draw(gfx, 0 - cameraX, 0);
+
+		sides[0].drawCastle(gfx);
+		sides[1].drawCastle(gfx);
+
+		{
+			int pos = MathUtil.toInt(flagX);
+			int y = groundY(pos);
+			int x = pos - cameraX - flagImage.getWidth() / 2;
+			// The flag is lowered by the same ground offset the side uses for units.
+			y = y - flagImage.getHeight() + sides[0].groundOffset;
+			flagImage.draw(gfx, x, y);
+		}
+
+		for (int i = 0; i < 2; i++)
+		{
+			for (int u = 0; u < 16; u++)
+			{
+				if (sides[i].units[u].isActive() && sides[i].units[u].isInBackground())
+				{
+					sides[i].units[u].draw(gfx);
+				}
+			}
+		}
+
+		for (int i = 0; i < 2; i++)
+		{
+			for (int u = 0; u < 16; u++)
+			{
+				if (sides[i].units[u].isActive() && !sides[i].units[u].isInBackground())
+				{
+					sides[i].units[u].draw(gfx);
+				}
+			}
+		}
+
+		sides[0].drawEffects(gfx);
+		sides[1].drawEffects(gfx);
+		sides[0].cannon.draw(gfx, 0 - cameraX, 0);
+		sides[1].cannon.draw(gfx, 0 - cameraX, 0);
+
+		if (state == 5)
+		{
+			FeatureFlags u = new FeatureFlags();
+			if (winningSide == 0)
+			{
+				u.set(app.strings.get("STR_YOU_WIN"));
+			}
+			else
+			{
+				u.set(app.strings.get("STR_YOU_LOSE"));
+			}
+
+			BitmapFont font = app.font;
+			int y = hud.getHeight() + font.getLineHeight() / 2;
+			font.setAlignment(2);
+			font.drawWrapped(gfx, u.getText(), 0, y, screenW);
+			font.setAlignment(0);
+			return;
+		}
+
+		if (state == 4)
+		{
+			paintAim(gfx);
+		}
+
+		if (state == 2)
+		{
+			paintIntro(gfx);
+		}
+		else if (state == 6)
+		{
+			paintVersus(gfx);
+		}
+		else
+		{
+			paintHud(gfx);
+		}
+
+		if (showingAlert && state == 3)
+		{
+			BitmapFont font = app.font;
+			int y = hud.getHeight() + font.getLineHeight() / 2;
+			font.setAlignment(2);
+			font.drawWrapped(gfx, floatText.getText(), 0, y, app.getWidth());
+			font.setAlignment(0);
+		}
+
+		paintPopups(gfx);
+
+		if (state == 1)
+		{
+			paintHelp(gfx);
+		}
+	}
+
+	public void paintBackground(GraphicsWrapper gfx)
+	{
+		int screenW = app.getWidth();
+		int screenH = app.getHeight();
+		gfx.setColor(0xD6EDFF);
+		gfx.fillRect(0, 0, screenW, screenH);
+	}
+
+	public void paintVersus(GraphicsWrapper gfx)
+	{
+		int screenW = app.getWidth();
+		int screenH = app.getHeight();
+		BitmapFont font = app.font;
+		String vs = app.strings.get("STR_VS");
+		FeatureFlags u = new FeatureFlags();
+		u.append(sides[0].civName.getText());
+		u.append(" ");
+		u.append(vs);
+		u.append(" ");
+		u.append(sides[1].civName.getText());
+		int y = (screenH - font.getLineHeight()) / 2;
+		font.setAlignment(2);
+		font.drawWrapped(gfx, u.getText(), 0, y, screenW);
+		font.setAlignment(0);
+	}
+
+	public void paintIntro(GraphicsWrapper gfx)
+	{
+		int screenW = app.getWidth();
+		int screenH = app.getHeight();
+
+		String s = null;
+		String s3 = null;
+
+		switch (sides[1].civ)
+		{
+			case 0:
+			{
+				s = "STR_SMACKTALK_0";
+				s3 = "STR_BATTLE_ROME";
+			}
+			break;
+
+			case 1:
+			{
+				s = "STR_SMACKTALK_1";
+				s3 = "STR_BATTLE_TOKYO";
+			}
+			break;
+
+			case 2:
+			{
+				s = "STR_SMACKTALK_2";
+				s3 = "STR_BATTLE_MOSCOW";
+			}
+			break;
+
+			case 3:
+			{
+				s = "STR_SMACKTALK_3";
+				s3 = "STR_BATTLE_WASHINGTON";
+			}
+			break;
+
+			default:
+				break;
+		}
+
+		BitmapFont font = app.font;
+		String text = app.strings.get(s);
+		String header = app.strings.get(s3);
+		int space = 5;
+		int x = 0;
+		int y = 0;
+
+		app.drawTitle(gfx, header);
+		x = (screenW - getPortraitWidth()) / 2;
+		int headerH = getPortraitHeight();
+		y += app.getTitleHeight(header);
+		paintPortrait(gfx, x, y, sides[1].civ, 1);
+
+		y += headerH + space;
+		int w = screenW - space * 2;
+		font.setAlignment(2);
+		font.drawWrapped(gfx, text, space, y, w);
+		font.setAlignment(0);
+	}
+
+	public void paintHelp(GraphicsWrapper gfx)
+	{
+	}
+
+	public void paintAim(GraphicsWrapper gfx)
+	{
+		int x = MathUtil.toInt(sides[0].cannonPos.x);
+		int y = MathUtil.toInt(sides[0].cannonPos.y);
+
+		int arcY = y - arcImage.getHeight();
+		arcImage.draw(gfx, x, arcY);
+		arcCapImage.draw(gfx, x + arcCapOffset, y);
+
+		paintArcMarker(gfx, arcTicImage, lastAngle);
+		paintArcMarker(gfx, arcBallImage, angle);
+
+		if (!aimingAngle)
+		{
+			int w = 71;
+			int h = 6;
+			int y2 = arcY;
+			y2 -= h;
+			y2 -= 3;
+			x = (app.getWidth() - w) / 2;
+			// Bar fill is proportional to power. With w 71, power 30 and maxPower 60 the fill is
+			// 35 pixels. maxPower must be non-zero, which setState(4) ensures unless the map is
+			// tiny.
+			int powerW = w * power / maxPower;
+
+			gfx.setColor(0x7F7F7F);
+			gfx.fillRect(x, y2, w, h);
+			gfx.setColor(0xFF0000);
+			gfx.fillRect(x, y2, powerW, h);
+			gfx.setColor(0);
+			gfx.drawRect(x, y2, w, h);
+
+			if (lastPower != -1)
+			{
+				int i2 = y2 + (h - powerTickImage.getHeight()) / 2;
+				int i = x + w * lastPower / maxPower - powerTickImage.getWidth() / 2;
+				powerTickImage.draw(gfx, i, i2);
+			}
+		}
+	}
+
+	/**
+	 * Draws a marker on the aim arc at an angle in degrees, arcBallOffset pixels from the cannon.
+	 * A value of -1 means no marker, as with lastAngle before the first shot.
+	 */
+	public void paintArcMarker(GraphicsWrapper gfx, GameImage gi, int distance)
+	{
+		if (distance == -1)
+		{
+			return;
+		}
+
+		MathUtil.toInt(sides[0].cannonPos.x);
+		MathUtil.toInt(sides[0].cannonPos.y);
+
+		// The angle is negated because screen y grows downward, so positive angles point up.
+		arcPoint.setPolar(MathUtil.toFixed(arcBallOffset), MathUtil.toAngle(-distance));
+		arcPoint.add(sides[0].cannonPos);
+
+		int x = MathUtil.toInt(arcPoint.x);
+		int y = MathUtil.toInt(arcPoint.y);
+		gi.draw(gfx, x - arcBallImage.getWidth() / 2, y - arcBallImage.getHeight() / 2);
+	}
+
+	/**
+	 * The food bar is scaled to the base mobile unit cost, and the ore bar to one shot.
+	 */
+	public int getMaxFood()
+	{
+		return app.unitCosts[2];
+	}
+
+	public int getMaxOre()
+	{
+		return app.shotCost;
+	}
+
+	public int getPortraitHeight()
+	{
+		return 0;
+	}
+
+	public int getPortraitWidth()
+	{
+		return 0;
+	}
+
+	public void paintPortrait(GraphicsWrapper gfx, int x, int y, int civ, int population)
+	{
+	}
+
+	public int getHudX()
+	{
+		return (app.getWidth() - hud.getWidth()) / 2;
+	}
+
+	public void paintHud(GraphicsWrapper gfx)
+	{
+		int baseX = getHudX();
+		hud.draw(gfx, baseX, barOffset);
+
+		int foodMax = getMaxFood();
+		int oreMax = getMaxOre();
+
+		paintBar(gfx, "food", 100, 0x0C360C);
+		paintBar(gfx, "ore", 100, 0x4D1F00);
+
+		if (!costFlashTimer.isDone())
+		{
+			int color = 0xFD0309;
+
+			if (costFlashFood)
+			{
+				paintBar(gfx, "food", costFlashPercent, color);
+			}
+			else
+			{
+				paintBar(gfx, "ore", costFlashPercent, color);
+			}
+		}
+
+		int food = sides[0].food;
+		int ore = sides[0].ore;
+		// Percentages above 100 are clipped by paintBar. Each unit's cost marker is placed at cost
+		// over foodMax across the bar.
+		int foodPct = food * 100 / foodMax;
+		int orePct = sides[0].ore * 100 / oreMax;
+		paintBar(gfx, "food", foodPct, 0x29B427);
+		paintBar(gfx, "ore", orePct, 0xFF6600);
+
+		int idx = hud.indexOf("food");
+		int foodX1 = hud.xs[idx] + baseX;
+		int foodY1 = hud.ys[idx] + barOffset;
+		int foodW = hud.widths[idx];
+		int foodH = hud.heights[idx];
+		int foodY2 = foodY1 + foodH;
+
+		idx = hud.indexOf("ore");
+		int oreX1 = hud.xs[idx] + baseX;
+		int oreY1 = hud.ys[idx] + barOffset;
+		int oreW = hud.widths[idx];
+		int oreY2 = oreY1 + hud.heights[idx];
+
+		int tick[] = new int[3];
+
+		for (int i = 0; i < 3; i++)
+		{
+			tick[i] = getUnitCost(0, i);
+		}
+
+		int shotCost = app.shotCost;
+
+		int[] barX1 = new int[3];
+
+		for (int i = 0; i < 3; i++)
+		{
+			barX1[i] = foodX1 + tick[i] * foodW / foodMax;
+		}
+
+		for (int i = 0; i < 3; i++)
+		{
+			dottedLineImage.drawTiled(gfx, barX1[i], foodY1, dottedLineImage.getWidth(), foodH);
+		}
+
+		GameImage select = null;
+
+		select = infantryOffIcon;
+		if (food >= tick[0])
+		{
+			select = infantryOnIcon;
+		}
+		paintCentered(gfx, select, foodX1, barX1[0], foodY1, foodY2);
+
+		select = rangedOffIcon;
+		if (food >= tick[1])
+		{
+			select = rangedOnIcon;
+		}
+		paintCentered(gfx, select, barX1[0], barX1[1], foodY1, foodY2);
+
+		select = mobileOffIcon;
+		if (food >= tick[2])
+		{
+			select = mobileOnIcon;
+		}
+		paintCentered(gfx, select, barX1[1], barX1[2], foodY1, foodY2);
+
+		select = shotOffIcon;
+		if (ore >= shotCost)
+		{
+			select = shotOnIcon;
+		}
+		paintCentered(gfx, select, oreX1, oreX1 + oreW, oreY1, oreY2);
+	}
+
+	public void paintBar(GraphicsWrapper gfx, String key, int percentage, int color)
+	{
+		int idx = hud.indexOf(key);
+		if (idx == -1)
+		{
+			return;
+		}
+
+		int x = hud.xs[idx];
+		int y = hud.ys[idx] + barOffset;
+		int w = hud.widths[idx];
+		int h = hud.heights[idx];
+
+		// Truncates to whole pixels and never overfills. A negative percentage gives a negative
+		// width.
+		int val = w * percentage / 100;
+		if (val > w)
+		{
+			val = w;
+		}
+
+		int x2 = x + getHudX();
+
+		gfx.setColor(color);
+		gfx.fillRect(x2, y, val, h);
+	}
+
+	public void paintCentered(GraphicsWrapper gfx, GameImage icon, int x1, int x2, int y1, int y2)
+	{
+		icon.draw(gfx, x1 + (x2 - x1 - icon.getWidth()) / 2, y1 + (y2 - y1 - icon.getHeight()) / 2);
+	}
+
+	public void skipHelp()
+	{
+		closeHelp();
+	}
+
+	public void updateSoftKeys()
+	{
+		if (state == 4)
+		{
+			app.setSoftKeys(null, null, app.strings.get("STR_CANCEL"));
+		}
+		else if (state == 6)
+		{
+			app.setSoftKeys(null, null, app.strings.get("STR_QUIT"));
+		}
+		else if (state == 2)
+		{
+			app.setSoftKeys(null, null, app.strings.get("STR_NEXT"));
+		}
+		else if (state == 5)
+		{
+			app.setSoftKeys(null, null, app.strings.get("STR_NEXT"));
+		}
+		else if (state == 3)
+		{
+			app.setSoftKeys(null, null, app.strings.get("STR_PAUSE"));
+		}
+		else
+		{
+			app.setSoftKeys(null, null, null);
+		}
+	}
+
+	/**
+	 * Input is ignored while loading and for 300 ms after the battle ends, so a held key does not
+	 * skip the result screen.
+	 */
+	public void keyPressed(int key)
+	{
+		if (state == -1)
+		{
+			return;
+		}
+
+		if (!inputTimer.isDone())
+		{
+			return;
+		}
+
+		if (state == 1)
+		{
+			if (key == app.keyBack)
+			{
+				exitHelp();
+				return;
+			}
+			// '*'
+			if (key == 42)
+			{
+				app.helpSeen = true;
+				closeHelp();
+				return;
+			}
+			if (key == GameScreen.keyUp)
+			{
+				prevHelpPage();
+				return;
+			}
+			if (key != app.keyNext && key != GameScreen.keyFire)
+			{
+				return;
+			}
+			nextHelpPage();
+			return;
+		}
+
+		if (state == 2)
+		{
+			startPlay();
+			return;
+		}
+
+		if (state == 5)
+		{
+			if (key == app.keyBack || key == app.keySelect)
+			{
+				if (campaignBattle)
+				{
+					if (winningSide == 0)
+					{
+						if (app.hasNextBattle())
+						{
+							app.menu.nextBattle();
+						}
+						else
+						{
+							app.menu.setMenuState(2);
+						}
+					}
+					else
+					{
+						app.menu.show(app.menu.campaignScreen);
+					}
+				}
+				else
+				{
+					app.menu.show(app.menu.mainMenuScreen);
+				}
+			}
+			return;
+		}
+
+		if (state == 6)
+		{
+			if (key == app.keyBack)
+			{
+				app.menu.show(app.menu.mainMenuScreen);
+				return;
+			}
+			continueFromIntro();
+			return;
+		}
+
+		// Cheat keys are checked before aiming, so they also work during aim.
+		if (app.cheatsEnabled)
+		{
+			// '*'
+			if (key == 42)
+			{
+				sides[0].food += 1000;
+				sides[0].ore += 1000;
+				sides[0].clampResources();
+			}
+			// '#'
+			if (key == 35)
+			{
+				if (campaignBattle)
+				{
+					app.campaignLevel = 19;
+				}
+				endBattle(0);
+				return;
+			}
+			// '0'
+			if (key == 48)
+			{
+				endBattle(0);
+				return;
+			}
+		}
+
+		if (state == 4)
+		{
+			aimKeyPressed(key);
+			return;
+		}
+
+		if (key == app.keyBack)
+		{
+			app.menu.show(app.menu.pauseScreen);
+			return;
+		}
+
+		int screenW = app.getWidth();
+		int screenH = app.getHeight();
+		handleScrollKey(key);
+
+		// '1' bis '3' kaufen Einheiten
+		if (key == 49)
+		{
+			buyUnit(0);
+		}
+		if (key == 50)
+		{
+			buyUnit(1);
+		}
+		if (key == 51)
+		{
+			buyUnit(2);
+		}
+
+		if (key == app.keySelect)
+		{
+			if (canFire(0))
+			{
+				setState(4);
+				fullRedraw = true;
+				aimSwing = false;
+			}
+			else
+			{
+				flashCost(false, app.shotCost);
+			}
+		}
+	}
+
+	private void continueFromIntro()
+	{
+		beginBattle();
+	}
+
+	/**
+	 * Scroll and jump keys for the camera. Any handled key releases the camera lock so it stops
+	 * following a shot.
+	 */
+	public boolean handleScrollKey(int key)
+	{
+		boolean res = false;
+
+		if (key == GameScreen.keyFire)
+		{
+			setCameraX(cameraX + cameraMargin);
+			cameraLocked = false;
+			res = true;
+		}
+		else if (key == GameScreen.keyUp)
+		{
+			setCameraX(cameraX - cameraMargin);
+			res = true;
+		}
+		// '7'
+		else if (key == 55)
+		{
+			centerCamera(sides[0].castleX);
+			res = true;
+		}
+		// '8'
+		else if (key == 56)
+		{
+			Unit rear = findFrontMobileUnit(0);
+			if (rear != null)
+			{
+				centerCamera(MathUtil.toInt(rear.x));
+				res = true;
+			}
+		}
+		// '9'
+		else if (key == 57)
+		{
+			centerCamera(sides[1].castleX);
+			res = true;
+		}
+
+		if (res)
+		{
+			cameraLocked = false;
+		}
+
+		return res;
+	}
+
+	public void buyUnit(int type)
+	{
+		int cost = getUnitCost(0, type);
+		if (sides[0].food >= cost)
+		{
+			if (spawnUnit(type, 0))
+			{
+				sides[0].food -= cost;
+				setLastPurchase(type);
+				playSoundAt(sides[0].castleX, 6);
+			}
+		}
+		else
+		{
+			flashCost(true, cost);
+		}
+	}
+
+	/**
+	 * With advance 17, infantry comes in pairs. The result reports only whether the second one
+	 * spawned.
+	 */
+	public boolean spawnUnit(int type, int side)
+	{
+		if (type == 0 && hasAdvance(side, 17))
+		{
+			return spawnPair(type, side);
+		}
+		if (spawnAtCastle(type, side) == -1)
+		{
+			return false;
+		}
+		return true;
+	}
+
+	public int spawnAtCastle(int type, int side)
+	{
+		int slot = freeSlot(side);
+		if (slot == -1)
+		{
+			return -1;
+		}
+		sides[side].units[slot].spawn(type, side);
+		return slot;
+	}
+
+	public int spawnAt(int type, int side, int x)
+	{
+		int slot = freeSlot(side);
+		if (slot == -1)
+		{
+			return -1;
+		}
+
+		sides[side].units[slot].spawnAt(type, side, x);
+		return slot;
+	}
+
+	/**
+	 * Places two units 10 pixels either side of the castle. The second one gets action 1.
+	 */
+	public boolean spawnPair(int type, int side)
+	{
+		int x = sides[side].castleX;
+		int x1 = x - 10;
+		int x2 = x + 10;
+		spawnAt(type, side, x1);
+		int slot = spawnAt(type, side, x2);
+		if (slot == -1)
+		{
+			return false;
+		}
+		sides[side].units[slot].setAction(1);
+		return true;
+	}
+
+	public void onUnitRemoved(Unit unit)
+	{
+	}
+
+	public void handleEvent(int event)
+	{
+	}
+
+	public void requestImages(ImageLoader iml)
+	{
+		hud.load("hud.lyt");
+		hud.requireElement("portrait_player");
+		hud.requireElement("portrait_enemy");
+		hud.requireElement("food");
+		hud.requireElement("ore");
+		hud.requireElement("vs");
+		hud.requestImages(iml);
+
+		iml.request("dottedLine.png");
+
+		iml.requestSequence("explosion", ".png", explosionFrames, false, false);
+
+		Layout lyt = new Layout();
+		lyt.load("arc.lyt");
+		int arcX = lyt.getXOf("arc");
+		arcBallOffset = lyt.getXOf("ball") + lyt.getWidthOf("ball") / 2 + 1 - arcX;
+		arcCapOffset = lyt.getXOf("cap") - arcX;
+		iml.request("arc.png");
+		iml.request("arc_cap.png");
+		iml.request("arc_ball.png");
+		iml.request("arc_tic.png");
+		iml.request("powerBarTic.png");
+		iml.request("flag.png");
+		for (int i = 0; i < 8; i++)
+		{
+			iml.request(getTerrainName(i));
+		}
+		iml.request("iconInfantry_off.png");
+		iml.request("iconInfantry_on.png");
+		iml.request("iconRanged_off.png");
+		iml.request("iconRanged_on.png");
+		iml.request("iconMobile_off.png");
+		iml.request("iconMobile_on.png");
+		iml.request("iconShot_off.png");
+		iml.request("iconShot_on.png");
+	}
+
+	public void loadImages(ImageLoader iml)
+	{
+		hud.loadImages(iml);
+
+		dottedLineImage = iml.get("dottedLine.png");
+
+		for (int i = 0; i < hud.getElementCount(); i++)
+		{
+			FeatureFlags flags = new FeatureFlags(hud.getType(i));
+			if (flags.contains("filled"))
+			{
+				hud.setFilled(i, true);
+			}
+		}
+
+		explosionAnimation.setFrameDelay(25);
+		explosionAnimation.load(iml, "explosion", ".png", explosionFrames, false, false);
+
+		arcImage = iml.get("arc.png");
+		arcCapImage = iml.get("arc_cap.png");
+		arcBallImage = iml.get("arc_ball.png");
+		arcTicImage = iml.get("arc_tic.png");
+		powerTickImage = iml.get("powerBarTic.png");
+		flagImage = iml.get("flag.png");
+
+		for (int i = 0; i < 8; i++)
+		{
+			terrainImages[i] = iml.get(getTerrainName(i));
+		}
+		hideAlert();
+
+		infantryOffIcon = iml.get("iconInfantry_off.png");
+		infantryOnIcon = iml.get("iconInfantry_on.png");
+		rangedOffIcon = iml.get("iconRanged_off.png");
+		rangedOnIcon = iml.get("iconRanged_on.png");
+		mobileOffIcon = iml.get("iconMobile_off.png");
+		mobileOnIcon = iml.get("iconMobile_on.png");
+		shotOffIcon = iml.get("iconShot_off.png");
+		shotOnIcon = iml.get("iconShot_on.png");
+	}
+
+	public void onShow()
+	{
+		super.onShow();
+		if (state == 3)
+		{
+			resumeBattle();
+		}
+		updateSoftKeys();
+	}
+
+	public void onHide()
+	{
+		super.onHide();
+		if (state == 3)
+		{
+			pauseBattle();
+		}
+	}
+
+	public void applyAdvances()
+	{
+		for (int i = 0; i < 2; i++)
+		{
+			sides[i].lowAdvance = app.lowAdvances[i];
+			sides[i].midAdvance = app.midAdvances[i];
+			sides[i].highAdvance = app.highAdvances[i];
+		}
+	}
+
+	/**
+	 * Builds the per-battle rates from level or default values and the difficulty percentage. Then
+	 * it sets civilisations and advances, and puts the state to loading so the next update starts
+	 * loading.
+	 */
+	public void setupBattle(int battleId, int difficultyIndex, int era, int playerCiv, int enemyCiv, boolean isSkirmish)
+	{
+		campaignBattle = isSkirmish;
+
+		if (campaignBattle)
+		{
+			int rand = app.campaignLevel + 1;
+
+			playerAtk = app.levelTable.get(10, rand);
+			enemyAtk = app.levelTable.get(10, rand);
+			attackBonus = app.levelTable.get(12, rand);
+		}
+		else
+		{
+			playerAtk = app.enemyFoodRate;
+			enemyAtk = app.enemyOreRate;
+			attackBonus = app.enemyAimError;
+		}
+
+		int difficulty = app.difficultyPercent[difficultyIndex];
+
+		diffIndex = difficultyIndex;
+
+		// Scales the rates by the difficulty percentage. With difficulty 120 and a rate of 100 the
+		// result is 120.
+		playerAtk = difficulty * playerAtk / 100;
+		enemyAtk = difficulty * enemyAtk / 100;
+
+		// The aim error shrinks as difficulty rises: the factor is (200-d)/d. With d 100 the error
+		// is unchanged, with d 150 it becomes a third, and at 200 or above it is 0. It is then
+		// converted from percent of a tile to pixels. Difficulty must not be 0.
+		attackBonus = attackBonus * (200 - difficulty) / difficulty;
+		if (attackBonus < 0)
+		{
+			attackBonus = 0;
+		}
+
+		attackBonus = attackBonus * tileWidth / 100;
+		this.era = era;
+		sides[1].civ = enemyCiv;
+		sides[0].civ = playerCiv;
+		this.battleId = battleId;
+
+		lastPower = -1;
+		lastAngle = -1;
+
+		sides[0].lowAdvance = app.playerLowAdvance;
+		sides[0].midAdvance = app.playerMidAdvance;
+		sides[0].highAdvance = app.playerHighAdvance;
+
+		sides[1].lowAdvance = app.enemyLowAdvance;
+		sides[1].midAdvance = app.enemyMidAdvance;
+		sides[1].highAdvance = app.enemyHighAdvance;
+
+		state = -1;
+
+		if (!campaignBattle)
+		{
+			// Fortschritte der Zivilisationen anwenden, ohne die gespeicherten Werte zu verändern
+			int[] savedLow = new int[2];
+			int[] savedMid = new int[2];
+			int[] savedHigh = new int[2];
+			for (int i = 0; i < 2; i++)
+			{
+				savedLow[i] = app.lowAdvances[i];
+				savedMid[i] = app.midAdvances[i];
+				savedHigh[i] = app.highAdvances[i];
+			}
+
+			app.applyCivAdvances(0, sides[0].civ);
+			app.applyCivAdvances(1, sides[1].civ);
+
+			applyAdvances();
+
+			for (int i = 0; i < 2; i++)
+			{
+				app.lowAdvances[i] = savedLow[i];
+				app.midAdvances[i] = savedMid[i];
+				app.highAdvances[i] = savedHigh[i];
+			}
+
+			// Both sides receive the same number of random extra advance levels.
+			int rand = app.random() % 10;
+			addRandomAdvances(0, rand);
+			addRandomAdvances(1, rand);
+		}
+
+		helpFromMenu = false;
+	}
+
+	/**
+	 * Spreads numAdvances levels randomly over the three tiers, at most 3 per tier. More than 9
+	 * could never finish, so it is rejected.
+	 */
+	public void addRandomAdvances(int side, int numAdvances)
+	{
+		if (9 < numAdvances)
+		{
+			GameScreen.logError("MAX_QPTECH_ADD is too small for the numAdvances sent in");
+			return;
+		}
+
+		int adds[] = new int[3];
+
+		for (int t = 0; t < 3; t++)
+		{
+			adds[t] = 0;
+		}
+
+		for (int t = 0; t < numAdvances; t++)
+		{
+			boolean added = false;
+			while (!added)
+			{
+				int i = app.random() % 3;
+				if (adds[i] < 3)
+				{
+					adds[i]++;
+					added = true;
+				}
+			}
+		}
+
+		sides[side].lowAdvance += adds[0];
+		sides[side].midAdvance += adds[1];
+		sides[side].highAdvance += adds[2];
+	}
+
+	public void startLoading()
+	{
+		resetSkirmish();
+
+		for (int i = 0; i < 2; i++)
+		{
+			sides[i].reset();
+		}
+
+		enemyBuyEnabled = true;
+		enemyFireEnabled = true;
+		showingAlert = false;
+
+		cameraLocked = false;
+		clearMap();
+
+		loader.begin();
+		requestBattleImages(loader);
+		loader.end();
+
+		clearPopups();
+
+		app.loadingScreen.start(loader, 1);
+	}
+
+	/**
+	 * Runs after the loader finishes. The battle id seeds the random generator so the same id
+	 * always builds the same map. The normal sequence is restored afterwards, so later AI choices
+	 * differ between runs.
+	 */
+	public void onLoaded()
+	{
+		loadBattleImages(loader);
+
+		if (battleId == -1)
+		{
+			battleId = app.random();
+		}
+
+		app.setRandomSeed(battleId);
+
+		int rand = app.campaignLevel;
+		if (!campaignBattle)
+		{
+			rand = app.random() % 10;
+		}
+
+		// Level table rows are one-based.
+		rand++;
+
+		int rand0 = app.levelTable.get(1, rand);
+		int rand1 = app.levelTable.get(2, rand);
+		int rand2 = app.levelTable.get(3, rand);
+		int rand3 = app.levelTable.get(4, rand);
+		int rand4 = app.levelTable.get(5, rand);
+		int rand5 = app.levelTable.get(6, rand);
+		int rand6 = app.levelTable.get(7, rand);
+		int rand7 = app.levelTable.get(8, rand);
+		int rand8 = app.levelTable.get(9, rand);
+
+		randomizeMap(loader, rand0, rand3, rand1, rand4, rand2, rand5, rand8, rand6, rand7);
+
+		app.restoreRandomSeed();
+
+		map.requireElement("forest");
+		map.requireElement("wall");
+		map.requireElement("fort");
+		map.requireElement("castle_player");
+		map.requireElement("castle_enemy");
+		map.loadImages(loader);
+
+		setupMap(loader);
+
+		setCameraX(0);
+
+		// The flag starts at the map centre in fixed point. Income and repair timers restart so
+		// the first tick comes one interval after loading.
+		flagX = MathUtil.toFixed(map.getWidth() / 2);
+		flagPushed = false;
+
+		incomeTimer.start(200);
+		repairTimer.start(app.advanceValues[24]);
+
+		enemyNextUnit = app.random() % 3;
+
+		countResources();
+
+		for (int i = 0; i < 2; i++)
+		{
+			if (hasAdvance(i, 0))
+			{
+				int i2 = spawnAtCastle(0, i);
+				if (i2 != -1)
+				{
+					sides[i].units[i2].setAction(0);
+				}
+			}
+		}
+
+		if (helpFromMenu)
+		{
+			skipHelp();
+		}
+		else
+		{
+			setState(6);
+		}
+	}
+
+	public void setHelpMode()
+	{
+		helpFromMenu = true;
+	}
+
+	/**
+	 * Campaign battles show the opponent screen only when the next level has a different
+	 * civilisation.
+	 */
+	public void beginBattle()
+	{
+		if (!campaignBattle)
+		{
+			startPlay();
+			return;
+		}
+
+		if (app.getLevelCiv(app.campaignLevel) != app.getLevelCiv(app.campaignLevel + 1))
+		{
+			setState(2);
+		}
+		else
+		{
+			startPlay();
+		}
+	}
+
+	public void startPlay()
+	{
+		setState(3);
+		app.clearKeys();
+		app.music.resume();
+	}
+
+	/**
+	 * Ends the battle, destroys the loser's castle, centres the camera on it and enters the result
+	 * state.
+	 */
+	public void endBattle(int side)
+	{
+		app.clearKeys();
+		GameMenuScreen.techsDirty = true;
+
+		winningSide = side;
+		int loser = otherSide(winningSide);
+
+		sides[loser].destroyCastle();
+		selectTarget(sides[loser].castleX, 0);
+		setState(5);
+
+		app.music.pause();
+
+		if (winningSide == 0)
+		{
+			UnitManager.pendingAction = 1;
+		}
+		else
+		{
+			UnitManager.pendingAction = 2;
+		}
+	}
+
+	/**
+	 * Besides storing the state, this sets up state-specific data. Only state 3 runs the battle;
+	 * every other state pauses units, cannons, timers and music.
+	 */
+	public void setState(int s)
+	{
+		state = s;
+
+		if (state == 4)
+		{
+			// The maximum power is the integer square root of powerScale times the map width. For
+			// example, 144 gives 12.
+			maxPower = MathUtil.toInt(MathUtil.sqrt(MathUtil.toFixed(app.powerScale * map.getWidth())));
+			centerCamera(sides[0].castleX);
+			power = maxPower;
+			angle = 0;
+			aimingAngle = true;
+			fullRedraw = true;
+			aimSwing = false;
+		}
+		else if (state == 1)
+		{
+			showHelpPage(0);
+		}
+		else if (state == 5)
+		{
+			inPlay = false;
+			inputTimer.start(300);
+		}
+		else if (state == 6)
+		{
+			thoughtText.set("");
+			if (campaignBattle)
+			{
+				// Battles are numbered 1 to 5 within each group of five campaign levels.
+				int round = app.campaignLevel % 5 + 1;
+				thoughtText.append(app.strings.get("STR_BATTLE"));
+				thoughtText.append(" ");
+				thoughtText.appendInt(round);
+				thoughtText.append("\n\n");
+			}
+
+			switch (era)
+			{
+				case 0:
+				{
+					thoughtText.append(app.strings.get("STR_ANCIENT_ERA"));
+				}
+				break;
+
+				case 1:
+				{
+					thoughtText.append(app.strings.get("STR_FEUDAL_ERA"));
+				}
+				break;
+
+				case 2:
+				{
+					thoughtText.append(app.strings.get("STR_REN_ERA"));
+				}
+				break;
+
+				case 3:
+				{
+					thoughtText.append(app.strings.get("STR_MODERN_ERA"));
+				}
+				break;
+
+				default:
+					break;
+			}
+			introTimer.start(3000);
+
+			playSound(10);
+		}
+
+		if (state == 3)
+		{
+			inPlay = true;
+			resumeBattle();
+		}
+		else
+		{
+			pauseBattle();
+		}
+
+		updateSoftKeys();
+	}
+
+	public void centerCamera(int x)
+	{
+		x -= app.getWidth() / 2;
+		setCameraX(x);
+	}
+
+	/**
+	 * Keeps the view inside the map. A map narrower than the screen ends up with a negative camera
+	 * x.
+	 */
+	public void setCameraX(int x)
+	{
+		int screenW = app.getWidth();
+		cameraX = x;
+		if (cameraX < 0)
+		{
+			cameraX = 0;
+		}
+		if (cameraX > map.getWidth() - screenW)
+		{
+			cameraX = map.getWidth() - screenW;
+		}
+	}
+
+	public void pauseBattle()
+	{
+		paused = true;
+		for (int i = 0; i < 16; i++)
+		{
+			sides[0].units[i].pause();
+			sides[1].units[i].pause();
+		}
+		sides[0].cannon.pause();
+		sides[1].cannon.pause();
+		incomeTimer.pause();
+
+		for (int i = 0; i < 2; i++)
+		{
+			sides[i].pause();
+		}
+		app.music.pause();
+		showingAlert = false;
+	}
+
+	public void resumeBattle()
+	{
+		paused = false;
+		for (int i = 0; i < 16; i++)
+		{
+			sides[0].units[i].resume();
+			sides[1].units[i].resume();
+		}
+		sides[0].cannon.resume();
+		sides[1].cannon.resume();
+		incomeTimer.resume();
+
+		for (int i = 0; i < 2; i++)
+		{
+			sides[i].resume();
+		}
+		app.music.resume();
+	}
+
+	/**
+	 * Converts each tile's top y into left and right ground heights. It then finds the castles and
+	 * forests and spawns the walls and forts. Finally it drops mines, farms and trees onto the
+	 * ground and puts each cannon on its castle. It must run after map images are loaded, because
+	 * the castle, terrain and element sizes come from them.
+	 */
+	public void setupMap(ImageLoader iml)
+	{
+		int maxY = 0;
+		for (int i = 0; i < tileCount; i++)
+		{
+			int kind = tileKind[i];
+			GameImage gi = getTerrainImage(kind);
+			int y1 = tileY[i];
+			int y2 = y1 + gi.getHeight();
+			switch (kind)
+			{
+				// These kinds descend left to right: the ground starts at the tile top and ends at
+				// its bottom.
+				case 0:
+				case 1:
+				{
+					tileStartX[i] = y1;
+					tileEndX[i] = y2;
+				}
+				break;
+
+				// These kinds are drawn mirrored, so they rise. The ground starts at the bottom
+				// and ends at the top.
+				case 3:
+				case 4:
+				{
+					tileStartX[i] = y2;
+					tileEndX[i] = y1;
+				}
+				break;
+
+				default:
+				{
+					tileStartX[i] = y1;
+					tileEndX[i] = y1;
+				}
+				break;
+			}
+
+			if (maxY < y2)
+			{
+				maxY = y2;
+			}
+		}
+
+		sides[0].castleX = -1;
+		sides[1].castleX = -1;
+
+		forestCount = 0;
+		for (int i = 0; i < map.getElementCount(); i++)
+		{
+			if (FeatureFlags.sameText(map.getType(i), "castle_player"))
+			{
+				sides[0].castleX = map.xs[i] + map.widths[i] / 2;
+				sides[0].castleDrawX = sides[0].castleX - sides[0].castleImage.getWidth() / 2;
+				sides[0].castleY = map.ys[i] + map.heights[i] - sides[0].castleImage.getHeight();
+			}
+			else if (FeatureFlags.sameText(map.getType(i), "castle_enemy"))
+			{
+				sides[1].castleX = map.xs[i] + map.widths[i] / 2;
+				sides[1].castleDrawX = sides[1].castleX - sides[1].castleImage.getWidth() / 2;
+				sides[1].castleY = map.ys[i] + map.heights[i] - sides[1].castleImage.getHeight();
+			}
+			else if (FeatureFlags.sameText(map.getType(i), "forest"))
+			{
+				// The forest arrays hold 20 entries. When there are more, setup stops here, and
+				// the walls, forts and cannon positions are not set.
+				if (forestCount >= 20)
+				{
+					GameScreen.logError("too many forests in map");
+					return;
+				}
+
+				// Forest bounds are kept in fixed point so they compare directly with unit x in
+				// isInForest.
+				forestStart[forestCount] = MathUtil.toFixed(map.xs[i]);
+				forestEnd[forestCount] = forestStart[forestCount] + MathUtil.toFixed(map.widths[i]);
+				forestCount++;
+			}
+		}
+
+		for (int i = 0; i < map.getElementCount(); i++)
+		{
+			int kind = -1;
+			if (FeatureFlags.sameText(map.getType(i), "wall"))
+			{
+				kind = 3;
+			}
+			if (FeatureFlags.sameText(map.getType(i), "fort"))
+			{
+				kind = 4;
+			}
+			if (kind != -1)
+			{
+				int side = 0;
+				int x = map.xs[i];
+				// A wall or fort in the right half belongs to the enemy. A player one is spawned
+				// at its right edge, facing the enemy.
+				if (map.xs[i] > map.getWidth() / 2)
+				{
+					side = 1;
+				}
+				else
+				{
+					x += map.widths[i];
+				}
+				spawnAt(kind, side, x);
+			}
+		}
+
+		for (int i = 0; i < map.getElementCount(); i++)
+		{
+			boolean doit = false;
+			int skycranePadding = sides[0].groundOffset;
+			if (FeatureFlags.sameText(map.getType(i), "mine"))
+			{
+				doit = true;
+			}
+			if (FeatureFlags.sameText(map.getType(i), "farm"))
+			{
+				doit = true;
+			}
+			FeatureFlags prop = new FeatureFlags(map.getImageName(i));
+			if (prop.contains("tree"))
+			{
+				doit = true;
+				// Trees sit twice as far below the ground line as mines and farms.
+				skycranePadding *= 2;
+			}
+
+			if (doit)
+			{
+				int x = map.xs[i] + map.widths[i] / 2;
+				// Aligns the element's bottom with the ground under its centre, then lowers it by
+				// the padding.
+				map.ys[i] = groundY(x) - map.heights[i] + skycranePadding;
+			}
+		}
+
+		{
+			int x = sides[0].castleX;
+			int y = sides[0].castleY;
+			sides[0].cannonPos.set(MathUtil.toFixed(x), MathUtil.toFixed(y));
+		}
+
+		{
+			int x = sides[1].castleX;
+			int y = sides[1].castleY;
+			sides[1].cannonPos.set(MathUtil.toFixed(x), MathUtil.toFixed(y));
+		}
+
+		setupStep = 0;
+	}
+
+	/**
+	 * Returns the ground height at world pixel x by interpolating linearly between the left and
+	 * right heights of the tile under x. With tileWidth 12, a tile running from 100 to 112 and x 6
+	 * pixels into it, the result is 100 + 6*12/12 = 106.
+	 */
+	public int groundY(int x)
+	{
+		int tile = tileAt(x);
+		// Any x left of the map clamps to the left edge height of the first tile.
+		if (tile < 0)
+		{
+			return tileStartX[0];
+		}
+		// Any x past the last tile also reads tile 0, using its right edge height.
+		if (tile >= tileCount)
+		{
+			return tileEndX[0];
+		}
+
+		x -= tile * tileWidth;
+		int h = tileEndX[tile] - tileStartX[tile];
+		h = x * h / tileWidth;
+		return tileStartX[tile] + h;
+	}
+
+	/**
+	 * Plain integer division, so a negative x between -11 and -1 still maps to tile 0.
+	 */
+	public int tileAt(int x)
+	{
+		return x / tileWidth;
+	}
+
+	/**
+	 * Returns the first inactive unit slot of the 16, or -1 when the side is full. Every spawn
+	 * call handles -1 by not spawning.
+	 */
+	public int freeSlot(int side)
+	{
+		for (int i = 0; i < 16; i++)
+		{
+			if (!sides[side].units[i].isActive())
+			{
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * The side's defense farthest toward the enemy, or null. The search starts from the side's own
+	 * map edge, in fixed point.
+	 */
+	public Unit findFrontDefense(int side)
+	{
+		Unit front = null;
+		int x = 0;
+		if (side == 1)
+		{
+			x = MathUtil.toFixed(map.getWidth());
+		}
+
+		for (int i = 0; i < 16; i++)
+		{
+			Unit unit = sides[side].units[i];
+			if (unit.isAlive() && unit.isDefense() && isAhead(unit.x, x, side))
+			{
+				x = unit.x;
+				front = unit;
+			}
+		}
+		return front;
+	}
+
+	public void resetSkirmish()
+	{
+		for (int i = 0; i < 2; i++)
+		{
+			sides[i].clearSkirmish();
+		}
+
+		skirmishType = -1;
+		skirmishLeft = -1;
+		skirmishRight = -1;
+		skirmishActive = false;
+		skirmishX = -1;
+	}
+
+	/**
+	 * A skirmish is one melee between units of a single type from both sides. Only one may run at
+	 * a time, and each side starts with one unit.
+	 */
+	public void beginSkirmish(Unit unitA, Unit unitB)
+	{
+		if (skirmishActive)
+		{
+			GameScreen.logError("beginSkirmish called with skirmish in progress");
+			return;
+		}
+		if (unitA.side == unitB.side)
+		{
+			GameScreen.logError("beginSkirmish called with two units that are on the same side");
+			return;
+		}
+		if (unitA.type != unitB.type)
+		{
+			GameScreen.logError("beginSkirmish called with two units that are not the same type");
+			return;
+		}
+
+		sides[unitA.side].skirmishUnits[0] = unitA;
+		sides[unitB.side].skirmishUnits[0] = unitB;
+		unitA.inSkirmish = true;
+		unitB.inSkirmish = true;
+		sides[0].skirmishCount = 1;
+		sides[1].skirmishCount = 1;
+		skirmishType = unitA.type;
+		skirmishX = unitA.x;
+		skirmishActive = true;
+		layoutSkirmish();
+	}
+
+	public void addToSkirmish(Unit unit)
+	{
+		if (!skirmishActive)
+		{
+			GameScreen.logError("addToSkirmish called with no skirmish in progress");
+			return;
+		}
+
+		if (unit.type != skirmishType)
+		{
+			GameScreen.logError("addToSkirmish called with a unit that is not the skirmish type");
+			return;
+		}
+
+		int side = unit.side;
+		sides[side].skirmishUnits[sides[side].skirmishCount] = unit;
+		sides[side].skirmishCount++;
+		unit.inSkirmish = true;
+		unit.skirmishDelay = 0;
+		layoutSkirmish();
+	}
+
+	/**
+	 * Removing a unit also drops every unit that joined after it. When a side is left empty, the
+	 * whole skirmish ends.
+	 */
+	public void removeFromSkirmish(Unit unit)
+	{
+		int side = unit.side;
+		int slot = -1;
+		for (int i = 0; i < sides[side].skirmishCount; i++)
+		{
+			if (sides[side].skirmishUnits[i] == unit)
+			{
+				slot = i;
+			}
+		}
+		if (slot == -1)
+		{
+			return;
+		}
+		for (int i = slot; i < sides[side].skirmishCount; i++)
+		{
+			sides[side].skirmishUnits[i].inSkirmish = false;
+			sides[side].skirmishUnits[i] = null;
+		}
+		sides[side].skirmishCount = slot;
+		if (sides[side].skirmishCount == 0)
+		{
+			resetSkirmish();
+		}
+	}
+
+	/**
+	 * Each side's units line up 4 pixels apart behind the skirmish point. skirmishLeft and
+	 * skirmishRight mark the ends of the lines.
+	 */
+	public void layoutSkirmish()
+	{
+		if (!skirmishActive)
+		{
+			return;
+		}
+		for (int i = 0; i < sides[0].skirmishCount; i++)
+		{
+			sides[0].skirmishUnits[i].x = skirmishX - MathUtil.toFixed(i * 4);
+		}
+		for (int i = 0; i < sides[1].skirmishCount; i++)
+		{
+			sides[1].skirmishUnits[i].x = skirmishX + MathUtil.toFixed(i * 4);
+		}
+		skirmishLeft = skirmishX - MathUtil.toFixed(sides[0].skirmishCount * 4);
+		skirmishRight = skirmishX + MathUtil.toFixed(sides[1].skirmishCount * 4);
+	}
+
+	public boolean isPastSkirmish(int x, int side)
+	{
+		if (!skirmishActive)
+		{
+			return false;
+		}
+
+		int line;
+		if (side == 0)
+		{
+			line = skirmishLeft;
+		}
+		else
+		{
+			line = skirmishRight;
+		}
+
+		return isAhead(x, line, side);
+	}
+
+	public void updateSkirmish()
+	{
+		if (GameScreen.showFps)
+		{
+			GameScreen.showFps = false;
+			app.menu.show(app.menu.pauseScreen);
+			return;
+		}
+
+		if (!skirmishActive)
+		{
+			return;
+		}
+
+		for (int i = 0; i < 2; i++)
+		{
+			for (int u = 0; u < sides[i].skirmishCount; u++)
+			{
+				Unit unit = sides[i].skirmishUnits[0];
+				if (!unit.isAlive())
+				{
+					removeFromSkirmish(unit);
+				}
+			}
+		}
+
+		if (!skirmishActive)
+		{
+			return;
+		}
+
+		// Die Übermacht schiebt die Kampflinie
+		int shift = 0;
+		int p1 = sides[0].skirmishCount;
+		int p2 = sides[1].skirmishCount;
+		if (p1 >= p2 + 2)
+		{
+			shift = sides[0].skirmishUnits[0].getPushSpeed();
+		}
+		else if (p1 == p2 + 1)
+		{
+			shift = MathUtil.div(MathUtil.mul(sides[0].skirmishUnits[0].getPushSpeed(), MathUtil.toFixed(app.skirmishPushPercent)), MathUtil.toFixed(100));
+		}
+		else if (p2 == p1 + 1)
+		{
+			shift = MathUtil.div(MathUtil.mul(-sides[1].skirmishUnits[0].getPushSpeed(), MathUtil.toFixed(app.skirmishPushPercent)), MathUtil.toFixed(100));
+		}
+		else if (p2 >= p1 + 2)
+		{
+			shift = -sides[1].skirmishUnits[0].getPushSpeed();
+		}
+
+		int frame = MathUtil.toFixed(app.getFrameTime());
+		skirmishX = Interpolation.step(skirmishX, shift, frame);
+
+		Unit frontA = findFrontDefense(0);
+		Unit frontB = findFrontDefense(1);
+		// A defense stops the line and makes the attackers fall back.
+		if (frontA != null && skirmishX < frontA.x)
+		{
+			skirmishX = frontA.x;
+			for (int i3 = 0; i3 < sides[1].skirmishCount; i3++)
+			{
+				sides[1].skirmishUnits[i3].pushBack();
+			}
+		}
+		if (frontB != null && skirmishX > frontB.x)
+		{
+			skirmishX = frontB.x;
+			for (int i3 = 0; i3 < sides[0].skirmishCount; i3++)
+			{
+				sides[0].skirmishUnits[i3].pushBack();
+			}
+		}
+
+		int left = MathUtil.toFixed(sides[0].castleX);
+		int right = MathUtil.toFixed(sides[1].castleX);
+
+		// When the line passes a castle, the castle's owner loses.
+		if (isAhead(skirmishX, left, 1))
+		{
+			endBattle(1);
+		}
+		if (isAhead(skirmishX, right, 0))
+		{
+			endBattle(0);
+		}
+
+		// Only infantry skirmishes carry the flag, and only forward.
+		if (skirmishType == 0)
+		{
+			if (isAhead(skirmishX, flagX, 1))
+			{
+				flagX = skirmishX;
+				flagPushed = true;
+			}
+			if (isAhead(skirmishX, flagX, 0))
+			{
+				flagX = skirmishX;
+				flagPushed = true;
+			}
+		}
+
+		layoutSkirmish();
+	}
+
+	/**
+	 * Angle and then power swing up and back over a timer of twice the swing time. The first call
+	 * after a finished timer only sets aimSwing; the next one restarts the timer.
+	 */
+	public void updateAim()
+	{
+		int swing = getSwingTime(aimingAngle);
+
+		if (aimTimer.isDone())
+		{
+			if (aimSwing)
+			{
+				aimSwing = false;
+				aimTimer.start(swing * 2);
+			}
+			else
+			{
+				aimSwing = true;
+				fullRedraw = true;
+			}
+		}
+
+		// Hin- und Herpendeln zwischen 0 und dem Maximum
+		int i2 = aimTimer.getElapsed();
+		// A triangle wave: the value rises for the first half and falls for the second. It is then
+		// scaled so the peak reaches 60 degrees or maxPower.
+		i2 = i2 >= aimTimer.getDuration() / 2 ? aimTimer.getDuration() - i2 : i2;
+		if (aimingAngle)
+		{
+			angle = i2 * 60 / swing;
+			if (angle < 0)
+			{
+				angle = 0;
+			}
+			if (angle > 60)
+			{
+				angle = 60;
+			}
+		}
+		else
+		{
+			power = i2 * maxPower / swing;
+			if (power < 0)
+			{
+				power = 0;
+			}
+			if (power > maxPower)
+			{
+				power = maxPower;
+			}
+		}
+	}
+
+	/**
+	 * Select first locks the angle, then locks the power and fires. The shot is remembered for the
+	 * markers, and the camera follows it.
+	 */
+	public void aimKeyPressed(int keycode)
+	{
+		if (keycode == app.keyBack)
+		{
+			setState(3);
+			cameraLocked = false;
+			return;
+		}
+		if (keycode == app.keySelect)
+		{
+			if (aimingAngle)
+			{
+				power = 0;
+				aimTimer.start(0);
+				aimingAngle = false;
+				fullRedraw = true;
+				aimSwing = false;
+			}
+			else
+			{
+				lastPower = power;
+				lastAngle = angle;
+				cameraLocked = true;
+				sides[0].cannon.fire(angle, power);
+				sides[0].ore -= app.shotCost;
+				setState(3);
+				setLastPurchase(-1);
+				playCastleSound(0);
+			}
+		}
+		if (handleScrollKey(keycode))
+		{
+			fullRedraw = true;
+		}
+	}
+
+	/**
+	 * A side can fire only when its cannon is idle and it has at least one shot's worth of ore.
+	 * The enemy can also be blocked by enemyFireEnabled.
+	 */
+	public boolean canFire(int side)
+	{
+		if (!enemyFireEnabled && side == 1)
+		{
+			return false;
+		}
+		if (sides[side].cannon.firing)
+		{
+			return false;
+		}
+		if (sides[side].ore < app.shotCost)
+		{
+			return false;
+		}
+		return true;
+	}
+
+	public boolean isInForest(int x)
+	{
+		for (int i = 0; i < forestCount; i++)
+		{
+			if (x >= forestStart[i] && x <= forestEnd[i])
+			{
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public int scaleIncome(int i, boolean playerUnit)
+	{
+		if (playerUnit)
+		{
+			return i * playerAtk / 100;
+		}
+		return i * enemyAtk / 100;
+	}
+
+	/**
+	 * With advance 8, the enemy's aim error is divided by the advance percentage. With an error of
+	 * 30 and a value of 150 it becomes 20.
+	 */
+	public int getAimError()
+	{
+		int i = attackBonus;
+		if (hasAdvance(1, 8))
+		{
+			i = attackBonus * 100 / app.advanceValues[8];
+		}
+		return i;
+	}
+
+	public void showAlert(String s)
+	{
+		showingAlert = true;
+		floatText.set(s);
+		alertTimer.start(1500);
+	}
+
+	public void flashCost(boolean food, int current)
+	{
+		costFlashFood = food;
+		if (costFlashFood)
+		{
+			costFlashPercent = current * 100 / getMaxFood();
+		}
+		else
+		{
+			costFlashPercent = current * 100 / getMaxOre();
+		}
+
+		costFlashTimer.start(400);
+	}
+
+	public void setLastPurchase(int type)
+	{
+		lastPurchase = type;
+		purchaseTimer.start(400);
+	}
+
+	public void requestBattleImages(ImageLoader iml)
+	{
+		for (int i = 0; i < 2; i++)
+		{
+			sides[i].requestImages(iml);
+		}
+		iml.request("tree2.png");
+		iml.requestSequence("smoke", ".png", smokeFrames, false, false);
+	}
+
+	public void loadBattleImages(ImageLoader iml)
+	{
+		loadStep = 0;
+		for (int i = 0; i < 2; i++)
+		{
+			sides[i].loadImages(iml);
+		}
+	}
+
+	public void clearMap()
+	{
+		map.clear();
+		for (int i = 0; i < 2; i++)
+		{
+			sides[i].clear();
+		}
+	}
+
+	public String getCivName(int id)
+	{
+		FeatureFlags type = new FeatureFlags();
+		type.set("STR_CIVNAME_");
+		type.appendInt(id);
+		return app.strings.get(type.getText());
+	}
+
+	private int getMaxGroundY()
+	{
+		return map.getHeight() - 2 * tileWidth;
+	}
+
+	/**
+	 * Builds the random battlefield: terrain tiles, the two castles, forests with trees, farms,
+	 * mines, forts and the two end walls. Every element needs a slot, so the map.init count must
+	 * equal the number of setElement calls. Buildings that cannot find a free position leave their
+	 * slot unused.
+	 */
+	private void randomizeMap(ImageLoader gi, int playerFarms, int enemyFarms, int playerMines, int enemyMines, int playerForts, int enemyForts, int widthPercent, int numForests, int forestTiles)
+	{
+		// widthPercent is relative to the screen width. A value of 300 on a 176-pixel screen makes
+		// the map 528 pixels wide, which is 44 tiles of 12.
+		int width = widthPercent * app.getWidth() / 100;
+		int neededSpace = 5;
+		int startRangePerc = 80;
+		int numTiles = width / tileWidth;
+		int forestWidth = forestTiles * tileWidth;
+		int treeW = gi.get("tree2.png").getWidth();
+		int treesPerForest = forestWidth / treeW;
+
+		// Element count: every building, one forest box plus its trees per forest, two castles and
+		// two walls.
+		map.init(playerFarms + enemyFarms + playerMines + enemyMines + playerForts + enemyForts + numForests + numForests * treesPerForest + 2 + 2, 0xFF00FF, width, app.getHeight());
+
+		int minY = startRangePerc * map.getHeight() / 100;
+		int maxY = getMaxGroundY();
+
+		// Guards against a zero range in the modulo below by widening the band to 90% of the
+		// height.
+		if (minY == maxY)
+		{
+			maxY = (startRangePerc + 10) * map.getHeight() / 100;
+		}
+
+		int startY = minY + app.random() % (maxY - minY);
+
+		for (int i = 0; i < 60; i++)
+		{
+			tileOverlay[i] = -1;
+		}
+
+		// tries is the index of the next tile. The first five tiles are flat at startY so the
+		// player castle stands on level ground.
+		int tries = 0;
+		for (int i = 0; i < neededSpace; i++)
+		{
+			tileKind[tries] = 2;
+			tileY[tries] = startY;
+			tries++;
+		}
+
+		int availTypes[] = new int[5];
+		// Leaves room for five flat tiles at each end. With 44 tiles, 44 - 10 + 1 = 35 random
+		// tiles are generated.
+		int num = numTiles - neededSpace * 2 + 1;
+		int prevX = 2;
+
+		for (int pos = 0; pos < num; pos++)
+		{
+			if (tries == 33)
+			{
+				int breakpoint = 5;
+			}
+
+			// Weights for the next tile kind depend on the previous kind. After a slope, the same
+			// direction is favoured. After flat ground, every kind is equally likely.
+			switch (prevX)
+			{
+				case 0:
+				case 1:
+				{
+					availTypes[0] = 25;
+					availTypes[1] = 25;
+					availTypes[2] = 30;
+					availTypes[3] = 10;
+					availTypes[4] = 10;
+				}
+				break;
+
+				case 2:
+				{
+					availTypes[0] = 20;
+					availTypes[1] = 20;
+					availTypes[2] = 20;
+					availTypes[3] = 20;
+					availTypes[4] = 20;
+				}
+				break;
+
+				case 3:
+				case 4:
+				{
+					availTypes[0] = 10;
+					availTypes[1] = 10;
+					availTypes[2] = 30;
+					availTypes[3] = 25;
+					availTypes[4] = 25;
+				}
+				break;
+
+				default:
+					break;
+			}
+
+			int prevY = tileY[tries - 1];
+			// Above the top of the band, rising kinds are disabled. Below the bottom, falling
+			// kinds are disabled, and flat ground is also disabled when the previous tile was
+			// already falling.
+			if (prevY < minY)
+			{
+				availTypes[3] = 0;
+				availTypes[4] = 0;
+			}
+			if (prevY > maxY)
+			{
+				availTypes[1] = 0;
+				availTypes[0] = 0;
+				if (prevX == 1 || prevX == 0)
+				{
+					availTypes[2] = 0;
+				}
+			}
+			// Kind 4 never directly follows kind 0.
+			if (prevX == 0)
+			{
+				availTypes[4] = 0;
+			}
+
+			int numtypes = 0;
+			for (int i = 0; i < 5; i++)
+			{
+				numtypes += availTypes[i];
+			}
+
+			// Weighted pick: subtract each weight until the remainder goes negative. For weights
+			// 25,25,30,10,10 and a pick of 60, kind 2 is chosen.
+			int pick = app.random() % numtypes;
+			int kind = 2;
+			for (int i = 0; i < 5; i++)
+			{
+				pick -= availTypes[i];
+				if (pick < 0)
+				{
+					kind = i;
+					break;
+				}
+			}
+
+			prevX = kind;
+
+			addTile(gi, tries, kind);
+			tries++;
+		}
+
+		for (int i = 0; i < neededSpace; i++)
+		{
+			addTile(gi, tries, 2);
+			tries++;
+		}
+
+		tileCount = tries;
+
+		// The enemy castle stands at the height of the last tile, which is flat like the first
+		// five.
+		int endY = tileY[tileCount - 1];
+		int index = 0;
+
+		placeCastle(0, startY, index);
+		index++;
+		placeCastle(1, endY, index);
+		index++;
+
+		int battlefieldStart = neededSpace * tileWidth;
+		int areaWidth = map.getWidth() - battlefieldStart * 2;
+		FeatureFlags sb = new FeatureFlags();
+
+		for (int i = 0; i < numForests; i++)
+		{
+			// The forest centre is random inside the battlefield, which excludes the five flat
+			// tiles at each end. The x may still start before that area by half a forest width.
+			int aimX = battlefieldStart + app.random() % areaWidth - forestWidth / 2;
+			int groupWidth = forestWidth;
+			map.setElement(index, aimX, 0, true, groupWidth, 5, "invalid", "forest", false);
+			index++;
+
+			// Centres the row of whole trees inside the forest box. Leftover width from integer
+			// division is split evenly on both sides.
+			int groupX = aimX + (groupWidth - treesPerForest * treeW) / 2;
+			for (int k = 0; k < treesPerForest; k++)
+			{
+				sb.set("tree");
+				int treeVariant = app.random() % 3 + 1;
+				sb.appendInt(2);
+				sb.append(".png");
+				GameImage iml = gi.get(sb.getText());
+
+				map.setElement(index, groupX, 0, false, iml.getWidth(), iml.getHeight(), sb.getText(), "", false);
+				index++;
+				groupX += treeW;
+			}
+		}
+
+		// Each side gets its own half of the field, cut into one slot per building it owns. A flag
+		// array marks slots already used.
+		int numVacantPositions = playerFarms + playerMines + playerForts;
+		boolean vacantPositions[] = new boolean[numVacantPositions];
+		for (int i = 0; i < numVacantPositions; i++)
+		{
+			vacantPositions[i] = false;
+		}
+
+		int numVacantPositionsRed = enemyFarms + enemyMines + enemyForts;
+		boolean vacantPositionsRed[] = new boolean[numVacantPositionsRed];
+		for (int i = 0; i < numVacantPositionsRed; i++)
+		{
+			vacantPositionsRed[i] = false;
+		}
+
+		{
+			String farmRedFile = "farmBlue.png";
+			String mineRedFile = "mineBlue.png";
+			String farmBlueFile = farmRedFile;
+			String mineBlueFile = mineRedFile;
+
+			for (int i = 0; i < playerFarms; i++)
+			{
+				index += placeBuilding(index, gi, farmBlueFile, "farm", 0, numVacantPositions, vacantPositions);
+			}
+
+			for (int i = 0; i < playerMines; i++)
+			{
+				index += placeBuilding(index, gi, mineBlueFile, "mine", 0, numVacantPositions, vacantPositions);
+			}
+
+			for (int i = 0; i < playerForts; i++)
+			{
+				index += placeBuilding(index, gi, "invalid", "fort", 0, numVacantPositions, vacantPositions);
+			}
+
+			for (int i = 0; i < enemyFarms; i++)
+			{
+				index += placeBuilding(index, gi, farmRedFile, "farm", 1, numVacantPositionsRed, vacantPositionsRed);
+			}
+
+			for (int i = 0; i < enemyMines; i++)
+			{
+				index += placeBuilding(index, gi, mineRedFile, "mine", 1, numVacantPositionsRed, vacantPositionsRed);
+			}
+
+			for (int i = 0; i < enemyForts; i++)
+			{
+				index += placeBuilding(index, gi, "invalid", "fort", 1, numVacantPositionsRed, vacantPositionsRed);
+			}
+		}
+
+		// One wall sits on the last flat tile at each end, mirrored about the map centre.
+		int wallX = tileWidth * (neededSpace - 1);
+		map.setElement(index, wallX, 0, false, 8, 8, "invalid", "wall", false);
+		index++;
+
+		map.setElement(index, map.getWidth() - wallX - 8, 0, false, 8, 8, "invalid", "wall", false);
+		index++;
+
+		if (map.elementCount != index)
+		{
+			FeatureFlags sbTemp = new FeatureFlags();
+			sbTemp.append("element count mismatch in randomizeMap: ");
+			sbTemp.appendInt(map.elementCount);
+			sbTemp.append(" != ");
+			sbTemp.appendInt(index);
+		}
+	}
+
+	/**
+	 * Places one building in a free random slot of the side's half and returns how many elements
+	 * it used, 0 or 1. The caller advances its element index by the return value.
+	 */
+	private int placeBuilding(int index, ImageLoader gi, String imageFile, String type, int side, int numVacantPositions, boolean[] vacantPositions)
+	{
+		int battlefieldStart = 5 * tileWidth;
+
+		int width = map.getWidth() / 2 - battlefieldStart;
+
+		int x = battlefieldStart;
+		if (side == 1)
+		{
+			x = map.getWidth() / 2;
+		}
+
+		boolean goodRandom = false;
+		// When every slot is taken, nothing is placed. This keeps the search loop below from
+		// running without end.
+		for (int i = 0; i < numVacantPositions; i++)
+		{
+			if (!vacantPositions[i])
+			{
+				goodRandom = true;
+			}
+		}
+
+		if (!goodRandom)
+		{
+			return 0;
+		}
+
+		int tries = 0;
+		int y;
+		do
+		{
+			// The random search gives up after 50 draws even if a free slot still exists.
+			if (++tries > 50)
+			{
+				return 0;
+			}
+			y = app.random() % numVacantPositions;
+		}
+		while (vacantPositions[y]);
+
+		vacantPositions[y] = true;
+
+		int efficiency = 8;
+		int effectiveness = 8;
+
+		// Defaults to 8x8 when the image is not loaded, as for forts with the "invalid" image.
+		if (gi.has(imageFile))
+		{
+			GameImage iml = gi.get(imageFile);
+			efficiency = iml.getWidth();
+			effectiveness = iml.getHeight();
+		}
+
+		// The slot's left edge plus a random offset inside the slot, shifted left by half the
+		// building width. With a half width of 240, 4 slots, slot 2 and width 20, the base is x +
+		// 120 and the result lies from x + 110 to x + 169.
+		int spacing = x + y * width / numVacantPositions;
+		int slotWidth = width / numVacantPositions;
+		spacing += app.random() % slotWidth - efficiency / 2;
+		map.setElement(index, spacing, 0, false, efficiency, effectiveness, imageFile, type, false);
+
+		return 1;
+	}
+
+	/**
+	 * The castle is flush with the map edge and sunk 4 pixels into the ground at groundY.
+	 */
+	private void placeCastle(int isPlayer, int groundY, int index)
+	{
+		GameImage castle = sides[isPlayer].castleImage;
+		int x;
+		String isd;
+
+		if (isPlayer == 0)
+		{
+			x = 0;
+			isd = "castle_player";
+		}
+		else
+		{
+			x = map.getWidth() - castle.getWidth();
+			isd = "castle_enemy";
+		}
+
+		int y = groundY - castle.getHeight();
+		y += 4;
+		map.setElement(index, x, y, false, castle.getWidth(), castle.getHeight(), "invalid", isd, true);
+	}
+
+	private void addTile(ImageLoader gi, int currIndex, int kind)
+	{
+		addTerrainTile(gi, currIndex, kind, true);
+	}
+
+	/**
+	 * Appends one tile after currIndex-1 and computes its top y so it joins the previous tile's
+	 * edge. A requested tile that would sink to the lowest allowed height is replaced by a rising
+	 * tile. This needs a previous tile, so currIndex must be at least 1.
+	 */
+	private void addTerrainTile(ImageLoader iml, int currIndex, int kind, boolean flat)
+	{
+		int endRangePerc = getMaxGroundY();
+		int lastIndex = currIndex - 1;
+		int prevKind = tileKind[lastIndex];
+		GameImage gi = getTerrainImage(kind);
+		GameImage gi_prev = getTerrainImage(prevKind);
+		int direction = 0;
+		boolean up = true;
+
+		switch (kind)
+		{
+			case 0:
+			case 1:
+			{
+				if (prevKind == 0 || prevKind == 1)
+				{
+					direction = 1;
+				}
+			}
+			break;
+
+			case 2:
+			{
+				if (prevKind == 0 || prevKind == 1)
+				{
+					direction = 1;
+				}
+			}
+			break;
+
+			case 3:
+			case 4:
+			{
+				if (prevKind == 0 || prevKind == 1)
+				{
+					direction = 0;
+					up = false;
+				}
+				else
+				{
+					direction = -1;
+				}
+			}
+			break;
+
+			default:
+			{
+				GameScreen.logError("Unknown terrain type sent to addTerrainTile");
+				return;
+			}
+		}
+
+		int prevY = tileY[lastIndex];
+		// Rising after non-falling ground: this tile starts a full image height higher. The gap
+		// below is covered by overlay 6.
+		if (direction == -1)
+		{
+			prevY = prevY - gi.getHeight();
+		}
+		else if (direction == 1)
+		{
+			prevY += gi_prev.getHeight();
+		}
+		else
+		{
+			// Rising right after a falling tile: both bottoms are aligned so the valley closes.
+			if (!up)
+			{
+				prevY += gi_prev.getHeight() - gi.getHeight();
+			}
+		}
+
+		// The replacement call passes flat as false, so it cannot recurse again.
+		if (flat)
+		{
+			if (prevY >= endRangePerc)
+			{
+				addTerrainTile(iml, currIndex, 3, false);
+				return;
+			}
+		}
+
+		tileKind[currIndex] = kind;
+		tileY[currIndex] = prevY;
+		if (direction == -1)
+		{
+			tileOverlay[currIndex] = 6;
+		}
+		else if (direction == 1)
+		{
+			tileOverlay[lastIndex] = 7;
+		}
+	}
+
+	public String getTerrainName(int tileType)
+	{
+		return terrainNames[tileType].getText();
+	}
+
+	public GameImage getTerrainImage(int tileType)
+	{
+		return terrainImages[tileType];
+	}
+
+	/**
+	 * Advance ids are split into three tiers of ten. Ids 0-9 are checked against lowAdvance, 10-19
+	 * against midAdvance minus 10, and 20 and up against highAdvance minus 20. A side holds every
+	 * advance in a tier up to its level, so id 14 is held when midAdvance is 4 or more.
+	 */
+	public boolean hasAdvance(int side, int advanceId)
+	{
+		if (advanceId < 10)
+		{
+			if (sides[side].lowAdvance >= advanceId)
+			{
+				return true;
+			}
+			return false;
+		}
+		if (advanceId < 20)
+		{
+			if (sides[side].midAdvance >= advanceId - 10)
+			{
+				return true;
+			}
+			return false;
+		}
+		if (sides[side].highAdvance >= advanceId - 20)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Scales a value by the percentage stored for this advance, but only when the side holds it.
+	 * The result is truncated: with original 50 and a value of 90 the result is 45.
+	 */
+	public int applyAdvance(int original, int side, int advanceId)
+	{
+		if (!hasAdvance(side, advanceId))
+		{
+			return original;
+		}
+		return percent(original, app.advanceValues[advanceId]);
+	}
+
+	/**
+	 * Integer percentage with truncation toward zero. For example, 7 at 50 gives 3.
+	 */
+	public int percent(int value, int percentage)
+	{
+		return value * percentage / 100;
+	}
+
+	/**
+	 * Only walls (3) and forts (4) have real health. Forts get fortHealthPercent of the wall
+	 * value. Advance 28 replaces advance 20 rather than stacking with it.
+	 */
+	public int getMaxHealth(int type, int side)
+	{
+		if (type != 3 && type != 4)
+		{
+			return 1;
+		}
+
+		int val;
+		if (side == 0)
+		{
+			val = app.playerWallHealth[diffIndex];
+		}
+		else
+		{
+			val = app.enemyWallHealth[diffIndex];
+		}
+
+		if (type == 4)
+		{
+			val = percent(val, app.fortHealthPercent);
+		}
+
+		if (hasAdvance(side, 28))
+		{
+			return applyAdvance(val, side, 28);
+		}
+
+		return applyAdvance(val, side, 20);
+	}
+
+	public int getUnitSpeed(int side)
+	{
+		int val = app.baseUnitSpeed;
+		val = applyAdvance(val, side, 18);
+		return val;
+	}
+
+	/**
+	 * The base cost is cut by the side's advance for the type, then scaled by the civilisation's
+	 * cost percentage.
+	 */
+	public int getUnitCost(int side, int type)
+	{
+		int val = app.unitCosts[type];
+
+		if (type == 0)
+		{
+			val = applyAdvance(val, side, 3);
+		}
+
+		if (type == 1)
+		{
+			val = applyAdvance(val, side, 4);
+		}
+
+		if (type == 2)
+		{
+			val = applyAdvance(val, side, 13);
+		}
+
+		if (sides[side].civ == 1)
+		{
+			if (type == 2)
+			{
+				val = percent(val, app.tokyoMobileCost);
+			}
+			else if (type == 1)
+			{
+				val = percent(val, app.tokyoRangedCost);
+			}
+		}
+
+		if (sides[side].civ == 2)
+		{
+			if (type == 0)
+			{
+				val = percent(val, app.moscowInfantryCost);
+			}
+			else if (type == 2)
+			{
+				val = percent(val, app.moscowMobileCost);
+			}
+		}
+
+		if (sides[side].civ == 3 && type == 1)
+		{
+			val = percent(val, app.washingtonRangedCost);
+		}
+		return val;
+	}
+
+	public int getSwingTime(boolean angleStage)
+	{
+		int val;
+		if (angleStage)
+		{
+			val = app.angleSwingTime;
+		}
+		else
+		{
+			val = app.powerSwingTime;
+		}
+		return applyAdvance(val, 0, 8);
+	}
+
+	public void showPopup(int xpos, int kind)
+	{
+		GameImage image = null;
+		switch (kind)
+		{
+			case 0:
+			{
+				image = app.menu.unitPopupImage;
+			}
+			break;
+			case 1:
+			{
+				image = app.menu.foodPopupImage;
+			}
+			break;
+			case 2:
+			{
+				image = app.menu.orePopupImage;
+			}
+			break;
+
+			default:
+				break;
+		}
+
+		if (image == null)
+		{
+			return;
+		}
+
+		showPopupImage(xpos, image);
+	}
+
+	/**
+	 * There are at most five popups at once; further requests are dropped. A popup starts above
+	 * the head of a unit at the ground.
+	 */
+	public void showPopupImage(int xpos, GameImage image)
+	{
+		int slot = -1;
+		for (int i = 0; i < 5; i++)
+		{
+			if (!popupActive[i])
+			{
+				slot = i;
+				break;
+			}
+		}
+
+		if (slot == -1)
+		{
+			return;
+		}
+
+		popupImages[slot] = image;
+		popupPos[slot].x = MathUtil.toFixed(xpos - image.getWidth() / 2);
+
+		int y = groundY(xpos) - sides[0].unitAnimations[3].getFrame(0).getHeight() - image.getHeight();
+		popupPos[slot].y = MathUtil.toFixed(y);
+
+		popupActive[slot] = true;
+	}
+
+	public void clearPopups()
+	{
+		for (int i = 0; i < 5; i++)
+		{
+			popupActive[i] = false;
+			popupImages[i] = null;
+		}
+	}
+
+	/**
+	 * Popups rise one sixth of the screen height per second and vanish above the screen middle.
+	 */
+	public void updatePopups()
+	{
+		int frame = MathUtil.toFixed(app.getFrameTime());
+		int down = -MathUtil.toFixed(app.getHeight() * 1000 / 6000);
+		for (int i = 0; i < 5; i++)
+		{
+			if (popupActive[i])
+			{
+				popupPos[i].y = Interpolation.step(popupPos[i].y, down, frame);
+
+				if (MathUtil.toInt(popupPos[i].y) < app.getHeight() / 2)
+				{
+					popupActive[i] = false;
+					popupImages[i] = null;
+				}
+			}
+		}
+	}
+
+	public void paintPopups(GraphicsWrapper gfx)
+	{
+		for (int i = 0; i < 5; i++)
+		{
+			if (popupActive[i])
+			{
+				int x = MathUtil.toInt(popupPos[i].x) - cameraX;
+				int y = MathUtil.toInt(popupPos[i].y);
+				popupImages[i].draw(gfx, x, y);
+			}
+		}
+	}
+
+	/**
+	 * Leaving the last page marks help as seen and closes it.
+	 */
+	void nextHelpPage()
+	{
+		helpPage++;
+		if (helpPage >= helpPageCount)
+		{
+			app.helpSeen = true;
+			closeHelp();
+			return;
+		}
+		showHelpPage(helpPage);
+	}
+
+	void prevHelpPage()
+	{
+		helpPage--;
+		if (helpPage < 0)
+		{
+			helpPage = 0;
+			return;
+		}
+		showHelpPage(helpPage);
+	}
+
+	private void closeHelp()
+	{
+		if (helpFromMenu)
+		{
+			inPlay = false;
+			helpFromMenu = false;
+			app.menu.returnScreen = app.menu.mainMenuScreen;
+			app.menu.show(app.menu.helpScreen);
+		}
+		else
+		{
+			setState(3);
+			if (helpReturn)
+			{
+				app.menu.show(app.menu.helpScreen);
+			}
+		}
+	}
+
+	private void exitHelp()
+	{
+		if (helpFromMenu)
+		{
+			inPlay = false;
+			helpFromMenu = false;
+			app.menu.returnScreen = app.menu.mainMenuScreen;
+			app.menu.show(app.menu.helpScreen);
+		}
+		else if (app.helpSeen)
+		{
+			setState(3);
+			app.menu.returnScreen = app.menu.pauseScreen;
+			app.menu.show(app.menu.helpScreen);
+		}
+		else
+		{
+			app.menu.show(app.menu.mainMenuScreen);
+		}
+	}
+
+	void showHelpPage(int page)
+	{
+	}
+
+	public void hideAlert()
+	{
+		showingAlert = false;
+	}
+
+	public void playCastleSound(int side)
+	{
+		playSoundAt(sides[side].castleX, 3);
+	}
+
+	public void playSound(int id)
+	{
+		triggerSound(id);
+	}
+
+	public void playSoundAt(int x, int id)
+	{
+		playSoundIfVisible(x, x, id);
+	}
+
+	/**
+	 * An x of -1 always plays. Otherwise the sound plays only when either x is within the camera
+	 * view.
+	 */
+	public void playSoundIfVisible(int x1, int x2, int id)
+	{
+		if (x1 == -1)
+		{
+			triggerSound(id);
+			return;
+		}
+
+		boolean onScreen1 = true;
+		boolean onScreen2 = true;
+		if (x1 < cameraX)
+		{
+			onScreen1 = false;
+		}
+		if (x1 > cameraX + app.getWidth())
+		{
+			onScreen1 = false;
+		}
+		if (x2 < cameraX)
+		{
+			onScreen2 = false;
+		}
+		if (x2 > cameraX + app.getWidth())
+		{
+			onScreen2 = false;
+		}
+
+		if (onScreen1 || onScreen2)
+		{
+			triggerSound(id);
+		}
+	}
+
+	private void triggerSound(int id)
+	{
+		app.playSound(id);
+	}
+}

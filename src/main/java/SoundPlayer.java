@@ -1,0 +1,363 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Plays sound on its own worker thread. Callers post one command at a time under the lock: 0
+ * starts a sound, 1 stops, 3 ends the thread, and -1 means idle.
+ */
+class SoundPlayer implements Runnable {
+
+    static AlertType alertPrimary = AlertType.INFO;
+    static AlertType alertSecondary = AlertType.INFO;
+    Vector queue = new Vector();
+    SoundEntry current;
+    Thread thread;
+    private byte command;
+    private int commandArg;
+    public static final Object lock = new Object();
+    private boolean enabled = true;
+    public String status;
+    public String lastError;
+    /**
+     * When set, entries keep their raw bytes and a player is made only at start, then dropped at
+     * stop.
+     */
+    private boolean preloadData;
+
+    class SoundEntry {
+
+        public Player player;
+        public int id;
+        public byte type;
+        DataBuffer data;
+    }
+
+    public SoundPlayer() {
+        if (!GameScreen.dumpState || !GameScreen.useNetwork) {
+            preloadData = GameScreen.muteOnPause;
+        }
+    }
+
+    public void init() {
+        if (GameScreen.dumpState) {
+            switch (GameScreen.memLimit) {
+                case 1:
+                    alertPrimary = AlertType.INFO;
+                    break;
+
+                case 2:
+                    alertPrimary = AlertType.WARNING;
+                    break;
+
+                case 3:
+                    alertPrimary = AlertType.ERROR;
+                    break;
+
+                case 4:
+                    alertPrimary = AlertType.ALARM;
+                    break;
+
+                case 5:
+                    // With no break, case 5 falls through into default, which does nothing more.
+                    alertPrimary = AlertType.CONFIRMATION;
+
+                default:
+                    break;
+            }
+            switch (GameScreen.memWarn) {
+                case 1:
+                    alertSecondary = AlertType.INFO;
+                    break;
+
+                case 2:
+                    alertSecondary = AlertType.WARNING;
+                    break;
+
+                case 3:
+                    alertSecondary = AlertType.ERROR;
+                    break;
+
+                case 4:
+                    alertSecondary = AlertType.ALARM;
+                    break;
+
+                case 5:
+                    alertSecondary = AlertType.CONFIRMATION;
+
+                default:
+                    break;
+            }
+        }
+
+        if (!GameScreen.dumpState || !GameScreen.useNetwork) {
+            // Set before the thread starts, so the thread begins idle.
+            command = -1;
+            thread = new Thread(this);
+            thread.start();
+        }
+    }
+
+    public void shutdown() {
+        stopCurrent();
+        synchronized (lock) {
+            // The thread reads this and returns; only the last posted command is kept.
+            command = 3;
+        }
+    }
+
+    public void playFile(String path, int i) {
+        FeatureFlags name;
+        DataBuffer data;
+        int j;
+        if (!GameScreen.dumpState || !GameScreen.useNetwork) {
+            name = new FeatureFlags(path);
+            data = GameScreen.getApp().getArchive().readFile(name.getText());
+            if (data == null) {
+            } else {
+                if (name.indexOfText(new FeatureFlags(".wav")) != -1) {
+                    // .wav gives type 0, .mid gives 1, and any other name is queued as type -1.
+                    j = 0;
+                } else if (name.indexOfText(new FeatureFlags(".mid")) == -1) {
+                    queueSound(data, i, (byte) -1);
+                    return;
+                } else {
+                    j = 1;
+                }
+                queueSound(data, i, (byte) j);
+            }
+        }
+    }
+
+    public void queueSound(DataBuffer data, int i, byte j) {
+        SoundEntry soundentry;
+        String s;
+        if (!GameScreen.dumpState || !GameScreen.useNetwork) {
+            soundentry = new SoundEntry();
+            soundentry.type = j;
+            soundentry.id = i;
+            status = "np";
+            try {
+                s = "audio/midi";
+                if (soundentry.type == 0) {
+                    // Every type except 0 is handed over as MIDI.
+                    s = "audio/x-wav";
+                }
+                if (preloadData) {
+                    soundentry.player = null;
+                    soundentry.data = data;
+                } else {
+                    ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data.bytes);
+                    soundentry.player = Manager.createPlayer(new DataInputStream(bytearrayinputstream), s);
+                    soundentry.data = null;
+                }
+            } catch (Exception exception) {
+                // A failed player is kept only in status, and the entry is never queued.
+                status = exception.toString();
+                return;
+            }
+            queue.addElement(soundentry);
+        }
+
+    }
+
+    public void removeSound(int i) {
+        SoundEntry soundentry;
+        if (!GameScreen.dumpState || !GameScreen.useNetwork) {
+            soundentry = findSound(i);
+            if (soundentry == null) {
+            } else {
+                if (current == soundentry) {
+                    requestStopAll();
+                    current = null;
+                }
+                queue.removeElement(soundentry);
+            }
+        }
+    }
+
+    static void playTone(int i, int j, int k) {
+        if (i > GameScreen.retryDelay) {
+            i = GameScreen.retryDelay;
+        }
+        if (i < GameScreen.retryCount) {
+            i = GameScreen.retryCount;
+        }
+        if (j < GameScreen.timeoutMs) {
+            j = GameScreen.timeoutMs;
+        }
+        if (k > GameScreen.pollMs) {
+            k = GameScreen.pollMs;
+        }
+        try {
+            Manager.playTone(i, j, k);
+        } catch (Exception exception) {
+        }
+    }
+
+    public void playEffect(int i) {
+        if (GameScreen.dumpState) {
+            if (i % 2 == 0) {
+                alertPrimary.playSound(Display.getDisplay(FGApp.app));
+            } else {
+                alertSecondary.playSound(Display.getDisplay(FGApp.app));
+            }
+            return;
+        }
+        if (GameScreen.useNetwork) {
+            if (i % 2 == 0) {
+                playTone(40, 200, 80);
+            } else {
+                playTone(50, 120, 70);
+            }
+            return;
+        }
+        if (i == 1 && !GameScreen.playIntro) {
+            return;
+        }
+        if (i >= 2 && i <= 12 && !GameScreen.cacheFiles) {
+            return;
+        }
+        // A newer request replaces one that has not been handled yet.
+        synchronized (lock) {
+            command = 0;
+            commandArg = i;
+        }
+    }
+
+    public void requestStopAll() {
+        synchronized (lock) {
+            command = 1;
+        }
+    }
+
+    private SoundEntry findSound(int i) {
+        SoundEntry soundentry;
+        int j;
+        if (!GameScreen.dumpState || !GameScreen.useNetwork) {
+            j = 0;
+            while (j < queue.size()) {
+                soundentry = (SoundEntry) queue.elementAt(j);
+                if (soundentry.id == i) {
+                } else {
+                    j++;
+                    continue;
+                }
+                return soundentry;
+            }
+
+        }
+        return null;
+    }
+
+    public void run() {
+        while (true) {
+            // This read is not under the lock, so a command posted in the meantime is still seen
+            // on a later pass.
+            if (command == -1) {
+                try {
+                    Thread.sleep(100L);
+                    continue;
+                } catch (Exception ignoredexception) {
+                }
+                continue;
+            }
+            synchronized (lock) {
+
+                switch (command) {
+                    case 0:
+                        startSound(commandArg);
+                        break;
+
+                    case 1:
+                        stopCurrent();
+                        break;
+
+                    case 3:
+                        return;
+                }
+                // Reset after handling so that each command runs only once.
+                command = -1;
+                commandArg = -1;
+            }
+        }
+    }
+
+    public void startSound(int i) {
+        VolumeControl volumecontrol;
+        lastError = "np";
+        try {
+            stopCurrent();
+            if (!enabled) {
+                return;
+            }
+
+            SoundEntry soundentry = findSound(i);
+            if (soundentry == null) {
+                return;
+            }
+            current = soundentry;
+            if (soundentry == null) {
+                return;
+            }
+            if (preloadData) {
+                // When preloading, the player is always made as MIDI, whatever the entry type.
+                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(soundentry.data.bytes);
+                soundentry.player = Manager.createPlayer(new DataInputStream(bytearrayinputstream), "audio/midi");
+            }
+            if (GameScreen.useDpad) {
+                soundentry.player.prefetch();
+            }
+            if (GameScreen.keyRepeat) {
+                soundentry.player.realize();
+            }
+            // 200 is the REALIZED state of the MMAPI Player, which must be reached before volume
+            // controls are looked up.
+            if (GameScreen.compressAssets && soundentry.player.getState() == 200) {
+                volumecontrol = (VolumeControl) ((Controllable) soundentry.player).getControl("javax.microedition.media.control.VolumeControl");
+                if (volumecontrol != null) {
+                    volumecontrol.setLevel(GameScreen.compressLevel);
+                }
+            }
+            soundentry.player.start();
+        } catch (Exception exception) {
+            lastError = exception.toString();
+        }
+    }
+
+    public void stopCurrent() {
+        try {
+            if (current != null) {
+                current.player.stop();
+                if (GameScreen.vibrateOnHit) {
+                    current.player.deallocate();
+                }
+                if (preloadData) {
+                    // A player that was made when started is dropped so the next start makes a new
+                    // one.
+                    current.player = null;
+                }
+            }
+        } catch (Exception ignoredexception) {
+        }
+    }
+
+    public void setEnabled(boolean flag) {
+        // Stopping is posted only when the switch changes from on to off.
+        if (enabled && !flag) {
+            requestStopAll();
+        }
+        enabled = flag;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+}

@@ -1,0 +1,753 @@
+class Unit {
+    public int kind;        // 0-2 troops, 3 wall, 4 fort
+    public int phase;       // 0 moving, 1 engaged, 2 dying, 3 done
+    public int side;        // 0 or 1
+    public int strength;    // HP of wall
+    public int position;     // fixed-point position
+    public BattleScreen board;
+
+    public UnitManager unitData;
+    public PausableTimer moveTimer = new PausableTimer();
+    public boolean locked;
+    public PausableTimer attackTimer = new PausableTimer();;
+    public Animation animation = new Animation();
+    public int pendingAction;
+
+    // target of a charging unit
+    boolean hasTarget;
+    Unit target;
+    Animation queue = new Animation();
+    boolean flagged; // held behind another cavalry unit
+    boolean engaged;
+
+    /**
+     * Decides whether a unit of myKind lands a hit on theirKind in a clash. Kind 0 beats kind 1,
+     * and in forest also beats kind 2 when it has the dodge flag. Kind 2 beats kinds 0 and 1,
+     * except kind 0 in forest with the dodge flag. Kind 1 and walled kinds never strike here.
+     */
+    public static boolean canEngage(int myKind, int theirKind, boolean inForest, boolean iDodge, boolean theyDodge) {
+        switch (myKind) {
+        case 0:
+            if (theirKind == 1) return true;
+            if (inForest && theirKind == 2 && iDodge)
+            	return true;
+            break;
+        case 2:
+            if (theirKind == 0) {
+            	if (inForest && theyDodge) return false;
+                return true;
+            }
+            if (theirKind == 1) return true;
+            break;
+        }
+        return false;
+    }
+
+
+    public Unit() {
+        kind = -1;
+        phase = 3;
+        side = -1;
+    }
+
+    public void startTurn(int type, int side0) {
+        board = ((GameApp) BaseApp.maxFps()).battleScreen;
+        initialize(type, side0, board.sides[side0].scrollX);
+    }
+
+    public void initialize(int type, int side0, int x) {
+        kind = type;
+        phase = 0;
+        pendingAction = 0;
+        side = side0;
+        board = ((GameApp) BaseApp.maxFps()).battleScreen;
+
+        // side data and fixed-point position
+        unitData = board.sides[side];
+        position = MathUtil.toFixed(x);
+
+        // init strength
+        if (isWalled()) {
+            // wall: strength comes from the board
+            strength = board.unitDamage(kind, side);
+        } else {
+            strength = 1;
+        }
+        locked = false;
+
+        animation.copyFrom(unitData.projectileLists[kind]);
+        dodge(-1000);
+        hasTarget = false;
+        engaged = false;
+        target = null;
+    }
+
+    public boolean isProtected() {
+        if (kind == 2) return true;
+        if (isWalled()) return true;
+        return false;
+    }
+
+    public boolean isWalled() {
+        if (kind == 4) return true;
+        if (kind == 3) return true;
+        return false;
+    }
+
+    //-----------------------------------------
+    // Header: Shared Logic
+    //-----------------------------------------
+
+    public void reset() {
+        kind = -1;
+        phase = 3;
+        side = -1;
+    }
+
+    public boolean isActive() {
+        if (phase == 3) return false;
+        return true;
+    }
+
+    /**
+     * Applies one hit. Walled units lose strength and only die once it reaches zero or below; any
+     * other unit dies at once, unless an upgrade roll blocks the hit. oppKind is the attacker's
+     * kind; -1 and -2 mark hits that do not come from a unit.
+     */
+    public void attack(int damage, int oppKind) {
+        if (isWalled()) {
+            if (board.hasUpgrade(side, 7) && (oppKind == 2 || oppKind == 1)) {
+                int odds = board.app.upgradeValues[7];
+                // nextRandom() % 100 gives 0..99, so with odds 30 the hit is blocked when the roll
+                // is 0..29, 30 times in 100. This assumes nextRandom never returns a negative
+                // value.
+                if ((board.app.nextRandom() % 100) < odds) {
+                    showPopup(0);
+                    return;
+                }
+            }
+            
+            // The damage doubling checks the upgrade on the index returned by sideIndex(side), not
+            // on this unit's own side.
+            int i = board.sideIndex(side);
+            if (oppKind == 0) {
+                if (board.hasUpgrade(i, 25))
+                    damage *= 2;
+            }
+            strength -= damage;
+            // hit effect here
+            GameImage img = board.sides[0].mapView.effects[0].getFrame(0);
+            board.showEffect(getScreenX(), img);
+            // A wall that survives returns here, so it never reaches the dying phase or the alerts
+            // below.
+            if (strength > 0) {
+                // not enough to kill: just show hit
+                return;
+            }
+        }
+
+        // upgrade 6 may block a hit on kind 0
+        if (board.hasUpgrade(side, 6) && kind == 0 && oppKind == -1) {
+            int odds = board.app.upgradeValues[6];
+            if ((board.app.nextRandom() % 100) < odds) {
+                showPopup(0);
+                return;
+            }
+        }
+
+        // Phase 2 lasts the 1000 ms attack timer. update() then moves the unit to phase 3, which
+        // frees its slot.
+        phase = 2;
+        attackTimer.start(1000);
+        board.queueAttack(this);
+        if (isWalled()) {
+            board.showIcon(MathUtil.toTile(position), 12);
+        } else if (oppKind == 2 && board.battleType == 3) {
+            board.showIcon(MathUtil.toTile(position), 5);
+        } else if (oppKind == 1) {
+            board.showIcon(MathUtil.toTile(position), 7);
+        } else {
+            board.showIcon(MathUtil.toTile(position), 2);
+        }
+
+        String msg = null;
+        if (isWalled()) {
+            if (kind == 4) {
+                if (side == 0) {
+                    msg = "STR_ALERT_PLR_FORT";
+                } else {
+                    msg = "STR_ALERT_OPP_FORT";
+                }
+            } else {
+                if (side == 0) {
+                    msg = "STR_ALERT_PLR_WALL";
+                } else {
+                    msg = "STR_ALERT_OPP_WALL";
+                }
+            }
+        }
+        if (msg != null) {
+            board.showMessage(board.app.tweaks.getString(msg));
+            int tile = MathUtil.toTile(position);
+            board.addFloatingText(tile, 1);
+        }
+    }
+
+    public void prepare() {
+        pendingAction = 1;
+        animation.play();
+    }
+
+    /**
+     * The pending animation is resolved first, so an attack queued by prepare() lands before this
+     * tick's movement.
+     */
+    public void update() {
+        // execute any pending animations
+        if (pendingAction == 1) {
+            if (animation.isFinished()) {
+                if (phase == 1 || locked) {
+                    tryAttack();
+                }
+                engaged = false;
+                pendingAction = 0;
+            }
+        } else if (locked) {
+            retaliate();
+        }
+
+        // per-phase behaviour
+        switch (phase) {
+        case 0:
+            moveUnit();
+            break;
+        case 1:
+            advance();
+            break;
+        case 2:
+            // attack timer over: unit is done
+            if (attackTimer.isExpired()) {
+                phase = 3;
+                if (kind == 0 && board.hasUpgrade(side, 12)) {
+                    // upgrade 12 pays out on death
+                    int base = board.unitStat(side, kind);
+                    int offset = board.upgradedValue(base, side, 12);
+                    board.sides[side].currentScore += offset;
+                    board.sides[side].clampScores();
+                    showPopup(1);
+                }
+            }
+            // Dying and finished units return here, so they skip the range check below.
+            return;
+        case 3:
+            return;
+        }
+
+        // reaching the other side's range hits this unit
+        if (!isWalled()) {
+            int x = getScreenX();
+            int mySide = board.sideIndex(side);
+            if (board.sides[mySide].isInRange(x)) {
+                // The -2 marks a hit from the opposing range. It matches no upgrade rule in
+                // attack.
+                attack(1, -2);
+            }
+        }
+    }
+
+    /**
+     * Also used as the move speed by moveUnit. Returns a fixed-point value taken from damageTable,
+     * picked by the height difference of the tile the unit stands on.
+     */
+    public int computeDamage() {
+        GameApp app = board.app;
+
+        // upgrade 27: flat rate for kind 2
+        if (board.hasUpgrade(side, 27) && kind == 2) {
+            int base = app.damageTable[kind][0]; 
+            if (isCommander()) {
+                base = board.scaleByPercent(base, app.leaderBonus);
+            }
+            return MathUtil.toFixed(base);
+        }
+
+        // figure out statistics
+        int t = board.tileIndexOf(getTile());
+        int base = app.damageTable[kind][0]; 
+        // Off-board tiles, tiles at index 60 or above, and tiles with no top height fall back to
+        // level 0.
+        if (t < 0) return MathUtil.toFixed(base);
+        if (t >= 60) return MathUtil.toFixed(base);
+        if (board.tileTop[t] == -1) return MathUtil.toFixed(base);
+        int delta;
+        // delta is signed so that, for either side, a positive value means the tile rises in the
+        // direction the unit moves. Above threshold gives level 2, above 0 gives level 1, anything
+        // else gives level 0.
+        if (side == 0) {
+            delta = board.tileTop[t] - board.tileBottom[t];
+        } else {
+            delta = board.tileBottom[t] - board.tileTop[t];
+        }
+        int level = 0;
+        if (delta > board.threshold) {
+            level = 2;
+        } else if (delta > 0) {
+            level = 1;
+        }
+
+        // compute modifiers
+        base = app.damageTable[kind][level];
+        // Only the last modifier that applies is used; they are not stacked. The commander bonus
+        // overrides the upgrade 1 value, which overrides the forest penalty. For example, base 40
+        // with mod 80 gives toFixed(32).
+        int mod = 100;
+        if (kind == 2 && board.isInForest(position)) {
+            mod = 100 - app.bonusPercent;
+        }
+        if (kind == 0 && board.hasUpgrade(side, 1)) {
+            mod = app.upgradeValues[1];
+        }
+        if (isCommander()) {
+            mod = app.leaderBonus;
+        }
+        return MathUtil.toFixed(base * mod / 100);
+    }
+    
+    public boolean isCommander() {
+        if (board.hasUpgrade(side, 29) && board.sides[side].currentTile == this) {
+            return true;
+        }
+        return false;
+    }
+
+    public void advance() {
+        if (isWalled()) return;
+        scanNeighbors();
+        if (phase == 2) return;
+        claimTile();
+        if (locked) return;
+        int mySide = board.sideIndex(side);
+        if (kind == 1) {
+            // drop the target once it is no longer engaged
+            if (hasTarget) {
+                if (!target.isReady()) hasTarget = false;
+                if (target.phase != 1) hasTarget = false;
+            }
+            // -1 means that side has no tick position, so the unit goes back to moving.
+            if (board.sides[mySide].lastTickTime == -1) {
+                phase = 0;
+                return;
+            }
+            // Fixed-point distance to the tick position. Leaving the range returns the unit to
+            // phase 0.
+            int dist = (int)(position - board.sides[mySide].lastTickTime);
+            if (dist < 0) dist = -dist;
+            if (dist >= getRange()) {
+                phase = 0;
+                return;
+            }
+            retaliate();
+        } else {
+            if (board.sides[mySide].lastTickTime == -1) {
+                phase = 0;
+                return;
+            }
+            Unit object = board.getUnitAt(mySide);
+            if (object == null || object.position != position) {
+                phase = 0;
+                return;
+            }
+            retaliate();
+        }
+
+        // update moving target tile
+        if (kind == 0) {
+            if (board.isInContact(position, board.focusTile, side)) {
+                board.focusTile = position;
+                board.needsRedraw = true;
+            }
+        }
+    }
+
+    /**
+     * The defender in slot 0 always fights back when its timer expires. Other locked units never
+     * do, and kind 2 needs upgrade 22.
+     */
+    public void retaliate() {
+        if (isDefender()) {
+            if (moveTimer.isExpired())
+                engage();
+            return;
+        }
+        if (locked) return;
+
+        // kind 2 only strikes with upgrade 22
+        if (kind == 2 && !board.hasUpgrade(side, 22)) {
+            return;
+        }
+
+        if (moveTimer.isExpired())
+            engage();
+    }
+
+    public void engage() {
+        // find my counter
+        int mySide = board.sideIndex(side);
+        Unit object = null;
+        if (kind == 1) {
+            object = board.findNeighbor(-1, mySide);
+        } else if (isDefender()) {
+            object = board.sides[mySide].activeSlots[0];
+        } else {
+            object = board.getUnitAt(mySide);
+        }
+        // If there is no opponent, no animation starts and the move timer is not restarted.
+        if (null == object) return;
+
+        // schedule attack for end of animation
+        prepare();
+        GameApp app = board.app;
+        // The move timer is the cooldown between swings, taken per kind from app.soundIds.
+        moveTimer.start(app.soundIds[kind]);
+    }
+
+    private boolean isDefender() {
+        if (locked && this == board.sides[side].activeSlots[0])
+            return true;
+        return false;
+    }
+
+    /**
+     * Runs when a prepared animation finishes. The defender hits the opposing slot 0 on a roll
+     * below its threshold. Kind 1 hits only when the roll is at or below its threshold.
+     */
+    public void tryAttack() {
+        GameApp app = board.app;
+        int otherSide = board.sideIndex(side);
+        Unit object = null;
+
+        // some units are special
+        if (isDefender()) {
+            // maybe take counter
+            int roll = app.nextRandom() % 100;
+            int threshold = app.specialChance;
+            if (isCommander()) {
+                threshold += board.app.upgradeValues[29];
+            }
+            object = board.sides[otherSide].activeSlots[0];
+            if (roll < threshold && object != null) {
+                board.sides[otherSide].activeSlots[0].attack(1, kind);
+            }
+            return;
+        }
+        if (locked) return;
+
+        // only occurs if not locked 
+        if (kind == 1) {
+            object = board.findNeighbor(-1, otherSide);
+        } else {
+            object = board.getUnitAt(otherSide);
+        }
+        if (object == null) return;
+        // engaged means collide has already struck this tick, which stops a second hit when the
+        // animation finishes.
+        if (engaged) return;
+        if (kind == 1) {
+            // maybe take sneak attack
+            int roll = app.nextRandom() % 100;
+            int threshold = app.counterChance;
+            if (board.hasUpgrade(side, 16)) {
+                threshold = board.app.upgradeValues[16];
+            }
+            if (isCommander()) {
+                threshold += board.app.upgradeValues[29];
+            }
+            if (roll > threshold) return;
+        }
+        Unit target = object;
+        target.attack(1, kind);
+        
+        if (target.isWalled() && kind == 2 && board.hasUpgrade(side, 22)) {
+            showPopup(2);
+        }
+    }
+
+    public void moveUnit() {
+        if (isWalled()) return;
+        if (locked) return;
+        int roll = board.app.randomRoll();
+        if (roll > 1000) {
+            int speed = 5;
+        }
+        int speed0 = computeDamage();
+        if (side == 1) {
+            speed0 = -speed0;
+        }
+        int prev = position;
+        // advance position by speed over elapsed time
+        position = Interpolation.lerp(position, speed0, MathUtil.toFixed(roll));
+        claimTile();
+        scanNeighbors();
+        // check special cases
+        if (phase == 2) return;
+        flagged = false;
+        if (kind == 1) {
+            dodge(prev);
+            int mySide = board.sideIndex(side);
+            if (board.sides[mySide].lastTickTime != -1) {
+                int dist = (int)(position - board.sides[mySide].lastTickTime);
+                if (dist < 0) dist = -dist;
+                if (dist < getRange()) {
+                    phase = 1;
+                }
+            }
+        }
+        // move past fort: instant win
+        int mySide = board.sideIndex(side);
+        int pos = MathUtil.toFixed(board.sides[mySide].scrollX);
+        // Reaching the opposing scroll position ends the battle in this side's favour.
+        if (board.isInContact(position, pos, side)) {
+            board.endBattle(side);
+        }
+        // focus on the first one
+        if (kind == 0) {
+            if (board.isInContact(position, board.focusTile, side)) {
+                board.focusTile = position;
+                board.needsRedraw = true;
+            }
+        }
+    }
+    
+    public void claimTile() {
+        // join the skirmish when in range
+        if (board.inSkirmish && board.isInSkirmishRange(position, side)) {
+            if (board.skirmishKind == kind) {
+                board.engageSkirmish(this);
+            }
+        }
+    }
+
+    public void scanNeighbors() {
+        // collide with ready enemy units in contact
+        int mySide = board.sideIndex(side);
+        for (int i = 0; i < 16; ++i) {
+            Unit object = board.sides[mySide].unitSlots[i];
+            if (!object.isReady()) continue;
+            if (board.isInContact(position, object.position, side)) {
+                collide(object);
+            }
+        }
+    }
+
+    /**
+     * For kind 1 only, when this move crosses the spot four tiles behind another ready kind 1 unit
+     * of the same side, this unit stops there. If that unit is engaged, this one takes it as a
+     * target and engages too. prev being -1000 at initialization makes the first call only reset
+     * state if contact never matches.
+     */
+    public void dodge(int prev) {
+        if (kind != 1) return;
+        for (int i = 0; i < 16; ++i) {
+            Unit object = board.sides[side].unitSlots[i];
+            if (object == this) continue;
+            if (!object.isReady()) continue;
+            if (object.kind != 1) continue;
+            // spot behind the other unit
+            int otherPos = object.position;
+            if (side == 0) {
+                otherPos -= MathUtil.toFixed(4);;
+            } else {
+                otherPos += MathUtil.toFixed(4);;
+            }
+            // already past that spot before this move
+            if (board.isInContact(prev, otherPos, side)) continue;
+            // only when this move reaches it
+            if (!board.isInContact(position, otherPos, side)) continue;
+            flagged = true;
+            // hold behind it
+            if (object.phase == 0) {
+                position = otherPos;
+                return;
+            }
+            if (object.phase == 1) {
+                hasTarget = true;
+                target = object;
+                position = otherPos;
+                phase = 1;
+                return;
+            }
+        }
+    }
+
+    public void collide(Unit object) {
+        if (object.kind == kind) {
+            if (!board.inSkirmish) {
+                board.resolveClash(object, this);
+            }
+            return;
+        }
+
+        boolean inForest = board.isInForest(position);
+        int otherSide = board.sideIndex(side);
+        boolean iDodge = board.hasUpgrade(side, 5);
+        boolean theyDodge = board.hasUpgrade(otherSide, 5);
+        if (canEngage(kind, object.kind, inForest, iDodge, theyDodge)) {
+            prepare();
+            object.attack(1, kind);
+            if (kind == 0 && object.kind == 2 && inForest) {
+                showPopup(0);
+            }
+            engaged = true;
+        }
+        
+        // uses other's dodge upgrade
+        if (canEngage(object.kind, kind, inForest, theyDodge, iDodge)) {
+            object.prepare();
+            attack(1, object.kind);
+            if (kind == 2 && object.kind == 0 && inForest) {
+                showPopup(0);
+            }
+            object.engaged = true;
+        }
+
+        // wall locking
+        if (object.isWalled()) {
+            position = object.position;
+            phase = 1;
+        }
+    }
+
+    //-----------------------------------------
+    // Header: Static Logic
+    //-----------------------------------------
+
+
+    public static int getCost(int kind) {
+        GameApp app = (GameApp) BaseApp.maxFps();
+        return MathUtil.toFixed(app.battleScreen.upgradedValue(app.civ, kind, 2));
+    }
+
+    public int getRange() {
+        if (hasTarget)
+            return MathUtil.toFixed(board.clock.getLength());
+        return getCost(side);
+    }
+
+    public int getTile() {
+        return MathUtil.toTile(position);
+    }
+
+    public boolean isReady() {
+        switch (phase) {
+        case 2:
+        case 3:
+            return false;
+        }
+        return true;
+    }
+
+    public void pauseTimers() {
+        attackTimer.pause();
+        animation.pause();
+        GameApp app = (GameApp) BaseApp.maxFps();
+    }
+
+    public void resumeTimers() {
+        attackTimer.resume();
+        animation.resume();
+        GameApp app = (GameApp) BaseApp.maxFps();
+    }
+
+    //-----------------------------------------
+    // Header: Drawing
+    //-----------------------------------------
+    
+    /**
+     *  draws itself at its position
+     */
+    public void draw(GraphicsWrapper graphics) {
+        // Walls flash as they are hit
+        if (isWalled()) {
+            if (phase == 2) {
+                // The remaining time is split into 200 ms windows; the image is skipped on every
+                // other window, which makes it blink.
+                int cycle = (attackTimer.getRemaining() / 200) % 2;
+                if (cycle == 0) {
+                    return;
+                }
+            }
+        }
+        
+        GameImage img = null;
+        int delta = 0;
+
+        // dying units show the hit effect
+        if (phase == 2 && !isWalled()) {
+            img = board.sides[0].mapView.effects[0].getFrame(0);
+        } else if (pendingAction == 1) {
+            img = animation.getCurrentFrame();
+            if (kind == 1) {
+                // A kind 1 unit on its last animation frame sets delta to 1.
+                int final_ = animation.frameCount - 1;
+                if (animation.getFrame(final_) == img) {
+                    delta = 1;
+                }
+            }
+        } else if (phase != 1 && !flagged) {
+            if (hasTarget && target != null && target.flagged) // use static frame
+                img = unitData.projectileLists[kind].getFrame(0);
+            else
+                img = unitData.projectileLists[kind].getCurrentFrame();
+        } else {
+            img = unitData.projectileLists[kind].getFrame(0);
+        }
+
+        int x;
+        // position image with middle at current
+        x = getTile();
+        // Side 0 shifts left by the full width so that both sides' images end up centred.
+        if (side == 0) {
+            x -= img.getWidth(); 
+        }
+        int screenX = x + (img.getWidth() / 2);
+        int screenY = board.tileToScreenY(screenX) - img.getHeight();
+        // scroll
+        x -= board.cameraX;
+        // align to bottom
+        int y = screenY + (board.app.viewWidth() - board.clock.getOffset()) + unitData.offsetY;
+
+        // everything flipped for player 2
+        if (side == 0) {
+            img.draw(graphics, x, y);
+        } else {
+            img.drawFlippedH(graphics, x, y);
+        }
+        // paint special upgrades over top of them
+        if (isWalled() && board.hasUpgrade(side, 28)) {
+        }
+        if (isCommander()) {
+            GameImage icon = board.sides[side].satelliteList.getCurrentFrame();
+            int x0 = x + (img.getWidth() - icon.getWidth()) / 2;
+            int y0 = y - icon.getHeight() * 2;
+            icon.draw(graphics, x0, y0);
+        }
+    }
+
+    public int getWidth() {
+        GameImage img = unitData.projectileLists[kind].getFrame(0);
+        return img.getWidth();
+    }
+
+    public int getScreenX() {
+        if (side == 0) {
+            return getTile() - (getWidth() / 2);
+        } else {
+            return getTile() + (getWidth() / 2);
+        }
+    }
+
+    public void showPopup(int which) {
+        int x = getScreenX();
+        board.showHit(x, which);
+    }
+}

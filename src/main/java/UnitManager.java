@@ -1,0 +1,354 @@
+class UnitManager {
+	public int scrollX;
+	public Unit[] unitSlots;
+	public Unit[] activeSlots ;
+	public int activeCount;
+	// game
+	public long lastTickTime;
+	public int currentScore;
+	public int maxScore;
+	int turnCount;
+	int selectedIndex;
+	ShotController mapView;
+	Point2 hudState;
+	Animation[] projectileLists;
+	GameImage castleSprite;
+	GameImage farmSprite;
+	GameImage mineSprite;
+	FeatureFlags labelBuilder;
+	Layout atlas;
+	int anchorX;
+	int anchorY;
+	int offsetY;
+	// level
+	BattleScreen level;
+	int levelId;
+	int cityId;
+	int lastA;
+	int lastB;
+	int lastC;
+	// range
+	int rangeStart;
+	int rangeLength;
+	PausableTimer spawnTimer;
+	boolean active;
+	public static int pendingAction = 0;
+	Animation pathSprites;
+	PausableTimer waitTimer;
+	int[] xPositions;
+	int[] yPositions;
+	Animation trailPool;
+	Animation satelliteList;
+	Unit currentTile;
+	boolean paused;
+	
+	public UnitManager(){
+		mapView = new ShotController();
+		hudState = new Point2();
+		labelBuilder = new FeatureFlags();
+		atlas = new Layout();
+		spawnTimer = new PausableTimer();
+		pathSprites = new Animation();
+		waitTimer = new PausableTimer();
+		xPositions = new int[5];
+		yPositions = new int[5];
+		trailPool = new Animation();
+		satelliteList = new Animation();
+		// arrays
+		unitSlots = new Unit[16];
+		for(int i=0;i<16;i++)
+			unitSlots[i] = new Unit();
+		activeSlots = new Unit[16];
+		projectileLists = new Animation[5];
+		for(int i=0;i<5;i++)
+			projectileLists[i] = new Animation();		
+	}
+	
+	/**
+	 * Fires a pending action only once the target animation has finished and the wait timer has
+	 * run out; until then each finished cycle draws new target positions.
+	 */
+	public void update(){
+		if(active && pathSprites.isFinished()){
+			if(!waitTimer.isExpired())
+				layoutTargets();
+			else {
+				active = false;
+				if (pendingAction == 1) {
+					((GameApp) GameScreen.maxFps())
+							.handleAction(9);
+				} else if (pendingAction == 2) {
+					((GameApp) GameScreen.maxFps())
+							.handleAction(8);
+				}
+				// Cleared so the same action cannot fire again on a later update.
+				pendingAction = 0;
+			}
+		}
+		currentTile = level.unitAt(levelId);
+	}
+	
+	/**
+	 * Picks five random target points inside the castle sprite, each kept a third of the frame
+	 * size in from the edges.
+	 */
+	public void layoutTargets() {
+		GameImage frame = pathSprites
+				.getFrame(0);
+		int halfW = frame.getWidth()
+				/ 3;
+		int halfH = frame.getHeight()
+				/ 3;
+		int minX = anchorX + halfW;
+		// Example: a frame 30 wide gives halfW 10, so a castle 100 wide gives rangeW 80 and x runs
+		// from anchorX+10. The castle must be wider than two thirds of the frame, or the modulo
+		// below divides by zero.
+		int rangeW = castleSprite.getWidth()
+				- halfW * 2;
+		int minY = anchorY + halfH;
+		int rangeH = castleSprite.getHeight()
+				- halfH * 2;
+		for (int k = 0; k < 5; k++) {
+			xPositions[k] = minX
+					+ (level.config
+							.nextInt() % rangeW);
+			yPositions[k] = minY
+					+ (level.config
+							.nextInt() % rangeH);
+		}
+		pathSprites.play();
+	}
+	
+	/**
+	 * Level must be assigned before resetState, which reads level.config.
+	 */
+	public void setLevel(BattleScreen newLevel, int id){
+		level = newLevel;
+		levelId = id;
+		mapView.init(level,levelId);
+		resetState();
+		lastA = lastB = lastC = -1;
+		active = false;
+		paused = false;
+	}
+	
+	public void startQuick(){
+		startTimer(250);
+	}
+	
+	public void startLong(){
+		startTimer(2000);
+	}
+	
+	/**
+	 * Shows the targets for the given number of milliseconds; the actions in update run only after
+	 * it expires.
+	 */
+	public void startTimer(int duration){
+		active = true;
+		waitTimer.start(duration);
+		layoutTargets();
+	}
+	
+	public void drawUnits(GraphicsWrapper gfx){
+		// city
+		int x = anchorX - level.cameraX;
+		int y = anchorY;
+		castleSprite.draw(gfx,x,y);
+		// target animation
+		if(active){
+			GameImage img = pathSprites.getCurrentFrame();
+			for(int k=0;k<5;k++){
+				img.draw(gfx,xPositions[k] - level.cameraX - img.getWidth()/2,
+						yPositions[k] - img.getHeight()/2);
+			}
+		}
+	}
+	
+	/**
+	 * Draws trail frames inward from both ends of the range toward its middle.
+	 */
+	public void drawTrails(GraphicsWrapper gfx){
+		if(spawnTimer.isExpired()) return;
+		int frameW = trailPool.getFrame(0).getWidth();
+		int frameH = trailPool.getFrame(0).getHeight();
+		// Steps by three less than the frame width so neighbouring frames overlap by 3 pixels;
+		// frame 20 wide gives steps 0, 17, 34. A frame 3 or fewer pixels wide would never advance.
+		for(int step=0;step<=rangeLength/2;step+=frameW-3){
+			for(int side=0;side<2;side++){
+				int x = step + rangeStart;
+				if(side == 1)
+					x = (rangeStart+rangeLength-step)-frameW;
+				int centerX = x + frameW/2;
+				int y = level.tileToScreenY(centerX)-frameH+offsetY;
+				int frameIndex = 0;
+				int drawX = x - level.cameraX;
+				trailPool.getFrame(frameIndex).draw(gfx,drawX,y);
+			}
+		}
+	}
+	
+	/**
+	 * Registers every image that loadAssets later fetches by the same name.
+	 */
+	public void preloadAssets(ImageLoader loader){
+		FeatureFlags layoutName = new FeatureFlags();
+		layoutName.setValue("era_1.lyt");
+		atlas.load(layoutName.toString());
+		atlas.unloadSprites(loader);
+		loader.registerImage("castle_0.png");
+		loader.registerImage("farmBlue.png");
+		loader.registerImage("mineBlue.png");
+		loader.registerImage("flame1.png");
+		loader.registerImage("satellite3.png");
+	}
+	
+	public void loadAssets(ImageLoader loader){
+		// city
+		castleSprite = loader.getImage("castle_0.png");
+		// level
+		labelBuilder.setValue(level.civilianName(cityId));
+		atlas.loadSprites(loader);
+		offsetY = atlas.getYByName("unit_offsetY");
+		mapView.playLaunch(atlas,loader);
+		// target
+		pathSprites.copyFrom(level.pathSource);
+		for(int i=0;i<5;i++)
+			projectileLists[i].reset(250);
+		loadUnitGroup(projectileLists[0],"infantryw_");
+		loadUnitGroup(projectileLists[1],"rangedw_");
+		loadUnitGroup(projectileLists[2],"mobilew_");
+		loadUnitGroup(projectileLists[3],"wall_");
+		loadUnitGroup(projectileLists[4],"fort_");
+		farmSprite = loader.getImage("farmBlue.png");
+		mineSprite = loader.getImage("mineBlue.png");
+		trailPool.reset(100);
+		trailPool.addFrame(loader.getImage("flame1.png"));
+		satelliteList.reset(200);
+		satelliteList.addFrame(loader.getImage("satellite3.png"));
+		// Starting the spawn timer at zero leaves it expired, so no trail draws and isInRange is
+		// false until setRange.
+		active = false;
+		spawnTimer.start(0);
+		rangeStart = -1;
+		rangeLength = 0;
+	}
+	
+	/**
+	 * Collects sprites root1, root2, ... in order and stops at the first missing number, so a gap
+	 * drops every later frame.
+	 */
+	public void loadUnitGroup(Animation frames, String root){
+		FeatureFlags name = new FeatureFlags();
+		int index = 1;
+		boolean found;
+		do {
+		    name.setValue(root);
+		    name.appendNumber(index);
+		    GameImage img = atlas.getSpriteByName(name.toString());
+		    if(img != null){
+		        frames.addFrame(img);
+		        index++;
+		        found = true;
+		    }
+		    else found = false;
+		} while(found);
+		// index still at its start value: no frame was found
+		if(index == 1) {
+		    FeatureFlags err = new FeatureFlags();
+		    err.setValue("Could not find any units with root=");
+		    err.append(root);
+		    GameScreen.logError(err.toString());
+		}
+	}
+	
+	/**
+	 * Anchors of -1 mark the castle position as not yet set.
+	 */
+	public void resetState(){
+		// units
+		for(int i=0;i<16;i++){
+			unitSlots[i].reset();
+			activeSlots[i] = null;
+		}
+		clearSlots();
+		// session
+		lastTickTime = -1L;
+		currentScore = level.config.startScore;
+		maxScore = level.config.startMaxScore;
+		turnCount = 0;
+		selectedIndex = 0;
+		mapView.active = false;
+		anchorX = -1;
+		anchorY = -1;
+	}
+	
+	public void clearSlots(){
+		for(int i=0;i<16;i++){
+			activeSlots[i] = null;
+			unitSlots[i].locked = false;
+		}
+		activeCount = 0;
+	}
+	
+	public void releaseAssets() {
+		castleSprite = null;
+		farmSprite = null;
+		mineSprite = null;
+		mapView.resetEffects();
+		for(int i=0;i<5;i++){
+			projectileLists[i].resetDefault();
+		}
+		atlas.clearSprites();
+	}
+	
+	public void pause(){
+		paused = true;
+		for(int i=0;i<5;i++)
+			projectileLists[i].pause();
+		spawnTimer.pause();
+		satelliteList.pause();
+	}
+	
+	public void resume(){
+		paused = false;
+		for(int i=0;i<5;i++)
+			projectileLists[i].resume();
+		spawnTimer.resume();
+		satelliteList.resume();
+	}
+	
+	public void clampScores() {
+		if (currentScore < 0)
+			currentScore = 0;
+		if (maxScore < 0)
+			maxScore = 0;
+		if (currentScore > level.config.maxScoreCap)
+			currentScore = level.config.maxScoreCap;
+		if (maxScore > level.config.scoreLimit)
+			maxScore = level.config.scoreLimit;
+	}
+
+	/**
+	 * The timer duration comes from level.config.values[9].
+	 */
+	public void setRange(int start, int length) {
+		rangeStart = start;
+		rangeLength = length;
+		spawnTimer.start(level.config.values[9]);
+	}
+
+	/**
+	 * Both ends are inclusive: start through start+length.
+	 */
+	public boolean isInRange(int i) {
+		if (spawnTimer.isExpired())
+			return false;
+		if (i < rangeStart)
+			return false;
+		if (i > rangeStart + rangeLength)
+			return false;
+		return true;
+	}
+
+}
