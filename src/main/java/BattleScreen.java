@@ -99,7 +99,7 @@ class BattleScreen extends GameObject
 	int lastPurchase;
 	PausableTimer purchaseTimer = new PausableTimer();
 	FeatureFlags[] terrainNames = new FeatureFlags[8];
-	SpriteAnimation explosionAnimation = new SpriteAnimation();
+	Animation explosionAnimation = new Animation();
 	boolean fullRedraw;
 	boolean aimSwing;
 	TsvTable table = new TsvTable();
@@ -120,7 +120,7 @@ class BattleScreen extends GameObject
 	boolean helpFromMenu;
 	boolean helpReturn;
 	PausableTimer inputTimer = new PausableTimer();
-	SpriteAnimation smokeAnimation = new SpriteAnimation();
+	Animation smokeAnimation = new Animation();
 	FeatureFlags thoughtText = new FeatureFlags();
 	PausableTimer introTimer = new PausableTimer();
 	int loadStep;
@@ -159,14 +159,14 @@ class BattleScreen extends GameObject
 		tileHalf = tileWidth / 2 + 1;
 	}
 
-	public void disable()
+	public void init()
 	{
-		super.disable();
+		super.init();
 
 		cameraMargin = app.getWidth() / 4;
 		for (int i = 0; i < 2; i++)
 		{
-			sides[i].init(this, i);
+			sides[i].setLevel(this, i);
 		}
 		paused = false;
 	}
@@ -186,7 +186,7 @@ class BattleScreen extends GameObject
 
 		if (state == 6)
 		{
-			if (introTimer.isDone())
+			if (introTimer.isExpired())
 			{
 				continueFromIntro();
 			}
@@ -218,12 +218,12 @@ class BattleScreen extends GameObject
 		// passive drift below is skipped.
 		flagPushed = false;
 
-		if (showingAlert && alertTimer.isDone())
+		if (showingAlert && alertTimer.isExpired())
 		{
 			showingAlert = false;
 		}
 
-		if (incomeTimer.isDone())
+		if (incomeTimer.isExpired())
 		{
 			// Only the stronger of the two income advances applies: 14 overrides 10 for food and
 			// 23 overrides 11 for ore.
@@ -282,19 +282,19 @@ class BattleScreen extends GameObject
 			int enemyFoodIncome2 = scaleIncome(enemyFoodIncome, true);
 			int enemyOreIncome2 = scaleIncome(enemyOreIncome, false);
 
-			sides[0].food += playerFoodIncome;
-			sides[0].ore += playerOreIncome;
-			sides[1].food += enemyFoodIncome2;
-			sides[1].ore += enemyOreIncome2;
+			sides[0].currentScore += playerFoodIncome;
+			sides[0].maxScore += playerOreIncome;
+			sides[1].currentScore += enemyFoodIncome2;
+			sides[1].maxScore += enemyOreIncome2;
 
 			// Clamps each side to its resource limits after income is added.
-			sides[0].clampResources();
-			sides[1].clampResources();
+			sides[0].clampScores();
+			sides[1].clampScores();
 
 			incomeTimer.start(200);
 		}
 
-		if (repairTimer.isDone())
+		if (repairTimer.isExpired())
 		{
 			for (int side = 0; side < 2; side++)
 			{
@@ -308,27 +308,27 @@ class BattleScreen extends GameObject
 					// action 2.
 					for (int i = 0; i < 16; i++)
 					{
-						Unit unit = sides[side].units[i];
-						if (unit.isAlive() && unit.isDefense())
+						Unit unit = sides[side].unitSlots[i];
+						if (unit.isReady() && unit.isWalled())
 						{
-							unit.health++;
+							unit.strength++;
 
 							boolean needsUpdate = true;
 							int maxDef = maxWall;
-							if (unit.type == 4)
+							if (unit.kind == 4)
 							{
 								maxDef = maxFort;
 							}
 
-							if (unit.health > maxDef)
+							if (unit.strength > maxDef)
 							{
-								unit.health = maxDef;
+								unit.strength = maxDef;
 								needsUpdate = false;
 							}
 
 							if (needsUpdate)
 							{
-								unit.setAction(2);
+								unit.showPopup(2);
 							}
 						}
 					}
@@ -340,34 +340,34 @@ class BattleScreen extends GameObject
 		updateEnemyAi();
 
 		// A front of -1 means the side has no living unit.
-		sides[0].frontX = -1L;
-		sides[1].frontX = -1L;
+		sides[0].lastTickTime = -1L;
+		sides[1].lastTickTime = -1L;
 
 		Unit frontA = findFrontUnit(-1, 0);
 		if (frontA != null)
 		{
-			sides[0].frontX = frontA.x;
+			sides[0].lastTickTime = frontA.position;
 		}
 
 		Unit frontB = findFrontUnit(-1, 1);
 		if (frontB != null)
 		{
-			sides[1].frontX = frontB.x;
+			sides[1].lastTickTime = frontB.position;
 		}
 
 		for (int i = 0; i < 16; i++)
 		{
-			if (sides[0].units[i].isActive())
+			if (sides[0].unitSlots[i].isActive())
 			{
-				sides[0].units[i].update();
+				sides[0].unitSlots[i].update();
 			}
 		}
 
 		for (int i = 0; i < 16; i++)
 		{
-			if (sides[1].units[i].isActive())
+			if (sides[1].unitSlots[i].isActive())
 			{
-				sides[1].units[i].update();
+				sides[1].unitSlots[i].update();
 			}
 		}
 
@@ -387,7 +387,7 @@ class BattleScreen extends GameObject
 		MathUtil.toInt(flagX);
 		if (oldMines > sides[0].mines)
 		{
-			showAlert(app.strings.get("STR_ALERT_LOSE_MINE"));
+			showAlert(app.tweaks.getString("STR_ALERT_LOSE_MINE"));
 			// Losing a mine refills the enemy's ore when it holds advance 26. Gaining one does the
 			// same for the player.
 			if (hasAdvance(1, 26))
@@ -397,7 +397,7 @@ class BattleScreen extends GameObject
 		}
 		if (oldMines < sides[0].mines)
 		{
-			showAlert(app.strings.get("STR_ALERT_GET_MINE"));
+			showAlert(app.tweaks.getString("STR_ALERT_GET_MINE"));
 			if (hasAdvance(0, 26))
 			{
 				refillOre(0);
@@ -405,7 +405,7 @@ class BattleScreen extends GameObject
 		}
 		if (oldFarms > sides[0].farms)
 		{
-			showAlert(app.strings.get("STR_ALERT_LOSE_FARM"));
+			showAlert(app.tweaks.getString("STR_ALERT_LOSE_FARM"));
 			if (hasAdvance(1, 15))
 			{
 				adjustFarm(1);
@@ -413,7 +413,7 @@ class BattleScreen extends GameObject
 		}
 		if (oldFarms < sides[0].farms)
 		{
-			showAlert(app.strings.get("STR_ALERT_GET_FARM"));
+			showAlert(app.tweaks.getString("STR_ALERT_GET_FARM"));
 			if (hasAdvance(0, 15))
 			{
 				adjustFarm(0);
@@ -423,18 +423,18 @@ class BattleScreen extends GameObject
 		// The camera follows the player's shot only while cameraLocked is set and the shot was
 		// already in flight at the start of this tick. When the shot lands, the lock is released.
 		boolean wasFiring = false;
-		if (sides[0].cannon.firing)
+		if (sides[0].mapView.firing)
 		{
 			wasFiring = true;
 		}
-		sides[0].cannon.update();
-		sides[1].cannon.update();
+		sides[0].mapView.update();
+		sides[1].mapView.update();
 
 		if (wasFiring && cameraLocked)
 		{
-			if (sides[0].cannon.firing)
+			if (sides[0].mapView.firing)
 			{
-				int pos = MathUtil.toInt(sides[0].cannon.shot.x);
+				int pos = MathUtil.toInt(sides[0].mapView.shot.x);
 				centerCamera(pos);
 			}
 			else
@@ -459,10 +459,10 @@ class BattleScreen extends GameObject
 			}
 			if (res != 0)
 			{
-				int frame = MathUtil.toFixed(app.getFrameTime());
+				int frame = MathUtil.toFixed(app.getElapsedMs());
 				// The speed is fixed point per second and the frame time is in milliseconds.
 				// clampFlag then keeps the flag between the castles.
-				flagX = Interpolation.step(flagX, res, frame);
+				flagX = Interpolation.lerp(flagX, res, frame);
 				clampFlag();
 			}
 		}
@@ -495,9 +495,9 @@ class BattleScreen extends GameObject
 	 */
 	public void refillOre(int side)
 	{
-		if (sides[side].ore <= app.shotCost)
+		if (sides[side].maxScore <= app.shotCost)
 		{
-			sides[side].ore = app.shotCost;
+			sides[side].maxScore = app.shotCost;
 			int pos = MathUtil.toInt(flagX);
 			showPopup(pos, 2);
 		}
@@ -527,14 +527,14 @@ class BattleScreen extends GameObject
 	public void clampFlag()
 	{
 		int battleX = MathUtil.toInt(flagX);
-		if (battleX < sides[0].castleX)
+		if (battleX < sides[0].scrollX)
 		{
-			flagX = MathUtil.toFixed(sides[0].castleX);
+			flagX = MathUtil.toFixed(sides[0].scrollX);
 			return;
 		}
-		if (battleX > sides[1].castleX)
+		if (battleX > sides[1].scrollX)
 		{
-			flagX = MathUtil.toFixed(sides[1].castleX);
+			flagX = MathUtil.toFixed(sides[1].scrollX);
 		}
 	}
 
@@ -549,23 +549,23 @@ class BattleScreen extends GameObject
 		sides[0].farms = 0;
 		sides[1].farms = 0;
 		int pos = MathUtil.toInt(flagX);
-		for (int i = 0; i < map.elementCount; i++)
+		for (int i = 0; i < map.itemCount; i++)
 		{
 			int side = 1;
-			if (pos >= map.xs[i] + map.widths[i] / 2)
+			if (pos >= map.itemX[i] + map.itemW[i] / 2)
 			{
 				side = 0;
 			}
 
-			if (FeatureFlags.sameText(map.getType(i), "farm"))
+			if (FeatureFlags.sameText(map.getIdName(i), "farm"))
 			{
 				sides[side].farms++;
-				map.images[i] = sides[side].farmImage;
+				map.sprites[i] = sides[side].farmSprite;
 			}
-			if (FeatureFlags.sameText(map.getType(i), "mine"))
+			if (FeatureFlags.sameText(map.getIdName(i), "mine"))
 			{
 				sides[side].mines++;
-				map.images[i] = sides[side].mineImage;
+				map.sprites[i] = sides[side].mineSprite;
 			}
 		}
 	}
@@ -574,9 +574,9 @@ class BattleScreen extends GameObject
 	{
 		int foodCost = applyAdvance(app.upgradeFoodCost, side, 21);
 		int oreCost = applyAdvance(app.upgradeOreCost, side, 21);
-		sides[side].food -= foodCost;
-		sides[side].ore -= oreCost;
-		sides[side].clampResources();
+		sides[side].currentScore -= foodCost;
+		sides[side].maxScore -= oreCost;
+		sides[side].clampScores();
 		sides[side].refreshUpgrades();
 	}
 
@@ -586,16 +586,16 @@ class BattleScreen extends GameObject
 	 */
 	public void updateEnemyAi()
 	{
-		if (sides[1].food >= getUnitCost(1, enemyNextUnit) && enemyBuyEnabled)
+		if (sides[1].currentScore >= getUnitCost(1, enemyNextUnit) && enemyBuyEnabled)
 		{
 			spawnUnit(enemyNextUnit, 1);
-			sides[1].food -= getUnitCost(1, enemyNextUnit);
-			enemyNextUnit = app.random() % 3;
+			sides[1].currentScore -= getUnitCost(1, enemyNextUnit);
+			enemyNextUnit = app.nextRandom() % 3;
 		}
 
 		if (canFire(1))
 		{
-			int pos = MathUtil.toInt(sides[1].cannonPos.x);
+			int pos = MathUtil.toInt(sides[1].hudState.x);
 			int target = -1;
 			// Target priority: the player's front wall or fort; then a balanced skirmish; then at
 			// random the player castle, the player's front defense, or any map x.
@@ -604,38 +604,38 @@ class BattleScreen extends GameObject
 			{
 				for (int i = 0; i < 16; i++)
 				{
-					Unit unit = sides[0].units[i];
-					if (unit.isActive() && unit.x == frontA.x)
+					Unit unit = sides[0].unitSlots[i];
+					if (unit.isActive() && unit.position == frontA.position)
 					{
-						target = MathUtil.toInt(unit.x);
+						target = MathUtil.toInt(unit.position);
 					}
 				}
 			}
 
-			if (skirmishActive && target == -1 && sides[0].skirmishCount == sides[1].skirmishCount)
+			if (skirmishActive && target == -1 && sides[0].activeCount == sides[1].activeCount)
 			{
 				target = MathUtil.toInt(skirmishX);
 			}
 
 			if (target == -1)
 			{
-				int switchVal = app.random() % 3;
+				int switchVal = app.nextRandom() % 3;
 				if (switchVal == 0)
 				{
-					target = sides[0].castleX;
+					target = sides[0].scrollX;
 				}
 				else if (switchVal == 1)
 				{
 					Unit playerWall = findFrontDefense(0);
 					if (playerWall != null)
 					{
-						target = MathUtil.toInt(playerWall.x);
+						target = MathUtil.toInt(playerWall.position);
 					}
 				}
 
 				if (target == -1)
 				{
-					target = app.random() % map.getWidth();
+					target = app.nextRandom() % map.getWidth();
 				}
 			}
 
@@ -645,7 +645,7 @@ class BattleScreen extends GameObject
 			// offset is uniform in [-range, range). The distance never goes below 0.
 			if (wobbleRange > 0 && dist > wobbleRange * 2)
 			{
-				int wobble = app.random() % (2 * wobbleRange) - wobbleRange;
+				int wobble = app.nextRandom() % (2 * wobbleRange) - wobbleRange;
 				dist += wobble;
 				if (dist < 0)
 				{
@@ -653,8 +653,8 @@ class BattleScreen extends GameObject
 				}
 			}
 
-			sides[1].cannon.fireAtDistance(dist);
-			sides[1].ore -= app.shotCost;
+			sides[1].mapView.fireAtDistance(dist);
+			sides[1].maxScore -= app.shotCost;
 		}
 	}
 
@@ -676,14 +676,14 @@ class BattleScreen extends GameObject
 		Unit front = null;
 		for (int i = 0; i < 16; i++)
 		{
-			Unit unit = sides[side].units[i];
-			if (unit.isAlive() && (type == -1 || unit.type == type))
+			Unit unit = sides[side].unitSlots[i];
+			if (unit.isReady() && (type == -1 || unit.kind == type))
 			{
 				if (front == null)
 				{
 					front = unit;
 				}
-				else if (isAhead(unit.x, front.x, side))
+				else if (isAhead(unit.position, front.position, side))
 				{
 					front = unit;
 				}
@@ -698,14 +698,14 @@ class BattleScreen extends GameObject
 		Unit rear = null;
 		for (int i = 0; i < 16; i++)
 		{
-			Unit unit = sides[side].units[i];
-			if (unit.isAlive() && !unit.isDefense())
+			Unit unit = sides[side].unitSlots[i];
+			if (unit.isReady() && !unit.isWalled())
 			{
 				if (rear == null)
 				{
 					rear = unit;
 				}
-				else if (isAhead(unit.x, rear.x, side))
+				else if (isAhead(unit.position, rear.position, side))
 				{
 					rear = unit;
 				}
@@ -801,7 +801,7 @@ class BattleScreen extends GameObject
 				case 3:
 				case 4:
 				{
-					gi.drawMirrored(gfx, x, y);
+					gi.drawFlippedH(gfx, x, y);
 				}
 				break;
 
@@ -824,7 +824,7 @@ class BattleScreen extends GameObject
 				{
 					case 6:
 					{
-						gi.drawMirrored(gfx, x, y);
+						gi.drawFlippedH(gfx, x, y);
 					}
 					break;
 
@@ -842,15 +842,15 @@ class BattleScreen extends GameObject
 
 		map.draw(gfx, 0 - cameraX, 0);
 
-		sides[0].drawCastle(gfx);
-		sides[1].drawCastle(gfx);
+		sides[0].drawUnits(gfx);
+		sides[1].drawUnits(gfx);
 
 		{
 			int pos = MathUtil.toInt(flagX);
 			int y = groundY(pos);
 			int x = pos - cameraX - flagImage.getWidth() / 2;
 			// The flag is lowered by the same ground offset the side uses for units.
-			y = y - flagImage.getHeight() + sides[0].groundOffset;
+			y = y - flagImage.getHeight() + sides[0].offsetY;
 			flagImage.draw(gfx, x, y);
 		}
 
@@ -858,9 +858,9 @@ class BattleScreen extends GameObject
 		{
 			for (int u = 0; u < 16; u++)
 			{
-				if (sides[i].units[u].isActive() && sides[i].units[u].isInBackground())
+				if (sides[i].unitSlots[u].isActive() && sides[i].unitSlots[u].isProtected())
 				{
-					sides[i].units[u].draw(gfx);
+					sides[i].unitSlots[u].draw(gfx);
 				}
 			}
 		}
@@ -869,28 +869,28 @@ class BattleScreen extends GameObject
 		{
 			for (int u = 0; u < 16; u++)
 			{
-				if (sides[i].units[u].isActive() && !sides[i].units[u].isInBackground())
+				if (sides[i].unitSlots[u].isActive() && !sides[i].unitSlots[u].isProtected())
 				{
-					sides[i].units[u].draw(gfx);
+					sides[i].unitSlots[u].draw(gfx);
 				}
 			}
 		}
 
-		sides[0].drawEffects(gfx);
-		sides[1].drawEffects(gfx);
-		sides[0].cannon.draw(gfx, 0 - cameraX, 0);
-		sides[1].cannon.draw(gfx, 0 - cameraX, 0);
+		sides[0].drawTrails(gfx);
+		sides[1].drawTrails(gfx);
+		sides[0].mapView.draw(gfx, 0 - cameraX, 0);
+		sides[1].mapView.draw(gfx, 0 - cameraX, 0);
 
 		if (state == 5)
 		{
 			FeatureFlags u = new FeatureFlags();
 			if (winningSide == 0)
 			{
-				u.set(app.strings.get("STR_YOU_WIN"));
+				u.setText(app.tweaks.getString("STR_YOU_WIN"));
 			}
 			else
 			{
-				u.set(app.strings.get("STR_YOU_LOSE"));
+				u.setText(app.tweaks.getString("STR_YOU_LOSE"));
 			}
 
 			BitmapFont font = app.font;
@@ -949,13 +949,13 @@ class BattleScreen extends GameObject
 		int screenW = app.getWidth();
 		int screenH = app.getHeight();
 		BitmapFont font = app.font;
-		String vs = app.strings.get("STR_VS");
+		String vs = app.tweaks.getString("STR_VS");
 		FeatureFlags u = new FeatureFlags();
-		u.append(sides[0].civName.getText());
+		u.append(sides[0].labelBuilder.getText());
 		u.append(" ");
 		u.append(vs);
 		u.append(" ");
-		u.append(sides[1].civName.getText());
+		u.append(sides[1].labelBuilder.getText());
 		int y = (screenH - font.getLineHeight()) / 2;
 		font.setAlignment(2);
 		font.drawWrapped(gfx, u.getText(), 0, y, screenW);
@@ -970,7 +970,7 @@ class BattleScreen extends GameObject
 		String s = null;
 		String s3 = null;
 
-		switch (sides[1].civ)
+		switch (sides[1].cityId)
 		{
 			case 0:
 			{
@@ -1005,8 +1005,8 @@ class BattleScreen extends GameObject
 		}
 
 		BitmapFont font = app.font;
-		String text = app.strings.get(s);
-		String header = app.strings.get(s3);
+		String text = app.tweaks.getString(s);
+		String header = app.tweaks.getString(s3);
 		int space = 5;
 		int x = 0;
 		int y = 0;
@@ -1014,8 +1014,8 @@ class BattleScreen extends GameObject
 		app.drawTitle(gfx, header);
 		x = (screenW - getPortraitWidth()) / 2;
 		int headerH = getPortraitHeight();
-		y += app.getTitleHeight(header);
-		paintPortrait(gfx, x, y, sides[1].civ, 1);
+		y += app.textHeight(header);
+		paintPortrait(gfx, x, y, sides[1].cityId, 1);
 
 		y += headerH + space;
 		int w = screenW - space * 2;
@@ -1030,8 +1030,8 @@ class BattleScreen extends GameObject
 
 	public void paintAim(GraphicsWrapper gfx)
 	{
-		int x = MathUtil.toInt(sides[0].cannonPos.x);
-		int y = MathUtil.toInt(sides[0].cannonPos.y);
+		int x = MathUtil.toInt(sides[0].hudState.x);
+		int y = MathUtil.toInt(sides[0].hudState.y);
 
 		int arcY = y - arcImage.getHeight();
 		arcImage.draw(gfx, x, arcY);
@@ -1080,12 +1080,12 @@ class BattleScreen extends GameObject
 			return;
 		}
 
-		MathUtil.toInt(sides[0].cannonPos.x);
-		MathUtil.toInt(sides[0].cannonPos.y);
+		MathUtil.toInt(sides[0].hudState.x);
+		MathUtil.toInt(sides[0].hudState.y);
 
 		// The angle is negated because screen y grows downward, so positive angles point up.
 		arcPoint.setPolar(MathUtil.toFixed(arcBallOffset), MathUtil.toAngle(-distance));
-		arcPoint.add(sides[0].cannonPos);
+		arcPoint.add(sides[0].hudState);
 
 		int x = MathUtil.toInt(arcPoint.x);
 		int y = MathUtil.toInt(arcPoint.y);
@@ -1135,7 +1135,7 @@ class BattleScreen extends GameObject
 		paintBar(gfx, "food", 100, 0x0C360C);
 		paintBar(gfx, "ore", 100, 0x4D1F00);
 
-		if (!costFlashTimer.isDone())
+		if (!costFlashTimer.isExpired())
 		{
 			int color = 0xFD0309;
 
@@ -1149,27 +1149,27 @@ class BattleScreen extends GameObject
 			}
 		}
 
-		int food = sides[0].food;
-		int ore = sides[0].ore;
+		int food = sides[0].currentScore;
+		int ore = sides[0].maxScore;
 		// Percentages above 100 are clipped by paintBar. Each unit's cost marker is placed at cost
 		// over foodMax across the bar.
 		int foodPct = food * 100 / foodMax;
-		int orePct = sides[0].ore * 100 / oreMax;
+		int orePct = sides[0].maxScore * 100 / oreMax;
 		paintBar(gfx, "food", foodPct, 0x29B427);
 		paintBar(gfx, "ore", orePct, 0xFF6600);
 
-		int idx = hud.indexOf("food");
-		int foodX1 = hud.xs[idx] + baseX;
-		int foodY1 = hud.ys[idx] + barOffset;
-		int foodW = hud.widths[idx];
-		int foodH = hud.heights[idx];
+		int idx = hud.indexOfName("food");
+		int foodX1 = hud.itemX[idx] + baseX;
+		int foodY1 = hud.itemY[idx] + barOffset;
+		int foodW = hud.itemW[idx];
+		int foodH = hud.itemH[idx];
 		int foodY2 = foodY1 + foodH;
 
-		idx = hud.indexOf("ore");
-		int oreX1 = hud.xs[idx] + baseX;
-		int oreY1 = hud.ys[idx] + barOffset;
-		int oreW = hud.widths[idx];
-		int oreY2 = oreY1 + hud.heights[idx];
+		idx = hud.indexOfName("ore");
+		int oreX1 = hud.itemX[idx] + baseX;
+		int oreY1 = hud.itemY[idx] + barOffset;
+		int oreW = hud.itemW[idx];
+		int oreY2 = oreY1 + hud.itemH[idx];
 
 		int tick[] = new int[3];
 
@@ -1225,16 +1225,16 @@ class BattleScreen extends GameObject
 
 	public void paintBar(GraphicsWrapper gfx, String key, int percentage, int color)
 	{
-		int idx = hud.indexOf(key);
+		int idx = hud.indexOfName(key);
 		if (idx == -1)
 		{
 			return;
 		}
 
-		int x = hud.xs[idx];
-		int y = hud.ys[idx] + barOffset;
-		int w = hud.widths[idx];
-		int h = hud.heights[idx];
+		int x = hud.itemX[idx];
+		int y = hud.itemY[idx] + barOffset;
+		int w = hud.itemW[idx];
+		int h = hud.itemH[idx];
 
 		// Truncates to whole pixels and never overfills. A negative percentage gives a negative
 		// width.
@@ -1264,23 +1264,23 @@ class BattleScreen extends GameObject
 	{
 		if (state == 4)
 		{
-			app.setSoftKeys(null, null, app.strings.get("STR_CANCEL"));
+			app.setSoftKeys(null, null, app.tweaks.getString("STR_CANCEL"));
 		}
 		else if (state == 6)
 		{
-			app.setSoftKeys(null, null, app.strings.get("STR_QUIT"));
+			app.setSoftKeys(null, null, app.tweaks.getString("STR_QUIT"));
 		}
 		else if (state == 2)
 		{
-			app.setSoftKeys(null, null, app.strings.get("STR_NEXT"));
+			app.setSoftKeys(null, null, app.tweaks.getString("STR_NEXT"));
 		}
 		else if (state == 5)
 		{
-			app.setSoftKeys(null, null, app.strings.get("STR_NEXT"));
+			app.setSoftKeys(null, null, app.tweaks.getString("STR_NEXT"));
 		}
 		else if (state == 3)
 		{
-			app.setSoftKeys(null, null, app.strings.get("STR_PAUSE"));
+			app.setSoftKeys(null, null, app.tweaks.getString("STR_PAUSE"));
 		}
 		else
 		{
@@ -1292,21 +1292,21 @@ class BattleScreen extends GameObject
 	 * Input is ignored while loading and for 300 ms after the battle ends, so a held key does not
 	 * skip the result screen.
 	 */
-	public void keyPressed(int key)
+	public void onKey(int key)
 	{
 		if (state == -1)
 		{
 			return;
 		}
 
-		if (!inputTimer.isDone())
+		if (!inputTimer.isExpired())
 		{
 			return;
 		}
 
 		if (state == 1)
 		{
-			if (key == app.keyBack)
+			if (key == app.softKeyRight)
 			{
 				exitHelp();
 				return;
@@ -1323,7 +1323,7 @@ class BattleScreen extends GameObject
 				prevHelpPage();
 				return;
 			}
-			if (key != app.keyNext && key != GameScreen.keyFire)
+			if (key != GameScreen.keyOk && key != GameScreen.keyFire)
 			{
 				return;
 			}
@@ -1339,7 +1339,7 @@ class BattleScreen extends GameObject
 
 		if (state == 5)
 		{
-			if (key == app.keyBack || key == app.keySelect)
+			if (key == app.softKeyRight || key == app.softKeyLeft)
 			{
 				if (campaignBattle)
 				{
@@ -1347,21 +1347,21 @@ class BattleScreen extends GameObject
 					{
 						if (app.hasNextBattle())
 						{
-							app.menu.nextBattle();
+							app.menu.resetOptions();
 						}
 						else
 						{
-							app.menu.setMenuState(2);
+							app.menu.exitToMenu(2);
 						}
 					}
 					else
 					{
-						app.menu.show(app.menu.campaignScreen);
+						app.menu.enterMenu(app.menu.defeatMenu);
 					}
 				}
 				else
 				{
-					app.menu.show(app.menu.mainMenuScreen);
+					app.menu.enterMenu(app.menu.mainMenu);
 				}
 			}
 			return;
@@ -1369,9 +1369,9 @@ class BattleScreen extends GameObject
 
 		if (state == 6)
 		{
-			if (key == app.keyBack)
+			if (key == app.softKeyRight)
 			{
-				app.menu.show(app.menu.mainMenuScreen);
+				app.menu.enterMenu(app.menu.mainMenu);
 				return;
 			}
 			continueFromIntro();
@@ -1384,9 +1384,9 @@ class BattleScreen extends GameObject
 			// '*'
 			if (key == 42)
 			{
-				sides[0].food += 1000;
-				sides[0].ore += 1000;
-				sides[0].clampResources();
+				sides[0].currentScore += 1000;
+				sides[0].maxScore += 1000;
+				sides[0].clampScores();
 			}
 			// '#'
 			if (key == 35)
@@ -1412,9 +1412,9 @@ class BattleScreen extends GameObject
 			return;
 		}
 
-		if (key == app.keyBack)
+		if (key == app.softKeyRight)
 		{
-			app.menu.show(app.menu.pauseScreen);
+			app.menu.enterMenu(app.menu.continueMenu);
 			return;
 		}
 
@@ -1436,7 +1436,7 @@ class BattleScreen extends GameObject
 			buyUnit(2);
 		}
 
-		if (key == app.keySelect)
+		if (key == app.softKeyLeft)
 		{
 			if (canFire(0))
 			{
@@ -1478,7 +1478,7 @@ class BattleScreen extends GameObject
 		// '7'
 		else if (key == 55)
 		{
-			centerCamera(sides[0].castleX);
+			centerCamera(sides[0].scrollX);
 			res = true;
 		}
 		// '8'
@@ -1487,14 +1487,14 @@ class BattleScreen extends GameObject
 			Unit rear = findFrontMobileUnit(0);
 			if (rear != null)
 			{
-				centerCamera(MathUtil.toInt(rear.x));
+				centerCamera(MathUtil.toInt(rear.position));
 				res = true;
 			}
 		}
 		// '9'
 		else if (key == 57)
 		{
-			centerCamera(sides[1].castleX);
+			centerCamera(sides[1].scrollX);
 			res = true;
 		}
 
@@ -1509,13 +1509,13 @@ class BattleScreen extends GameObject
 	public void buyUnit(int type)
 	{
 		int cost = getUnitCost(0, type);
-		if (sides[0].food >= cost)
+		if (sides[0].currentScore >= cost)
 		{
 			if (spawnUnit(type, 0))
 			{
-				sides[0].food -= cost;
+				sides[0].currentScore -= cost;
 				setLastPurchase(type);
-				playSoundAt(sides[0].castleX, 6);
+				playSoundAt(sides[0].scrollX, 6);
 			}
 		}
 		else
@@ -1548,7 +1548,7 @@ class BattleScreen extends GameObject
 		{
 			return -1;
 		}
-		sides[side].units[slot].spawn(type, side);
+		sides[side].unitSlots[slot].startTurn(type, side);
 		return slot;
 	}
 
@@ -1560,7 +1560,7 @@ class BattleScreen extends GameObject
 			return -1;
 		}
 
-		sides[side].units[slot].spawnAt(type, side, x);
+		sides[side].unitSlots[slot].initialize(type, side, x);
 		return slot;
 	}
 
@@ -1569,7 +1569,7 @@ class BattleScreen extends GameObject
 	 */
 	public boolean spawnPair(int type, int side)
 	{
-		int x = sides[side].castleX;
+		int x = sides[side].scrollX;
 		int x1 = x - 10;
 		int x2 = x + 10;
 		spawnAt(type, side, x1);
@@ -1578,7 +1578,7 @@ class BattleScreen extends GameObject
 		{
 			return false;
 		}
-		sides[side].units[slot].setAction(1);
+		sides[side].unitSlots[slot].showPopup(1);
 		return true;
 	}
 
@@ -1593,81 +1593,81 @@ class BattleScreen extends GameObject
 	public void requestImages(ImageLoader iml)
 	{
 		hud.load("hud.lyt");
-		hud.requireElement("portrait_player");
-		hud.requireElement("portrait_enemy");
-		hud.requireElement("food");
-		hud.requireElement("ore");
-		hud.requireElement("vs");
-		hud.requestImages(iml);
+		hud.hideItem("portrait_player");
+		hud.hideItem("portrait_enemy");
+		hud.hideItem("food");
+		hud.hideItem("ore");
+		hud.hideItem("vs");
+		hud.unloadSprites(iml);
 
-		iml.request("dottedLine.png");
+		iml.registerImage("dottedLine.png");
 
-		iml.requestSequence("explosion", ".png", explosionFrames, false, false);
+		iml.registerNumberedImages("explosion", ".png", explosionFrames, false, false);
 
 		Layout lyt = new Layout();
 		lyt.load("arc.lyt");
-		int arcX = lyt.getXOf("arc");
-		arcBallOffset = lyt.getXOf("ball") + lyt.getWidthOf("ball") / 2 + 1 - arcX;
-		arcCapOffset = lyt.getXOf("cap") - arcX;
-		iml.request("arc.png");
-		iml.request("arc_cap.png");
-		iml.request("arc_ball.png");
-		iml.request("arc_tic.png");
-		iml.request("powerBarTic.png");
-		iml.request("flag.png");
+		int arcX = lyt.getXByName("arc");
+		arcBallOffset = lyt.getXByName("ball") + lyt.getWByName("ball") / 2 + 1 - arcX;
+		arcCapOffset = lyt.getXByName("cap") - arcX;
+		iml.registerImage("arc.png");
+		iml.registerImage("arc_cap.png");
+		iml.registerImage("arc_ball.png");
+		iml.registerImage("arc_tic.png");
+		iml.registerImage("powerBarTic.png");
+		iml.registerImage("flag.png");
 		for (int i = 0; i < 8; i++)
 		{
-			iml.request(getTerrainName(i));
+			iml.registerImage(getTerrainName(i));
 		}
-		iml.request("iconInfantry_off.png");
-		iml.request("iconInfantry_on.png");
-		iml.request("iconRanged_off.png");
-		iml.request("iconRanged_on.png");
-		iml.request("iconMobile_off.png");
-		iml.request("iconMobile_on.png");
-		iml.request("iconShot_off.png");
-		iml.request("iconShot_on.png");
+		iml.registerImage("iconInfantry_off.png");
+		iml.registerImage("iconInfantry_on.png");
+		iml.registerImage("iconRanged_off.png");
+		iml.registerImage("iconRanged_on.png");
+		iml.registerImage("iconMobile_off.png");
+		iml.registerImage("iconMobile_on.png");
+		iml.registerImage("iconShot_off.png");
+		iml.registerImage("iconShot_on.png");
 	}
 
 	public void loadImages(ImageLoader iml)
 	{
-		hud.loadImages(iml);
+		hud.loadSprites(iml);
 
-		dottedLineImage = iml.get("dottedLine.png");
+		dottedLineImage = iml.getImage("dottedLine.png");
 
-		for (int i = 0; i < hud.getElementCount(); i++)
+		for (int i = 0; i < hud.getCount(); i++)
 		{
-			FeatureFlags flags = new FeatureFlags(hud.getType(i));
+			FeatureFlags flags = new FeatureFlags(hud.getIdName(i));
 			if (flags.contains("filled"))
 			{
-				hud.setFilled(i, true);
+				hud.useSprite[i] = true;
 			}
 		}
 
-		explosionAnimation.setFrameDelay(25);
-		explosionAnimation.load(iml, "explosion", ".png", explosionFrames, false, false);
+		explosionAnimation.reset(25);
+		explosionAnimation.addFrames(iml, "explosion", ".png", explosionFrames, false, false);
 
-		arcImage = iml.get("arc.png");
-		arcCapImage = iml.get("arc_cap.png");
-		arcBallImage = iml.get("arc_ball.png");
-		arcTicImage = iml.get("arc_tic.png");
-		powerTickImage = iml.get("powerBarTic.png");
-		flagImage = iml.get("flag.png");
+		arcImage = iml.getImage("arc.png");
+		arcCapImage = iml.getImage("arc_cap.png");
+		arcBallImage = iml.getImage("arc_ball.png");
+		arcTicImage = iml.getImage("arc_tic.png");
+		powerTickImage = iml.getImage("powerBarTic.png");
+		flagImage = iml.getImage("flag.png");
 
 		for (int i = 0; i < 8; i++)
 		{
-			terrainImages[i] = iml.get(getTerrainName(i));
+			terrainImages[i] = iml.getImage(getTerrainName(i));
 		}
 		hideAlert();
 
-		infantryOffIcon = iml.get("iconInfantry_off.png");
-		infantryOnIcon = iml.get("iconInfantry_on.png");
-		rangedOffIcon = iml.get("iconRanged_off.png");
-		rangedOnIcon = iml.get("iconRanged_on.png");
-		mobileOffIcon = iml.get("iconMobile_off.png");
-		mobileOnIcon = iml.get("iconMobile_on.png");
-		shotOffIcon = iml.get("iconShot_off.png");
-		shotOnIcon = iml.get("iconShot_on.png");
+		infantryOffIcon = iml.getImage("iconInfantry_off.png");
+		infantryOnIcon = iml.getImage("iconInfantry_on.png");
+		rangedOffIcon = iml.getImage("iconRanged_off.png");
+		rangedOnIcon = iml.getImage("iconRanged_on.png");
+		mobileOffIcon = iml.getImage("iconMobile_off.png");
+		mobileOnIcon = iml.getImage("iconMobile_on.png");
+		shotOffIcon = iml.getImage("iconShot_off.png");
+		shotOnIcon = iml.getImage("iconShot_on.png");
 	}
 
 	public void onShow()
@@ -1693,9 +1693,9 @@ class BattleScreen extends GameObject
 	{
 		for (int i = 0; i < 2; i++)
 		{
-			sides[i].lowAdvance = app.lowAdvances[i];
-			sides[i].midAdvance = app.midAdvances[i];
-			sides[i].highAdvance = app.highAdvances[i];
+			sides[i].lastA = app.lowAdvances[i];
+			sides[i].lastB = app.midAdvances[i];
+			sides[i].lastC = app.highAdvances[i];
 		}
 	}
 
@@ -1712,9 +1712,9 @@ class BattleScreen extends GameObject
 		{
 			int rand = app.campaignLevel + 1;
 
-			playerAtk = app.levelTable.get(10, rand);
-			enemyAtk = app.levelTable.get(10, rand);
-			attackBonus = app.levelTable.get(12, rand);
+			playerAtk = app.levelTable.getCell(10, rand);
+			enemyAtk = app.levelTable.getCell(10, rand);
+			attackBonus = app.levelTable.getCell(12, rand);
 		}
 		else
 		{
@@ -1743,20 +1743,20 @@ class BattleScreen extends GameObject
 
 		attackBonus = attackBonus * tileWidth / 100;
 		this.era = era;
-		sides[1].civ = enemyCiv;
-		sides[0].civ = playerCiv;
+		sides[1].cityId = enemyCiv;
+		sides[0].cityId = playerCiv;
 		this.battleId = battleId;
 
 		lastPower = -1;
 		lastAngle = -1;
 
-		sides[0].lowAdvance = app.playerLowAdvance;
-		sides[0].midAdvance = app.playerMidAdvance;
-		sides[0].highAdvance = app.playerHighAdvance;
+		sides[0].lastA = app.playerLowAdvance;
+		sides[0].lastB = app.playerMidAdvance;
+		sides[0].lastC = app.playerHighAdvance;
 
-		sides[1].lowAdvance = app.enemyLowAdvance;
-		sides[1].midAdvance = app.enemyMidAdvance;
-		sides[1].highAdvance = app.enemyHighAdvance;
+		sides[1].lastA = app.enemyLowAdvance;
+		sides[1].lastB = app.enemyMidAdvance;
+		sides[1].lastC = app.enemyHighAdvance;
 
 		state = -1;
 
@@ -1773,8 +1773,8 @@ class BattleScreen extends GameObject
 				savedHigh[i] = app.highAdvances[i];
 			}
 
-			app.applyCivAdvances(0, sides[0].civ);
-			app.applyCivAdvances(1, sides[1].civ);
+			app.applyCivAdvances(0, sides[0].cityId);
+			app.applyCivAdvances(1, sides[1].cityId);
 
 			applyAdvances();
 
@@ -1786,7 +1786,7 @@ class BattleScreen extends GameObject
 			}
 
 			// Both sides receive the same number of random extra advance levels.
-			int rand = app.random() % 10;
+			int rand = app.nextRandom() % 10;
 			addRandomAdvances(0, rand);
 			addRandomAdvances(1, rand);
 		}
@@ -1818,7 +1818,7 @@ class BattleScreen extends GameObject
 			boolean added = false;
 			while (!added)
 			{
-				int i = app.random() % 3;
+				int i = app.nextRandom() % 3;
 				if (adds[i] < 3)
 				{
 					adds[i]++;
@@ -1827,9 +1827,9 @@ class BattleScreen extends GameObject
 			}
 		}
 
-		sides[side].lowAdvance += adds[0];
-		sides[side].midAdvance += adds[1];
-		sides[side].highAdvance += adds[2];
+		sides[side].lastA += adds[0];
+		sides[side].lastB += adds[1];
+		sides[side].lastC += adds[2];
 	}
 
 	public void startLoading()
@@ -1838,7 +1838,7 @@ class BattleScreen extends GameObject
 
 		for (int i = 0; i < 2; i++)
 		{
-			sides[i].reset();
+			sides[i].resetState();
 		}
 
 		enemyBuyEnabled = true;
@@ -1848,9 +1848,9 @@ class BattleScreen extends GameObject
 		cameraLocked = false;
 		clearMap();
 
-		loader.begin();
+		loader.resetNeeded();
 		requestBattleImages(loader);
-		loader.end();
+		loader.compact();
 
 		clearPopups();
 
@@ -1868,7 +1868,7 @@ class BattleScreen extends GameObject
 
 		if (battleId == -1)
 		{
-			battleId = app.random();
+			battleId = app.nextRandom();
 		}
 
 		app.setRandomSeed(battleId);
@@ -1876,32 +1876,32 @@ class BattleScreen extends GameObject
 		int rand = app.campaignLevel;
 		if (!campaignBattle)
 		{
-			rand = app.random() % 10;
+			rand = app.nextRandom() % 10;
 		}
 
 		// Level table rows are one-based.
 		rand++;
 
-		int rand0 = app.levelTable.get(1, rand);
-		int rand1 = app.levelTable.get(2, rand);
-		int rand2 = app.levelTable.get(3, rand);
-		int rand3 = app.levelTable.get(4, rand);
-		int rand4 = app.levelTable.get(5, rand);
-		int rand5 = app.levelTable.get(6, rand);
-		int rand6 = app.levelTable.get(7, rand);
-		int rand7 = app.levelTable.get(8, rand);
-		int rand8 = app.levelTable.get(9, rand);
+		int rand0 = app.levelTable.getCell(1, rand);
+		int rand1 = app.levelTable.getCell(2, rand);
+		int rand2 = app.levelTable.getCell(3, rand);
+		int rand3 = app.levelTable.getCell(4, rand);
+		int rand4 = app.levelTable.getCell(5, rand);
+		int rand5 = app.levelTable.getCell(6, rand);
+		int rand6 = app.levelTable.getCell(7, rand);
+		int rand7 = app.levelTable.getCell(8, rand);
+		int rand8 = app.levelTable.getCell(9, rand);
 
 		randomizeMap(loader, rand0, rand3, rand1, rand4, rand2, rand5, rand8, rand6, rand7);
 
 		app.restoreRandomSeed();
 
-		map.requireElement("forest");
-		map.requireElement("wall");
-		map.requireElement("fort");
-		map.requireElement("castle_player");
-		map.requireElement("castle_enemy");
-		map.loadImages(loader);
+		map.hideItem("forest");
+		map.hideItem("wall");
+		map.hideItem("fort");
+		map.hideItem("castle_player");
+		map.hideItem("castle_enemy");
+		map.loadSprites(loader);
 
 		setupMap(loader);
 
@@ -1915,7 +1915,7 @@ class BattleScreen extends GameObject
 		incomeTimer.start(200);
 		repairTimer.start(app.advanceValues[24]);
 
-		enemyNextUnit = app.random() % 3;
+		enemyNextUnit = app.nextRandom() % 3;
 
 		countResources();
 
@@ -1926,7 +1926,7 @@ class BattleScreen extends GameObject
 				int i2 = spawnAtCastle(0, i);
 				if (i2 != -1)
 				{
-					sides[i].units[i2].setAction(0);
+					sides[i].unitSlots[i2].showPopup(0);
 				}
 			}
 		}
@@ -1987,8 +1987,8 @@ class BattleScreen extends GameObject
 		winningSide = side;
 		int loser = otherSide(winningSide);
 
-		sides[loser].destroyCastle();
-		selectTarget(sides[loser].castleX, 0);
+		sides[loser].startLong();
+		selectTarget(sides[loser].scrollX, 0);
 		setState(5);
 
 		app.music.pause();
@@ -2016,7 +2016,7 @@ class BattleScreen extends GameObject
 			// The maximum power is the integer square root of powerScale times the map width. For
 			// example, 144 gives 12.
 			maxPower = MathUtil.toInt(MathUtil.sqrt(MathUtil.toFixed(app.powerScale * map.getWidth())));
-			centerCamera(sides[0].castleX);
+			centerCamera(sides[0].scrollX);
 			power = maxPower;
 			angle = 0;
 			aimingAngle = true;
@@ -2034,12 +2034,12 @@ class BattleScreen extends GameObject
 		}
 		else if (state == 6)
 		{
-			thoughtText.set("");
+			thoughtText.setText("");
 			if (campaignBattle)
 			{
 				// Battles are numbered 1 to 5 within each group of five campaign levels.
 				int round = app.campaignLevel % 5 + 1;
-				thoughtText.append(app.strings.get("STR_BATTLE"));
+				thoughtText.append(app.tweaks.getString("STR_BATTLE"));
 				thoughtText.append(" ");
 				thoughtText.appendInt(round);
 				thoughtText.append("\n\n");
@@ -2049,25 +2049,25 @@ class BattleScreen extends GameObject
 			{
 				case 0:
 				{
-					thoughtText.append(app.strings.get("STR_ANCIENT_ERA"));
+					thoughtText.append(app.tweaks.getString("STR_ANCIENT_ERA"));
 				}
 				break;
 
 				case 1:
 				{
-					thoughtText.append(app.strings.get("STR_FEUDAL_ERA"));
+					thoughtText.append(app.tweaks.getString("STR_FEUDAL_ERA"));
 				}
 				break;
 
 				case 2:
 				{
-					thoughtText.append(app.strings.get("STR_REN_ERA"));
+					thoughtText.append(app.tweaks.getString("STR_REN_ERA"));
 				}
 				break;
 
 				case 3:
 				{
-					thoughtText.append(app.strings.get("STR_MODERN_ERA"));
+					thoughtText.append(app.tweaks.getString("STR_MODERN_ERA"));
 				}
 				break;
 
@@ -2121,11 +2121,11 @@ class BattleScreen extends GameObject
 		paused = true;
 		for (int i = 0; i < 16; i++)
 		{
-			sides[0].units[i].pause();
-			sides[1].units[i].pause();
+			sides[0].unitSlots[i].pauseTimers();
+			sides[1].unitSlots[i].pauseTimers();
 		}
-		sides[0].cannon.pause();
-		sides[1].cannon.pause();
+		sides[0].mapView.pause();
+		sides[1].mapView.pause();
 		incomeTimer.pause();
 
 		for (int i = 0; i < 2; i++)
@@ -2141,11 +2141,11 @@ class BattleScreen extends GameObject
 		paused = false;
 		for (int i = 0; i < 16; i++)
 		{
-			sides[0].units[i].resume();
-			sides[1].units[i].resume();
+			sides[0].unitSlots[i].resumeTimers();
+			sides[1].unitSlots[i].resumeTimers();
 		}
-		sides[0].cannon.resume();
-		sides[1].cannon.resume();
+		sides[0].mapView.resume();
+		sides[1].mapView.resume();
 		incomeTimer.resume();
 
 		for (int i = 0; i < 2; i++)
@@ -2206,25 +2206,25 @@ class BattleScreen extends GameObject
 			}
 		}
 
-		sides[0].castleX = -1;
-		sides[1].castleX = -1;
+		sides[0].scrollX = -1;
+		sides[1].scrollX = -1;
 
 		forestCount = 0;
-		for (int i = 0; i < map.getElementCount(); i++)
+		for (int i = 0; i < map.getCount(); i++)
 		{
-			if (FeatureFlags.sameText(map.getType(i), "castle_player"))
+			if (FeatureFlags.sameText(map.getIdName(i), "castle_player"))
 			{
-				sides[0].castleX = map.xs[i] + map.widths[i] / 2;
-				sides[0].castleDrawX = sides[0].castleX - sides[0].castleImage.getWidth() / 2;
-				sides[0].castleY = map.ys[i] + map.heights[i] - sides[0].castleImage.getHeight();
+				sides[0].scrollX = map.itemX[i] + map.itemW[i] / 2;
+				sides[0].anchorX = sides[0].scrollX - sides[0].castleSprite.getWidth() / 2;
+				sides[0].anchorY = map.itemY[i] + map.itemH[i] - sides[0].castleSprite.getHeight();
 			}
-			else if (FeatureFlags.sameText(map.getType(i), "castle_enemy"))
+			else if (FeatureFlags.sameText(map.getIdName(i), "castle_enemy"))
 			{
-				sides[1].castleX = map.xs[i] + map.widths[i] / 2;
-				sides[1].castleDrawX = sides[1].castleX - sides[1].castleImage.getWidth() / 2;
-				sides[1].castleY = map.ys[i] + map.heights[i] - sides[1].castleImage.getHeight();
+				sides[1].scrollX = map.itemX[i] + map.itemW[i] / 2;
+				sides[1].anchorX = sides[1].scrollX - sides[1].castleSprite.getWidth() / 2;
+				sides[1].anchorY = map.itemY[i] + map.itemH[i] - sides[1].castleSprite.getHeight();
 			}
-			else if (FeatureFlags.sameText(map.getType(i), "forest"))
+			else if (FeatureFlags.sameText(map.getIdName(i), "forest"))
 			{
 				// The forest arrays hold 20 entries. When there are more, setup stops here, and
 				// the walls, forts and cannon positions are not set.
@@ -2236,54 +2236,54 @@ class BattleScreen extends GameObject
 
 				// Forest bounds are kept in fixed point so they compare directly with unit x in
 				// isInForest.
-				forestStart[forestCount] = MathUtil.toFixed(map.xs[i]);
-				forestEnd[forestCount] = forestStart[forestCount] + MathUtil.toFixed(map.widths[i]);
+				forestStart[forestCount] = MathUtil.toFixed(map.itemX[i]);
+				forestEnd[forestCount] = forestStart[forestCount] + MathUtil.toFixed(map.itemW[i]);
 				forestCount++;
 			}
 		}
 
-		for (int i = 0; i < map.getElementCount(); i++)
+		for (int i = 0; i < map.getCount(); i++)
 		{
 			int kind = -1;
-			if (FeatureFlags.sameText(map.getType(i), "wall"))
+			if (FeatureFlags.sameText(map.getIdName(i), "wall"))
 			{
 				kind = 3;
 			}
-			if (FeatureFlags.sameText(map.getType(i), "fort"))
+			if (FeatureFlags.sameText(map.getIdName(i), "fort"))
 			{
 				kind = 4;
 			}
 			if (kind != -1)
 			{
 				int side = 0;
-				int x = map.xs[i];
+				int x = map.itemX[i];
 				// A wall or fort in the right half belongs to the enemy. A player one is spawned
 				// at its right edge, facing the enemy.
-				if (map.xs[i] > map.getWidth() / 2)
+				if (map.itemX[i] > map.getWidth() / 2)
 				{
 					side = 1;
 				}
 				else
 				{
-					x += map.widths[i];
+					x += map.itemW[i];
 				}
 				spawnAt(kind, side, x);
 			}
 		}
 
-		for (int i = 0; i < map.getElementCount(); i++)
+		for (int i = 0; i < map.getCount(); i++)
 		{
 			boolean doit = false;
-			int skycranePadding = sides[0].groundOffset;
-			if (FeatureFlags.sameText(map.getType(i), "mine"))
+			int skycranePadding = sides[0].offsetY;
+			if (FeatureFlags.sameText(map.getIdName(i), "mine"))
 			{
 				doit = true;
 			}
-			if (FeatureFlags.sameText(map.getType(i), "farm"))
+			if (FeatureFlags.sameText(map.getIdName(i), "farm"))
 			{
 				doit = true;
 			}
-			FeatureFlags prop = new FeatureFlags(map.getImageName(i));
+			FeatureFlags prop = new FeatureFlags(map.getTextAt(i));
 			if (prop.contains("tree"))
 			{
 				doit = true;
@@ -2293,23 +2293,23 @@ class BattleScreen extends GameObject
 
 			if (doit)
 			{
-				int x = map.xs[i] + map.widths[i] / 2;
+				int x = map.itemX[i] + map.itemW[i] / 2;
 				// Aligns the element's bottom with the ground under its centre, then lowers it by
 				// the padding.
-				map.ys[i] = groundY(x) - map.heights[i] + skycranePadding;
+				map.itemY[i] = groundY(x) - map.itemH[i] + skycranePadding;
 			}
 		}
 
 		{
-			int x = sides[0].castleX;
-			int y = sides[0].castleY;
-			sides[0].cannonPos.set(MathUtil.toFixed(x), MathUtil.toFixed(y));
+			int x = sides[0].scrollX;
+			int y = sides[0].anchorY;
+			sides[0].hudState.set(MathUtil.toFixed(x), MathUtil.toFixed(y));
 		}
 
 		{
-			int x = sides[1].castleX;
-			int y = sides[1].castleY;
-			sides[1].cannonPos.set(MathUtil.toFixed(x), MathUtil.toFixed(y));
+			int x = sides[1].scrollX;
+			int y = sides[1].anchorY;
+			sides[1].hudState.set(MathUtil.toFixed(x), MathUtil.toFixed(y));
 		}
 
 		setupStep = 0;
@@ -2356,7 +2356,7 @@ class BattleScreen extends GameObject
 	{
 		for (int i = 0; i < 16; i++)
 		{
-			if (!sides[side].units[i].isActive())
+			if (!sides[side].unitSlots[i].isActive())
 			{
 				return i;
 			}
@@ -2379,10 +2379,10 @@ class BattleScreen extends GameObject
 
 		for (int i = 0; i < 16; i++)
 		{
-			Unit unit = sides[side].units[i];
-			if (unit.isAlive() && unit.isDefense() && isAhead(unit.x, x, side))
+			Unit unit = sides[side].unitSlots[i];
+			if (unit.isReady() && unit.isWalled() && isAhead(unit.position, x, side))
 			{
-				x = unit.x;
+				x = unit.position;
 				front = unit;
 			}
 		}
@@ -2393,7 +2393,7 @@ class BattleScreen extends GameObject
 	{
 		for (int i = 0; i < 2; i++)
 		{
-			sides[i].clearSkirmish();
+			sides[i].clearSlots();
 		}
 
 		skirmishType = -1;
@@ -2419,20 +2419,20 @@ class BattleScreen extends GameObject
 			GameScreen.logError("beginSkirmish called with two units that are on the same side");
 			return;
 		}
-		if (unitA.type != unitB.type)
+		if (unitA.kind != unitB.kind)
 		{
 			GameScreen.logError("beginSkirmish called with two units that are not the same type");
 			return;
 		}
 
-		sides[unitA.side].skirmishUnits[0] = unitA;
-		sides[unitB.side].skirmishUnits[0] = unitB;
-		unitA.inSkirmish = true;
-		unitB.inSkirmish = true;
-		sides[0].skirmishCount = 1;
-		sides[1].skirmishCount = 1;
-		skirmishType = unitA.type;
-		skirmishX = unitA.x;
+		sides[unitA.side].activeSlots[0] = unitA;
+		sides[unitB.side].activeSlots[0] = unitB;
+		unitA.locked = true;
+		unitB.locked = true;
+		sides[0].activeCount = 1;
+		sides[1].activeCount = 1;
+		skirmishType = unitA.kind;
+		skirmishX = unitA.position;
 		skirmishActive = true;
 		layoutSkirmish();
 	}
@@ -2445,17 +2445,17 @@ class BattleScreen extends GameObject
 			return;
 		}
 
-		if (unit.type != skirmishType)
+		if (unit.kind != skirmishType)
 		{
 			GameScreen.logError("addToSkirmish called with a unit that is not the skirmish type");
 			return;
 		}
 
 		int side = unit.side;
-		sides[side].skirmishUnits[sides[side].skirmishCount] = unit;
-		sides[side].skirmishCount++;
-		unit.inSkirmish = true;
-		unit.skirmishDelay = 0;
+		sides[side].activeSlots[sides[side].activeCount] = unit;
+		sides[side].activeCount++;
+		unit.locked = true;
+		unit.pendingAction = 0;
 		layoutSkirmish();
 	}
 
@@ -2467,9 +2467,9 @@ class BattleScreen extends GameObject
 	{
 		int side = unit.side;
 		int slot = -1;
-		for (int i = 0; i < sides[side].skirmishCount; i++)
+		for (int i = 0; i < sides[side].activeCount; i++)
 		{
-			if (sides[side].skirmishUnits[i] == unit)
+			if (sides[side].activeSlots[i] == unit)
 			{
 				slot = i;
 			}
@@ -2478,13 +2478,13 @@ class BattleScreen extends GameObject
 		{
 			return;
 		}
-		for (int i = slot; i < sides[side].skirmishCount; i++)
+		for (int i = slot; i < sides[side].activeCount; i++)
 		{
-			sides[side].skirmishUnits[i].inSkirmish = false;
-			sides[side].skirmishUnits[i] = null;
+			sides[side].activeSlots[i].locked = false;
+			sides[side].activeSlots[i] = null;
 		}
-		sides[side].skirmishCount = slot;
-		if (sides[side].skirmishCount == 0)
+		sides[side].activeCount = slot;
+		if (sides[side].activeCount == 0)
 		{
 			resetSkirmish();
 		}
@@ -2500,16 +2500,16 @@ class BattleScreen extends GameObject
 		{
 			return;
 		}
-		for (int i = 0; i < sides[0].skirmishCount; i++)
+		for (int i = 0; i < sides[0].activeCount; i++)
 		{
-			sides[0].skirmishUnits[i].x = skirmishX - MathUtil.toFixed(i * 4);
+			sides[0].activeSlots[i].position = skirmishX - MathUtil.toFixed(i * 4);
 		}
-		for (int i = 0; i < sides[1].skirmishCount; i++)
+		for (int i = 0; i < sides[1].activeCount; i++)
 		{
-			sides[1].skirmishUnits[i].x = skirmishX + MathUtil.toFixed(i * 4);
+			sides[1].activeSlots[i].position = skirmishX + MathUtil.toFixed(i * 4);
 		}
-		skirmishLeft = skirmishX - MathUtil.toFixed(sides[0].skirmishCount * 4);
-		skirmishRight = skirmishX + MathUtil.toFixed(sides[1].skirmishCount * 4);
+		skirmishLeft = skirmishX - MathUtil.toFixed(sides[0].activeCount * 4);
+		skirmishRight = skirmishX + MathUtil.toFixed(sides[1].activeCount * 4);
 	}
 
 	public boolean isPastSkirmish(int x, int side)
@@ -2537,7 +2537,7 @@ class BattleScreen extends GameObject
 		if (GameScreen.showFps)
 		{
 			GameScreen.showFps = false;
-			app.menu.show(app.menu.pauseScreen);
+			app.menu.enterMenu(app.menu.continueMenu);
 			return;
 		}
 
@@ -2548,10 +2548,10 @@ class BattleScreen extends GameObject
 
 		for (int i = 0; i < 2; i++)
 		{
-			for (int u = 0; u < sides[i].skirmishCount; u++)
+			for (int u = 0; u < sides[i].activeCount; u++)
 			{
-				Unit unit = sides[i].skirmishUnits[0];
-				if (!unit.isAlive())
+				Unit unit = sides[i].activeSlots[0];
+				if (!unit.isReady())
 				{
 					removeFromSkirmish(unit);
 				}
@@ -2565,50 +2565,50 @@ class BattleScreen extends GameObject
 
 		// Die Übermacht schiebt die Kampflinie
 		int shift = 0;
-		int p1 = sides[0].skirmishCount;
-		int p2 = sides[1].skirmishCount;
+		int p1 = sides[0].activeCount;
+		int p2 = sides[1].activeCount;
 		if (p1 >= p2 + 2)
 		{
-			shift = sides[0].skirmishUnits[0].getPushSpeed();
+			shift = sides[0].activeSlots[0].computeDamage();
 		}
 		else if (p1 == p2 + 1)
 		{
-			shift = MathUtil.div(MathUtil.mul(sides[0].skirmishUnits[0].getPushSpeed(), MathUtil.toFixed(app.skirmishPushPercent)), MathUtil.toFixed(100));
+			shift = MathUtil.divide(MathUtil.multiply(sides[0].activeSlots[0].computeDamage(), MathUtil.toFixed(app.skirmishPushPercent)), MathUtil.toFixed(100));
 		}
 		else if (p2 == p1 + 1)
 		{
-			shift = MathUtil.div(MathUtil.mul(-sides[1].skirmishUnits[0].getPushSpeed(), MathUtil.toFixed(app.skirmishPushPercent)), MathUtil.toFixed(100));
+			shift = MathUtil.divide(MathUtil.multiply(-sides[1].activeSlots[0].computeDamage(), MathUtil.toFixed(app.skirmishPushPercent)), MathUtil.toFixed(100));
 		}
 		else if (p2 >= p1 + 2)
 		{
-			shift = -sides[1].skirmishUnits[0].getPushSpeed();
+			shift = -sides[1].activeSlots[0].computeDamage();
 		}
 
-		int frame = MathUtil.toFixed(app.getFrameTime());
-		skirmishX = Interpolation.step(skirmishX, shift, frame);
+		int frame = MathUtil.toFixed(app.getElapsedMs());
+		skirmishX = Interpolation.lerp(skirmishX, shift, frame);
 
 		Unit frontA = findFrontDefense(0);
 		Unit frontB = findFrontDefense(1);
 		// A defense stops the line and makes the attackers fall back.
-		if (frontA != null && skirmishX < frontA.x)
+		if (frontA != null && skirmishX < frontA.position)
 		{
-			skirmishX = frontA.x;
-			for (int i3 = 0; i3 < sides[1].skirmishCount; i3++)
+			skirmishX = frontA.position;
+			for (int i3 = 0; i3 < sides[1].activeCount; i3++)
 			{
-				sides[1].skirmishUnits[i3].pushBack();
+				sides[1].activeSlots[i3].pushBack();
 			}
 		}
-		if (frontB != null && skirmishX > frontB.x)
+		if (frontB != null && skirmishX > frontB.position)
 		{
-			skirmishX = frontB.x;
-			for (int i3 = 0; i3 < sides[0].skirmishCount; i3++)
+			skirmishX = frontB.position;
+			for (int i3 = 0; i3 < sides[0].activeCount; i3++)
 			{
-				sides[0].skirmishUnits[i3].pushBack();
+				sides[0].activeSlots[i3].pushBack();
 			}
 		}
 
-		int left = MathUtil.toFixed(sides[0].castleX);
-		int right = MathUtil.toFixed(sides[1].castleX);
+		int left = MathUtil.toFixed(sides[0].scrollX);
+		int right = MathUtil.toFixed(sides[1].scrollX);
 
 		// When the line passes a castle, the castle's owner loses.
 		if (isAhead(skirmishX, left, 1))
@@ -2646,7 +2646,7 @@ class BattleScreen extends GameObject
 	{
 		int swing = getSwingTime(aimingAngle);
 
-		if (aimTimer.isDone())
+		if (aimTimer.isExpired())
 		{
 			if (aimSwing)
 			{
@@ -2697,13 +2697,13 @@ class BattleScreen extends GameObject
 	 */
 	public void aimKeyPressed(int keycode)
 	{
-		if (keycode == app.keyBack)
+		if (keycode == app.softKeyRight)
 		{
 			setState(3);
 			cameraLocked = false;
 			return;
 		}
-		if (keycode == app.keySelect)
+		if (keycode == app.softKeyLeft)
 		{
 			if (aimingAngle)
 			{
@@ -2718,8 +2718,8 @@ class BattleScreen extends GameObject
 				lastPower = power;
 				lastAngle = angle;
 				cameraLocked = true;
-				sides[0].cannon.fire(angle, power);
-				sides[0].ore -= app.shotCost;
+				sides[0].mapView.fire(angle, power);
+				sides[0].maxScore -= app.shotCost;
 				setState(3);
 				setLastPurchase(-1);
 				playCastleSound(0);
@@ -2741,11 +2741,11 @@ class BattleScreen extends GameObject
 		{
 			return false;
 		}
-		if (sides[side].cannon.firing)
+		if (sides[side].mapView.firing)
 		{
 			return false;
 		}
-		if (sides[side].ore < app.shotCost)
+		if (sides[side].maxScore < app.shotCost)
 		{
 			return false;
 		}
@@ -2791,7 +2791,7 @@ class BattleScreen extends GameObject
 	public void showAlert(String s)
 	{
 		showingAlert = true;
-		floatText.set(s);
+		floatText.setText(s);
 		alertTimer.start(1500);
 	}
 
@@ -2820,10 +2820,10 @@ class BattleScreen extends GameObject
 	{
 		for (int i = 0; i < 2; i++)
 		{
-			sides[i].requestImages(iml);
+			sides[i].preloadAssets(iml);
 		}
-		iml.request("tree2.png");
-		iml.requestSequence("smoke", ".png", smokeFrames, false, false);
+		iml.registerImage("tree2.png");
+		iml.registerNumberedImages("smoke", ".png", smokeFrames, false, false);
 	}
 
 	public void loadBattleImages(ImageLoader iml)
@@ -2831,25 +2831,25 @@ class BattleScreen extends GameObject
 		loadStep = 0;
 		for (int i = 0; i < 2; i++)
 		{
-			sides[i].loadImages(iml);
+			sides[i].loadAssets(iml);
 		}
 	}
 
 	public void clearMap()
 	{
-		map.clear();
+		map.clearSprites();
 		for (int i = 0; i < 2; i++)
 		{
-			sides[i].clear();
+			sides[i].releaseAssets();
 		}
 	}
 
 	public String getCivName(int id)
 	{
 		FeatureFlags type = new FeatureFlags();
-		type.set("STR_CIVNAME_");
+		type.setText("STR_CIVNAME_");
 		type.appendInt(id);
-		return app.strings.get(type.getText());
+		return app.tweaks.getString(type.getText());
 	}
 
 	private int getMaxGroundY()
@@ -2872,7 +2872,7 @@ class BattleScreen extends GameObject
 		int startRangePerc = 80;
 		int numTiles = width / tileWidth;
 		int forestWidth = forestTiles * tileWidth;
-		int treeW = gi.get("tree2.png").getWidth();
+		int treeW = gi.getImage("tree2.png").getWidth();
 		int treesPerForest = forestWidth / treeW;
 
 		// Element count: every building, one forest box plus its trees per forest, two castles and
@@ -2889,7 +2889,7 @@ class BattleScreen extends GameObject
 			maxY = (startRangePerc + 10) * map.getHeight() / 100;
 		}
 
-		int startY = minY + app.random() % (maxY - minY);
+		int startY = minY + app.nextRandom() % (maxY - minY);
 
 		for (int i = 0; i < 60; i++)
 		{
@@ -2991,7 +2991,7 @@ class BattleScreen extends GameObject
 
 			// Weighted pick: subtract each weight until the remainder goes negative. For weights
 			// 25,25,30,10,10 and a pick of 60, kind 2 is chosen.
-			int pick = app.random() % numtypes;
+			int pick = app.nextRandom() % numtypes;
 			int kind = 2;
 			for (int i = 0; i < 5; i++)
 			{
@@ -3035,9 +3035,9 @@ class BattleScreen extends GameObject
 		{
 			// The forest centre is random inside the battlefield, which excludes the five flat
 			// tiles at each end. The x may still start before that area by half a forest width.
-			int aimX = battlefieldStart + app.random() % areaWidth - forestWidth / 2;
+			int aimX = battlefieldStart + app.nextRandom() % areaWidth - forestWidth / 2;
 			int groupWidth = forestWidth;
-			map.setElement(index, aimX, 0, true, groupWidth, 5, "invalid", "forest", false);
+			map.setItem(index, aimX, 0, true, groupWidth, 5, "invalid", "forest", false);
 			index++;
 
 			// Centres the row of whole trees inside the forest box. Leftover width from integer
@@ -3045,13 +3045,13 @@ class BattleScreen extends GameObject
 			int groupX = aimX + (groupWidth - treesPerForest * treeW) / 2;
 			for (int k = 0; k < treesPerForest; k++)
 			{
-				sb.set("tree");
-				int treeVariant = app.random() % 3 + 1;
+				sb.setText("tree");
+				int treeVariant = app.nextRandom() % 3 + 1;
 				sb.appendInt(2);
 				sb.append(".png");
-				GameImage iml = gi.get(sb.getText());
+				GameImage iml = gi.getImage(sb.getText());
 
-				map.setElement(index, groupX, 0, false, iml.getWidth(), iml.getHeight(), sb.getText(), "", false);
+				map.setItem(index, groupX, 0, false, iml.getWidth(), iml.getHeight(), sb.getText(), "", false);
 				index++;
 				groupX += treeW;
 			}
@@ -3112,17 +3112,17 @@ class BattleScreen extends GameObject
 
 		// One wall sits on the last flat tile at each end, mirrored about the map centre.
 		int wallX = tileWidth * (neededSpace - 1);
-		map.setElement(index, wallX, 0, false, 8, 8, "invalid", "wall", false);
+		map.setItem(index, wallX, 0, false, 8, 8, "invalid", "wall", false);
 		index++;
 
-		map.setElement(index, map.getWidth() - wallX - 8, 0, false, 8, 8, "invalid", "wall", false);
+		map.setItem(index, map.getWidth() - wallX - 8, 0, false, 8, 8, "invalid", "wall", false);
 		index++;
 
-		if (map.elementCount != index)
+		if (map.itemCount != index)
 		{
 			FeatureFlags sbTemp = new FeatureFlags();
 			sbTemp.append("element count mismatch in randomizeMap: ");
-			sbTemp.appendInt(map.elementCount);
+			sbTemp.appendInt(map.itemCount);
 			sbTemp.append(" != ");
 			sbTemp.appendInt(index);
 		}
@@ -3169,7 +3169,7 @@ class BattleScreen extends GameObject
 			{
 				return 0;
 			}
-			y = app.random() % numVacantPositions;
+			y = app.nextRandom() % numVacantPositions;
 		}
 		while (vacantPositions[y]);
 
@@ -3179,9 +3179,9 @@ class BattleScreen extends GameObject
 		int effectiveness = 8;
 
 		// Defaults to 8x8 when the image is not loaded, as for forts with the "invalid" image.
-		if (gi.has(imageFile))
+		if (gi.isRegistered(imageFile))
 		{
-			GameImage iml = gi.get(imageFile);
+			GameImage iml = gi.getImage(imageFile);
 			efficiency = iml.getWidth();
 			effectiveness = iml.getHeight();
 		}
@@ -3191,8 +3191,8 @@ class BattleScreen extends GameObject
 		// 120 and the result lies from x + 110 to x + 169.
 		int spacing = x + y * width / numVacantPositions;
 		int slotWidth = width / numVacantPositions;
-		spacing += app.random() % slotWidth - efficiency / 2;
-		map.setElement(index, spacing, 0, false, efficiency, effectiveness, imageFile, type, false);
+		spacing += app.nextRandom() % slotWidth - efficiency / 2;
+		map.setItem(index, spacing, 0, false, efficiency, effectiveness, imageFile, type, false);
 
 		return 1;
 	}
@@ -3202,7 +3202,7 @@ class BattleScreen extends GameObject
 	 */
 	private void placeCastle(int isPlayer, int groundY, int index)
 	{
-		GameImage castle = sides[isPlayer].castleImage;
+		GameImage castle = sides[isPlayer].castleSprite;
 		int x;
 		String isd;
 
@@ -3219,7 +3219,7 @@ class BattleScreen extends GameObject
 
 		int y = groundY - castle.getHeight();
 		y += 4;
-		map.setElement(index, x, y, false, castle.getWidth(), castle.getHeight(), "invalid", isd, true);
+		map.setItem(index, x, y, false, castle.getWidth(), castle.getHeight(), "invalid", isd, true);
 	}
 
 	private void addTile(ImageLoader gi, int currIndex, int kind)
@@ -3346,7 +3346,7 @@ class BattleScreen extends GameObject
 	{
 		if (advanceId < 10)
 		{
-			if (sides[side].lowAdvance >= advanceId)
+			if (sides[side].lastA >= advanceId)
 			{
 				return true;
 			}
@@ -3354,13 +3354,13 @@ class BattleScreen extends GameObject
 		}
 		if (advanceId < 20)
 		{
-			if (sides[side].midAdvance >= advanceId - 10)
+			if (sides[side].lastB >= advanceId - 10)
 			{
 				return true;
 			}
 			return false;
 		}
-		if (sides[side].highAdvance >= advanceId - 20)
+		if (sides[side].lastC >= advanceId - 20)
 		{
 			return true;
 		}
@@ -3452,7 +3452,7 @@ class BattleScreen extends GameObject
 			val = applyAdvance(val, side, 13);
 		}
 
-		if (sides[side].civ == 1)
+		if (sides[side].cityId == 1)
 		{
 			if (type == 2)
 			{
@@ -3464,7 +3464,7 @@ class BattleScreen extends GameObject
 			}
 		}
 
-		if (sides[side].civ == 2)
+		if (sides[side].cityId == 2)
 		{
 			if (type == 0)
 			{
@@ -3476,7 +3476,7 @@ class BattleScreen extends GameObject
 			}
 		}
 
-		if (sides[side].civ == 3 && type == 1)
+		if (sides[side].cityId == 3 && type == 1)
 		{
 			val = percent(val, app.washingtonRangedCost);
 		}
@@ -3554,7 +3554,7 @@ class BattleScreen extends GameObject
 		popupImages[slot] = image;
 		popupPos[slot].x = MathUtil.toFixed(xpos - image.getWidth() / 2);
 
-		int y = groundY(xpos) - sides[0].unitAnimations[3].getFrame(0).getHeight() - image.getHeight();
+		int y = groundY(xpos) - sides[0].projectileLists[3].getFrame(0).getHeight() - image.getHeight();
 		popupPos[slot].y = MathUtil.toFixed(y);
 
 		popupActive[slot] = true;
@@ -3574,13 +3574,13 @@ class BattleScreen extends GameObject
 	 */
 	public void updatePopups()
 	{
-		int frame = MathUtil.toFixed(app.getFrameTime());
+		int frame = MathUtil.toFixed(app.getElapsedMs());
 		int down = -MathUtil.toFixed(app.getHeight() * 1000 / 6000);
 		for (int i = 0; i < 5; i++)
 		{
 			if (popupActive[i])
 			{
-				popupPos[i].y = Interpolation.step(popupPos[i].y, down, frame);
+				popupPos[i].y = Interpolation.lerp(popupPos[i].y, down, frame);
 
 				if (MathUtil.toInt(popupPos[i].y) < app.getHeight() / 2)
 				{
@@ -3636,15 +3636,15 @@ class BattleScreen extends GameObject
 		{
 			inPlay = false;
 			helpFromMenu = false;
-			app.menu.returnScreen = app.menu.mainMenuScreen;
-			app.menu.show(app.menu.helpScreen);
+			app.menu.helpReturnMenu = app.menu.mainMenu;
+			app.menu.enterMenu(app.menu.helpMenu);
 		}
 		else
 		{
 			setState(3);
 			if (helpReturn)
 			{
-				app.menu.show(app.menu.helpScreen);
+				app.menu.enterMenu(app.menu.helpMenu);
 			}
 		}
 	}
@@ -3655,18 +3655,18 @@ class BattleScreen extends GameObject
 		{
 			inPlay = false;
 			helpFromMenu = false;
-			app.menu.returnScreen = app.menu.mainMenuScreen;
-			app.menu.show(app.menu.helpScreen);
+			app.menu.helpReturnMenu = app.menu.mainMenu;
+			app.menu.enterMenu(app.menu.helpMenu);
 		}
 		else if (app.helpSeen)
 		{
 			setState(3);
-			app.menu.returnScreen = app.menu.pauseScreen;
-			app.menu.show(app.menu.helpScreen);
+			app.menu.helpReturnMenu = app.menu.continueMenu;
+			app.menu.enterMenu(app.menu.helpMenu);
 		}
 		else
 		{
-			app.menu.show(app.menu.mainMenuScreen);
+			app.menu.enterMenu(app.menu.mainMenu);
 		}
 	}
 
@@ -3681,7 +3681,7 @@ class BattleScreen extends GameObject
 
 	public void playCastleSound(int side)
 	{
-		playSoundAt(sides[side].castleX, 3);
+		playSoundAt(sides[side].scrollX, 3);
 	}
 
 	public void playSound(int id)

@@ -31,7 +31,7 @@ class BitmapFont {
         new FeatureFlags("line");
         new FeatureFlags("l");
         sheet.loadImage(imagePath);
-        data = GameScreen.getApp().getArchive().readFile(dataPath);
+        data = GameScreen.getInstance().getStateManager().loadFile(dataPath);
         if (data == null) {
             GameScreen.showError("Could not load font data file.");
             return false;
@@ -43,7 +43,7 @@ class BitmapFont {
         reader.readInto(header, 6);
         // The file must start with the six bytes FGFONT and then hold version 1, or loading stops
         // with an error.
-        if (!new FeatureFlags(header).matches(new FeatureFlags("FGFONT"))) {
+        if (!new FeatureFlags(header).equalsText(new FeatureFlags("FGFONT"))) {
             GameScreen.showError("non-font file told to load in FGFont");
             return false;
         }

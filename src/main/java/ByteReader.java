@@ -75,7 +75,7 @@ class ByteReader
         readBytes(lg.bytes, length);
         lg.length = length;
         FeatureFlags ll = new FeatureFlags();
-        ll.setFrom(lg);
+        ll.setData(lg);
         return ll;
     }
     public void readInto(DataBuffer out, int length)

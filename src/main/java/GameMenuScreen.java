@@ -212,9 +212,9 @@ class GameMenuScreen extends GameObject {
    }
 
    public void paint(GraphicsWrapper g) {
-      int width = this.app.screenWidth();
-      int height = this.app.screenHeight();
-      ((Canvas)this.app.display).repaint();
+      int width = this.app.getWidth();
+      int height = this.app.getHeight();
+      this.app.canvas.repaint();
       if (this.state == 1) {
          this.drawTechScreen(g);
       } else if (this.state == 2) {
@@ -270,7 +270,7 @@ class GameMenuScreen extends GameObject {
 
             if (this.currentMenu == this.mainMenu) {
                this.app.drawScene(g, true);
-            } else if (this.app.battle.battleActive) {
+            } else if (this.app.battle.inPlay) {
                this.app.battle.paint(g);
             } else if (this.app.progress.started) {
                this.app.drawScene(g, false);
@@ -288,20 +288,20 @@ class GameMenuScreen extends GameObject {
    public void drawMessage(GraphicsWrapper g, String message) {
       if (this.state == 7) {
          g.setColor(0);
-         g.fillRect(0, 0, this.app.screenWidth(), this.app.screenHeight());
+         g.fillRect(0, 0, this.app.getWidth(), this.app.getHeight());
       } else {
          this.drawBackdrop(g);
       }
 
-      int y = (this.app.screenHeight() - this.app.font.getLineHeight()) / 2;
+      int y = (this.app.getHeight() - this.app.font.getLineHeight()) / 2;
       this.app.font.setAlignment(2);
-      this.app.font.drawStringWidth(g, message, 0, y, this.app.screenWidth());
+      this.app.font.drawStringWidth(g, message, 0, y, this.app.getWidth());
       this.app.font.setAlignment(0);
    }
 
    public void drawBestTimes(GraphicsWrapper g) {
-      int width = this.app.screenWidth();
-      int height = this.app.screenHeight();
+      int width = this.app.getWidth();
+      int height = this.app.getHeight();
       BitmapFont font = this.app.font;
       this.app.drawScene(g, false);
       String title = this.app.tweaks.getString("STR_BEST_TIMES");
@@ -327,13 +327,13 @@ class GameMenuScreen extends GameObject {
       }
 
       if (count == 0) {
-         message.set(this.app.tweaks.getString("STR_NO_HS"));
+         message.setText(this.app.tweaks.getString("STR_NO_HS"));
       }
 
       int messageHeight = 0;
       int messageSpace = 0;
       if (message.length() > 0) {
-         messageHeight = font.getTextHeight(message.text(), width);
+         messageHeight = font.getTextHeight(message.getText(), width);
          messageSpace = messageHeight + font.getLineHeight();
       }
 
@@ -375,7 +375,7 @@ class GameMenuScreen extends GameObject {
       int timeWidth = font.getStringWidth("00:00");
 
       for(int i = 0; i < count; ++i) {
-         int lineWidth = font.getStringWidth(this.scoreLines[i].text());
+         int lineWidth = font.getStringWidth(this.scoreLines[i].getText());
          if (lineWidth > timeWidth) {
             timeWidth = lineWidth;
          }
@@ -385,10 +385,10 @@ class GameMenuScreen extends GameObject {
       FeatureFlags civText = new FeatureFlags();
 
       for(int i = 0; i < 3; ++i) {
-         civText.set("(");
+         civText.setText("(");
          civText.append(this.app.civName(i));
          civText.append(")");
-         int nameWidth = font.getStringWidth(civText.text());
+         int nameWidth = font.getStringWidth(civText.getText());
          if (nameWidth > civWidth) {
             civWidth = nameWidth;
          }
@@ -413,19 +413,19 @@ class GameMenuScreen extends GameObject {
          }
 
          this.drawTechBox(g, boxX, rowY, boxType, boxWidth);
-         rankText.set("");
+         rankText.setText("");
          rankText.appendInt(entry + 1);
          rankText.append(".");
          font.setAlignment(1);
-         font.drawString(g, rankText.text(), rankX, textY);
+         font.drawString(g, rankText.getText(), rankX, textY);
          font.setAlignment(0);
          if (entry < count) {
-            font.drawString(g, this.scoreLines[entry].text(), timeX, textY);
+            font.drawString(g, this.scoreLines[entry].getText(), timeX, textY);
             int level = this.app.bestLevels[entry];
-            civText.set("(");
+            civText.setText("(");
             civText.append(this.app.civName(level));
             civText.append(")");
-            font.drawString(g, civText.text(), civX, textY);
+            font.drawString(g, civText.getText(), civX, textY);
          }
 
          rowY = rowY + rowHeight + rowGap;
@@ -455,7 +455,7 @@ class GameMenuScreen extends GameObject {
          int listBottom = listTop + listHeight;
          int messageY = listBottom + (height - this.app.getSoftKeyHeight() - listBottom - messageHeight) / 2;
          font.setAlignment(2);
-         font.drawStringWidth(g, message.text(), 0, messageY, width);
+         font.drawStringWidth(g, message.getText(), 0, messageY, width);
          font.setAlignment(0);
       }
 
@@ -490,8 +490,8 @@ class GameMenuScreen extends GameObject {
    }
 
    public void drawConfirm(GraphicsWrapper g) {
-      int width = this.app.screenWidth();
-      int height = this.app.screenHeight();
+      int width = this.app.getWidth();
+      int height = this.app.getHeight();
       BitmapFont font = this.app.font;
       if (this.confirmState != 7 && this.confirmState != 8) {
          this.drawBackdrop(g);
@@ -507,8 +507,8 @@ class GameMenuScreen extends GameObject {
    }
 
    private void drawBackground(GraphicsWrapper g) {
-      int width = this.app.screenWidth();
-      int height = this.app.screenHeight();
+      int width = this.app.getWidth();
+      int height = this.app.getHeight();
       if (this.backgroundImage != null) {
          int x = (width - this.backgroundImage.getWidth()) / 2;
          int y = (height - this.backgroundImage.getHeight()) / 2;
@@ -523,8 +523,8 @@ class GameMenuScreen extends GameObject {
    }
 
    private void drawBackdrop(GraphicsWrapper g) {
-      int width = this.app.screenWidth();
-      int height = this.app.screenHeight();
+      int width = this.app.getWidth();
+      int height = this.app.getHeight();
       if (this.app.layout.getCount() == 0) {
          g.setColor(3030086);
          g.fillRect(0, 0, width, height);
@@ -536,8 +536,8 @@ class GameMenuScreen extends GameObject {
 
    public void drawCivSelect(GraphicsWrapper g) {
       this.app.drawScene(g, false);
-      int width = this.app.screenWidth();
-      int height = this.app.screenHeight();
+      int width = this.app.getWidth();
+      int height = this.app.getHeight();
       int margin = 4;
       int textWidth = width - 2 * margin;
       BitmapFont font = this.app.font;
@@ -558,9 +558,9 @@ class GameMenuScreen extends GameObject {
       this.arrowLarge.drawFlippedH(g, 10, top + 2);
       int textTop = top + this.bannerLarge.getHeight();
       FeatureFlags key = new FeatureFlags();
-      key.set("STR_CIVDESC_");
+      key.setText("STR_CIVDESC_");
       key.appendInt(civ);
-      String description = this.app.tweaks.getString(key.text());
+      String description = this.app.tweaks.getString(key.getText());
       int textHeight = font.getTextHeight(description, textWidth);
       int textY = textTop + (height - textTop - this.app.getSoftKeyHeight() - textHeight) / 2;
       font.setAlignment(2);
@@ -570,8 +570,8 @@ class GameMenuScreen extends GameObject {
 
    public void drawTechScreen(GraphicsWrapper g) {
       BitmapFont font = this.app.font;
-      int width = this.app.screenWidth();
-      int height = this.app.screenHeight();
+      int width = this.app.getWidth();
+      int height = this.app.getHeight();
       this.app.drawScene(g, false);
       int rowHeight = this.getRowHeight();
       int rowGap = rowHeight / 4;
@@ -596,12 +596,12 @@ class GameMenuScreen extends GameObject {
       }
 
       FeatureFlags heading = new FeatureFlags();
-      heading.set(typeName);
+      heading.setText(typeName);
       heading.append(" ");
       heading.appendInt(this.techLevels[this.techType] + 1);
-      font.getStringWidth(heading.text());
+      font.getStringWidth(heading.getText());
       font.setAlignment(2);
-      font.drawStringWidth(g, heading.text(), 0, y, width);
+      font.drawStringWidth(g, heading.getText(), 0, y, width);
       font.setAlignment(0);
       y += font.getLineHeight();
       y += font.getLineHeight() / 2;
@@ -633,7 +633,7 @@ class GameMenuScreen extends GameObject {
 
    public void drawTechRow(GraphicsWrapper g, int y, int line) {
       BitmapFont font = this.app.font;
-      int width = this.app.screenWidth();
+      int width = this.app.getWidth();
       // The gap between slots is one and a half arrow widths, with the arrow centred inside it.
       int arrowSpace = this.arrowLarge.getWidth() + this.arrowLarge.getWidth() / 2;
       int textY = y + (this.getRowHeight() - font.getLineHeight()) / 2;
@@ -693,7 +693,7 @@ class GameMenuScreen extends GameObject {
             boolean allowed = true;
             // Levels above the current tier's cap are drawn as blocked no matter what has been
             // reached.
-            if (level > this.app.battle.tierCaps[this.app.battle.currentTier]) {
+            if (level > this.app.battle.advanceSlots[this.app.battle.diffIndex]) {
                allowed = false;
             }
 
@@ -755,11 +755,11 @@ class GameMenuScreen extends GameObject {
       } else {
          switch(line) {
             case 0:
-               return this.app.battle.civs[this.statIndex].attackA;
+               return this.app.battle.sides[this.statIndex].lastA;
             case 1:
-               return this.app.battle.civs[this.statIndex].attackB;
+               return this.app.battle.sides[this.statIndex].lastB;
             case 2:
-               return this.app.battle.civs[this.statIndex].attackC;
+               return this.app.battle.sides[this.statIndex].lastC;
             default:
                break;
          }
@@ -770,14 +770,14 @@ class GameMenuScreen extends GameObject {
    }
 
    public void drawVictory(GraphicsWrapper g) {
-      int width = this.app.screenWidth();
-      int height = this.app.screenHeight();
+      int width = this.app.getWidth();
+      int height = this.app.getHeight();
       BattleScreen battle = this.app.battle;
       g.setColor(battle.palette.color);
       g.fillRect(0, 0, width, height);
       int x = (width - this.victoryLayout.getWidth()) / 2;
       int y = height - this.victoryLayout.getHeight();
-      GameImage castle = battle.civs[0].castleSprite;
+      GameImage castle = battle.sides[0].castleSprite;
       this.victoryLayout.drawSpriteAt(g, castle, "castle", x, y);
       this.victoryLayout.draw(g, x, y);
       String title = this.app.tweaks.getString("STR_WIN_WAR");
@@ -1106,7 +1106,7 @@ class GameMenuScreen extends GameObject {
          this.app.setSoftKeys("OK", (String)null, (String)null);
       } else if (menu == this.mainMenu) {
          lockedChoice = false;
-         this.app.battle.battleActive = false;
+         this.app.battle.inPlay = false;
          TweakTable tweaks = this.app.tweaks;
          this.initMenuStyle(this.mainMenu);
          // A savedLevel of -100 means there is no saved campaign, so Continue is left out.
@@ -1133,8 +1133,8 @@ class GameMenuScreen extends GameObject {
          int titleBottom = this.app.layout.getYByName("title") + this.app.layout.getHByName("title");
          // The main menu is centred in the space below the "title" layout item and pushed down 8
          // pixels.
-         int y = 8 + titleBottom + (this.app.screenHeight() - titleBottom - this.mainMenu.getHeight()) / 2;
-         int x = (this.app.screenWidth() - this.mainMenu.getWidth()) / 2;
+         int y = 8 + titleBottom + (this.app.getHeight() - titleBottom - this.mainMenu.getHeight()) / 2;
+         int x = (this.app.getWidth() - this.mainMenu.getWidth()) / 2;
          this.mainMenu.setPosition(x, y);
          this.app.setSoftKeys(tweaks.getString("STR_SELECT"), (String)null, tweaks.getString("STR_EXIT"));
       } else if (menu == this.defeatMenu) {
@@ -1142,7 +1142,7 @@ class GameMenuScreen extends GameObject {
       } else if (menu == this.optionsMenu) {
          TweakTable tweaks = this.app.tweaks;
          this.initMenuStyle(this.optionsMenu);
-         if (this.app.sound().isEnabled()) {
+         if (this.app.getEffectManager().isEnabled()) {
             this.optionsMenu.getList().addItem(tweaks.getString("STR_SOUND_IS_ON"), 25);
          } else {
             this.optionsMenu.getList().addItem(tweaks.getString("STR_SOUND_IS_OFF"), 26);
@@ -1153,7 +1153,7 @@ class GameMenuScreen extends GameObject {
             available = false;
          }
 
-         if (this.optionsFromGame && !this.app.battle.hasCivs) {
+         if (this.optionsFromGame && !this.app.battle.campaignBattle) {
             available = false;
          }
 
@@ -1186,7 +1186,7 @@ class GameMenuScreen extends GameObject {
          return;
       } else {
          if (this.state == 2) {
-            if (key == this.app.keyBack || key == this.app.keyOk) {
+            if (key == this.app.softKeyRight || key == GameScreen.keyOk) {
                // Leaving the victory screen shows the best-times table with the current level id
                // as the score.
                this.setScore(this.app.getLevelId(), this.app.mode);
@@ -1196,7 +1196,7 @@ class GameMenuScreen extends GameObject {
          }
 
          if (this.state == 3) {
-            if (key != this.app.keyBack && key != this.app.keyOk) {
+            if (key != this.app.softKeyRight && key != GameScreen.keyOk) {
                this.infoPanel.handleKey(key);
                return;
             }
@@ -1207,46 +1207,46 @@ class GameMenuScreen extends GameObject {
 
          if (this.state == 4) {
             if (this.confirmState == 0) {
-               if (key == this.app.keySelect) {
-                  this.app.sound().setEnabled(true);
+               if (key == this.app.softKeyLeft) {
+                  this.app.getEffectManager().setEnabled(true);
                   this.app.refreshText();
                   this.app.savedChoice();
-               } else if (key == this.app.keyBack) {
-                  this.app.sound().setEnabled(false);
+               } else if (key == this.app.softKeyRight) {
+                  this.app.getEffectManager().setEnabled(false);
                   this.app.refreshText();
                   this.app.savedChoice();
                }
             } else if (this.confirmState == 1) {
-               if (key == this.app.keySelect) {
+               if (key == this.app.softKeyLeft) {
                   this.startCivSelect();
-               } else if (key == this.app.keyBack) {
+               } else if (key == this.app.softKeyRight) {
                   this.setMenu(this.mainMenu);
                }
             } else if (this.confirmState == 2) {
-               if (key == this.app.keyBack) {
+               if (key == this.app.softKeyRight) {
                   this.setMenu(this.difficultyMenu);
                }
             } else if (this.confirmState == 3) {
-               if (key == this.app.keyBack) {
+               if (key == this.app.softKeyRight) {
                   this.app.stopAll();
                }
             } else if (this.confirmState == 4) {
-               if (key == this.app.keySelect) {
+               if (key == this.app.softKeyLeft) {
                   this.requestQuit();
                }
 
-               if (key == this.app.keyBack) {
+               if (key == this.app.softKeyRight) {
                   this.app.stopAll();
                }
             } else if (this.confirmState == 5) {
-               if (key == this.app.keySelect) {
+               if (key == this.app.softKeyLeft) {
                   this.app.music.stop();
                   this.setConfirmType(7);
-               } else if (key == this.app.keyBack) {
+               } else if (key == this.app.softKeyRight) {
                   this.setMenu(this.mainMenu);
                }
             } else if (this.confirmState == 6) {
-               if (key == this.app.keySelect) {
+               if (key == this.app.softKeyLeft) {
                   this.app.stopSounds();
 
                   try {
@@ -1257,12 +1257,12 @@ class GameMenuScreen extends GameObject {
                      }
                   } catch (Exception e) {
                   }
-               } else if (key == this.app.keyBack) {
+               } else if (key == this.app.softKeyRight) {
                   this.setMenu(this.mainMenu);
                }
             } else if (this.confirmState == 7) {
                if (this.hasBuyLink() && this.hasExitOption()) {
-                  if (key == this.app.keySelect) {
+                  if (key == this.app.softKeyLeft) {
                      this.app.stopSounds();
 
                      try {
@@ -1271,11 +1271,11 @@ class GameMenuScreen extends GameObject {
                         }
                      } catch (Exception e) {
                      }
-                  } else if (key == this.app.keyBack) {
+                  } else if (key == this.app.softKeyRight) {
                      this.startExit();
                   }
                }
-            } else if (this.confirmState == 8 && key == this.app.keyBack) {
+            } else if (this.confirmState == 8 && key == this.app.softKeyRight) {
                ;
             }
 
@@ -1298,7 +1298,7 @@ class GameMenuScreen extends GameObject {
                }
             }
 
-            if (key == this.app.keyBack || key == this.app.keyOk) {
+            if (key == this.app.softKeyRight || key == GameScreen.keyOk) {
                if (this.currentScore == -1) {
                   this.setMenu(this.optionsMenu);
                   return;
@@ -1328,11 +1328,11 @@ class GameMenuScreen extends GameObject {
 
          this.currentMenu.handleKey(key);
          // The key is passed to the menu first, so the selection it moves to is the one acted on.
-         if (key == this.app.keyOk || key == this.app.keySelect) {
+         if (key == GameScreen.keyOk || key == this.app.softKeyLeft) {
             this.handleCommand(this.currentMenu.getList().getSelectedValue());
          }
 
-         if (key == this.app.keyBack || key == this.app.keyBackAlt1 || key == this.app.keyBackAlt2) {
+         if (key == this.app.softKeyRight || key == this.app.altKeyA || key == this.app.keyC) {
             if (this.currentMenu == this.mainMenu) {
                this.setConfirmType(5);
             } else if (this.currentMenu == this.civMenu) {
@@ -1366,7 +1366,7 @@ class GameMenuScreen extends GameObject {
 
    public void onSelectionKey(int key) {
       if (!this.busy) {
-         if (key == this.app.keyBack) {
+         if (key == this.app.softKeyRight) {
             if (this.campaignMode) {
                this.setMenu(this.mainMenu);
             } else {
@@ -1402,7 +1402,7 @@ class GameMenuScreen extends GameObject {
                   }
                }
 
-               if (key == this.app.keyOk) {
+               if (key == GameScreen.keyOk) {
                   if (this.campaignMode) {
                      int level = this.techLevels[this.techType];
                      int[] caps;
@@ -1425,7 +1425,7 @@ class GameMenuScreen extends GameObject {
                      // Only the level exactly one step above the owned level is bought.
                      if (level <= caps[0]) {
                         this.lockReason = 1;
-                     } else if (level > this.app.battle.tierCaps[this.app.battle.currentTier]) {
+                     } else if (level > this.app.battle.advanceSlots[this.app.battle.diffIndex]) {
                         this.lockReason = 3;
                      } else if (level > caps[0] + 1) {
                         this.lockReason = 2;
@@ -1444,7 +1444,7 @@ class GameMenuScreen extends GameObject {
                         this.app.playEffect(11);
                      }
                   } else {
-                     this.setMenu(this.app.battle);
+                     this.switchScreen(this.app.battle);
                   }
                }
 
@@ -1582,12 +1582,12 @@ class GameMenuScreen extends GameObject {
       this.languageMenu.layout();
    }
 
-   public void onEnter() {
-      super.onEnter();
+   public void onShow() {
+      super.onShow();
    }
 
-   public void onLeave() {
-      super.onLeave();
+   public void onHide() {
+      super.onHide();
    }
 
    public void handleCommand(int command) {
@@ -1608,8 +1608,8 @@ class GameMenuScreen extends GameObject {
             // Difficulty commands 3 to 5 become row indices 0 to 2.
             this.rowIndex = command - 3 + 0;
             if (this.civSelectMode) {
-               this.app.battle.startSkirmish(this.civSource, this.rowIndex, this.randomStart, this.civNumber, this.savedStart, false);
-               this.setMenu(this.app.battle);
+               this.app.battle.setupBattle(this.civSource, this.rowIndex, this.randomStart, this.civNumber, this.savedStart, false);
+               this.switchScreen(this.app.battle);
                break;
             }
 
@@ -1634,7 +1634,7 @@ class GameMenuScreen extends GameObject {
             this.setMenu(this.difficultyMenu);
             break;
          case 12:
-            this.setMenu(this.app.battle);
+            this.switchScreen(this.app.battle);
             break;
          case 13:
             this.civSource = this.app.seed;
@@ -1674,11 +1674,11 @@ class GameMenuScreen extends GameObject {
             }
 
             this.app.startNewGame();
-            this.setMenu(this.app.battle);
+            this.switchScreen(this.app.battle);
             break;
          case 21:
             this.app.startNewGame();
-            this.setMenu(this.app.battle);
+            this.switchScreen(this.app.battle);
             break;
          case 22:
             this.setMenu(this.mainMenu);
@@ -1696,12 +1696,12 @@ class GameMenuScreen extends GameObject {
             this.openTechScreen(false);
             break;
          case 25:
-            this.app.sound().setEnabled(false);
+            this.app.getEffectManager().setEnabled(false);
             this.setMenu(this.optionsMenu);
             this.app.refreshText();
             break;
          case 26:
-            this.app.sound().setEnabled(true);
+            this.app.getEffectManager().setEnabled(true);
             this.app.playEffect(3);
             this.setMenu(this.optionsMenu);
             this.app.refreshText();
@@ -1713,27 +1713,27 @@ class GameMenuScreen extends GameObject {
             FGApp.app.forceExit();
             return;
          case 30:
-            if (GameScreen.touchScreen) {
-               this.openHelp(this.app.tweaks.getString("STR_CONTROLS"), this.app.localizedFile("helptouch").text(), this.helpMenu);
+            if (GameScreen.touchEnabled) {
+               this.openHelp(this.app.tweaks.getString("STR_CONTROLS"), this.app.localizedFile("helptouch").getText(), this.helpMenu);
                break;
             }
 
-            this.openHelp(this.app.tweaks.getString("STR_CONTROLS"), this.app.localizedFile("help").text(), this.helpMenu);
+            this.openHelp(this.app.tweaks.getString("STR_CONTROLS"), this.app.localizedFile("help").getText(), this.helpMenu);
             break;
          case 31:
-            this.openHelp(this.app.tweaks.getString("STR_TIPS"), this.app.localizedFile("tips").text(), this.helpMenu);
+            this.openHelp(this.app.tweaks.getString("STR_TIPS"), this.app.localizedFile("tips").getText(), this.helpMenu);
             break;
          case 32:
-            if (this.app.battle.battleActive) {
+            if (this.app.battle.inPlay) {
                this.app.battle.resumeBattle();
-               this.app.battle.resumed = true;
-               this.setMenu(this.app.battle);
+               this.app.battle.fullRedraw = true;
+               this.switchScreen(this.app.battle);
                break;
             }
 
-            this.app.battle.startSkirmish(this.app.seed, 0, 0, 0, 0, false);
+            this.app.battle.setupBattle(this.app.seed, 0, 0, 0, 0, false);
             this.app.battle.beginBattle();
-            this.setMenu(this.app.battle);
+            this.switchScreen(this.app.battle);
             break;
          case 33:
             this.setScore(-1, -1);
@@ -1776,7 +1776,7 @@ class GameMenuScreen extends GameObject {
          this.openTechScreen(true);
       } else {
          this.app.startNewGame();
-         this.setMenu(this.app.battle);
+         this.switchScreen(this.app.battle);
       }
 
    }

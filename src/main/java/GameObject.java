@@ -1,10 +1,19 @@
 abstract class GameObject extends Widget {
-    GameApp host;
+    GameApp app;
     
     public GameObject() {
     }
     
     public void attach() {
-        this.host = (GameApp)GameScreen.getInstance();
+        this.app = (GameApp)GameScreen.getInstance();
+    }
+    
+    public void init() {
+    }
+    
+    public void onShow() {
+    }
+    
+    public void onHide() {
     }
 }

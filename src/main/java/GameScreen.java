@@ -12,6 +12,7 @@ public abstract class GameScreen {
     public static int keyFire = 5;
     public static int keyLeft = 1;
     public static int keyRight = 6;
+    public static int keyOk = 8;
     public int softKeyLeft;
     public int softKeyRight;
     public int clearKey;
@@ -312,6 +313,13 @@ public abstract class GameScreen {
             e.printStackTrace();
             return;
         }
+    }
+    
+    /**
+     * Reports a problem that the game can carry on from.
+     */
+    public static void logError(final String message) {
+        System.out.println("Error: " + message);
     }
     
     public boolean isStopped() {

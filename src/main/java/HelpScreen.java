@@ -28,7 +28,7 @@ class HelpScreen
         setLayout(bitmapFont, leftImage, rightImage, bgColor);
         setTitle(titleText);
 
-        DataBuffer data = GameScreen.maxFps().getFileStore().loadFile(fileName);
+        DataBuffer data = GameScreen.getInstance().getStateManager().loadFile(fileName);
         if (data == null)
         {
             GameScreen.logError("Could not find file in FGForm.init()");
@@ -96,12 +96,12 @@ class HelpScreen
     private int getTextWidth()
     {
         // Leaves a 2 pixel margin on each side, matching the x of 2 used when drawing the body.
-        return GameScreen.maxFps().getScreenWidth() - 4;
+        return GameScreen.getInstance().getWidth() - 4;
     }
     public void paint(GraphicsWrapper lp)
     {
-        int width = GameScreen.maxFps().getScreenWidth();
-        int height = GameScreen.maxFps().getScreenHeight();
+        int width = GameScreen.getInstance().getWidth();
+        int height = GameScreen.getInstance().getHeight();
 
         boolean hasIcons = false;
         // The icon row exists only when both icons are set; with just one, neither is drawn and no
@@ -242,7 +242,7 @@ class HelpScreen
      */
     private int getVisibleHeight()
     {
-        int height = GameScreen.maxFps().getScreenHeight();
+        int height = GameScreen.getInstance().getHeight();
         boolean hasIcons = false;
         if ((leftIcon != null) && (rightIcon != null))
         {

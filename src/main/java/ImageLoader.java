@@ -132,7 +132,7 @@ class ImageLoader
         {
             // Sounds have no image and are passed to the sound player under their format extra.
             images[loadedCount] = null;
-            GameScreen.maxFps().getSoundPlayer().playFile(names[loadedCount].getText(), extras[loadedCount]);
+            GameScreen.getInstance().getEffectManager().playFile(names[loadedCount].getText(), extras[loadedCount]);
         }
         loadedCount++;
     }
@@ -214,7 +214,7 @@ class ImageLoader
             }
             if (types[idx] == 2)
             {
-                GameScreen.maxFps().getSoundPlayer().removeSound(extras[idx]);
+                GameScreen.getInstance().getEffectManager().removeSound(extras[idx]);
             }
             else
                 if (types[idx] == 1)

@@ -37,12 +37,12 @@ class Layout {
         int textId, nameId;
         int x, y;
         int w, h;
-        data = GameScreen.getApp().getArchive().readFile(filename);
+        data = GameScreen.getInstance().getStateManager().loadFile(filename);
         if (data == null) {
             text = new FeatureFlags();
             text.setText("Could not load layout file: ");
             text.append(filename);
-            GameScreen.showError(text.getText());
+            GameScreen.fatal(text.getText());
             return false;
         }
         bytereader = new ByteReader();
@@ -57,14 +57,14 @@ class Layout {
         header.length = 5;
         text = new FeatureFlags();
         text.setData(header);
-        if (!text.equalsString("FGLYT")) {
+        if (!text.equalsText("FGLYT")) {
             return false;
         }
         if (bytereader.readInt() != 3) {
             text = new FeatureFlags();
             text.setText("Invalid version of layout file: ");
             text.append(filename);
-            GameScreen.showError(text.getText());
+            GameScreen.fatal(text.getText());
             return false;
         }
         layoutWidth = bytereader.readInt();
@@ -367,7 +367,7 @@ class Layout {
         int i;
         i = 0;
         while (i < nameTable.getSize()) {
-            if (((FeatureFlags) nameTable.get(i)).equalsString(s)) {
+            if (((FeatureFlags) nameTable.get(i)).equalsText(s)) {
                 return i;
             }
             i++;
@@ -385,7 +385,7 @@ class Layout {
         int i;
         i = 0;
         while (i < nameTable.getSize()) {
-            if (((FeatureFlags) nameTable.get(i)).equalsString(s)) {
+            if (((FeatureFlags) nameTable.get(i)).equalsText(s)) {
                 return i;
             }
             i++;

@@ -8,7 +8,7 @@ class MenuEntry extends ListMenu {
      */
     public void init(BitmapFont itemFont, BitmapFont titleFont, GameImage scrollUpImage, GameImage scrollDownImage, int width, int height, int visibleCount) {
         super.init(itemFont, titleFont, scrollUpImage, scrollDownImage, width, height, visibleCount);
-        skin = ((GameApp) GameScreen.getApp()).menu;
+        skin = ((GameApp) GameScreen.getInstance()).menu;
     }
 
     public void paintItem(GraphicsWrapper g, int i, int j) {
@@ -18,15 +18,15 @@ class MenuEntry extends ListMenu {
         int barWidth;
         int barX;
         int textY;
-        screenWidth = GameScreen.getApp().getScreenWidth();
+        screenWidth = GameScreen.getInstance().getWidth();
         if (fixedX == -1 && fixedY == -1) {
             left = (screenWidth - width) / 2;
         } else {
             left = fixedX;
         }
         center = left + width / 2;
-        FeatureFlags item = list.items[i];
-        if (i == list.getSelected()) {
+        FeatureFlags item = list.labels[i];
+        if (i == list.getSelectedIndex()) {
             // The banner is the text width plus a space and one large-banner width on each side.
             barWidth = itemFont.getStringWidth(item.getText()) + itemFont.getSpaceWidth() * 2 + 2 * skin.bannerLarge.getWidth();
             barX = center - barWidth / 2;

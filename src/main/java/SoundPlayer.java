@@ -119,7 +119,7 @@ class SoundPlayer implements Runnable {
         int j;
         if (!GameScreen.dumpState || !GameScreen.useNetwork) {
             name = new FeatureFlags(path);
-            data = GameScreen.getApp().getArchive().readFile(name.getText());
+            data = GameScreen.getInstance().getStateManager().loadFile(name.getText());
             if (data == null) {
             } else {
                 if (name.indexOfText(new FeatureFlags(".wav")) != -1) {

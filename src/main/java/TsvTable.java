@@ -36,8 +36,7 @@ class TsvTable {
 
 	// grid
 	public boolean loadTable(String path) {
-		DataBuffer data = GameScreen.maxFps().getFileManager()
-				.readFile(path);
+		DataBuffer data = GameScreen.getInstance().getStateManager().loadFile(path);
 		if (data == null)
 			return false;
 		cursor = 0;

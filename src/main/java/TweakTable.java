@@ -22,7 +22,7 @@ class TweakTable {
         keys = null;
         values = null;
 
-        data = GameScreen.getApp().getArchive().readFile(filename);
+        data = GameScreen.getInstance().getStateManager().loadFile(filename);
         if (data == null) {
             return false;
         }
@@ -51,7 +51,7 @@ class TweakTable {
             // Only a line that starts with // is a comment, so // later in a line stays part of
             // the value.
             if (!line.startsWith("//")) {
-                eq = line.indexOfChar('=');
+                eq = lineindexOf('=', 0);
                 if (eq != -1) {
 
                     key = line.substring(0, eq).trim();
@@ -59,7 +59,7 @@ class TweakTable {
                     value = line.substring(eq + 1).trim();
 
                     if (j >= count) {
-                        GameScreen.showError("more tweaks in tweaks file than was allocated for. This is an internal error in FGTweaks that must be due to a bug.");
+                        GameScreen.fatal("more tweaks in tweaks file than was allocated for. This is an internal error in FGTweaks that must be due to a bug.");
                         return false;
                     }
                     keys[j] = key;
@@ -108,7 +108,7 @@ class TweakTable {
         int i;
 
         for (i = 0; i < count; i++) {
-            if (keys[i].equalsString(s)) {
+            if (keys[i].equalsText(s)) {
                 return i;
             }
         }

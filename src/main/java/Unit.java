@@ -51,7 +51,7 @@ class Unit {
     }
 
     public void startTurn(int type, int side0) {
-        board = ((GameApp) BaseApp.maxFps()).battleScreen;
+        board = ((GameApp) GameScreen.getInstance()).battle;
         initialize(type, side0, board.sides[side0].scrollX);
     }
 
@@ -60,7 +60,7 @@ class Unit {
         phase = 0;
         pendingAction = 0;
         side = side0;
-        board = ((GameApp) BaseApp.maxFps()).battleScreen;
+        board = ((GameApp) GameScreen.getInstance()).battle;
 
         // side data and fixed-point position
         unitData = board.sides[side];
@@ -69,7 +69,7 @@ class Unit {
         // init strength
         if (isWalled()) {
             // wall: strength comes from the board
-            strength = board.unitDamage(kind, side);
+            strength = board.getMaxHealth(kind, side);
         } else {
             strength = 1;
         }
@@ -116,8 +116,8 @@ class Unit {
      */
     public void attack(int damage, int oppKind) {
         if (isWalled()) {
-            if (board.hasUpgrade(side, 7) && (oppKind == 2 || oppKind == 1)) {
-                int odds = board.app.upgradeValues[7];
+            if (board.hasAdvance(side, 7) && (oppKind == 2 || oppKind == 1)) {
+                int odds = board.app.advanceValues[7];
                 // nextRandom() % 100 gives 0..99, so with odds 30 the hit is blocked when the roll
                 // is 0..29, 30 times in 100. This assumes nextRandom never returns a negative
                 // value.
@@ -129,15 +129,15 @@ class Unit {
             
             // The damage doubling checks the upgrade on the index returned by sideIndex(side), not
             // on this unit's own side.
-            int i = board.sideIndex(side);
+            int i = board.otherSide(side);
             if (oppKind == 0) {
-                if (board.hasUpgrade(i, 25))
+                if (board.hasAdvance(i, 25))
                     damage *= 2;
             }
             strength -= damage;
             // hit effect here
             GameImage img = board.sides[0].mapView.effects[0].getFrame(0);
-            board.showEffect(getScreenX(), img);
+            board.showPopupImage(getScreenX(), img);
             // A wall that survives returns here, so it never reaches the dying phase or the alerts
             // below.
             if (strength > 0) {
@@ -147,8 +147,8 @@ class Unit {
         }
 
         // upgrade 6 may block a hit on kind 0
-        if (board.hasUpgrade(side, 6) && kind == 0 && oppKind == -1) {
-            int odds = board.app.upgradeValues[6];
+        if (board.hasAdvance(side, 6) && kind == 0 && oppKind == -1) {
+            int odds = board.app.advanceValues[6];
             if ((board.app.nextRandom() % 100) < odds) {
                 showPopup(0);
                 return;
@@ -159,15 +159,15 @@ class Unit {
         // frees its slot.
         phase = 2;
         attackTimer.start(1000);
-        board.queueAttack(this);
+        board.onUnitRemoved(this);
         if (isWalled()) {
-            board.showIcon(MathUtil.toTile(position), 12);
-        } else if (oppKind == 2 && board.battleType == 3) {
-            board.showIcon(MathUtil.toTile(position), 5);
+            board.playSoundAt(MathUtil.toInt(position), 12);
+        } else if (oppKind == 2 && board.era == 3) {
+            board.playSoundAt(MathUtil.toInt(position), 5);
         } else if (oppKind == 1) {
-            board.showIcon(MathUtil.toTile(position), 7);
+            board.playSoundAt(MathUtil.toInt(position), 7);
         } else {
-            board.showIcon(MathUtil.toTile(position), 2);
+            board.playSoundAt(MathUtil.toInt(position), 2);
         }
 
         String msg = null;
@@ -187,9 +187,9 @@ class Unit {
             }
         }
         if (msg != null) {
-            board.showMessage(board.app.tweaks.getString(msg));
-            int tile = MathUtil.toTile(position);
-            board.addFloatingText(tile, 1);
+            board.showAlert(board.app.tweaks.getString(msg));
+            int tile = MathUtil.toInt(position);
+            board.selectTarget(tile, 1);
         }
     }
 
@@ -228,10 +228,10 @@ class Unit {
             // attack timer over: unit is done
             if (attackTimer.isExpired()) {
                 phase = 3;
-                if (kind == 0 && board.hasUpgrade(side, 12)) {
+                if (kind == 0 && board.hasAdvance(side, 12)) {
                     // upgrade 12 pays out on death
-                    int base = board.unitStat(side, kind);
-                    int offset = board.upgradedValue(base, side, 12);
+                    int base = board.getUnitCost(side, kind);
+                    int offset = board.applyAdvance(base, side, 12);
                     board.sides[side].currentScore += offset;
                     board.sides[side].clampScores();
                     showPopup(1);
@@ -246,7 +246,7 @@ class Unit {
         // reaching the other side's range hits this unit
         if (!isWalled()) {
             int x = getScreenX();
-            int mySide = board.sideIndex(side);
+            int mySide = board.otherSide(side);
             if (board.sides[mySide].isInRange(x)) {
                 // The -2 marks a hit from the opposing range. It matches no upgrade rule in
                 // attack.
@@ -263,33 +263,33 @@ class Unit {
         GameApp app = board.app;
 
         // upgrade 27: flat rate for kind 2
-        if (board.hasUpgrade(side, 27) && kind == 2) {
+        if (board.hasAdvance(side, 27) && kind == 2) {
             int base = app.damageTable[kind][0]; 
             if (isCommander()) {
-                base = board.scaleByPercent(base, app.leaderBonus);
+                base = board.percent(base, app.leaderBonus);
             }
             return MathUtil.toFixed(base);
         }
 
         // figure out statistics
-        int t = board.tileIndexOf(getTile());
+        int t = board.tileAt(getTile());
         int base = app.damageTable[kind][0]; 
         // Off-board tiles, tiles at index 60 or above, and tiles with no top height fall back to
         // level 0.
         if (t < 0) return MathUtil.toFixed(base);
         if (t >= 60) return MathUtil.toFixed(base);
-        if (board.tileTop[t] == -1) return MathUtil.toFixed(base);
+        if (board.tileStartX[t] == -1) return MathUtil.toFixed(base);
         int delta;
         // delta is signed so that, for either side, a positive value means the tile rises in the
         // direction the unit moves. Above threshold gives level 2, above 0 gives level 1, anything
         // else gives level 0.
         if (side == 0) {
-            delta = board.tileTop[t] - board.tileBottom[t];
+            delta = board.tileStartX[t] - board.tileEndX[t];
         } else {
-            delta = board.tileBottom[t] - board.tileTop[t];
+            delta = board.tileEndX[t] - board.tileStartX[t];
         }
         int level = 0;
-        if (delta > board.threshold) {
+        if (delta > board.tileHalf) {
             level = 2;
         } else if (delta > 0) {
             level = 1;
@@ -304,8 +304,8 @@ class Unit {
         if (kind == 2 && board.isInForest(position)) {
             mod = 100 - app.bonusPercent;
         }
-        if (kind == 0 && board.hasUpgrade(side, 1)) {
-            mod = app.upgradeValues[1];
+        if (kind == 0 && board.hasAdvance(side, 1)) {
+            mod = app.advanceValues[1];
         }
         if (isCommander()) {
             mod = app.leaderBonus;
@@ -314,7 +314,7 @@ class Unit {
     }
     
     public boolean isCommander() {
-        if (board.hasUpgrade(side, 29) && board.sides[side].currentTile == this) {
+        if (board.hasAdvance(side, 29) && board.sides[side].currentTile == this) {
             return true;
         }
         return false;
@@ -326,7 +326,7 @@ class Unit {
         if (phase == 2) return;
         claimTile();
         if (locked) return;
-        int mySide = board.sideIndex(side);
+        int mySide = board.otherSide(side);
         if (kind == 1) {
             // drop the target once it is no longer engaged
             if (hasTarget) {
@@ -352,7 +352,7 @@ class Unit {
                 phase = 0;
                 return;
             }
-            Unit object = board.getUnitAt(mySide);
+            Unit object = board.findFrontDefense(mySide);
             if (object == null || object.position != position) {
                 phase = 0;
                 return;
@@ -362,9 +362,9 @@ class Unit {
 
         // update moving target tile
         if (kind == 0) {
-            if (board.isInContact(position, board.focusTile, side)) {
-                board.focusTile = position;
-                board.needsRedraw = true;
+            if (board.isAhead(position, board.flagX, side)) {
+                board.flagX = position;
+                board.flagPushed = true;
             }
         }
     }
@@ -382,7 +382,7 @@ class Unit {
         if (locked) return;
 
         // kind 2 only strikes with upgrade 22
-        if (kind == 2 && !board.hasUpgrade(side, 22)) {
+        if (kind == 2 && !board.hasAdvance(side, 22)) {
             return;
         }
 
@@ -392,14 +392,14 @@ class Unit {
 
     public void engage() {
         // find my counter
-        int mySide = board.sideIndex(side);
+        int mySide = board.otherSide(side);
         Unit object = null;
         if (kind == 1) {
-            object = board.findNeighbor(-1, mySide);
+            object = board.findFrontUnit(-1, mySide);
         } else if (isDefender()) {
             object = board.sides[mySide].activeSlots[0];
         } else {
-            object = board.getUnitAt(mySide);
+            object = board.findFrontDefense(mySide);
         }
         // If there is no opponent, no animation starts and the move timer is not restarted.
         if (null == object) return;
@@ -423,7 +423,7 @@ class Unit {
      */
     public void tryAttack() {
         GameApp app = board.app;
-        int otherSide = board.sideIndex(side);
+        int otherSide = board.otherSide(side);
         Unit object = null;
 
         // some units are special
@@ -432,7 +432,7 @@ class Unit {
             int roll = app.nextRandom() % 100;
             int threshold = app.specialChance;
             if (isCommander()) {
-                threshold += board.app.upgradeValues[29];
+                threshold += board.app.advanceValues[29];
             }
             object = board.sides[otherSide].activeSlots[0];
             if (roll < threshold && object != null) {
@@ -444,9 +444,9 @@ class Unit {
 
         // only occurs if not locked 
         if (kind == 1) {
-            object = board.findNeighbor(-1, otherSide);
+            object = board.findFrontUnit(-1, otherSide);
         } else {
-            object = board.getUnitAt(otherSide);
+            object = board.findFrontDefense(otherSide);
         }
         if (object == null) return;
         // engaged means collide has already struck this tick, which stops a second hit when the
@@ -456,18 +456,18 @@ class Unit {
             // maybe take sneak attack
             int roll = app.nextRandom() % 100;
             int threshold = app.counterChance;
-            if (board.hasUpgrade(side, 16)) {
-                threshold = board.app.upgradeValues[16];
+            if (board.hasAdvance(side, 16)) {
+                threshold = board.app.advanceValues[16];
             }
             if (isCommander()) {
-                threshold += board.app.upgradeValues[29];
+                threshold += board.app.advanceValues[29];
             }
             if (roll > threshold) return;
         }
         Unit target = object;
         target.attack(1, kind);
         
-        if (target.isWalled() && kind == 2 && board.hasUpgrade(side, 22)) {
+        if (target.isWalled() && kind == 2 && board.hasAdvance(side, 22)) {
             showPopup(2);
         }
     }
@@ -475,7 +475,7 @@ class Unit {
     public void moveUnit() {
         if (isWalled()) return;
         if (locked) return;
-        int roll = board.app.randomRoll();
+        int roll = board.app.getElapsedMs();
         if (roll > 1000) {
             int speed = 5;
         }
@@ -493,7 +493,7 @@ class Unit {
         flagged = false;
         if (kind == 1) {
             dodge(prev);
-            int mySide = board.sideIndex(side);
+            int mySide = board.otherSide(side);
             if (board.sides[mySide].lastTickTime != -1) {
                 int dist = (int)(position - board.sides[mySide].lastTickTime);
                 if (dist < 0) dist = -dist;
@@ -503,37 +503,37 @@ class Unit {
             }
         }
         // move past fort: instant win
-        int mySide = board.sideIndex(side);
+        int mySide = board.otherSide(side);
         int pos = MathUtil.toFixed(board.sides[mySide].scrollX);
         // Reaching the opposing scroll position ends the battle in this side's favour.
-        if (board.isInContact(position, pos, side)) {
+        if (board.isAhead(position, pos, side)) {
             board.endBattle(side);
         }
         // focus on the first one
         if (kind == 0) {
-            if (board.isInContact(position, board.focusTile, side)) {
-                board.focusTile = position;
-                board.needsRedraw = true;
+            if (board.isAhead(position, board.flagX, side)) {
+                board.flagX = position;
+                board.flagPushed = true;
             }
         }
     }
     
     public void claimTile() {
         // join the skirmish when in range
-        if (board.inSkirmish && board.isInSkirmishRange(position, side)) {
-            if (board.skirmishKind == kind) {
-                board.engageSkirmish(this);
+        if (board.skirmishActive && board.isPastSkirmish(position, side)) {
+            if (board.skirmishType == kind) {
+                board.addToSkirmish(this);
             }
         }
     }
 
     public void scanNeighbors() {
         // collide with ready enemy units in contact
-        int mySide = board.sideIndex(side);
+        int mySide = board.otherSide(side);
         for (int i = 0; i < 16; ++i) {
             Unit object = board.sides[mySide].unitSlots[i];
             if (!object.isReady()) continue;
-            if (board.isInContact(position, object.position, side)) {
+            if (board.isAhead(position, object.position, side)) {
                 collide(object);
             }
         }
@@ -560,9 +560,9 @@ class Unit {
                 otherPos += MathUtil.toFixed(4);;
             }
             // already past that spot before this move
-            if (board.isInContact(prev, otherPos, side)) continue;
+            if (board.isAhead(prev, otherPos, side)) continue;
             // only when this move reaches it
-            if (!board.isInContact(position, otherPos, side)) continue;
+            if (!board.isAhead(position, otherPos, side)) continue;
             flagged = true;
             // hold behind it
             if (object.phase == 0) {
@@ -581,16 +581,16 @@ class Unit {
 
     public void collide(Unit object) {
         if (object.kind == kind) {
-            if (!board.inSkirmish) {
-                board.resolveClash(object, this);
+            if (!board.skirmishActive) {
+                board.beginSkirmish(object, this);
             }
             return;
         }
 
         boolean inForest = board.isInForest(position);
-        int otherSide = board.sideIndex(side);
-        boolean iDodge = board.hasUpgrade(side, 5);
-        boolean theyDodge = board.hasUpgrade(otherSide, 5);
+        int otherSide = board.otherSide(side);
+        boolean iDodge = board.hasAdvance(side, 5);
+        boolean theyDodge = board.hasAdvance(otherSide, 5);
         if (canEngage(kind, object.kind, inForest, iDodge, theyDodge)) {
             prepare();
             object.attack(1, kind);
@@ -623,18 +623,18 @@ class Unit {
 
 
     public static int getCost(int kind) {
-        GameApp app = (GameApp) BaseApp.maxFps();
-        return MathUtil.toFixed(app.battleScreen.upgradedValue(app.civ, kind, 2));
+        GameApp app = (GameApp) GameScreen.getInstance();
+        return MathUtil.toFixed(app.battle.applyAdvance(app.civ, kind, 2));
     }
 
     public int getRange() {
         if (hasTarget)
-            return MathUtil.toFixed(board.clock.getLength());
+            return MathUtil.toFixed(board.map.getWidth());
         return getCost(side);
     }
 
     public int getTile() {
-        return MathUtil.toTile(position);
+        return MathUtil.toInt(position);
     }
 
     public boolean isReady() {
@@ -649,13 +649,13 @@ class Unit {
     public void pauseTimers() {
         attackTimer.pause();
         animation.pause();
-        GameApp app = (GameApp) BaseApp.maxFps();
+        GameApp app = (GameApp) GameScreen.getInstance();
     }
 
     public void resumeTimers() {
         attackTimer.resume();
         animation.resume();
-        GameApp app = (GameApp) BaseApp.maxFps();
+        GameApp app = (GameApp) GameScreen.getInstance();
     }
 
     //-----------------------------------------
@@ -710,11 +710,11 @@ class Unit {
             x -= img.getWidth(); 
         }
         int screenX = x + (img.getWidth() / 2);
-        int screenY = board.tileToScreenY(screenX) - img.getHeight();
+        int screenY = board.groundY(screenX) - img.getHeight();
         // scroll
         x -= board.cameraX;
         // align to bottom
-        int y = screenY + (board.app.viewWidth() - board.clock.getOffset()) + unitData.offsetY;
+        int y = screenY + (board.app.getHeight() - board.map.getHeight()) + unitData.offsetY;
 
         // everything flipped for player 2
         if (side == 0) {
@@ -723,7 +723,7 @@ class Unit {
             img.drawFlippedH(graphics, x, y);
         }
         // paint special upgrades over top of them
-        if (isWalled() && board.hasUpgrade(side, 28)) {
+        if (isWalled() && board.hasAdvance(side, 28)) {
         }
         if (isCommander()) {
             GameImage icon = board.sides[side].satelliteList.getCurrentFrame();
@@ -748,6 +748,6 @@ class Unit {
 
     public void showPopup(int which) {
         int x = getScreenX();
-        board.showHit(x, which);
+        board.showPopup(x, which);
     }
 }

@@ -7,8 +7,8 @@ class UnitManager {
 	public long lastTickTime;
 	public int currentScore;
 	public int maxScore;
-	int turnCount;
-	int selectedIndex;
+	int farms;
+	int mines;
 	ShotController mapView;
 	Point2 hudState;
 	Animation[] projectileLists;
@@ -75,17 +75,17 @@ class UnitManager {
 			else {
 				active = false;
 				if (pendingAction == 1) {
-					((GameApp) GameScreen.maxFps())
+					((GameApp) GameScreen.getInstance())
 							.handleAction(9);
 				} else if (pendingAction == 2) {
-					((GameApp) GameScreen.maxFps())
+					((GameApp) GameScreen.getInstance())
 							.handleAction(8);
 				}
 				// Cleared so the same action cannot fire again on a later update.
 				pendingAction = 0;
 			}
 		}
-		currentTile = level.unitAt(levelId);
+		currentTile = level.findFrontMobileUnit(levelId);
 	}
 	
 	/**
@@ -110,17 +110,15 @@ class UnitManager {
 				- halfH * 2;
 		for (int k = 0; k < 5; k++) {
 			xPositions[k] = minX
-					+ (level.config
-							.nextInt() % rangeW);
+					+ (level.app.nextRandom() % rangeW);
 			yPositions[k] = minY
-					+ (level.config
-							.nextInt() % rangeH);
+					+ (level.app.nextRandom() % rangeH);
 		}
 		pathSprites.play();
 	}
 	
 	/**
-	 * Level must be assigned before resetState, which reads level.config.
+	 * Level must be assigned before resetState, which reads level.app.
 	 */
 	public void setLevel(BattleScreen newLevel, int id){
 		level = newLevel;
@@ -180,7 +178,7 @@ class UnitManager {
 				if(side == 1)
 					x = (rangeStart+rangeLength-step)-frameW;
 				int centerX = x + frameW/2;
-				int y = level.tileToScreenY(centerX)-frameH+offsetY;
+				int y = level.groundY(centerX)-frameH+offsetY;
 				int frameIndex = 0;
 				int drawX = x - level.cameraX;
 				trailPool.getFrame(frameIndex).draw(gfx,drawX,y);
@@ -193,7 +191,7 @@ class UnitManager {
 	 */
 	public void preloadAssets(ImageLoader loader){
 		FeatureFlags layoutName = new FeatureFlags();
-		layoutName.setValue("era_1.lyt");
+		layoutName.setText("era_1.lyt");
 		atlas.load(layoutName.toString());
 		atlas.unloadSprites(loader);
 		loader.registerImage("castle_0.png");
@@ -207,12 +205,12 @@ class UnitManager {
 		// city
 		castleSprite = loader.getImage("castle_0.png");
 		// level
-		labelBuilder.setValue(level.civilianName(cityId));
+		labelBuilder.setText(level.getCivName(cityId));
 		atlas.loadSprites(loader);
 		offsetY = atlas.getYByName("unit_offsetY");
 		mapView.playLaunch(atlas,loader);
 		// target
-		pathSprites.copyFrom(level.pathSource);
+		pathSprites.copyFrom(level.explosionAnimation);
 		for(int i=0;i<5;i++)
 			projectileLists[i].reset(250);
 		loadUnitGroup(projectileLists[0],"infantryw_");
@@ -243,8 +241,8 @@ class UnitManager {
 		int index = 1;
 		boolean found;
 		do {
-		    name.setValue(root);
-		    name.appendNumber(index);
+		    name.setText(root);
+		    name.appendInt(index);
 		    GameImage img = atlas.getSpriteByName(name.toString());
 		    if(img != null){
 		        frames.addFrame(img);
@@ -256,7 +254,7 @@ class UnitManager {
 		// index still at its start value: no frame was found
 		if(index == 1) {
 		    FeatureFlags err = new FeatureFlags();
-		    err.setValue("Could not find any units with root=");
+		    err.setText("Could not find any units with root=");
 		    err.append(root);
 		    GameScreen.logError(err.toString());
 		}
@@ -274,10 +272,10 @@ class UnitManager {
 		clearSlots();
 		// session
 		lastTickTime = -1L;
-		currentScore = level.config.startScore;
-		maxScore = level.config.startMaxScore;
-		turnCount = 0;
-		selectedIndex = 0;
+		currentScore = level.app.startScore;
+		maxScore = level.app.startMaxScore;
+		farms = 0;
+		mines = 0;
 		mapView.active = false;
 		anchorX = -1;
 		anchorY = -1;
@@ -323,19 +321,19 @@ class UnitManager {
 			currentScore = 0;
 		if (maxScore < 0)
 			maxScore = 0;
-		if (currentScore > level.config.maxScoreCap)
-			currentScore = level.config.maxScoreCap;
-		if (maxScore > level.config.scoreLimit)
-			maxScore = level.config.scoreLimit;
+		if (currentScore > level.app.maxScoreCap)
+			currentScore = level.app.maxScoreCap;
+		if (maxScore > level.app.scoreLimit)
+			maxScore = level.app.scoreLimit;
 	}
 
 	/**
-	 * The timer duration comes from level.config.values[9].
+	 * The timer duration comes from level.app.advanceValues[9].
 	 */
 	public void setRange(int start, int length) {
 		rangeStart = start;
 		rangeLength = length;
-		spawnTimer.start(level.config.values[9]);
+		spawnTimer.start(level.app.advanceValues[9]);
 	}
 
 	/**

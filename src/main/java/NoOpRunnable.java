@@ -1,0 +1,9 @@
+/**
+ * A Runnable that does nothing.
+ */
+class NoOpRunnable implements Runnable
+{
+    public void run()
+    {
+    }
+}
