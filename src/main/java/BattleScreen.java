@@ -12,6 +12,14 @@ class BattleScreen extends GameObject
 	public int state;
 	public int winningSide;
 	public int era;
+	public GameImage winBanner;
+	// The victory screen's backdrop colour.
+	public Palette palette = new Palette();
+
+	static class Palette
+	{
+		int color = 0xD6EDFF;
+	}
 	public int battleId;
 	boolean paused;
 
@@ -743,7 +751,7 @@ class BattleScreen extends GameObject
 		}
 		catch (Exception e)
 		{
-			app.font.drawWrapped(gfx, e.toString(), 0, 0, app.getWidth());
+			app.font.drawStringWidth(gfx, e.toString(), 0, 0, app.getWidth());
 		}
 	}
 
@@ -896,7 +904,7 @@ class BattleScreen extends GameObject
 			BitmapFont font = app.font;
 			int y = hud.getHeight() + font.getLineHeight() / 2;
 			font.setAlignment(2);
-			font.drawWrapped(gfx, u.getText(), 0, y, screenW);
+			font.drawStringWidth(gfx, u.getText(), 0, y, screenW);
 			font.setAlignment(0);
 			return;
 		}
@@ -924,7 +932,7 @@ class BattleScreen extends GameObject
 			BitmapFont font = app.font;
 			int y = hud.getHeight() + font.getLineHeight() / 2;
 			font.setAlignment(2);
-			font.drawWrapped(gfx, floatText.getText(), 0, y, app.getWidth());
+			font.drawStringWidth(gfx, floatText.getText(), 0, y, app.getWidth());
 			font.setAlignment(0);
 		}
 
@@ -958,7 +966,7 @@ class BattleScreen extends GameObject
 		u.append(sides[1].labelBuilder.getText());
 		int y = (screenH - font.getLineHeight()) / 2;
 		font.setAlignment(2);
-		font.drawWrapped(gfx, u.getText(), 0, y, screenW);
+		font.drawStringWidth(gfx, u.getText(), 0, y, screenW);
 		font.setAlignment(0);
 	}
 
@@ -1020,7 +1028,7 @@ class BattleScreen extends GameObject
 		y += headerH + space;
 		int w = screenW - space * 2;
 		font.setAlignment(2);
-		font.drawWrapped(gfx, text, space, y, w);
+		font.drawStringWidth(gfx, text, space, y, w);
 		font.setAlignment(0);
 	}
 
@@ -1615,6 +1623,7 @@ class BattleScreen extends GameObject
 		iml.registerImage("arc_tic.png");
 		iml.registerImage("powerBarTic.png");
 		iml.registerImage("flag.png");
+		iml.registerImage("winBanner.png");
 		for (int i = 0; i < 8; i++)
 		{
 			iml.registerImage(getTerrainName(i));
@@ -1653,6 +1662,7 @@ class BattleScreen extends GameObject
 		arcTicImage = iml.getImage("arc_tic.png");
 		powerTickImage = iml.getImage("powerBarTic.png");
 		flagImage = iml.getImage("flag.png");
+		winBanner = iml.getImage("winBanner.png");
 
 		for (int i = 0; i < 8; i++)
 		{
@@ -3733,6 +3743,6 @@ class BattleScreen extends GameObject
 
 	private void triggerSound(int id)
 	{
-		app.playSound(id);
+		app.playEffect(id);
 	}
 }

@@ -33,7 +33,7 @@ class BitmapFont {
         sheet.loadImage(imagePath);
         data = GameScreen.getInstance().getStateManager().loadFile(dataPath);
         if (data == null) {
-            GameScreen.showError("Could not load font data file.");
+            GameScreen.fatal("Could not load font data file.");
             return false;
         }
         reader = new ByteReader();
@@ -44,11 +44,11 @@ class BitmapFont {
         // The file must start with the six bytes FGFONT and then hold version 1, or loading stops
         // with an error.
         if (!new FeatureFlags(header).equalsText(new FeatureFlags("FGFONT"))) {
-            GameScreen.showError("non-font file told to load in FGFont");
+            GameScreen.fatal("non-font file told to load in FGFont");
             return false;
         }
         if (reader.readInt() != 1) {
-            GameScreen.showError("invalid font file version in FGFont");
+            GameScreen.fatal("invalid font file version in FGFont");
             return false;
         }
         spaceWidth = reader.readInt();

@@ -64,6 +64,19 @@ class GameMenuScreen extends GameObject {
    DataBuffer loadBuffer;
    GameImage backgroundImage;
    public int lastKey;
+   public GameImage unitPopupImage;
+   public GameImage foodPopupImage;
+   public GameImage orePopupImage;
+   public SelectionBar selectionBar = new SelectionBar();
+
+   // The selected item's banner: an end piece on each side, the middle piece tiled between them.
+   static class SelectionBar {
+      public void drawFrame(GraphicsWrapper g, int x, int y, GameImage end, GameImage middle, int width) {
+         middle.drawTiled(g, x + end.getWidth(), y, width - 2 * end.getWidth(), middle.getHeight());
+         end.draw(g, x, y);
+         end.drawFlippedH(g, x + width - end.getWidth(), y);
+      }
+   }
 
    public GameMenuScreen() {
       this.backgroundImage = null;
@@ -1158,7 +1171,7 @@ class GameMenuScreen extends GameObject {
          }
 
          this.optionsMenu.getList().addItem(tweaks.getString("STR_BEST_TIMES"), 33);
-         if (!this.app.canChangeLanguage()) {
+         if (this.app.canChangeLanguage()) {
             this.optionsMenu.getList().addItem(tweaks.getString("STR_LANGUAGE"), 39);
          }
 
@@ -1471,6 +1484,9 @@ class GameMenuScreen extends GameObject {
       this.victoryLayout.hideItem("castle");
       this.victoryLayout.unloadSprites(loader);
       loader.registerImage("arrowDown.png");
+      loader.registerImage("popupUnit.png");
+      loader.registerImage("popupFood.png");
+      loader.registerImage("popupOre.png");
    }
 
    public void loadImages(ImageLoader loader) {
@@ -1479,6 +1495,9 @@ class GameMenuScreen extends GameObject {
       this.arrowLarge = loader.getImage("arrowLarge.png");
       this.victoryLayout.loadSprites(loader);
       this.arrowDown = loader.getImage("arrowDown.png");
+      this.unitPopupImage = loader.getImage("popupUnit.png");
+      this.foodPopupImage = loader.getImage("popupFood.png");
+      this.orePopupImage = loader.getImage("popupOre.png");
       int maxWidth = 0;
 
       for(int line = 0; line < 3; ++line) {

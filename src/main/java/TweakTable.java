@@ -51,7 +51,7 @@ class TweakTable {
             // Only a line that starts with // is a comment, so // later in a line stays part of
             // the value.
             if (!line.startsWith("//")) {
-                eq = lineindexOf('=', 0);
+                eq = line.indexOf('=', 0);
                 if (eq != -1) {
 
                     key = line.substring(0, eq).trim();

@@ -50,6 +50,13 @@ class Unit {
         side = -1;
     }
 
+    // A defense stops the line and makes the attackers fall back: out of the skirmish, one tile back.
+    public void pushBack() {
+        board.removeFromSkirmish(this);
+        phase = 0;
+        position += MathUtil.toFixed(side == 0 ? -board.tileWidth : board.tileWidth);
+    }
+
     public void startTurn(int type, int side0) {
         board = ((GameApp) GameScreen.getInstance()).battle;
         initialize(type, side0, board.sides[side0].scrollX);

@@ -281,6 +281,13 @@ class UnitManager {
 		anchorY = -1;
 	}
 	
+	// Re-reads this side's three advance levels after a purchase.
+	public void refreshUpgrades(){
+		lastA = level.app.lowAdvances[levelId];
+		lastB = level.app.midAdvances[levelId];
+		lastC = level.app.highAdvances[levelId];
+	}
+	
 	public void clearSlots(){
 		for(int i=0;i<16;i++){
 			activeSlots[i] = null;
