@@ -967,6 +967,7 @@ class BattleScreen extends GameObject
 		int y = (screenH - font.getLineHeight()) / 2;
 		font.setAlignment(2);
 		font.drawStringWidth(gfx, u.getText(), 0, y, screenW);
+		font.drawStringWidth(gfx, thoughtText.getText(), 0, y + font.getLineHeight() * 2, screenW);
 		font.setAlignment(0);
 	}
 

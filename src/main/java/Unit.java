@@ -526,8 +526,8 @@ class Unit {
     }
     
     public void claimTile() {
-        // join the skirmish when in range
-        if (board.skirmishActive && board.isPastSkirmish(position, side)) {
+        // join the skirmish when in range, once
+        if (!locked && board.skirmishActive && board.isPastSkirmish(position, side)) {
             if (board.skirmishType == kind) {
                 board.addToSkirmish(this);
             }
