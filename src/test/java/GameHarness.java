@@ -18,8 +18,8 @@ class GameHarness {
     }
 
     // Starts the MIDlet from the descriptor and waits for its first screen.
-    static GameApp start(String jad) {
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", jad, "FGApp"});
+    static GameApp start(String jad, String rms) {
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "--propertiesjad", jad, "FGApp"});
         waitFor(new Condition() {
             public boolean holds() {
                 return GameScreen.getInstance() != null && ((GameApp) GameScreen.getInstance()).navigator.current() != null;
@@ -30,7 +30,14 @@ class GameHarness {
     }
 
     static GameApp start() {
-        return start("target/test.jad");
+        return start("target/test.jad", "memory");
+    }
+
+    // Starts again after the last start was closed, with the record store kept on disk under
+    // target/home, as a phone keeps it between runs.
+    static GameApp restart() {
+        System.setProperty("user.home", new java.io.File("target/home").getAbsolutePath());
+        return start("target/test.jad", "file");
     }
 
     // Starts and answers the first-run questions (English, sound off) to reach the main menu.
@@ -90,6 +97,9 @@ class GameHarness {
     // Selects the menu item with this command, moving down the list as a user would.
     static void choose(final int command) {
         final ListMenu menu = app.menu.currentMenu;
+        while (menu.getList().getSelectedIndex() > 0) {
+            press(UP);
+        }
         for (int i = 0; i < menu.getList().count && menu.getList().getSelectedValue() != command; i++) {
             press(DOWN);
         }

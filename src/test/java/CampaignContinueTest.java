@@ -1,0 +1,57 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.junit.Test;
+
+// Issue 4: a campaign saved in the record store is resumed by Continue after the app is closed.
+public class CampaignContinueTest {
+    static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                delete(c);
+            }
+        }
+        f.delete();
+    }
+
+    @Test
+    public void continueResumesTheCampaignAfterARestart() throws Exception {
+        delete(new File("target/home"));
+        GameApp app = GameHarness.restart();
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.waitFor(() -> GameHarness.app.menu.state == 4, 5000);
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        CampaignTest.app = app;
+        CampaignTest.menu = app.menu;
+        CampaignTest.battle = app.battle;
+        CampaignTest.typeCheatCode();
+        CampaignTest.newCampaign(3);
+        CampaignTest.winAndGoOn(48);
+        // The tech screen is left without buying: the purchase waits in the saved campaign.
+        assertEquals(1, app.menu.state);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        FGApp.app.destroyApp(true);
+        FGApp.app.notifyDestroyed();
+
+        app = GameHarness.restart();
+        assertNotSame(CampaignTest.app, app);
+        assertEquals(0, app.language);
+        assertEquals(1, app.campaignLevel);
+        assertEquals(4, app.menu.state);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        assertFalse(app.getEffectManager().isEnabled());
+        assertEquals("Continue", app.menu.mainMenu.getList().labels[0].getText());
+        GameHarness.choose(17);
+        assertEquals(1, app.menu.state);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(1, app.techCapsA[0]);
+        CampaignTest.app = app;
+        CampaignTest.menu = app.menu;
+        CampaignTest.battle = app.battle;
+        CampaignTest.playWhenLoaded();
+        assertTrue(app.battle.campaignBattle);
+        assertEquals(1, app.battle.sides[0].lastA);
+    }
+}
