@@ -251,7 +251,9 @@ class GameApp extends GameScreen {
         if (screen == null || (screen == battle && UnitManager.pendingAction != 0)) {
             return;
         }
-        screen.onKey(key);
+        // The centre select key is registered as the clear key, so it arrives under its own code
+        // and not as FIRE; it is the OK key.
+        screen.onKey(key == clearKey ? GameScreen.keyOk : key);
     }
 
     public void onPause() {
