@@ -111,6 +111,7 @@ public class CampaignTest {
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertSame(menu.mainMenu, menu.currentMenu);
         assertEquals(-100, app.savedLevel);
+        assertEquals("Campaign", menu.mainMenu.getList().labels[0].getText());
     }
 
     @Test
