@@ -33,7 +33,6 @@ public class FGApp extends MIDlet implements Runnable {
         }
         paused = false;
         game.resume();
-        display.setCurrent(game.canvas);
     }
 
     public void pauseApp() {

@@ -1,0 +1,161 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// Issue 5: options, sound, language, help, cheats and pause on hide.
+public class OptionsTest {
+    static GameApp app;
+    static GameMenuScreen menu;
+
+    @BeforeClass
+    public static void startGame() {
+        app = GameHarness.startAtMainMenu();
+        menu = app.menu;
+    }
+
+    static void toMainMenu() {
+        synchronized (GameScreen.lock) {
+            menu.enterMenu(menu.mainMenu);
+        }
+    }
+
+    static String label(int index) {
+        return menu.currentMenu.getList().labels[index].getText();
+    }
+
+    @Test
+    public void soundIsSwitchedOnAndOffAndTheSettingIsSaved() {
+        toMainMenu();
+        GameHarness.choose(14);
+        assertSame(menu.optionsMenu, menu.currentMenu);
+        assertEquals("Sound is off", label(0));
+        GameHarness.choose(26);
+        assertTrue(app.getEffectManager().isEnabled());
+        assertEquals("Sound is on", label(0));
+        synchronized (GameScreen.lock) {
+            app.getEffectManager().setEnabled(false);
+            app.load();
+        }
+        assertTrue(app.getEffectManager().isEnabled());
+        GameHarness.choose(25);
+        assertFalse(app.getEffectManager().isEnabled());
+        assertEquals("Sound is off", label(0));
+        // Back returns to where Options was opened from.
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        assertSame(menu.mainMenu, menu.currentMenu);
+    }
+
+    @Test
+    public void theLanguageSwitchReloadsEveryText() {
+        toMainMenu();
+        GameHarness.choose(14);
+        GameHarness.choose(39);
+        assertSame(menu.languageMenu, menu.currentMenu);
+        GameHarness.choose(35);
+        GameHarness.waitFor(() -> menu.currentMenu == menu.optionsMenu && menu.state == 0, 5000);
+        assertEquals(1, app.language);
+        assertEquals("Son coupe", label(0));
+        assertEquals("Difficile", menu.difficultyMenu.getList().labels[2].getText());
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        assertEquals("Campagne", label(0));
+        // And back to English.
+        GameHarness.choose(14);
+        GameHarness.choose(39);
+        GameHarness.choose(34);
+        GameHarness.waitFor(() -> menu.currentMenu == menu.optionsMenu && menu.state == 0, 5000);
+        assertEquals("Sound is off", label(0));
+    }
+
+    @Test
+    public void helpPagesScrollWithinTheirText() {
+        toMainMenu();
+        GameHarness.choose(15);
+        assertSame(menu.helpMenu, menu.currentMenu);
+        GameHarness.choose(30);
+        assertEquals(3, menu.state);
+        HelpScreen help = menu.infoPanel;
+        int perPage = (Integer) GameHarness.field(help, "linesPerPage");
+        int last = (Integer) GameHarness.field(help, "maxTopLine");
+        assertTrue(last > 0);
+        GameHarness.press(GameHarness.DOWN);
+        assertEquals(Math.min(perPage, last), GameHarness.field(help, "topLine"));
+        for (int i = 0; i < 10; i++) {
+            GameHarness.press(GameHarness.DOWN);
+        }
+        assertEquals(last, GameHarness.field(help, "topLine"));
+        for (int i = 0; i < 10; i++) {
+            GameHarness.press(GameHarness.UP);
+        }
+        assertEquals(0, GameHarness.field(help, "topLine"));
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        assertSame(menu.helpMenu, menu.currentMenu);
+        GameHarness.choose(31);
+        assertTrue(GameHarness.field(help, "text").toString().startsWith("Infantry beats ranged units"));
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        // With touch on, Controls shows the touch variant.
+        GameScreen.touchEnabled = true;
+        GameHarness.choose(30);
+        GameScreen.touchEnabled = false;
+        assertTrue(GameHarness.field(help, "text").toString().startsWith("Touch the unit icons"));
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        assertSame(menu.mainMenu, menu.currentMenu);
+    }
+
+    static void startQuickBattle() {
+        toMainMenu();
+        GameHarness.choose(13);
+        GameHarness.choose(3);
+        GameHarness.waitFor(() -> !FGApp.app.hasOverlay() && app.battle.state == 6, 20000);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(3, app.battle.state);
+    }
+
+    @Test
+    public void cheatsWorkOnlyOnceTheirCodeIsTypedOnTheMenus() {
+        startQuickBattle();
+        BattleScreen battle = app.battle;
+        GameHarness.press(48);
+        assertEquals(3, battle.state);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        int[] code = {GameHarness.UP, GameHarness.UP, GameHarness.DOWN, GameHarness.DOWN, 42, 35};
+        for (int key : code) {
+            GameHarness.press(key);
+        }
+        assertTrue(app.cheatsEnabled);
+        GameHarness.choose(12);
+        synchronized (GameScreen.lock) {
+            battle.sides[0].currentScore = 0;
+            battle.sides[0].maxScore = 0;
+        }
+        GameHarness.press(42);
+        assertEquals(app.maxScoreCap, battle.sides[0].currentScore);
+        assertEquals(app.scoreLimit, battle.sides[0].maxScore);
+        GameHarness.press(48);
+        assertEquals(5, battle.state);
+        assertEquals(0, battle.winningSide);
+        GameHarness.waitFor(() -> UnitManager.pendingAction == 0, 10000);
+    }
+
+    @Test
+    public void hidingTheAppPausesTheBattleAndShowingItResumes() {
+        startQuickBattle();
+        BattleScreen battle = app.battle;
+        int before;
+        synchronized (GameScreen.lock) {
+            battle.repairTimer.start(5000);
+            before = battle.repairTimer.getRemaining();
+        }
+        FGApp.app.pauseApp();
+        assertTrue(FGApp.app.isPaused());
+        assertTrue(battle.paused);
+        GameHarness.pause(800);
+        FGApp.app.startApp();
+        GameHarness.waitFor(() -> !battle.paused, 5000);
+        int after = battle.repairTimer.getRemaining();
+        // The time spent hidden does not count: the timer was shifted by it.
+        assertTrue("before " + before + " after " + after, before - after < 400);
+        assertEquals(3, battle.state);
+    }
+}
