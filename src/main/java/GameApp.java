@@ -445,7 +445,9 @@ class GameApp extends GameScreen {
             campaignLevel++;
             savedLevel = campaignLevel;
             if (!hasNextBattle()) {
+                // The war is won: the time goes into the best times and nothing is left to continue.
                 addBestTime(getLevelId(), mode);
+                savedLevel = -100;
             }
         }
         save();
