@@ -1,9 +1,13 @@
 import static org.junit.Assert.*;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 // Issue 2: FGApp starts in MicroEmulator, asks the first-run questions and opens the main menu.
+// The first run comes first; the About page is then opened from the main menu it reached.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartupTest {
     static GameApp app;
 
@@ -41,7 +45,11 @@ public class StartupTest {
         GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.UP);
         assertEquals(7, items.getSelectedValue());
+    }
 
+    @Test
+    public void theAboutPageShowsTheDescriptorAboveItsText() {
+        GameHarness.waitFor(() -> app.progress.started, 5000);
         // About shows the descriptor's name, version and vendor above about.txt.
         GameHarness.choose(28);
         assertEquals(3, app.menu.state);
