@@ -115,6 +115,7 @@ public class FGApp extends MIDlet implements Runnable {
         }
     }
 
+    // Keys pressed while loading are dropped, so none reaches a screen that is not ready yet.
     public void overlayKeyPressed(int key) {
     }
 }
