@@ -95,14 +95,14 @@ public class QuickBattleTest {
         assertEquals(3, battle.state);
         assertTrue(battle.sides[0].mapView.firing || battle.sides[0].mapView.active);
 
-        // With the enemy's walls and forts down, a unit past its castle wins; the castle burns,
-        // then a key goes back to the menu.
+        // With the enemy's army, walls and burning range gone, a unit past its castle wins; the
+        // castle burns, then a key goes back to the menu.
         synchronized (GameScreen.lock) {
             battle.resetSkirmish();
+            battle.enemyBuyEnabled = false;
+            battle.sides[1].spawnTimer.start(0);
             for (int i = 0; i < 16; i++) {
-                if (battle.sides[1].unitSlots[i].isWalled()) {
-                    battle.sides[1].unitSlots[i].phase = 3;
-                }
+                battle.sides[1].unitSlots[i].phase = 3;
             }
             Unit runner = battle.sides[0].unitSlots[battle.spawnAtCastle(2, 0)];
             runner.position = MathUtil.toFixed(battle.sides[1].scrollX + 1);
@@ -229,6 +229,7 @@ public class QuickBattleTest {
             int launchX = MathUtil.toInt(battle.sides[0].hudState.x);
             // Range = power squared times sin(2 * angle) over the power scale: 20 * 20 / 10 at 45 degrees.
             landX[0] = launchX + 40;
+            battle.sides[1].lastA = 0;
             target[0] = unit(1, 0);
             target[0].position = MathUtil.toFixed(landX[0]);
             cannon.fire(45, 20);
