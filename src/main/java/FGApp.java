@@ -73,11 +73,10 @@ public class FGApp extends MIDlet implements Runnable {
     }
 
     // Leaving the best times after the campaign's last battle closes that campaign: the next one
-    // starts from the first level, and the main menu no longer offers Continue.
+    // starts from the first level.
     public void startLevel(int levelId) {
         game.savedLevel = -100;
         game.save();
-        game.menu.enterMenu(game.menu.mainMenu);
     }
 
     public void start(ImageLoader loader, int id) {

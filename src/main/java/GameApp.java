@@ -94,7 +94,7 @@ class GameApp extends GameScreen {
     // The battle music, sound 1.
     class Music {
         void pause() {
-            getEffectManager().requestStopAll();
+            stopSounds();
         }
 
         void resume() {
@@ -102,7 +102,7 @@ class GameApp extends GameScreen {
         }
 
         void stop() {
-            getEffectManager().requestStopAll();
+            stopSounds();
         }
     }
 
