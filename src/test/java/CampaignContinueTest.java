@@ -20,12 +20,10 @@ public class CampaignContinueTest {
     public void continueResumesTheCampaignAfterARestart() throws Exception {
         delete(new File("target/home"));
         GameApp app = GameHarness.restart();
+        GameApp first = app;
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.waitFor(() -> GameHarness.app.menu.state == 4, 5000);
         GameHarness.press(GameHarness.LEFT_SOFT);
-        CampaignTest.app = app;
-        CampaignTest.menu = app.menu;
-        CampaignTest.battle = app.battle;
         CampaignTest.typeCheatCode();
         CampaignTest.newCampaign(3);
         CampaignTest.winAndGoOn(48);
@@ -36,7 +34,7 @@ public class CampaignContinueTest {
         FGApp.app.notifyDestroyed();
 
         app = GameHarness.restart();
-        assertNotSame(CampaignTest.app, app);
+        assertNotSame(first, app);
         assertEquals(0, app.language);
         assertEquals(1, app.campaignLevel);
         assertEquals(4, app.menu.state);
@@ -47,9 +45,6 @@ public class CampaignContinueTest {
         assertEquals(1, app.menu.state);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(1, app.techCapsA[0]);
-        CampaignTest.app = app;
-        CampaignTest.menu = app.menu;
-        CampaignTest.battle = app.battle;
         CampaignTest.playWhenLoaded();
         assertTrue(app.battle.campaignBattle);
         assertEquals(1, app.battle.sides[0].lastA);

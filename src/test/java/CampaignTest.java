@@ -18,6 +18,7 @@ public class CampaignTest {
     }
 
     static void typeCheatCode() {
+        GameApp app = GameHarness.app;
         int[] code = {GameHarness.UP, GameHarness.UP, GameHarness.DOWN, GameHarness.DOWN, 42, 35};
         for (int key : code) {
             GameHarness.press(key);
@@ -25,16 +26,10 @@ public class CampaignTest {
         assertTrue(app.cheatsEnabled);
     }
 
-    static void toMainMenu() {
-        GameHarness.waitFor(() -> UnitManager.pendingAction == 0, 10000);
-        synchronized (GameScreen.lock) {
-            menu.enterMenu(menu.mainMenu);
-        }
-    }
-
     // Main menu to the first campaign battle, in play.
     static void newCampaign(int difficultyCommand) {
-        toMainMenu();
+        GameMenuScreen menu = GameHarness.app.menu;
+        GameHarness.toMainMenu();
         GameHarness.choose(7);
         if (menu.state == 4) {
             GameHarness.press(GameHarness.LEFT_SOFT);
@@ -49,6 +44,8 @@ public class CampaignTest {
 
     // Waits for the battle to load, then passes the era intro and the opponent screen.
     static void playWhenLoaded() {
+        GameApp app = GameHarness.app;
+        BattleScreen battle = app.battle;
         GameHarness.waitFor(() -> app.navigator.current() == battle && !FGApp.app.hasOverlay() && battle.state == 6, 20000);
         GameHarness.press(GameHarness.FIRE);
         if (battle.state == 2) {
@@ -59,6 +56,7 @@ public class CampaignTest {
 
     // The '0' cheat wins; once the castle has burnt, a key goes on.
     static void winAndGoOn(int cheat) {
+        BattleScreen battle = GameHarness.app.battle;
         GameHarness.press(cheat);
         assertEquals(5, battle.state);
         GameHarness.waitFor(() -> UnitManager.pendingAction == 0, 10000);
@@ -156,7 +154,7 @@ public class CampaignTest {
 
     @Test
     public void hardIsLockedUntilACampaignIsWonOnMedium() {
-        toMainMenu();
+        GameHarness.toMainMenu();
         synchronized (GameScreen.lock) {
             app.exitAllowed = false;
         }
@@ -230,7 +228,7 @@ public class CampaignTest {
 
     @Test
     public void startingACampaignOverASavedOneAsksFirst() {
-        toMainMenu();
+        GameHarness.toMainMenu();
         synchronized (GameScreen.lock) {
             app.savedLevel = 4;
             menu.enterMenu(menu.mainMenu);

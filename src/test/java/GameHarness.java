@@ -55,6 +55,22 @@ class GameHarness {
         return app;
     }
 
+    // Back to the main menu once any burning castle has fallen.
+    static void toMainMenu() {
+        waitFor(() -> UnitManager.pendingAction == 0, 10000);
+        synchronized (GameScreen.lock) {
+            app.menu.enterMenu(app.menu.mainMenu);
+        }
+    }
+
+    // Main menu, Quick Play, Easy: waits until the field is loaded and the era intro shows.
+    static void loadQuickBattle() {
+        toMainMenu();
+        choose(13);
+        choose(3);
+        waitFor(() -> !FGApp.app.hasOverlay() && app.battle.state == 6, 20000);
+    }
+
     static void press(int key) {
         app.handleKeyDown(key);
         app.handleKeyUp(key);

@@ -14,19 +14,13 @@ public class OptionsTest {
         menu = app.menu;
     }
 
-    static void toMainMenu() {
-        synchronized (GameScreen.lock) {
-            menu.enterMenu(menu.mainMenu);
-        }
-    }
-
     static String label(int index) {
         return menu.currentMenu.getList().labels[index].getText();
     }
 
     @Test
     public void soundIsSwitchedOnAndOffAndTheSettingIsSaved() {
-        toMainMenu();
+        GameHarness.toMainMenu();
         GameHarness.choose(14);
         assertSame(menu.optionsMenu, menu.currentMenu);
         assertEquals("Sound is off", label(0));
@@ -48,7 +42,7 @@ public class OptionsTest {
 
     @Test
     public void theLanguageSwitchReloadsEveryText() {
-        toMainMenu();
+        GameHarness.toMainMenu();
         GameHarness.choose(14);
         GameHarness.choose(39);
         assertSame(menu.languageMenu, menu.currentMenu);
@@ -69,7 +63,7 @@ public class OptionsTest {
 
     @Test
     public void helpPagesScrollWithinTheirText() {
-        toMainMenu();
+        GameHarness.toMainMenu();
         GameHarness.choose(15);
         assertSame(menu.helpMenu, menu.currentMenu);
         GameHarness.choose(30);
@@ -104,10 +98,7 @@ public class OptionsTest {
     }
 
     static void startQuickBattle() {
-        toMainMenu();
-        GameHarness.choose(13);
-        GameHarness.choose(3);
-        GameHarness.waitFor(() -> !FGApp.app.hasOverlay() && app.battle.state == 6, 20000);
+        GameHarness.loadQuickBattle();
         GameHarness.press(GameHarness.FIRE);
         assertEquals(3, app.battle.state);
     }

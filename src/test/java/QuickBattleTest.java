@@ -36,19 +36,13 @@ public class QuickBattleTest {
 
     static void startBattleIfNeeded() {
         if (app.navigator.current() != battle || battle.state == 5) {
-            GameHarness.waitFor(() -> UnitManager.pendingAction == 0, 10000);
-            app.menu.enterMenu(app.menu.mainMenu);
-            GameHarness.choose(13);
-            GameHarness.choose(3);
-            GameHarness.waitFor(() -> !FGApp.app.hasOverlay() && battle.state == 6, 20000);
+            GameHarness.loadQuickBattle();
         }
     }
 
     @Test
     public void quickBattleFromTheMenuToItsResult() {
-        synchronized (GameScreen.lock) {
-            app.menu.enterMenu(app.menu.mainMenu);
-        }
+        GameHarness.toMainMenu();
         GameHarness.choose(13);
         assertSame(app.menu.difficultyMenu, app.menu.currentMenu);
         GameHarness.choose(3);
