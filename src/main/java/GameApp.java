@@ -390,11 +390,12 @@ class GameApp extends GameScreen {
     }
 
     // Level numbers here are one-based, like the level table's rows; outside the table there is none.
+    // The table's enemyStep (1 to 3) counts on from the player's civilisation, so the enemy is always another.
     public int getLevelCiv(int level) {
         if (level < 1 || level > 20) {
             return -1;
         }
-        return levelTable.getCell(11, level);
+        return (playerCiv + levelTable.getCell(11, level)) % 4;
     }
 
     public boolean hasNextBattle() {

@@ -171,6 +171,23 @@ public class CampaignTest {
         assertTrue(app.exitAllowed);
     }
 
+    // Issue 8: every campaign battle is fought against another civilisation, whichever the player leads.
+    @Test
+    public void eachCampaignBattleIsAgainstAnotherCivilisation() {
+        synchronized (GameScreen.lock) {
+            int saved = app.playerCiv;
+            for (int civ = 0; civ < 4; civ++) {
+                app.playerCiv = civ;
+                for (int level = 1; level <= 20; level++) {
+                    int enemy = app.getLevelCiv(level);
+                    assertTrue("civ " + civ + " level " + level, enemy >= 0 && enemy < 4 && enemy != civ);
+                }
+                assertEquals(-1, app.getLevelCiv(21));
+            }
+            app.playerCiv = saved;
+        }
+    }
+
     @Test
     public void bestTimesStayInOrderAndTheNewEntryIsMarked() {
         synchronized (GameScreen.lock) {
