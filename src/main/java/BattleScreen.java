@@ -596,8 +596,10 @@ class BattleScreen extends GameObject
 	{
 		if (sides[1].currentScore >= getUnitCost(1, enemyNextUnit) && enemyBuyEnabled)
 		{
-			spawnUnit(enemyNextUnit, 1);
-			sides[1].currentScore -= getUnitCost(1, enemyNextUnit);
+			if (spawnUnit(enemyNextUnit, 1))
+			{
+				sides[1].currentScore -= getUnitCost(1, enemyNextUnit);
+			}
 			enemyNextUnit = app.nextRandom() % 3;
 		}
 
@@ -1534,8 +1536,7 @@ class BattleScreen extends GameObject
 	}
 
 	/**
-	 * With advance 17, infantry comes in pairs. The result reports only whether the second one
-	 * spawned.
+	 * With advance 17, infantry comes in pairs. The result reports whether any unit spawned.
 	 */
 	public boolean spawnUnit(int type, int side)
 	{
@@ -1574,18 +1575,19 @@ class BattleScreen extends GameObject
 	}
 
 	/**
-	 * Places two units 10 pixels either side of the castle. The second one gets action 1.
+	 * Places two units 10 pixels either side of the castle. The second one gets action 1. The result
+	 * reports whether either one spawned.
 	 */
 	public boolean spawnPair(int type, int side)
 	{
 		int x = sides[side].scrollX;
 		int x1 = x - 10;
 		int x2 = x + 10;
-		spawnAt(type, side, x1);
+		int first = spawnAt(type, side, x1);
 		int slot = spawnAt(type, side, x2);
 		if (slot == -1)
 		{
-			return false;
+			return first != -1;
 		}
 		sides[side].unitSlots[slot].showPopup(1);
 		return true;
@@ -1724,7 +1726,7 @@ class BattleScreen extends GameObject
 			int rand = app.campaignLevel + 1;
 
 			playerAtk = app.levelTable.getCell(10, rand);
-			enemyAtk = app.levelTable.getCell(10, rand);
+			enemyAtk = app.levelTable.getCell(11, rand);
 			attackBonus = app.levelTable.getCell(12, rand);
 		}
 		else
@@ -2561,7 +2563,7 @@ class BattleScreen extends GameObject
 		{
 			for (int u = 0; u < sides[i].activeCount; u++)
 			{
-				Unit unit = sides[i].activeSlots[0];
+				Unit unit = sides[i].activeSlots[u];
 				if (!unit.isReady())
 				{
 					removeFromSkirmish(unit);

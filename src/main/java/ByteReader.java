@@ -53,6 +53,10 @@ class ByteReader
             return 0;
         }
         readBytes(scratch, 1);
+        if (hasError())
+        {
+            return 0;
+        }
         return scratch[0];
     }
     // Big-endian 32-bit integer
@@ -63,6 +67,10 @@ class ByteReader
             return 0;
         }
         readBytes(scratch, 4);
+        if (hasError())
+        {
+            return 0;
+        }
         return (unsignedByte(scratch[0]) << 24) + (unsignedByte(scratch[1]) << 16) + (unsignedByte(scratch[2]) << 8) + unsignedByte(scratch[3]);
     }
     public FeatureFlags readString()

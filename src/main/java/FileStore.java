@@ -100,13 +100,14 @@ class FileStore
             }
         }
 
+        InputStream input = null;
         try
         {
             int id = findRecordId(name);
             if (id == -1)
             {
                 String path = new StringBuffer().append("/").append(name).toString();
-                InputStream input = getClass().getResourceAsStream(path);
+                input = getClass().getResourceAsStream(path);
                 if (input == null)
                 {
                     return null;
@@ -114,7 +115,8 @@ class FileStore
                 DataInputStream dataIn = new DataInputStream(input);
                 int size = dataIn.available();
                 // available() may report zero for a resource stream, so the data is then read byte
-                // by byte until the end.
+                // by byte until the end; otherwise it is read in chunks of that size until the end,
+                // since available() need not count the whole resource.
                 if (size <= 0)
                 {
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -130,10 +132,16 @@ class FileStore
                 }
                 else
                 {
+                    ByteArrayOutputStream buffer = new ByteArrayOutputStream(size);
+                    byte[] chunk = new byte[size];
+                    int count;
+                    while ((count = dataIn.read(chunk, 0, size)) != -1)
+                    {
+                        buffer.write(chunk, 0, count);
+                    }
+                    byte[] bytes = buffer.toByteArray();
                     DataBuffer data = new DataBuffer();
-                    data.allocate(size);
-                    dataIn.read(data.bytes, 0, size);
-                    data.length = size;
+                    data.wrap(bytes, bytes.length);
                     return data;
                 }
             }
@@ -149,6 +157,19 @@ class FileStore
         catch (Exception e)
         {
             return null;
+        }
+        finally
+        {
+            if (input != null)
+            {
+                try
+                {
+                    input.close();
+                }
+                catch (Exception exception)
+                {
+                }
+            }
         }
     }
     public boolean saveFile(String name, DataBuffer data)
@@ -184,8 +205,7 @@ class FileStore
                 return false;
             }
         }
-        saveIndex();
-        return true;
+        return saveIndex();
     }
     public void deleteFile(String name)
     {
@@ -243,12 +263,13 @@ class FileStore
         }
         return -1;
     }
-    // The index of stored files lives in record 1, padded to at least minRecordSize bytes
-    public void saveIndex()
+    // The index of stored files lives in record 1, padded to at least minRecordSize bytes; false
+    // when it could not be written
+    public boolean saveIndex()
     {
         if (!saveEnabled)
         {
-            return;
+            return true;
         }
         try
         {
@@ -266,19 +287,20 @@ class FileStore
             {
                 byte[] padded = new byte[minRecordSize];
                 System.arraycopy(bytes, 0, padded, 0, bytes.length);
-                writeRecord(padded, 0, padded.length, 1);
+                return writeRecord(padded, 0, padded.length, 1) != -1;
             }
             else
             {
-                writeRecord(bytes, 0, bytes.length, 1);
+                return writeRecord(bytes, 0, bytes.length, 1) != -1;
             }
         }
         catch (Exception exception)
         {
         }
+        return false;
     }
     /**
-     * A store that cannot be read is deleted and records is left null.
+     * A store that cannot be read is deleted and started again with an empty index.
      */
     public void loadIndex()
     {
@@ -296,7 +318,7 @@ class FileStore
         }
         catch (Exception exception)
         {
-            records = null;
+            records = new StoredRecord[0];
             try
             {
                 RecordStore.deleteRecordStore("fgfs");
@@ -304,6 +326,7 @@ class FileStore
             catch (Exception exception1)
             {
             }
+            saveIndex();
         }
     }
     public byte[] readRecord(int recordId)

@@ -395,7 +395,7 @@ class GameApp extends GameScreen {
         if (level < 1 || level > 20) {
             return -1;
         }
-        return (playerCiv + levelTable.getCell(11, level)) % 4;
+        return (playerCiv + levelTable.getCell(13, level)) % 4;
     }
 
     public boolean hasNextBattle() {

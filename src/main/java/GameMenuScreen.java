@@ -1444,7 +1444,7 @@ class GameMenuScreen extends GameObject {
                         this.lockReason = 2;
                      } else {
                         // This increments element 0 of the shared caps table directly. statIndex
-                        // is 0 whenever the campaign tech screen is opened through resetOptions.
+                        // is 0 whenever the campaign tech screen is opened.
                         ++caps[0];
                      }
 
@@ -1688,6 +1688,7 @@ class GameMenuScreen extends GameObject {
             break;
          case 17:
             if (this.app.hasSaveSlot(0)) {
+               this.statIndex = 0;
                this.openTechScreen(true);
                return;
             }
@@ -1792,6 +1793,7 @@ class GameMenuScreen extends GameObject {
 
    public void continueCampaign() {
       if (this.app.hasSaveSlot(0)) {
+         this.statIndex = 0;
          this.openTechScreen(true);
       } else {
          this.app.startNewGame();

@@ -235,6 +235,10 @@ public abstract class GameScreen {
                         buffer.append(separator);
                     }
                 }
+                // A last line with no newline after it is an entry too.
+                if (buffer.length() > 0) {
+                    GameScreen.configEntries.addElement(buffer.toString());
+                }
                 tempStream.close();
                 loadConfig();
                 return true;

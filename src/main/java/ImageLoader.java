@@ -206,7 +206,7 @@ class ImageLoader
             if (needed[idx])
             {
                 keptCount++;
-                if (images[idx] != null)
+                if (idx < loadedCount)
                 {
                     newLoaded++;
                 }

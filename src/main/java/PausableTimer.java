@@ -29,7 +29,7 @@ class PausableTimer
         {
             return;
         }
-        pausedElapsed = (int) (System.currentTimeMillis() - startMs);
+        pausedElapsed = getElapsed();
         paused = true;
     }
     public void resume()

@@ -106,8 +106,8 @@ class SoundPlayer implements Runnable {
     }
 
     public void shutdown() {
-        stopCurrent();
         synchronized (lock) {
+            stopCurrent();
             // The thread reads this and returns; only the last posted command is kept.
             command = 3;
         }
@@ -175,8 +175,10 @@ class SoundPlayer implements Runnable {
             if (soundentry == null) {
             } else {
                 if (current == soundentry) {
-                    requestStopAll();
-                    current = null;
+                    synchronized (lock) {
+                        stopCurrent();
+                        current = null;
+                    }
                 }
                 queue.removeElement(soundentry);
             }
@@ -308,9 +310,9 @@ class SoundPlayer implements Runnable {
                 return;
             }
             if (preloadData) {
-                // When preloading, the player is always made as MIDI, whatever the entry type.
+                // When preloading, the player is made here, as wave for type 0 and MIDI otherwise.
                 ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(soundentry.data.bytes);
-                soundentry.player = Manager.createPlayer(new DataInputStream(bytearrayinputstream), "audio/midi");
+                soundentry.player = Manager.createPlayer(new DataInputStream(bytearrayinputstream), soundentry.type == 0 ? "audio/x-wav" : "audio/midi");
             }
             if (GameScreen.useDpad) {
                 soundentry.player.prefetch();
@@ -318,9 +320,9 @@ class SoundPlayer implements Runnable {
             if (GameScreen.keyRepeat) {
                 soundentry.player.realize();
             }
-            // 200 is the REALIZED state of the MMAPI Player, which must be reached before volume
-            // controls are looked up.
-            if (GameScreen.compressAssets && soundentry.player.getState() == 200) {
+            // 200 is the REALIZED state of the MMAPI Player, which must be reached (prefetched is
+            // past it) before volume controls are looked up.
+            if (GameScreen.compressAssets && soundentry.player.getState() >= 200) {
                 volumecontrol = (VolumeControl) ((Controllable) soundentry.player).getControl("javax.microedition.media.control.VolumeControl");
                 if (volumecontrol != null) {
                     volumecontrol.setLevel(GameScreen.compressLevel);
@@ -340,8 +342,9 @@ class SoundPlayer implements Runnable {
                     current.player.deallocate();
                 }
                 if (preloadData) {
-                    // A player that was made when started is dropped so the next start makes a new
-                    // one.
+                    // A player that was made when started is closed and dropped so the next start
+                    // makes a new one.
+                    current.player.close();
                     current.player = null;
                 }
             }

@@ -66,7 +66,8 @@ class TsvTable {
 			int col = 0;
 			int start = 0;
 			boolean done = false;
-			while (!done) {
+			// Cells past the header's columns are dropped.
+			while (!done && col < columns) {
 				int end = line.indexOf('\t', start);
 				if (end == -1) {
 					end = line.length();

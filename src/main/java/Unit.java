@@ -83,10 +83,10 @@ class Unit {
         locked = false;
 
         animation.copyFrom(unitData.projectileLists[kind]);
-        dodge(-1000);
         hasTarget = false;
         engaged = false;
         target = null;
+        dodge(-1000);
     }
 
     public boolean isProtected() {
@@ -655,12 +655,14 @@ class Unit {
 
     public void pauseTimers() {
         attackTimer.pause();
+        moveTimer.pause();
         animation.pause();
         GameApp app = (GameApp) GameScreen.getInstance();
     }
 
     public void resumeTimers() {
         attackTimer.resume();
+        moveTimer.resume();
         animation.resume();
         GameApp app = (GameApp) GameScreen.getInstance();
     }

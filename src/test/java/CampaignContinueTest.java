@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 // Issue 4: a campaign saved in the record store is resumed by Continue after the app is closed.
@@ -48,5 +50,20 @@ public class CampaignContinueTest {
         CampaignTest.playWhenLoaded();
         assertTrue(app.battle.campaignBattle);
         assertEquals(1, app.battle.sides[0].lastA);
+
+        // Issue 12: a store whose index record is empty starts again and still serves the jar's files.
+        synchronized (GameScreen.lock) {
+            RecordStore.deleteRecordStore("fgfs");
+            RecordStore store = RecordStore.openRecordStore("fgfs", true);
+            store.addRecord(new byte[0], 0, 0);
+            store.closeRecordStore();
+            FileStore files = new FileStore();
+            files.open();
+            assertNotNull(files.loadFile("levels.txt"));
+            DataBuffer data = new DataBuffer();
+            data.wrap(new byte[] {7}, 1);
+            assertTrue(files.saveFile("note.txt", data));
+            assertEquals(7, files.loadFile("note.txt").bytes[0]);
+        }
     }
 }

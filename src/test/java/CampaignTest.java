@@ -69,6 +69,9 @@ public class CampaignTest {
         newCampaign(3);
         assertTrue(battle.campaignBattle);
         assertEquals(0, app.campaignLevel);
+        // Each side's income rate comes from its own column of the level table.
+        assertEquals(app.difficultyPercent[battle.diffIndex] * app.levelTable.getCell(10, 1) / 100, battle.playerAtk);
+        assertEquals(app.difficultyPercent[battle.diffIndex] * app.levelTable.getCell(11, 1) / 100, battle.enemyAtk);
         assertEquals(app.playerCiv, battle.sides[0].cityId);
         assertEquals(app.getLevelCiv(1), battle.sides[1].cityId);
         assertTrue(battle.thoughtText.getText().startsWith("Battle 1\n\nAncient Era"));
@@ -142,6 +145,27 @@ public class CampaignTest {
         assertTrue(menu.busy);
     }
 
+    // Issue 12: after the enemy's tech was shown from the game menu, Continue still buys the player's.
+    @Test
+    public void continueAfterShowingTheEnemyTechBuysThePlayersLevel() {
+        newCampaign(3);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.choose(24);
+        assertEquals(1, menu.statIndex);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.choose(16);
+        synchronized (GameScreen.lock) {
+            app.campaignLevel = 5;
+            app.techCapsA[0] = 2;
+            app.techCapsB[0] = app.techCapsC[0] = 0;
+            menu.enterMenu(menu.mainMenu);
+        }
+        GameHarness.choose(17);
+        assertEquals(3, menu.techLevels[0]);
+        buyAt(0, 0);
+        assertEquals(3, app.techCapsA[0]);
+    }
+
     // Moves the cursor with a key (0 for none), waits out the slide and tries to buy.
     static void buyAt(int key, int lockReason) {
         if (key != 0) {
@@ -185,6 +209,21 @@ public class CampaignTest {
                 assertEquals(-1, app.getLevelCiv(21));
             }
             app.playerCiv = saved;
+        }
+    }
+
+    // Issue 12: cells past the header's columns are dropped, not written into the next row.
+    @Test
+    public void aTableRowKeepsToTheHeadersColumns() {
+        synchronized (GameScreen.lock) {
+            byte[] bytes = "a\tb\n1\t2\t7\n3\t4\t9\n".getBytes();
+            DataBuffer data = new DataBuffer();
+            data.wrap(bytes, bytes.length);
+            assertTrue(app.getStateManager().saveFile("extra.txt", data));
+            TsvTable table = new TsvTable();
+            assertTrue(table.loadTable("extra.txt"));
+            assertEquals(2, table.getCell(1, 1));
+            assertEquals(3, table.getCell(0, 2));
         }
     }
 

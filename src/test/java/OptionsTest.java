@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Proxy;
+
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -38,6 +42,24 @@ public class OptionsTest {
         // Back returns to where Options was opened from.
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertSame(menu.mainMenu, menu.currentMenu);
+    }
+
+    // Issue 12: removing the sound that plays stops it at once.
+    @Test
+    public void removingThePlayingSoundStopsIt() {
+        SoundPlayer sounds = new SoundPlayer();
+        final boolean[] stopped = {false};
+        SoundPlayer.SoundEntry playing = sounds.new SoundEntry();
+        playing.id = 7;
+        playing.player = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class},
+                (proxy, method, args) -> {
+                    stopped[0] |= method.getName().equals("stop");
+                    return null;
+                });
+        sounds.queue.addElement(playing);
+        sounds.current = playing;
+        sounds.removeSound(7);
+        assertTrue(stopped[0]);
     }
 
     @Test

@@ -167,7 +167,38 @@ public class QuickBattleTest {
             assertEquals(24, battle.getUnitCost(0, 0));
             assertEquals(32, battle.getUnitCost(0, 1));
             assertEquals(48, battle.getUnitCost(0, 2));
+
+            // With every slot taken the enemy buys nothing and keeps its food.
+            java.util.List<Unit> added = new java.util.ArrayList<Unit>();
+            for (int slot; (slot = battle.spawnAtCastle(0, 1)) != -1; ) {
+                added.add(battle.sides[1].unitSlots[slot]);
+            }
+            battle.sides[1].currentScore = 1000;
+            battle.sides[1].maxScore = 0;
+            battle.enemyBuyEnabled = true;
+            battle.updateEnemyAi();
+            assertEquals(1000, battle.sides[1].currentScore);
+            for (Unit u : added) {
+                u.reset();
+            }
         });
+    }
+
+    // A compact keeps count of the kept entries already loaded, sounds and failed images too.
+    @Test
+    public void theLoaderResumesAfterWhatItKept() {
+        synchronized (GameScreen.lock) {
+            ImageLoader loader = new ImageLoader();
+            loader.registerSound("sound2.wav", 99);
+            loader.registerImage("shot.png");
+            loader.loadAll();
+            loader.resetNeeded();
+            loader.registerSound("sound2.wav", 99);
+            loader.registerImage("hit.png");
+            loader.compact();
+            assertEquals(1, loader.getLoadedCount());
+            assertEquals(2, loader.getTotalCount());
+        }
     }
 
     @Test
@@ -263,6 +294,10 @@ public class QuickBattleTest {
             int before = battle.skirmishX;
             battle.updateSkirmish();
             assertTrue(battle.skirmishX > before);
+            // A fallen unit behind the front leaves the line.
+            mine[2].phase = 2;
+            battle.updateSkirmish();
+            assertEquals(2, battle.sides[0].activeCount);
 
             // An enemy wall just ahead stops the line, and the attackers fall back a tile.
             Unit wall = battle.findFrontDefense(1);
