@@ -170,5 +170,14 @@ public class OptionsTest {
         // The time spent hidden does not count: the timer was shifted by it.
         assertTrue("before " + before + " after " + after, before - after < 400);
         assertEquals(3, battle.state);
+
+        // Issue 12: a timer that ran out weeks ago, as one never started has, stays run out across a pause.
+        PausableTimer done = new PausableTimer();
+        done.start(0);
+        done.shiftBy(Integer.MAX_VALUE);
+        done.shiftBy(1000);
+        done.pause();
+        done.resume();
+        assertTrue(done.isExpired());
     }
 }
