@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-// Issue 4: a campaign saved in the record store is resumed by Continue after the app is closed.
+// A campaign saved in the record store is resumed by Continue after the app is closed.
 public class CampaignContinueTest {
     static void delete(File f) {
         File[] children = f.listFiles();
@@ -51,7 +51,7 @@ public class CampaignContinueTest {
         assertTrue(app.battle.campaignBattle);
         assertEquals(1, app.battle.sides[0].lastA);
 
-        // Issue 12: a store whose index record is empty starts again and still serves the jar's files.
+        // A store whose index record is empty starts again and still serves the jar's files.
         synchronized (GameScreen.lock) {
             RecordStore.deleteRecordStore("fgfs");
             RecordStore store = RecordStore.openRecordStore("fgfs", true);

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Issue 4: the campaign from the main menu, its tech purchases, victory and best times.
+// The campaign from the main menu, its tech purchases, victory and best times.
 public class CampaignTest {
     static GameApp app;
     static GameMenuScreen menu;
@@ -145,7 +145,7 @@ public class CampaignTest {
         assertTrue(menu.busy);
     }
 
-    // Issue 12: after the enemy's tech was shown from the game menu, Continue still buys the player's.
+    // After the enemy's tech was shown from the game menu, Continue still buys the player's.
     @Test
     public void continueAfterShowingTheEnemyTechBuysThePlayersLevel() {
         newCampaign(3);
@@ -195,7 +195,7 @@ public class CampaignTest {
         assertTrue(app.exitAllowed);
     }
 
-    // Issue 8: every campaign battle is fought against another civilisation, whichever the player leads.
+    // Every campaign battle is fought against another civilisation, whichever the player leads.
     @Test
     public void eachCampaignBattleIsAgainstAnotherCivilisation() {
         synchronized (GameScreen.lock) {
@@ -212,7 +212,7 @@ public class CampaignTest {
         }
     }
 
-    // Issue 12: cells past the header's columns are dropped, not written into the next row.
+    // Cells past the header's columns are dropped, not written into the next row.
     @Test
     public void aTableRowKeepsToTheHeadersColumns() {
         synchronized (GameScreen.lock) {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Issue 5: Exit asks, shows the splash and the exiting message, and ends the app; without the
+// Exit asks, shows the splash and the exiting message, and ends the app; without the
 // descriptor's store properties there is no more-games link.
 public class ExitTest {
     @Test

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-// Issue 5: the rules under the menus: cheat matching, list wrap and stops, the boot file's parse.
+// The rules under the menus: cheat matching, list wrap and stops, the boot file's parse.
 public class MenuRulesTest {
     static int push(CheatCodeDetector detector, int... keys) {
         int result = -1;

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
-// Issue 5: with the descriptor's store properties the main menu and the exit splash offer the
+// With the descriptor's store properties the main menu and the exit splash offer the
 // more-games link, and confirming asks the platform to open its URL.
 public class MoreGamesTest {
     static final List<String> requests = new ArrayList<String>();

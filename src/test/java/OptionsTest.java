@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Issue 5: options, sound, language, help, cheats and pause on hide.
+// Options, sound, language, help, cheats and pause on hide.
 public class OptionsTest {
     static GameApp app;
     static GameMenuScreen menu;
@@ -44,7 +44,7 @@ public class OptionsTest {
         assertSame(menu.mainMenu, menu.currentMenu);
     }
 
-    // Issue 12: removing the sound that plays stops it at once.
+    // Removing the sound that plays stops it at once.
     @Test
     public void removingThePlayingSoundStopsIt() {
         SoundPlayer sounds = new SoundPlayer();
@@ -171,7 +171,7 @@ public class OptionsTest {
         assertTrue("before " + before + " after " + after, before - after < 400);
         assertEquals(3, battle.state);
 
-        // Issue 12: a timer that ran out weeks ago, as one never started has, stays run out across a pause.
+        // A timer that ran out weeks ago, as one never started has, stays run out across a pause.
         PausableTimer done = new PausableTimer();
         done.start(0);
         done.shiftBy(Integer.MAX_VALUE);

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Issue 3: a quick battle from the main menu to its result, and the rules the battle rests on.
+// A quick battle from the main menu to its result, and the rules the battle rests on.
 public class QuickBattleTest {
     static GameApp app;
     static BattleScreen battle;

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Issue 2: FGApp starts in MicroEmulator, asks the first-run questions and opens the main menu.
+// FGApp starts in MicroEmulator, asks the first-run questions and opens the main menu.
 // The first run comes first; the About page is then opened from the main menu it reached.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartupTest {
