@@ -74,7 +74,7 @@ public class FGApp extends MIDlet implements Runnable {
 
     // Leaving the best times after the campaign's last battle closes that campaign: the next one
     // starts from the first level.
-    public void startLevel(int levelId) {
+    public void startLevel(int playTimeSeconds) {
         game.savedLevel = -100;
         game.save();
     }

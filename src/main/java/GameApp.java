@@ -408,8 +408,8 @@ class GameApp extends GameScreen {
     }
 
     // A tech level is bought after each campaign win; one is waiting when fewer were bought.
-    public boolean hasSaveSlot(int slot) {
-        return savedLevel != -100 && techCapsA[slot] + techCapsB[slot] + techCapsC[slot] < campaignLevel;
+    public boolean hasSaveSlot(int side) {
+        return savedLevel != -100 && techCapsA[side] + techCapsB[side] + techCapsC[side] < campaignLevel;
     }
 
     // A new campaign with the chosen civilisation and difficulty.
@@ -454,7 +454,7 @@ class GameApp extends GameScreen {
         save();
     }
 
-    void addBestTime(int time, int level) {
+    void addBestTime(int time, int difficulty) {
         int rank = 0;
         while (rank < 10 && bestTimes[rank] != -1 && bestTimes[rank] <= time) {
             rank++;
@@ -467,7 +467,7 @@ class GameApp extends GameScreen {
             bestLevels[i] = bestLevels[i - 1];
         }
         bestTimes[rank] = time;
-        bestLevels[rank] = level;
+        bestLevels[rank] = difficulty;
     }
 
     public void save() {

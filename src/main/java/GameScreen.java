@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public abstract class GameScreen {
-    public static int keyUp = 2;
-    public static int keyFire = 5;
-    public static int keyLeft = 1;
-    public static int keyRight = 6;
-    public static int keyOk = 8;
+    public static int keyUp = Canvas.LEFT;
+    public static int keyFire = Canvas.RIGHT;
+    public static int keyLeft = Canvas.UP;
+    public static int keyRight = Canvas.DOWN;
+    public static int keyOk = Canvas.FIRE;
     public int softKeyLeft;
     public int softKeyRight;
     public int clearKey;
@@ -37,16 +37,16 @@ public abstract class GameScreen {
     private int randomSeed;
     long lastTimeMs;
     long elapsedMs;
-    private FileStore stateManager;
+    private FileStore fileStore;
     public SoundPlayer effectManager;
-    private GraphicsWrapper renderList;
+    private GraphicsWrapper graphicsWrapper;
     public boolean destroyed;
-    public FeatureFlags inputHandler;
+    public FeatureFlags textBuffer;
     boolean offscreen;
     Image offscreenImage;
     Graphics offscreenGraphics;
     boolean paused;
-    private ObjectList taskList;
+    private ObjectList timers;
     private boolean resuming;
     private long pauseStartMs;
     public static boolean debugMode;
@@ -67,10 +67,10 @@ public abstract class GameScreen {
     static boolean smoothScroll;
     static boolean waitForLayout;
     static int layoutMode;
-    static boolean useBootSize;
-    static int bootWidth;
-    static int bootHeight;
-    static int bootKeyA;
+    static boolean useBootKeys;
+    static int bootSoftKeyLeft;
+    static int bootSoftKeyRight;
+    static int bootClearKey;
     static int bootKeyB;
     static int bootKeyC;
     static int bootKeyUp;
@@ -110,7 +110,7 @@ public abstract class GameScreen {
     static boolean noRtDepack;
     static boolean noMidpImages;
     static boolean fileCacheOn;
-    static String configError;
+    static String configFlags;
     static boolean configLoaded;
     public static String fatalMessage;
     public static boolean fatalShown;
@@ -136,10 +136,10 @@ public abstract class GameScreen {
         GameScreen.waitForLayout = GameScreen.configEntries.elementAt(16).toString().startsWith("True");
         GameScreen.layoutMode = Integer.parseInt(GameScreen.configEntries.elementAt(17).toString().substring(0, GameScreen.configEntries.elementAt(17).toString().length() - 1));
         System.out.println(GameScreen.configEntries.elementAt(18).toString());
-        GameScreen.useBootSize = GameScreen.configEntries.elementAt(19).toString().startsWith("True");
-        GameScreen.bootWidth = Integer.parseInt(GameScreen.configEntries.elementAt(20).toString().substring(0, GameScreen.configEntries.elementAt(20).toString().length() - 1));
-        GameScreen.bootHeight = Integer.parseInt(GameScreen.configEntries.elementAt(21).toString().substring(0, GameScreen.configEntries.elementAt(21).toString().length() - 1));
-        GameScreen.bootKeyA = Integer.parseInt(GameScreen.configEntries.elementAt(22).toString().substring(0, GameScreen.configEntries.elementAt(22).toString().length() - 1));
+        GameScreen.useBootKeys = GameScreen.configEntries.elementAt(19).toString().startsWith("True");
+        GameScreen.bootSoftKeyLeft = Integer.parseInt(GameScreen.configEntries.elementAt(20).toString().substring(0, GameScreen.configEntries.elementAt(20).toString().length() - 1));
+        GameScreen.bootSoftKeyRight = Integer.parseInt(GameScreen.configEntries.elementAt(21).toString().substring(0, GameScreen.configEntries.elementAt(21).toString().length() - 1));
+        GameScreen.bootClearKey = Integer.parseInt(GameScreen.configEntries.elementAt(22).toString().substring(0, GameScreen.configEntries.elementAt(22).toString().length() - 1));
         GameScreen.bootKeyB = Integer.parseInt(GameScreen.configEntries.elementAt(23).toString().substring(0, GameScreen.configEntries.elementAt(23).toString().length() - 1));
         GameScreen.bootKeyC = Integer.parseInt(GameScreen.configEntries.elementAt(24).toString().substring(0, GameScreen.configEntries.elementAt(24).toString().length() - 1));
         GameScreen.bootKeyUp = Integer.parseInt(GameScreen.configEntries.elementAt(25).toString().substring(0, GameScreen.configEntries.elementAt(25).toString().length() - 1));
@@ -176,7 +176,7 @@ public abstract class GameScreen {
         GameScreen.showDebugInfo = GameScreen.configEntries.elementAt(56).toString().startsWith("True");
         GameScreen.sleepMs = Integer.parseInt(GameScreen.configEntries.elementAt(57).toString().substring(0, GameScreen.configEntries.elementAt(57).toString().length() - 1));
         // Entry 58 decides the layout of the tail of the file. When it is a True or False flag,
-        // entries 58 to 62 are five flags and entry 63 holds the text kept in configError, so the
+        // entries 58 to 62 are five flags and entry 63 holds the text kept in configFlags, so the
         // file needs at least 64 lines.
         if (GameScreen.configEntries.elementAt(58).toString().startsWith("True") || GameScreen.configEntries.elementAt(58).toString().startsWith("False")) {
             GameScreen.useMidpImage = GameScreen.configEntries.elementAt(58).toString().startsWith("True");
@@ -184,15 +184,15 @@ public abstract class GameScreen {
             GameScreen.noRtDepack = GameScreen.configEntries.elementAt(60).toString().startsWith("True");
             GameScreen.noMidpImages = GameScreen.configEntries.elementAt(61).toString().startsWith("True");
             GameScreen.fileCacheOn = GameScreen.configEntries.elementAt(62).toString().startsWith("True");
-            GameScreen.configError = GameScreen.configEntries.elementAt(63).toString();
+            GameScreen.configFlags = GameScreen.configEntries.elementAt(63).toString();
         }
         else {
-            GameScreen.configError = GameScreen.configEntries.elementAt(58).toString();
-            GameScreen.useMidpImage = (GameScreen.configError.indexOf("DEFAULT_USE_MIDP_IMAGE") != -1);
-            GameScreen.useFramebuffer = (GameScreen.configError.indexOf("DEFAULT_MIDP_IMAGE_FRAMEBUFFER") != -1);
-            GameScreen.noRtDepack = (GameScreen.configError.indexOf("NO_RT_DEPACK") != -1);
-            GameScreen.noMidpImages = (GameScreen.configError.indexOf("NO_MIDP_IMAGES") != -1);
-            GameScreen.fileCacheOn = (GameScreen.configError.indexOf("FILE_CACHE_ALWAYS_ON") != -1);
+            GameScreen.configFlags = GameScreen.configEntries.elementAt(58).toString();
+            GameScreen.useMidpImage = (GameScreen.configFlags.indexOf("DEFAULT_USE_MIDP_IMAGE") != -1);
+            GameScreen.useFramebuffer = (GameScreen.configFlags.indexOf("DEFAULT_MIDP_IMAGE_FRAMEBUFFER") != -1);
+            GameScreen.noRtDepack = (GameScreen.configFlags.indexOf("NO_RT_DEPACK") != -1);
+            GameScreen.noMidpImages = (GameScreen.configFlags.indexOf("NO_MIDP_IMAGES") != -1);
+            GameScreen.fileCacheOn = (GameScreen.configFlags.indexOf("FILE_CACHE_ALWAYS_ON") != -1);
         }
         // The entries are dropped once parsed, so loadConfig can run only once per successful
         // loadBootFile; a second call without a reload fails on the null vector.
@@ -213,8 +213,8 @@ public abstract class GameScreen {
         try {
             // The path starts with a slash, so the lookup is absolute from the jar root whatever
             // class the call is made on.
-            final InputStream tempStream = path.getClass().getResourceAsStream(path);
-            if (tempStream == null) {
+            final InputStream stream = path.getClass().getResourceAsStream(path);
+            if (stream == null) {
                 System.out.println("no stream");
                 return false;
             }
@@ -223,28 +223,28 @@ public abstract class GameScreen {
                 GameScreen.configEntries = new Vector();
                 int b;
                 // One entry per line
-                while ((b = tempStream.read()) != -1) {
-                    char separator;
+                while ((b = stream.read()) != -1) {
+                    char c;
                     // Each byte becomes one char, so only single-byte text is read as intended.
-                    if ((separator = (char)b) == '\n') {
+                    if ((c = (char)b) == '\n') {
                         GameScreen.configEntries.addElement(buffer.toString());
                         System.out.println(buffer.toString());
                         buffer.delete(0, buffer.length());
                     }
                     else {
-                        buffer.append(separator);
+                        buffer.append(c);
                     }
                 }
                 // A last line with no newline after it is an entry too.
                 if (buffer.length() > 0) {
                     GameScreen.configEntries.addElement(buffer.toString());
                 }
-                tempStream.close();
+                stream.close();
                 loadConfig();
                 return true;
             }
-            catch (Exception e2) {
-                System.out.println(e2.toString());
+            catch (Exception e) {
+                System.out.println(e.toString());
                 return false;
             }
         }
@@ -263,7 +263,7 @@ public abstract class GameScreen {
     public void onKeyUp(final int key) {
     }
     
-    public void onRender(final GraphicsWrapper bufferGraphics) {
+    public void onRender(final GraphicsWrapper g) {
     }
     
     public void onUpdate() {
@@ -349,8 +349,8 @@ public abstract class GameScreen {
         return this.screenHeight;
     }
     
-    public FeatureFlags getInputHandler() {
-        return this.inputHandler;
+    public FeatureFlags getTextBuffer() {
+        return this.textBuffer;
     }
     
     public void quitApp() {
@@ -394,7 +394,7 @@ public abstract class GameScreen {
     }
     
     public FileStore getStateManager() {
-        return this.stateManager;
+        return this.fileStore;
     }
     
     public SoundPlayer getEffectManager() {
@@ -402,10 +402,10 @@ public abstract class GameScreen {
     }
     
     public ObjectList getTaskList() {
-        if (this.taskList == null) {
-            this.taskList = new ObjectList();
+        if (this.timers == null) {
+            this.timers = new ObjectList();
         }
-        return this.taskList;
+        return this.timers;
     }
     
     /**
@@ -420,17 +420,17 @@ public abstract class GameScreen {
         this.started = false;
         this.screenWidth = -1;
         this.screenHeight = -1;
-        this.stateManager = new FileStore();
+        this.fileStore = new FileStore();
         this.effectManager = new SoundPlayer();
-        this.renderList = new GraphicsWrapper();
-        this.inputHandler = new FeatureFlags();
+        this.graphicsWrapper = new GraphicsWrapper();
+        this.textBuffer = new FeatureFlags();
         this.offscreen = false;
         this.offscreenImage = null;
         this.offscreenGraphics = null;
         this.paused = false;
-        // The task list is always made here, so the lazy creation in getTaskList is only a
+        // The timer list is always made here, so the lazy creation in getTaskList is only a
         // fallback.
-        this.taskList = new ObjectList();
+        this.timers = new ObjectList();
         this.resuming = false;
         this.pauseStartMs = 0L;
         this.seedFromTime();
@@ -497,30 +497,30 @@ public abstract class GameScreen {
                 GameScreen.setScreenHeight(this.screen, h);
             }
             
-            public void paint(final Graphics bufferGraphics) {
+            public void paint(final Graphics g) {
                 // In layout mode 1 the first paint's clip size replaces the size taken at
                 // creation, once only.
                 if (this.firstFrame && GameScreen.waitForLayout && GameScreen.layoutMode == 1) {
                     this.firstFrame = false;
-                    GameScreen.setScreenWidth(this.screen, bufferGraphics.getClipWidth());
-                    GameScreen.setScreenHeight(this.screen, bufferGraphics.getClipHeight());
+                    GameScreen.setScreenWidth(this.screen, g.getClipWidth());
+                    GameScreen.setScreenHeight(this.screen, g.getClipHeight());
                 }
                 // Rendering and key input are blocked while the screen width the game uses differs
                 // from the canvas width, which is the case after rotation or when a fixed width
                 // does not match.
                 if (this.screen.getWidth() != this.getWidth()) {
-                    bufferGraphics.setColor(0);
-                    bufferGraphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-                    bufferGraphics.setColor(16777215);
-                    bufferGraphics.drawString("Please Reorientate Handset Screen", 40, (this.getHeight() >> 1) - 40, 16 | 4);
-                    bufferGraphics.drawString("R\u00e9orientez l\u2019\u00e9cran s\u2019il vous pla\u00eet", 40, (this.getHeight() >> 1) - 20, 16 | 4);
-                    bufferGraphics.drawString("Riposiziona Schermo", 40, this.getHeight() >> 1, 16 | 4);
-                    bufferGraphics.drawString("Bitte richte Display neu aus", 40, (this.getHeight() >> 1) + 20, 16 | 4);
-                    bufferGraphics.drawString("Reorienta la pantalla del m\u00f3vil", 40, (this.getHeight() >> 1) + 40, 16 | 4);
+                    g.setColor(0);
+                    g.fillRect(0, 0, this.getWidth(), this.getHeight());
+                    g.setColor(16777215);
+                    g.drawString("Please Reorientate Handset Screen", 40, (this.getHeight() >> 1) - 40, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("R\u00e9orientez l\u2019\u00e9cran s\u2019il vous pla\u00eet", 40, (this.getHeight() >> 1) - 20, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("Riposiziona Schermo", 40, this.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("Bitte richte Display neu aus", 40, (this.getHeight() >> 1) + 20, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("Reorienta la pantalla del m\u00f3vil", 40, (this.getHeight() >> 1) + 40, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 try {
-                    this.screen.paint(bufferGraphics);
+                    this.screen.paint(g);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -548,9 +548,9 @@ public abstract class GameScreen {
                 try {
                     this.screen.handleKeyDown(action);
                 }
-                catch (Exception e2) {
-                    e2.printStackTrace();
-                    GameScreen.fatal(e2.toString());
+                catch (Exception e) {
+                    e.printStackTrace();
+                    GameScreen.fatal(e.toString());
                 }
             }
             
@@ -571,9 +571,9 @@ public abstract class GameScreen {
                 try {
                     this.screen.handleKeyUp(action);
                 }
-                catch (Exception e2) {
-                    e2.printStackTrace();
-                    GameScreen.fatal(e2.toString());
+                catch (Exception e) {
+                    e.printStackTrace();
+                    GameScreen.fatal(e.toString());
                 }
             }
             
@@ -619,32 +619,32 @@ public abstract class GameScreen {
         }
         this.lastTimeMs = System.currentTimeMillis();
         this.resetDefaults();
-        // With boot sizes on, the boot width and height fields set the two soft keys; the
+        // With boot keys on, the boot soft key fields set the two soft keys; the
         // remaining boot values replace the direction, fire and clear keys. keyUp and the others
         // are static, so this affects every instance.
-        if (GameScreen.useBootSize) {
+        if (GameScreen.useBootKeys) {
             GameScreen.keyUp = GameScreen.bootKeyUp;
             GameScreen.keyFire = GameScreen.bootKeyFire;
             GameScreen.keyLeft = GameScreen.bootKeyB;
             GameScreen.keyRight = GameScreen.bootKeyC;
-            this.softKeyLeft = GameScreen.bootWidth;
-            this.softKeyRight = GameScreen.bootHeight;
-            this.clearKey = GameScreen.bootKeyA;
+            this.softKeyLeft = GameScreen.bootSoftKeyLeft;
+            this.softKeyRight = GameScreen.bootSoftKeyRight;
+            this.clearKey = GameScreen.bootClearKey;
         }
         // Slots 0 to 11 hold the character codes of keys 1-9, 0, * and #; slots 12 onward hold the
         // direction, soft and extra keys configured above.
-        this.keyCodes[0] = 49;
-        this.keyCodes[1] = 50;
-        this.keyCodes[2] = 51;
-        this.keyCodes[3] = 52;
-        this.keyCodes[4] = 53;
-        this.keyCodes[5] = 54;
-        this.keyCodes[6] = 55;
-        this.keyCodes[7] = 56;
-        this.keyCodes[8] = 57;
-        this.keyCodes[9] = 48;
-        this.keyCodes[10] = 42;
-        this.keyCodes[11] = 35;
+        this.keyCodes[0] = Canvas.KEY_NUM1;
+        this.keyCodes[1] = Canvas.KEY_NUM2;
+        this.keyCodes[2] = Canvas.KEY_NUM3;
+        this.keyCodes[3] = Canvas.KEY_NUM4;
+        this.keyCodes[4] = Canvas.KEY_NUM5;
+        this.keyCodes[5] = Canvas.KEY_NUM6;
+        this.keyCodes[6] = Canvas.KEY_NUM7;
+        this.keyCodes[7] = Canvas.KEY_NUM8;
+        this.keyCodes[8] = Canvas.KEY_NUM9;
+        this.keyCodes[9] = Canvas.KEY_NUM0;
+        this.keyCodes[10] = Canvas.KEY_STAR;
+        this.keyCodes[11] = Canvas.KEY_POUND;
         this.keyCodes[12] = GameScreen.keyUp;
         this.keyCodes[13] = GameScreen.keyFire;
         this.keyCodes[14] = GameScreen.keyLeft;
@@ -658,7 +658,7 @@ public abstract class GameScreen {
         this.keyCodes[22] = this.keyD;
         this.clearKeyStates();
         this.clearKeyHits();
-        this.stateManager.open();
+        this.fileStore.open();
         this.effectManager.init();
         this.onStart();
     }
@@ -714,17 +714,17 @@ public abstract class GameScreen {
                 out = this.offscreenGraphics;
             }
             out.setClip(0, 0, this.screenWidth, this.screenHeight);
-            this.renderList.setGraphics(out);
+            this.graphicsWrapper.setGraphics(out);
             // An app overlay takes over both drawing and, in tick and key down, updating and
             // input, in place of the game's own hooks.
             if (FGApp.app.hasOverlay()) {
-                FGApp.app.paintOverlay(this.renderList);
+                FGApp.app.paintOverlay(this.graphicsWrapper);
             }
             else {
-                this.onRender(this.renderList);
+                this.onRender(this.graphicsWrapper);
             }
             if (this.offscreen) {
-                real.drawImage(this.offscreenImage, 0, 0, 20);
+                real.drawImage(this.offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -784,8 +784,8 @@ public abstract class GameScreen {
             this.clearKeyHits();
             // Move running timers forward by the time spent paused
             timeShift = (int)(System.currentTimeMillis() - this.pauseStartMs);
-            for (int i = 0; i < this.taskList.getSize(); ++i) {
-                final PausableTimer t = (PausableTimer)this.taskList.get(i);
+            for (int i = 0; i < this.timers.getSize(); ++i) {
+                final PausableTimer t = (PausableTimer)this.timers.get(i);
                 if (!t.isPaused()) {
                     t.shiftBy(-timeShift);
                 }
@@ -851,10 +851,9 @@ public abstract class GameScreen {
     public void showFatal() {
         final Alert alert = new Alert("Fatal");
         alert.setString(this.fatalText);
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         FGApp.app.display.setCurrent(alert);
-        boolean forever = true;
-        while (forever) {
+        while (true) {
             try {
                 Thread.sleep(100L);
             }
@@ -894,10 +893,10 @@ public abstract class GameScreen {
         GameScreen.smoothScroll = false;
         GameScreen.waitForLayout = false;
         GameScreen.layoutMode = -1;
-        GameScreen.useBootSize = false;
-        GameScreen.bootWidth = -1;
-        GameScreen.bootHeight = -1;
-        GameScreen.bootKeyA = -1;
+        GameScreen.useBootKeys = false;
+        GameScreen.bootSoftKeyLeft = -1;
+        GameScreen.bootSoftKeyRight = -1;
+        GameScreen.bootClearKey = -1;
         GameScreen.bootKeyB = -1;
         GameScreen.bootKeyC = -1;
         GameScreen.bootKeyUp = -1;
@@ -932,7 +931,7 @@ public abstract class GameScreen {
         GameScreen.isColorDepth = false;
         GameScreen.showDebugInfo = false;
         GameScreen.sleepMs = -1;
-        GameScreen.configError = "EMPTY";
+        GameScreen.configFlags = "EMPTY";
         GameScreen.configLoaded = false;
         GameScreen.fatalMessage = "";
         GameScreen.fatalShown = false;
