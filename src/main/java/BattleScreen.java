@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 // Die BattleScreen-Klasse steuert die Kampfansicht des Spiels. Sie verwaltet Terrain, Einheiten auf beiden Seiten des Feldes, den Kamerablick und den Kampfablauf, einschließlich der Gefechte zwischen einzelnen Einheiten.
 class BattleScreen extends GameObject
 {
@@ -73,7 +75,7 @@ class BattleScreen extends GameObject
 	boolean enemyBuyEnabled;
 	boolean enemyFireEnabled;
 	boolean showingAlert;
-	FeatureFlags floatText = new FeatureFlags();
+	FeatureFlags alertText = new FeatureFlags();
 	PausableTimer alertTimer = new PausableTimer();
 
 	GameImage flagImage;
@@ -121,7 +123,7 @@ class BattleScreen extends GameObject
 
 	int playerAtk;
 	int enemyAtk;
-	int attackBonus;
+	int aimError;
 	int diffIndex;
 	int[] advanceSlots = new int[3];
 	boolean inPlay;
@@ -287,13 +289,13 @@ class BattleScreen extends GameObject
 			int enemyOreIncome = oreB * 200 / 1000;
 
 			// Only the enemy's income is scaled by the difficulty rates set in setupBattle.
-			int enemyFoodIncome2 = scaleIncome(enemyFoodIncome, true);
-			int enemyOreIncome2 = scaleIncome(enemyOreIncome, false);
+			int scaledEnemyFood = scaleIncome(enemyFoodIncome, true);
+			int scaledEnemyOre = scaleIncome(enemyOreIncome, false);
 
 			sides[0].currentScore += playerFoodIncome;
 			sides[0].maxScore += playerOreIncome;
-			sides[1].currentScore += enemyFoodIncome2;
-			sides[1].maxScore += enemyOreIncome2;
+			sides[1].currentScore += scaledEnemyFood;
+			sides[1].maxScore += scaledEnemyOre;
 
 			// Clamps each side to its resource limits after income is added.
 			sides[0].clampScores();
@@ -313,7 +315,7 @@ class BattleScreen extends GameObject
 
 					// With advance 24, each tick repairs every living wall and fort by one point,
 					// up to its maximum. A unit already at the maximum is clamped and does not get
-					// action 2.
+					// popup 2.
 					for (int i = 0; i < 16; i++)
 					{
 						Unit unit = sides[side].unitSlots[i];
@@ -416,7 +418,7 @@ class BattleScreen extends GameObject
 			showAlert(app.tweaks.getString("STR_ALERT_LOSE_FARM"));
 			if (hasAdvance(1, 15))
 			{
-				adjustFarm(1);
+				spawnFarmBonus(1);
 			}
 		}
 		if (oldFarms < sides[0].farms)
@@ -424,7 +426,7 @@ class BattleScreen extends GameObject
 			showAlert(app.tweaks.getString("STR_ALERT_GET_FARM"));
 			if (hasAdvance(0, 15))
 			{
-				adjustFarm(0);
+				spawnFarmBonus(0);
 			}
 		}
 
@@ -480,7 +482,7 @@ class BattleScreen extends GameObject
 	 * Spawns an infantry unit 4 pixels behind the flag on the given side and shows a food popup
 	 * there.
 	 */
-	public void adjustFarm(int side)
+	public void spawnFarmBonus(int side)
 	{
 		int pos = MathUtil.toInt(flagX);
 		int distance = 4;
@@ -609,13 +611,13 @@ class BattleScreen extends GameObject
 			int target = -1;
 			// Target priority: the player's front wall or fort; then a balanced skirmish; then at
 			// random the player castle, the player's front defense, or any map x.
-			Unit frontA = findFrontDefense(1);
-			if (frontA != null)
+			Unit frontB = findFrontDefense(1);
+			if (frontB != null)
 			{
 				for (int i = 0; i < 16; i++)
 				{
 					Unit unit = sides[0].unitSlots[i];
-					if (unit.isActive() && unit.position == frontA.position)
+					if (unit.isActive() && unit.position == frontB.position)
 					{
 						target = MathUtil.toInt(unit.position);
 					}
@@ -705,24 +707,24 @@ class BattleScreen extends GameObject
 
 	public Unit findFrontMobileUnit(int side)
 	{
-		Unit rear = null;
+		Unit front = null;
 		for (int i = 0; i < 16; i++)
 		{
 			Unit unit = sides[side].unitSlots[i];
 			if (unit.isReady() && !unit.isWalled())
 			{
-				if (rear == null)
+				if (front == null)
 				{
-					rear = unit;
+					front = unit;
 				}
-				else if (isAhead(unit.position, rear.position, side))
+				else if (isAhead(unit.position, front.position, side))
 				{
-					rear = unit;
+					front = unit;
 				}
 			}
 		}
 
-		return rear;
+		return front;
 	}
 
 	/**
@@ -893,20 +895,20 @@ class BattleScreen extends GameObject
 
 		if (state == 5)
 		{
-			FeatureFlags u = new FeatureFlags();
+			FeatureFlags text = new FeatureFlags();
 			if (winningSide == 0)
 			{
-				u.setText(app.tweaks.getString("STR_YOU_WIN"));
+				text.setText(app.tweaks.getString("STR_YOU_WIN"));
 			}
 			else
 			{
-				u.setText(app.tweaks.getString("STR_YOU_LOSE"));
+				text.setText(app.tweaks.getString("STR_YOU_LOSE"));
 			}
 
 			BitmapFont font = app.font;
 			int y = hud.getHeight() + font.getLineHeight() / 2;
 			font.setAlignment(2);
-			font.drawStringWidth(gfx, u.getText(), 0, y, screenW);
+			font.drawStringWidth(gfx, text.getText(), 0, y, screenW);
 			font.setAlignment(0);
 			return;
 		}
@@ -934,7 +936,7 @@ class BattleScreen extends GameObject
 			BitmapFont font = app.font;
 			int y = hud.getHeight() + font.getLineHeight() / 2;
 			font.setAlignment(2);
-			font.drawStringWidth(gfx, floatText.getText(), 0, y, app.getWidth());
+			font.drawStringWidth(gfx, alertText.getText(), 0, y, app.getWidth());
 			font.setAlignment(0);
 		}
 
@@ -960,15 +962,15 @@ class BattleScreen extends GameObject
 		int screenH = app.getHeight();
 		BitmapFont font = app.font;
 		String vs = app.tweaks.getString("STR_VS");
-		FeatureFlags u = new FeatureFlags();
-		u.append(sides[0].labelBuilder.getText());
-		u.append(" ");
-		u.append(vs);
-		u.append(" ");
-		u.append(sides[1].labelBuilder.getText());
+		FeatureFlags text = new FeatureFlags();
+		text.append(sides[0].labelBuilder.getText());
+		text.append(" ");
+		text.append(vs);
+		text.append(" ");
+		text.append(sides[1].labelBuilder.getText());
 		int y = (screenH - font.getLineHeight()) / 2;
 		font.setAlignment(2);
-		font.drawStringWidth(gfx, u.getText(), 0, y, screenW);
+		font.drawStringWidth(gfx, text.getText(), 0, y, screenW);
 		font.drawStringWidth(gfx, thoughtText.getText(), 0, y + font.getLineHeight() * 2, screenW);
 		font.setAlignment(0);
 	}
@@ -978,36 +980,36 @@ class BattleScreen extends GameObject
 		int screenW = app.getWidth();
 		int screenH = app.getHeight();
 
-		String s = null;
-		String s3 = null;
+		String textKey = null;
+		String headerKey = null;
 
 		switch (sides[1].cityId)
 		{
 			case 0:
 			{
-				s = "STR_SMACKTALK_0";
-				s3 = "STR_BATTLE_ROME";
+				textKey = "STR_SMACKTALK_0";
+				headerKey = "STR_BATTLE_ROME";
 			}
 			break;
 
 			case 1:
 			{
-				s = "STR_SMACKTALK_1";
-				s3 = "STR_BATTLE_TOKYO";
+				textKey = "STR_SMACKTALK_1";
+				headerKey = "STR_BATTLE_TOKYO";
 			}
 			break;
 
 			case 2:
 			{
-				s = "STR_SMACKTALK_2";
-				s3 = "STR_BATTLE_MOSCOW";
+				textKey = "STR_SMACKTALK_2";
+				headerKey = "STR_BATTLE_MOSCOW";
 			}
 			break;
 
 			case 3:
 			{
-				s = "STR_SMACKTALK_3";
-				s3 = "STR_BATTLE_WASHINGTON";
+				textKey = "STR_SMACKTALK_3";
+				headerKey = "STR_BATTLE_WASHINGTON";
 			}
 			break;
 
@@ -1016,19 +1018,19 @@ class BattleScreen extends GameObject
 		}
 
 		BitmapFont font = app.font;
-		String text = app.tweaks.getString(s);
-		String header = app.tweaks.getString(s3);
+		String text = app.tweaks.getString(textKey);
+		String header = app.tweaks.getString(headerKey);
 		int space = 5;
 		int x = 0;
 		int y = 0;
 
 		app.drawTitle(gfx, header);
 		x = (screenW - getPortraitWidth()) / 2;
-		int headerH = getPortraitHeight();
+		int portraitH = getPortraitHeight();
 		y += app.textHeight(header);
 		paintPortrait(gfx, x, y, sides[1].cityId, 1);
 
-		y += headerH + space;
+		y += portraitH + space;
 		int w = screenW - space * 2;
 		font.setAlignment(2);
 		font.drawStringWidth(gfx, text, space, y, w);
@@ -1073,9 +1075,9 @@ class BattleScreen extends GameObject
 
 			if (lastPower != -1)
 			{
-				int i2 = y2 + (h - powerTickImage.getHeight()) / 2;
-				int i = x + w * lastPower / maxPower - powerTickImage.getWidth() / 2;
-				powerTickImage.draw(gfx, i, i2);
+				int tickY = y2 + (h - powerTickImage.getHeight()) / 2;
+				int tickX = x + w * lastPower / maxPower - powerTickImage.getWidth() / 2;
+				powerTickImage.draw(gfx, tickX, tickY);
 			}
 		}
 	}
@@ -1084,9 +1086,9 @@ class BattleScreen extends GameObject
 	 * Draws a marker on the aim arc at an angle in degrees, arcBallOffset pixels from the cannon.
 	 * A value of -1 means no marker, as with lastAngle before the first shot.
 	 */
-	public void paintArcMarker(GraphicsWrapper gfx, GameImage gi, int distance)
+	public void paintArcMarker(GraphicsWrapper gfx, GameImage gi, int degrees)
 	{
-		if (distance == -1)
+		if (degrees == -1)
 		{
 			return;
 		}
@@ -1095,7 +1097,7 @@ class BattleScreen extends GameObject
 		MathUtil.toInt(sides[0].hudState.y);
 
 		// The angle is negated because screen y grows downward, so positive angles point up.
-		arcPoint.setPolar(MathUtil.toFixed(arcBallOffset), MathUtil.toAngle(-distance));
+		arcPoint.setPolar(MathUtil.toFixed(arcBallOffset), MathUtil.toAngle(-degrees));
 		arcPoint.add(sides[0].hudState);
 
 		int x = MathUtil.toInt(arcPoint.x);
@@ -1182,11 +1184,11 @@ class BattleScreen extends GameObject
 		int oreW = hud.itemW[idx];
 		int oreY2 = oreY1 + hud.itemH[idx];
 
-		int tick[] = new int[3];
+		int costs[] = new int[3];
 
 		for (int i = 0; i < 3; i++)
 		{
-			tick[i] = getUnitCost(0, i);
+			costs[i] = getUnitCost(0, i);
 		}
 
 		int shotCost = app.shotCost;
@@ -1195,7 +1197,7 @@ class BattleScreen extends GameObject
 
 		for (int i = 0; i < 3; i++)
 		{
-			barX1[i] = foodX1 + tick[i] * foodW / foodMax;
+			barX1[i] = foodX1 + costs[i] * foodW / foodMax;
 		}
 
 		for (int i = 0; i < 3; i++)
@@ -1206,21 +1208,21 @@ class BattleScreen extends GameObject
 		GameImage select = null;
 
 		select = infantryOffIcon;
-		if (food >= tick[0])
+		if (food >= costs[0])
 		{
 			select = infantryOnIcon;
 		}
 		paintCentered(gfx, select, foodX1, barX1[0], foodY1, foodY2);
 
 		select = rangedOffIcon;
-		if (food >= tick[1])
+		if (food >= costs[1])
 		{
 			select = rangedOnIcon;
 		}
 		paintCentered(gfx, select, barX1[0], barX1[1], foodY1, foodY2);
 
 		select = mobileOffIcon;
-		if (food >= tick[2])
+		if (food >= costs[2])
 		{
 			select = mobileOnIcon;
 		}
@@ -1323,7 +1325,7 @@ class BattleScreen extends GameObject
 				return;
 			}
 			// '*'
-			if (key == 42)
+			if (key == Canvas.KEY_STAR)
 			{
 				app.helpSeen = true;
 				closeHelp();
@@ -1393,14 +1395,14 @@ class BattleScreen extends GameObject
 		if (app.cheatsEnabled)
 		{
 			// '*'
-			if (key == 42)
+			if (key == Canvas.KEY_STAR)
 			{
 				sides[0].currentScore += 1000;
 				sides[0].maxScore += 1000;
 				sides[0].clampScores();
 			}
 			// '#'
-			if (key == 35)
+			if (key == Canvas.KEY_POUND)
 			{
 				if (campaignBattle)
 				{
@@ -1410,7 +1412,7 @@ class BattleScreen extends GameObject
 				return;
 			}
 			// '0'
-			if (key == 48)
+			if (key == Canvas.KEY_NUM0)
 			{
 				endBattle(0);
 				return;
@@ -1434,15 +1436,15 @@ class BattleScreen extends GameObject
 		handleScrollKey(key);
 
 		// '1' bis '3' kaufen Einheiten
-		if (key == 49)
+		if (key == Canvas.KEY_NUM1)
 		{
 			buyUnit(0);
 		}
-		if (key == 50)
+		if (key == Canvas.KEY_NUM2)
 		{
 			buyUnit(1);
 		}
-		if (key == 51)
+		if (key == Canvas.KEY_NUM3)
 		{
 			buyUnit(2);
 		}
@@ -1487,23 +1489,23 @@ class BattleScreen extends GameObject
 			res = true;
 		}
 		// '7'
-		else if (key == 55)
+		else if (key == Canvas.KEY_NUM7)
 		{
 			centerCamera(sides[0].scrollX);
 			res = true;
 		}
 		// '8'
-		else if (key == 56)
+		else if (key == Canvas.KEY_NUM8)
 		{
-			Unit rear = findFrontMobileUnit(0);
-			if (rear != null)
+			Unit front = findFrontMobileUnit(0);
+			if (front != null)
 			{
-				centerCamera(MathUtil.toInt(rear.position));
+				centerCamera(MathUtil.toInt(front.position));
 				res = true;
 			}
 		}
 		// '9'
-		else if (key == 57)
+		else if (key == Canvas.KEY_NUM9)
 		{
 			centerCamera(sides[1].scrollX);
 			res = true;
@@ -1575,7 +1577,7 @@ class BattleScreen extends GameObject
 	}
 
 	/**
-	 * Places two units 10 pixels either side of the castle. The second one gets action 1. The result
+	 * Places two units 10 pixels either side of the castle. The second one gets popup 1. The result
 	 * reports whether either one spawned.
 	 */
 	public boolean spawnPair(int type, int side)
@@ -1601,7 +1603,7 @@ class BattleScreen extends GameObject
 	{
 	}
 
-	public void requestImages(ImageLoader iml)
+	public void requestImages(ImageLoader imageLoader)
 	{
 		hud.load("hud.lyt");
 		hud.hideItem("portrait_player");
@@ -1609,43 +1611,43 @@ class BattleScreen extends GameObject
 		hud.hideItem("food");
 		hud.hideItem("ore");
 		hud.hideItem("vs");
-		hud.unloadSprites(iml);
+		hud.unloadSprites(imageLoader);
 
-		iml.registerImage("dottedLine.png");
+		imageLoader.registerImage("dottedLine.png");
 
-		iml.registerNumberedImages("explosion", ".png", explosionFrames, false, false);
+		imageLoader.registerNumberedImages("explosion", ".png", explosionFrames, false, false);
 
 		Layout lyt = new Layout();
 		lyt.load("arc.lyt");
 		int arcX = lyt.getXByName("arc");
 		arcBallOffset = lyt.getXByName("ball") + lyt.getWByName("ball") / 2 + 1 - arcX;
 		arcCapOffset = lyt.getXByName("cap") - arcX;
-		iml.registerImage("arc.png");
-		iml.registerImage("arc_cap.png");
-		iml.registerImage("arc_ball.png");
-		iml.registerImage("arc_tic.png");
-		iml.registerImage("powerBarTic.png");
-		iml.registerImage("flag.png");
-		iml.registerImage("winBanner.png");
+		imageLoader.registerImage("arc.png");
+		imageLoader.registerImage("arc_cap.png");
+		imageLoader.registerImage("arc_ball.png");
+		imageLoader.registerImage("arc_tic.png");
+		imageLoader.registerImage("powerBarTic.png");
+		imageLoader.registerImage("flag.png");
+		imageLoader.registerImage("winBanner.png");
 		for (int i = 0; i < 8; i++)
 		{
-			iml.registerImage(getTerrainName(i));
+			imageLoader.registerImage(getTerrainName(i));
 		}
-		iml.registerImage("iconInfantry_off.png");
-		iml.registerImage("iconInfantry_on.png");
-		iml.registerImage("iconRanged_off.png");
-		iml.registerImage("iconRanged_on.png");
-		iml.registerImage("iconMobile_off.png");
-		iml.registerImage("iconMobile_on.png");
-		iml.registerImage("iconShot_off.png");
-		iml.registerImage("iconShot_on.png");
+		imageLoader.registerImage("iconInfantry_off.png");
+		imageLoader.registerImage("iconInfantry_on.png");
+		imageLoader.registerImage("iconRanged_off.png");
+		imageLoader.registerImage("iconRanged_on.png");
+		imageLoader.registerImage("iconMobile_off.png");
+		imageLoader.registerImage("iconMobile_on.png");
+		imageLoader.registerImage("iconShot_off.png");
+		imageLoader.registerImage("iconShot_on.png");
 	}
 
-	public void loadImages(ImageLoader iml)
+	public void loadImages(ImageLoader imageLoader)
 	{
-		hud.loadSprites(iml);
+		hud.loadSprites(imageLoader);
 
-		dottedLineImage = iml.getImage("dottedLine.png");
+		dottedLineImage = imageLoader.getImage("dottedLine.png");
 
 		for (int i = 0; i < hud.getCount(); i++)
 		{
@@ -1657,30 +1659,30 @@ class BattleScreen extends GameObject
 		}
 
 		explosionAnimation.reset(25);
-		explosionAnimation.addFrames(iml, "explosion", ".png", explosionFrames, false, false);
+		explosionAnimation.addFrames(imageLoader, "explosion", ".png", explosionFrames, false, false);
 
-		arcImage = iml.getImage("arc.png");
-		arcCapImage = iml.getImage("arc_cap.png");
-		arcBallImage = iml.getImage("arc_ball.png");
-		arcTicImage = iml.getImage("arc_tic.png");
-		powerTickImage = iml.getImage("powerBarTic.png");
-		flagImage = iml.getImage("flag.png");
-		winBanner = iml.getImage("winBanner.png");
+		arcImage = imageLoader.getImage("arc.png");
+		arcCapImage = imageLoader.getImage("arc_cap.png");
+		arcBallImage = imageLoader.getImage("arc_ball.png");
+		arcTicImage = imageLoader.getImage("arc_tic.png");
+		powerTickImage = imageLoader.getImage("powerBarTic.png");
+		flagImage = imageLoader.getImage("flag.png");
+		winBanner = imageLoader.getImage("winBanner.png");
 
 		for (int i = 0; i < 8; i++)
 		{
-			terrainImages[i] = iml.getImage(getTerrainName(i));
+			terrainImages[i] = imageLoader.getImage(getTerrainName(i));
 		}
 		hideAlert();
 
-		infantryOffIcon = iml.getImage("iconInfantry_off.png");
-		infantryOnIcon = iml.getImage("iconInfantry_on.png");
-		rangedOffIcon = iml.getImage("iconRanged_off.png");
-		rangedOnIcon = iml.getImage("iconRanged_on.png");
-		mobileOffIcon = iml.getImage("iconMobile_off.png");
-		mobileOnIcon = iml.getImage("iconMobile_on.png");
-		shotOffIcon = iml.getImage("iconShot_off.png");
-		shotOnIcon = iml.getImage("iconShot_on.png");
+		infantryOffIcon = imageLoader.getImage("iconInfantry_off.png");
+		infantryOnIcon = imageLoader.getImage("iconInfantry_on.png");
+		rangedOffIcon = imageLoader.getImage("iconRanged_off.png");
+		rangedOnIcon = imageLoader.getImage("iconRanged_on.png");
+		mobileOffIcon = imageLoader.getImage("iconMobile_off.png");
+		mobileOnIcon = imageLoader.getImage("iconMobile_on.png");
+		shotOffIcon = imageLoader.getImage("iconShot_off.png");
+		shotOnIcon = imageLoader.getImage("iconShot_on.png");
 	}
 
 	public void onShow()
@@ -1717,23 +1719,23 @@ class BattleScreen extends GameObject
 	 * it sets civilisations and advances, and puts the state to loading so the next update starts
 	 * loading.
 	 */
-	public void setupBattle(int battleId, int difficultyIndex, int era, int playerCiv, int enemyCiv, boolean isSkirmish)
+	public void setupBattle(int battleId, int difficultyIndex, int era, int playerCiv, int enemyCiv, boolean campaign)
 	{
-		campaignBattle = isSkirmish;
+		campaignBattle = campaign;
 
 		if (campaignBattle)
 		{
-			int rand = app.campaignLevel + 1;
+			int row = app.campaignLevel + 1;
 
-			playerAtk = app.levelTable.getCell(10, rand);
-			enemyAtk = app.levelTable.getCell(11, rand);
-			attackBonus = app.levelTable.getCell(12, rand);
+			playerAtk = app.levelTable.getCell(10, row);
+			enemyAtk = app.levelTable.getCell(11, row);
+			aimError = app.levelTable.getCell(12, row);
 		}
 		else
 		{
 			playerAtk = app.enemyFoodRate;
 			enemyAtk = app.enemyOreRate;
-			attackBonus = app.enemyAimError;
+			aimError = app.enemyAimError;
 		}
 
 		int difficulty = app.difficultyPercent[difficultyIndex];
@@ -1748,13 +1750,13 @@ class BattleScreen extends GameObject
 		// The aim error shrinks as difficulty rises: the factor is (200-d)/d. With d 100 the error
 		// is unchanged, with d 150 it becomes a third, and at 200 or above it is 0. It is then
 		// converted from percent of a tile to pixels. Difficulty must not be 0.
-		attackBonus = attackBonus * (200 - difficulty) / difficulty;
-		if (attackBonus < 0)
+		aimError = aimError * (200 - difficulty) / difficulty;
+		if (aimError < 0)
 		{
-			attackBonus = 0;
+			aimError = 0;
 		}
 
-		attackBonus = attackBonus * tileWidth / 100;
+		aimError = aimError * tileWidth / 100;
 		this.era = era;
 		sides[1].cityId = enemyCiv;
 		sides[0].cityId = playerCiv;
@@ -1886,26 +1888,26 @@ class BattleScreen extends GameObject
 
 		app.setRandomSeed(battleId);
 
-		int rand = app.campaignLevel;
+		int row = app.campaignLevel;
 		if (!campaignBattle)
 		{
-			rand = app.nextRandom() % 10;
+			row = app.nextRandom() % 10;
 		}
 
 		// Level table rows are one-based.
-		rand++;
+		row++;
 
-		int rand0 = app.levelTable.getCell(1, rand);
-		int rand1 = app.levelTable.getCell(2, rand);
-		int rand2 = app.levelTable.getCell(3, rand);
-		int rand3 = app.levelTable.getCell(4, rand);
-		int rand4 = app.levelTable.getCell(5, rand);
-		int rand5 = app.levelTable.getCell(6, rand);
-		int rand6 = app.levelTable.getCell(7, rand);
-		int rand7 = app.levelTable.getCell(8, rand);
-		int rand8 = app.levelTable.getCell(9, rand);
+		int playerFarms = app.levelTable.getCell(1, row);
+		int playerMines = app.levelTable.getCell(2, row);
+		int playerForts = app.levelTable.getCell(3, row);
+		int enemyFarms = app.levelTable.getCell(4, row);
+		int enemyMines = app.levelTable.getCell(5, row);
+		int enemyForts = app.levelTable.getCell(6, row);
+		int numForests = app.levelTable.getCell(7, row);
+		int forestTiles = app.levelTable.getCell(8, row);
+		int widthPercent = app.levelTable.getCell(9, row);
 
-		randomizeMap(loader, rand0, rand3, rand1, rand4, rand2, rand5, rand8, rand6, rand7);
+		randomizeMap(loader, playerFarms, enemyFarms, playerMines, enemyMines, playerForts, enemyForts, widthPercent, numForests, forestTiles);
 
 		app.restoreRandomSeed();
 
@@ -1936,10 +1938,10 @@ class BattleScreen extends GameObject
 		{
 			if (hasAdvance(i, 0))
 			{
-				int i2 = spawnAtCastle(0, i);
-				if (i2 != -1)
+				int slot = spawnAtCastle(0, i);
+				if (slot != -1)
 				{
-					sides[i].unitSlots[i2].showPopup(0);
+					sides[i].unitSlots[slot].showPopup(0);
 				}
 			}
 		}
@@ -2174,7 +2176,7 @@ class BattleScreen extends GameObject
 	 * ground and puts each cannon on its castle. It must run after map images are loaded, because
 	 * the castle, terrain and element sizes come from them.
 	 */
-	public void setupMap(ImageLoader iml)
+	public void setupMap(ImageLoader imageLoader)
 	{
 		int maxY = 0;
 		for (int i = 0; i < tileCount; i++)
@@ -2287,7 +2289,7 @@ class BattleScreen extends GameObject
 		for (int i = 0; i < map.getCount(); i++)
 		{
 			boolean doit = false;
-			int skycranePadding = sides[0].offsetY;
+			int padding = sides[0].offsetY;
 			if (FeatureFlags.sameText(map.getIdName(i), "mine"))
 			{
 				doit = true;
@@ -2301,7 +2303,7 @@ class BattleScreen extends GameObject
 			{
 				doit = true;
 				// Trees sit twice as far below the ground line as mines and farms.
-				skycranePadding *= 2;
+				padding *= 2;
 			}
 
 			if (doit)
@@ -2309,7 +2311,7 @@ class BattleScreen extends GameObject
 				int x = map.itemX[i] + map.itemW[i] / 2;
 				// Aligns the element's bottom with the ground under its centre, then lowers it by
 				// the padding.
-				map.itemY[i] = groundY(x) - map.itemH[i] + skycranePadding;
+				map.itemY[i] = groundY(x) - map.itemH[i] + padding;
 			}
 		}
 
@@ -2606,17 +2608,17 @@ class BattleScreen extends GameObject
 		if (frontA != null && skirmishX < frontA.position)
 		{
 			skirmishX = frontA.position;
-			for (int i3 = 0; i3 < sides[1].activeCount; i3++)
+			for (int i = 0; i < sides[1].activeCount; i++)
 			{
-				sides[1].activeSlots[i3].pushBack();
+				sides[1].activeSlots[i].pushBack();
 			}
 		}
 		if (frontB != null && skirmishX > frontB.position)
 		{
 			skirmishX = frontB.position;
-			for (int i3 = 0; i3 < sides[0].activeCount; i3++)
+			for (int i = 0; i < sides[0].activeCount; i++)
 			{
-				sides[0].activeSlots[i3].pushBack();
+				sides[0].activeSlots[i].pushBack();
 			}
 		}
 
@@ -2674,13 +2676,13 @@ class BattleScreen extends GameObject
 		}
 
 		// Hin- und Herpendeln zwischen 0 und dem Maximum
-		int i2 = aimTimer.getElapsed();
+		int t = aimTimer.getElapsed();
 		// A triangle wave: the value rises for the first half and falls for the second. It is then
 		// scaled so the peak reaches 60 degrees or maxPower.
-		i2 = i2 >= aimTimer.getDuration() / 2 ? aimTimer.getDuration() - i2 : i2;
+		t = t >= aimTimer.getDuration() / 2 ? aimTimer.getDuration() - t : t;
 		if (aimingAngle)
 		{
-			angle = i2 * 60 / swing;
+			angle = t * 60 / swing;
 			if (angle < 0)
 			{
 				angle = 0;
@@ -2692,7 +2694,7 @@ class BattleScreen extends GameObject
 		}
 		else
 		{
-			power = i2 * maxPower / swing;
+			power = t * maxPower / swing;
 			if (power < 0)
 			{
 				power = 0;
@@ -2778,9 +2780,9 @@ class BattleScreen extends GameObject
 		return false;
 	}
 
-	public int scaleIncome(int i, boolean playerUnit)
+	public int scaleIncome(int i, boolean food)
 	{
-		if (playerUnit)
+		if (food)
 		{
 			return i * playerAtk / 100;
 		}
@@ -2793,10 +2795,10 @@ class BattleScreen extends GameObject
 	 */
 	public int getAimError()
 	{
-		int i = attackBonus;
+		int i = aimError;
 		if (hasAdvance(1, 8))
 		{
-			i = attackBonus * 100 / app.advanceValues[8];
+			i = aimError * 100 / app.advanceValues[8];
 		}
 		return i;
 	}
@@ -2804,20 +2806,20 @@ class BattleScreen extends GameObject
 	public void showAlert(String s)
 	{
 		showingAlert = true;
-		floatText.setText(s);
+		alertText.setText(s);
 		alertTimer.start(1500);
 	}
 
-	public void flashCost(boolean food, int current)
+	public void flashCost(boolean food, int cost)
 	{
 		costFlashFood = food;
 		if (costFlashFood)
 		{
-			costFlashPercent = current * 100 / getMaxFood();
+			costFlashPercent = cost * 100 / getMaxFood();
 		}
 		else
 		{
-			costFlashPercent = current * 100 / getMaxOre();
+			costFlashPercent = cost * 100 / getMaxOre();
 		}
 
 		costFlashTimer.start(400);
@@ -2829,22 +2831,22 @@ class BattleScreen extends GameObject
 		purchaseTimer.start(400);
 	}
 
-	public void requestBattleImages(ImageLoader iml)
+	public void requestBattleImages(ImageLoader imageLoader)
 	{
 		for (int i = 0; i < 2; i++)
 		{
-			sides[i].preloadAssets(iml);
+			sides[i].preloadAssets(imageLoader);
 		}
-		iml.registerImage("tree2.png");
-		iml.registerNumberedImages("smoke", ".png", smokeFrames, false, false);
+		imageLoader.registerImage("tree2.png");
+		imageLoader.registerNumberedImages("smoke", ".png", smokeFrames, false, false);
 	}
 
-	public void loadBattleImages(ImageLoader iml)
+	public void loadBattleImages(ImageLoader imageLoader)
 	{
 		loadStep = 0;
 		for (int i = 0; i < 2; i++)
 		{
-			sides[i].loadAssets(iml);
+			sides[i].loadAssets(imageLoader);
 		}
 	}
 
@@ -2859,10 +2861,10 @@ class BattleScreen extends GameObject
 
 	public String getCivName(int id)
 	{
-		FeatureFlags type = new FeatureFlags();
-		type.setText("STR_CIVNAME_");
-		type.appendInt(id);
-		return app.tweaks.getString(type.getText());
+		FeatureFlags key = new FeatureFlags();
+		key.setText("STR_CIVNAME_");
+		key.appendInt(id);
+		return app.tweaks.getString(key.getText());
 	}
 
 	private int getMaxGroundY()
@@ -2876,7 +2878,7 @@ class BattleScreen extends GameObject
 	 * equal the number of setElement calls. Buildings that cannot find a free position leave their
 	 * slot unused.
 	 */
-	private void randomizeMap(ImageLoader gi, int playerFarms, int enemyFarms, int playerMines, int enemyMines, int playerForts, int enemyForts, int widthPercent, int numForests, int forestTiles)
+	private void randomizeMap(ImageLoader imageLoader, int playerFarms, int enemyFarms, int playerMines, int enemyMines, int playerForts, int enemyForts, int widthPercent, int numForests, int forestTiles)
 	{
 		// widthPercent is relative to the screen width. A value of 300 on a 176-pixel screen makes
 		// the map 528 pixels wide, which is 44 tiles of 12.
@@ -2885,7 +2887,7 @@ class BattleScreen extends GameObject
 		int startRangePerc = 80;
 		int numTiles = width / tileWidth;
 		int forestWidth = forestTiles * tileWidth;
-		int treeW = gi.getImage("tree2.png").getWidth();
+		int treeW = imageLoader.getImage("tree2.png").getWidth();
 		int treesPerForest = forestWidth / treeW;
 
 		// Element count: every building, one forest box plus its trees per forest, two castles and
@@ -2909,32 +2911,32 @@ class BattleScreen extends GameObject
 			tileOverlay[i] = -1;
 		}
 
-		// tries is the index of the next tile. The first five tiles are flat at startY so the
+		// tileIndex is the index of the next tile. The first five tiles are flat at startY so the
 		// player castle stands on level ground.
-		int tries = 0;
+		int tileIndex = 0;
 		for (int i = 0; i < neededSpace; i++)
 		{
-			tileKind[tries] = 2;
-			tileY[tries] = startY;
-			tries++;
+			tileKind[tileIndex] = 2;
+			tileY[tileIndex] = startY;
+			tileIndex++;
 		}
 
 		int availTypes[] = new int[5];
 		// Leaves room for five flat tiles at each end. With 44 tiles, 44 - 10 + 1 = 35 random
 		// tiles are generated.
 		int num = numTiles - neededSpace * 2 + 1;
-		int prevX = 2;
+		int prevKind = 2;
 
 		for (int pos = 0; pos < num; pos++)
 		{
-			if (tries == 33)
+			if (tileIndex == 33)
 			{
 				int breakpoint = 5;
 			}
 
 			// Weights for the next tile kind depend on the previous kind. After a slope, the same
 			// direction is favoured. After flat ground, every kind is equally likely.
-			switch (prevX)
+			switch (prevKind)
 			{
 				case 0:
 				case 1:
@@ -2972,7 +2974,7 @@ class BattleScreen extends GameObject
 					break;
 			}
 
-			int prevY = tileY[tries - 1];
+			int prevY = tileY[tileIndex - 1];
 			// Above the top of the band, rising kinds are disabled. Below the bottom, falling
 			// kinds are disabled, and flat ground is also disabled when the previous tile was
 			// already falling.
@@ -2985,26 +2987,26 @@ class BattleScreen extends GameObject
 			{
 				availTypes[1] = 0;
 				availTypes[0] = 0;
-				if (prevX == 1 || prevX == 0)
+				if (prevKind == 1 || prevKind == 0)
 				{
 					availTypes[2] = 0;
 				}
 			}
 			// Kind 4 never directly follows kind 0.
-			if (prevX == 0)
+			if (prevKind == 0)
 			{
 				availTypes[4] = 0;
 			}
 
-			int numtypes = 0;
+			int totalWeight = 0;
 			for (int i = 0; i < 5; i++)
 			{
-				numtypes += availTypes[i];
+				totalWeight += availTypes[i];
 			}
 
 			// Weighted pick: subtract each weight until the remainder goes negative. For weights
 			// 25,25,30,10,10 and a pick of 60, kind 2 is chosen.
-			int pick = app.nextRandom() % numtypes;
+			int pick = app.nextRandom() % totalWeight;
 			int kind = 2;
 			for (int i = 0; i < 5; i++)
 			{
@@ -3016,19 +3018,19 @@ class BattleScreen extends GameObject
 				}
 			}
 
-			prevX = kind;
+			prevKind = kind;
 
-			addTile(gi, tries, kind);
-			tries++;
+			addTile(imageLoader, tileIndex, kind);
+			tileIndex++;
 		}
 
 		for (int i = 0; i < neededSpace; i++)
 		{
-			addTile(gi, tries, 2);
-			tries++;
+			addTile(imageLoader, tileIndex, 2);
+			tileIndex++;
 		}
 
-		tileCount = tries;
+		tileCount = tileIndex;
 
 		// The enemy castle stands at the height of the last tile, which is flat like the first
 		// five.
@@ -3048,23 +3050,23 @@ class BattleScreen extends GameObject
 		{
 			// The forest centre is random inside the battlefield, which excludes the five flat
 			// tiles at each end. The x may still start before that area by half a forest width.
-			int aimX = battlefieldStart + app.nextRandom() % areaWidth - forestWidth / 2;
+			int forestX = battlefieldStart + app.nextRandom() % areaWidth - forestWidth / 2;
 			int groupWidth = forestWidth;
-			map.setItem(index, aimX, 0, true, groupWidth, 5, "invalid", "forest", false);
+			map.setItem(index, forestX, 0, true, groupWidth, 5, "invalid", "forest", false);
 			index++;
 
 			// Centres the row of whole trees inside the forest box. Leftover width from integer
 			// division is split evenly on both sides.
-			int groupX = aimX + (groupWidth - treesPerForest * treeW) / 2;
+			int groupX = forestX + (groupWidth - treesPerForest * treeW) / 2;
 			for (int k = 0; k < treesPerForest; k++)
 			{
 				sb.setText("tree");
 				int treeVariant = app.nextRandom() % 3 + 1;
 				sb.appendInt(2);
 				sb.append(".png");
-				GameImage iml = gi.getImage(sb.getText());
+				GameImage treeImage = imageLoader.getImage(sb.getText());
 
-				map.setItem(index, groupX, 0, false, iml.getWidth(), iml.getHeight(), sb.getText(), "", false);
+				map.setItem(index, groupX, 0, false, treeImage.getWidth(), treeImage.getHeight(), sb.getText(), "", false);
 				index++;
 				groupX += treeW;
 			}
@@ -3072,18 +3074,18 @@ class BattleScreen extends GameObject
 
 		// Each side gets its own half of the field, cut into one slot per building it owns. A flag
 		// array marks slots already used.
-		int numVacantPositions = playerFarms + playerMines + playerForts;
-		boolean vacantPositions[] = new boolean[numVacantPositions];
-		for (int i = 0; i < numVacantPositions; i++)
+		int numPlayerSlots = playerFarms + playerMines + playerForts;
+		boolean playerSlotTaken[] = new boolean[numPlayerSlots];
+		for (int i = 0; i < numPlayerSlots; i++)
 		{
-			vacantPositions[i] = false;
+			playerSlotTaken[i] = false;
 		}
 
-		int numVacantPositionsRed = enemyFarms + enemyMines + enemyForts;
-		boolean vacantPositionsRed[] = new boolean[numVacantPositionsRed];
-		for (int i = 0; i < numVacantPositionsRed; i++)
+		int numEnemySlots = enemyFarms + enemyMines + enemyForts;
+		boolean enemySlotTaken[] = new boolean[numEnemySlots];
+		for (int i = 0; i < numEnemySlots; i++)
 		{
-			vacantPositionsRed[i] = false;
+			enemySlotTaken[i] = false;
 		}
 
 		{
@@ -3094,32 +3096,32 @@ class BattleScreen extends GameObject
 
 			for (int i = 0; i < playerFarms; i++)
 			{
-				index += placeBuilding(index, gi, farmBlueFile, "farm", 0, numVacantPositions, vacantPositions);
+				index += placeBuilding(index, imageLoader, farmBlueFile, "farm", 0, numPlayerSlots, playerSlotTaken);
 			}
 
 			for (int i = 0; i < playerMines; i++)
 			{
-				index += placeBuilding(index, gi, mineBlueFile, "mine", 0, numVacantPositions, vacantPositions);
+				index += placeBuilding(index, imageLoader, mineBlueFile, "mine", 0, numPlayerSlots, playerSlotTaken);
 			}
 
 			for (int i = 0; i < playerForts; i++)
 			{
-				index += placeBuilding(index, gi, "invalid", "fort", 0, numVacantPositions, vacantPositions);
+				index += placeBuilding(index, imageLoader, "invalid", "fort", 0, numPlayerSlots, playerSlotTaken);
 			}
 
 			for (int i = 0; i < enemyFarms; i++)
 			{
-				index += placeBuilding(index, gi, farmRedFile, "farm", 1, numVacantPositionsRed, vacantPositionsRed);
+				index += placeBuilding(index, imageLoader, farmRedFile, "farm", 1, numEnemySlots, enemySlotTaken);
 			}
 
 			for (int i = 0; i < enemyMines; i++)
 			{
-				index += placeBuilding(index, gi, mineRedFile, "mine", 1, numVacantPositionsRed, vacantPositionsRed);
+				index += placeBuilding(index, imageLoader, mineRedFile, "mine", 1, numEnemySlots, enemySlotTaken);
 			}
 
 			for (int i = 0; i < enemyForts; i++)
 			{
-				index += placeBuilding(index, gi, "invalid", "fort", 1, numVacantPositionsRed, vacantPositionsRed);
+				index += placeBuilding(index, imageLoader, "invalid", "fort", 1, numEnemySlots, enemySlotTaken);
 			}
 		}
 
@@ -3145,7 +3147,7 @@ class BattleScreen extends GameObject
 	 * Places one building in a free random slot of the side's half and returns how many elements
 	 * it used, 0 or 1. The caller advances its element index by the return value.
 	 */
-	private int placeBuilding(int index, ImageLoader gi, String imageFile, String type, int side, int numVacantPositions, boolean[] vacantPositions)
+	private int placeBuilding(int index, ImageLoader imageLoader, String imageFile, String type, int side, int numSlots, boolean[] slotTaken)
 	{
 		int battlefieldStart = 5 * tileWidth;
 
@@ -3157,24 +3159,24 @@ class BattleScreen extends GameObject
 			x = map.getWidth() / 2;
 		}
 
-		boolean goodRandom = false;
+		boolean hasFreeSlot = false;
 		// When every slot is taken, nothing is placed. This keeps the search loop below from
 		// running without end.
-		for (int i = 0; i < numVacantPositions; i++)
+		for (int i = 0; i < numSlots; i++)
 		{
-			if (!vacantPositions[i])
+			if (!slotTaken[i])
 			{
-				goodRandom = true;
+				hasFreeSlot = true;
 			}
 		}
 
-		if (!goodRandom)
+		if (!hasFreeSlot)
 		{
 			return 0;
 		}
 
 		int tries = 0;
-		int y;
+		int slot;
 		do
 		{
 			// The random search gives up after 50 draws even if a free slot still exists.
@@ -3182,30 +3184,30 @@ class BattleScreen extends GameObject
 			{
 				return 0;
 			}
-			y = app.nextRandom() % numVacantPositions;
+			slot = app.nextRandom() % numSlots;
 		}
-		while (vacantPositions[y]);
+		while (slotTaken[slot]);
 
-		vacantPositions[y] = true;
+		slotTaken[slot] = true;
 
-		int efficiency = 8;
-		int effectiveness = 8;
+		int buildingW = 8;
+		int buildingH = 8;
 
 		// Defaults to 8x8 when the image is not loaded, as for forts with the "invalid" image.
-		if (gi.isRegistered(imageFile))
+		if (imageLoader.isRegistered(imageFile))
 		{
-			GameImage iml = gi.getImage(imageFile);
-			efficiency = iml.getWidth();
-			effectiveness = iml.getHeight();
+			GameImage image = imageLoader.getImage(imageFile);
+			buildingW = image.getWidth();
+			buildingH = image.getHeight();
 		}
 
 		// The slot's left edge plus a random offset inside the slot, shifted left by half the
 		// building width. With a half width of 240, 4 slots, slot 2 and width 20, the base is x +
 		// 120 and the result lies from x + 110 to x + 169.
-		int spacing = x + y * width / numVacantPositions;
-		int slotWidth = width / numVacantPositions;
-		spacing += app.nextRandom() % slotWidth - efficiency / 2;
-		map.setItem(index, spacing, 0, false, efficiency, effectiveness, imageFile, type, false);
+		int itemX = x + slot * width / numSlots;
+		int slotWidth = width / numSlots;
+		itemX += app.nextRandom() % slotWidth - buildingW / 2;
+		map.setItem(index, itemX, 0, false, buildingW, buildingH, imageFile, type, false);
 
 		return 1;
 	}
@@ -3213,31 +3215,31 @@ class BattleScreen extends GameObject
 	/**
 	 * The castle is flush with the map edge and sunk 4 pixels into the ground at groundY.
 	 */
-	private void placeCastle(int isPlayer, int groundY, int index)
+	private void placeCastle(int side, int groundY, int index)
 	{
-		GameImage castle = sides[isPlayer].castleSprite;
+		GameImage castle = sides[side].castleSprite;
 		int x;
-		String isd;
+		String idName;
 
-		if (isPlayer == 0)
+		if (side == 0)
 		{
 			x = 0;
-			isd = "castle_player";
+			idName = "castle_player";
 		}
 		else
 		{
 			x = map.getWidth() - castle.getWidth();
-			isd = "castle_enemy";
+			idName = "castle_enemy";
 		}
 
 		int y = groundY - castle.getHeight();
 		y += 4;
-		map.setItem(index, x, y, false, castle.getWidth(), castle.getHeight(), "invalid", isd, true);
+		map.setItem(index, x, y, false, castle.getWidth(), castle.getHeight(), "invalid", idName, true);
 	}
 
-	private void addTile(ImageLoader gi, int currIndex, int kind)
+	private void addTile(ImageLoader imageLoader, int currIndex, int kind)
 	{
-		addTerrainTile(gi, currIndex, kind, true);
+		addTerrainTile(imageLoader, currIndex, kind, true);
 	}
 
 	/**
@@ -3245,13 +3247,13 @@ class BattleScreen extends GameObject
 	 * edge. A requested tile that would sink to the lowest allowed height is replaced by a rising
 	 * tile. This needs a previous tile, so currIndex must be at least 1.
 	 */
-	private void addTerrainTile(ImageLoader iml, int currIndex, int kind, boolean flat)
+	private void addTerrainTile(ImageLoader imageLoader, int currIndex, int kind, boolean canReplace)
 	{
-		int endRangePerc = getMaxGroundY();
+		int maxY = getMaxGroundY();
 		int lastIndex = currIndex - 1;
 		int prevKind = tileKind[lastIndex];
 		GameImage gi = getTerrainImage(kind);
-		GameImage gi_prev = getTerrainImage(prevKind);
+		GameImage prevGi = getTerrainImage(prevKind);
 		int direction = 0;
 		boolean up = true;
 
@@ -3307,23 +3309,23 @@ class BattleScreen extends GameObject
 		}
 		else if (direction == 1)
 		{
-			prevY += gi_prev.getHeight();
+			prevY += prevGi.getHeight();
 		}
 		else
 		{
 			// Rising right after a falling tile: both bottoms are aligned so the valley closes.
 			if (!up)
 			{
-				prevY += gi_prev.getHeight() - gi.getHeight();
+				prevY += prevGi.getHeight() - gi.getHeight();
 			}
 		}
 
-		// The replacement call passes flat as false, so it cannot recurse again.
-		if (flat)
+		// The replacement call passes canReplace as false, so it cannot recurse again.
+		if (canReplace)
 		{
-			if (prevY >= endRangePerc)
+			if (prevY >= maxY)
 			{
-				addTerrainTile(iml, currIndex, 3, false);
+				addTerrainTile(imageLoader, currIndex, 3, false);
 				return;
 			}
 		}
@@ -3588,12 +3590,12 @@ class BattleScreen extends GameObject
 	public void updatePopups()
 	{
 		int frame = MathUtil.toFixed(app.getElapsedMs());
-		int down = -MathUtil.toFixed(app.getHeight() * 1000 / 6000);
+		int speed = -MathUtil.toFixed(app.getHeight() * 1000 / 6000);
 		for (int i = 0; i < 5; i++)
 		{
 			if (popupActive[i])
 			{
-				popupPos[i].y = Interpolation.lerp(popupPos[i].y, down, frame);
+				popupPos[i].y = Interpolation.lerp(popupPos[i].y, speed, frame);
 
 				if (MathUtil.toInt(popupPos[i].y) < app.getHeight() / 2)
 				{
