@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.midlet.MIDlet;
 
 class GameMenuScreen extends GameObject {
    public static boolean campaignLocked = false;
@@ -18,11 +17,11 @@ class GameMenuScreen extends GameObject {
    public ListMenu languageMenu = new MenuEntry();
    public GameImage bannerLarge;
    public GameImage bannerMedium;
-   int civSource;
+   int battleSeed;
    int civNumber;
-   int rowIndex;
-   int randomStart;
-   int savedStart;
+   int selectedDifficulty;
+   int era;
+   int enemyCiv;
    boolean campaignMode;
    int statIndex;
    int[] techLevels;
@@ -33,11 +32,11 @@ class GameMenuScreen extends GameObject {
    GameImage techIcon1;
    GameImage techIcon2;
    GameImage arrowDown;
-   PausableTimer shakeTimer = new PausableTimer();
-   boolean shakeLeft;
+   PausableTimer slideTimer = new PausableTimer();
+   boolean cursorMovedLeft;
    int lockReason;
    boolean optionsFromGame;
-   boolean civSelectMode;
+   boolean quickPlay;
    boolean civChosen;
    Layout victoryLayout = new Layout();
    Animation[] particles;
@@ -51,7 +50,7 @@ class GameMenuScreen extends GameObject {
    int confirmState;
    String confirmText;
    int currentScore;
-   int scoreLevel;
+   int scoreDifficulty;
    int visibleRows;
    int newScoreRank;
    FeatureFlags[] scoreLines;
@@ -185,7 +184,7 @@ class GameMenuScreen extends GameObject {
                if (this.app.progress.started) {
                   this.setMenu(this.optionsMenu);
                } else {
-                  this.setMenu((ListMenu)null);
+                  this.setMenu(null);
                   this.app.applyLanguage();
                }
 
@@ -394,23 +393,23 @@ class GameMenuScreen extends GameObject {
          }
       }
 
-      int civWidth = 0;
-      FeatureFlags civText = new FeatureFlags();
+      int difficultyWidth = 0;
+      FeatureFlags difficultyText = new FeatureFlags();
 
       for(int i = 0; i < 3; ++i) {
-         civText.setText("(");
-         civText.append(this.app.civName(i));
-         civText.append(")");
-         int nameWidth = font.getStringWidth(civText.getText());
-         if (nameWidth > civWidth) {
-            civWidth = nameWidth;
+         difficultyText.setText("(");
+         difficultyText.append(this.app.civName(i));
+         difficultyText.append(")");
+         int nameWidth = font.getStringWidth(difficultyText.getText());
+         if (nameWidth > difficultyWidth) {
+            difficultyWidth = nameWidth;
          }
       }
 
-      int totalWidth = rankWidth + spacing + timeWidth + spacing + civWidth;
+      int totalWidth = rankWidth + spacing + timeWidth + spacing + difficultyWidth;
       int rankX = (width - totalWidth) / 2 + rankWidth;
       int timeX = rankX + spacing;
-      int civX = timeX + timeWidth + spacing;
+      int difficultyX = timeX + timeWidth + spacing;
       int textOffset = (rowHeight - font.getLineHeight()) / 2;
       FeatureFlags rankText = new FeatureFlags();
       int rowY = listTop;
@@ -434,11 +433,11 @@ class GameMenuScreen extends GameObject {
          font.setAlignment(0);
          if (entry < count) {
             font.drawString(g, this.scoreLines[entry].getText(), timeX, textY);
-            int level = this.app.bestLevels[entry];
-            civText.setText("(");
-            civText.append(this.app.civName(level));
-            civText.append(")");
-            font.drawString(g, civText.getText(), civX, textY);
+            int difficulty = this.app.bestLevels[entry];
+            difficultyText.setText("(");
+            difficultyText.append(this.app.civName(difficulty));
+            difficultyText.append(")");
+            font.drawString(g, difficultyText.getText(), difficultyX, textY);
          }
 
          rowY = rowY + rowHeight + rowGap;
@@ -660,13 +659,13 @@ class GameMenuScreen extends GameObject {
       // Rows are positioned so the selected level's slot is centred. Each earlier level moves the
       // start left by one slot plus the arrow gap.
       int startX = centerX - selectedLevel * (this.techSlotSize + arrowSpace);
-      if (line == this.techType && !this.shakeTimer.isExpired()) {
+      if (line == this.techType && !this.slideTimer.isExpired()) {
          int step = this.techSlotSize + arrowSpace;
-         // The slide offset shrinks from one full slot step to zero as the shake timer runs out,
+         // The slide offset shrinks from one full slot step to zero as the slide timer runs out,
          // animating the row toward its new centred position. For example, with a step of 40 and
          // 150 of 300 ms remaining, the shift is 40 - 20 = 20.
-         int shift = step - this.shakeTimer.getRemaining() * step / this.shakeTimer.getDuration();
-         if (this.shakeLeft) {
+         int shift = step - this.slideTimer.getRemaining() * step / this.slideTimer.getDuration();
+         if (this.cursorMovedLeft) {
             shift = -shift;
          }
 
@@ -814,15 +813,15 @@ class GameMenuScreen extends GameObject {
             this.app.exitAllowed = true;
          }
 
-         this.app.setSoftKeys((String)null, (String)null, this.app.tweaks.getString("STR_QUIT"));
+         this.app.setSoftKeys(null, null, this.app.tweaks.getString("STR_QUIT"));
       }
 
       this.app.navigator.show(this);
    }
 
-   public void setScore(int score, int level) {
+   public void setScore(int score, int difficulty) {
       this.currentScore = score;
-      this.scoreLevel = level;
+      this.scoreDifficulty = difficulty;
       this.state = 5;
       this.scrollOffset = 0;
       this.visibleRows = -1;
@@ -838,34 +837,34 @@ class GameMenuScreen extends GameObject {
          for(int i = 0; i < 10 && this.app.bestTimes[i] != -1; ++i) {
             // The new score's rank is found by matching both time and level, since the score is
             // assumed to be already stored in the best-times table.
-            if (this.app.bestTimes[i] == this.currentScore && this.app.bestLevels[i] == this.scoreLevel) {
+            if (this.app.bestTimes[i] == this.currentScore && this.app.bestLevels[i] == this.scoreDifficulty) {
                this.newScoreRank = i;
                break;
             }
          }
       }
 
-      this.app.setSoftKeys((String)null, (String)null, this.app.tweaks.getString("STR_DONE"));
+      this.app.setSoftKeys(null, null, this.app.tweaks.getString("STR_DONE"));
    }
 
    public void openHelp(String title, String file, ListMenu backMenu) {
       this.returnMenu = backMenu;
       this.infoPanel.loadFile(this.app.font, this.arrowDown, this.arrowDown, file, title, 16711935);
-      this.app.setSoftKeys((String)null, (String)null, this.app.tweaks.getString("STR_BACK"));
+      this.app.setSoftKeys(null, null, this.app.tweaks.getString("STR_BACK"));
       this.state = 3;
    }
 
    public void startLanguageChange() {
       this.state = 6;
       this.languageChanging = false;
-      this.app.setSoftKeys((String)null, (String)null, (String)null);
+      this.app.setSoftKeys(null, null, null);
    }
 
    public void startExit() {
       this.state = 7;
       this.exiting = false;
       this.exitLaunched = false;
-      this.app.setSoftKeys((String)null, (String)null, (String)null);
+      this.app.setSoftKeys(null, null, null);
    }
 
    public void openConfirmDialog(int type) {
@@ -879,40 +878,39 @@ class GameMenuScreen extends GameObject {
       switch(this.confirmState) {
          case 0:
             this.confirmText = this.app.tweaks.getString("STR_ENABLE_SOUND");
-            this.app.setSoftKeys(this.app.tweaks.getString("STR_YES"), (String)null, this.app.tweaks.getString("STR_NO"));
+            this.app.setSoftKeys(this.app.tweaks.getString("STR_YES"), null, this.app.tweaks.getString("STR_NO"));
             break;
          case 1:
             this.confirmText = this.app.tweaks.getString("STR_ABANDON_CONFIRM");
-            this.app.setSoftKeys(this.app.tweaks.getString("STR_YES"), (String)null, this.app.tweaks.getString("STR_NO"));
+            this.app.setSoftKeys(this.app.tweaks.getString("STR_YES"), null, this.app.tweaks.getString("STR_NO"));
             break;
          case 2:
             this.confirmText = this.app.tweaks.getString("STR_HARD_ERROR");
-            this.app.setSoftKeys((String)null, (String)null, this.app.tweaks.getString("STR_BACK"));
+            this.app.setSoftKeys(null, null, this.app.tweaks.getString("STR_BACK"));
             break;
          case 3:
          case 4:
             break;
          case 5:
             this.confirmText = this.app.tweaks.getString("STR_EXIT_CONFIRM");
-            this.app.setSoftKeys(this.app.tweaks.getString("STR_YES"), (String)null, this.app.tweaks.getString("STR_NO"));
+            this.app.setSoftKeys(this.app.tweaks.getString("STR_YES"), null, this.app.tweaks.getString("STR_NO"));
             break;
          case 6:
             this.confirmText = this.app.tweaks.getString("STR_BUYMORECONFIRM");
-            this.app.setSoftKeys(this.app.tweaks.getString("STR_YES"), (String)null, this.app.tweaks.getString("STR_NO"));
+            this.app.setSoftKeys(this.app.tweaks.getString("STR_YES"), null, this.app.tweaks.getString("STR_NO"));
             break;
          case 7:
             this.confirmText = "";
             // The exit splash waits 2500 ms. The timer is created paused and is resumed by update
             // only while this dialog is showing, so it does not run before the first frame.
-            int delay = 5000 / 2;
-            this.timer.start(delay);
+            this.timer.start(5000 / 2);
             this.timer.pause();
             if (this.hasBuyLink() && this.hasExitOption()) {
-               this.app.setSoftKeys(this.getStoreLabel(), (String)null, this.app.tweaks.getString("STR_EXIT"));
+               this.app.setSoftKeys(this.getStoreLabel(), null, this.app.tweaks.getString("STR_EXIT"));
                break;
             }
 
-            this.app.setSoftKeys((String)null, (String)null, (String)null);
+            this.app.setSoftKeys(null, null, null);
             break;
          case 8:
             this.confirmText = "";
@@ -958,9 +956,9 @@ class GameMenuScreen extends GameObject {
 
       this.lockReason = 0;
       if (this.campaignMode) {
-         this.app.setSoftKeys((String)null, (String)null, this.app.tweaks.getString("STR_QUIT"));
+         this.app.setSoftKeys(null, null, this.app.tweaks.getString("STR_QUIT"));
       } else {
-         this.app.setSoftKeys((String)null, (String)null, this.app.tweaks.getString("STR_BACK"));
+         this.app.setSoftKeys(null, null, this.app.tweaks.getString("STR_BACK"));
       }
 
    }
@@ -994,12 +992,12 @@ class GameMenuScreen extends GameObject {
    private boolean hasMenuOption() {
       // The JAD property is used without a null check, so a descriptor lacking it makes indexOf
       // fail. Callers check hasBuyLink first, which short-circuits when there is no store URL.
-      String setup = ((MIDlet)FGApp.app).getAppProperty("C2M-BuySetup");
+      String setup = FGApp.app.getAppProperty("C2M-BuySetup");
       return setup.indexOf("menu") != -1;
    }
 
    private boolean hasExitOption() {
-      String setup = ((MIDlet)FGApp.app).getAppProperty("C2M-BuySetup");
+      String setup = FGApp.app.getAppProperty("C2M-BuySetup");
       return setup.indexOf("exit") != -1;
    }
 
@@ -1024,7 +1022,7 @@ class GameMenuScreen extends GameObject {
             key = "C2M-URL-es-ES";
       }
 
-      return ((MIDlet)FGApp.app).getAppProperty(key);
+      return FGApp.app.getAppProperty(key);
    }
 
    private String getStoreLabel() {
@@ -1046,7 +1044,7 @@ class GameMenuScreen extends GameObject {
             key = "C2M-Label-es-ES";
       }
 
-      String label = ((MIDlet)FGApp.app).getAppProperty(key);
+      String label = FGApp.app.getAppProperty(key);
       if (label != null) {
          label = this.unescapeUnicode(label);
          // Store labels are cut to 16 characters after unescaping, so one escape sequence counts
@@ -1112,11 +1110,11 @@ class GameMenuScreen extends GameObject {
       this.state = 0;
       this.currentMenu = menu;
       if (menu == null) {
-         this.app.setSoftKeys((String)null, (String)null, (String)null);
+         this.app.setSoftKeys(null, null, null);
       } else if (menu == this.languageMenu) {
          // The language menu uses a fixed "OK" label because the localised strings may be about to
          // change.
-         this.app.setSoftKeys("OK", (String)null, (String)null);
+         this.app.setSoftKeys("OK", null, null);
       } else if (menu == this.mainMenu) {
          lockedChoice = false;
          this.app.battle.inPlay = false;
@@ -1149,9 +1147,9 @@ class GameMenuScreen extends GameObject {
          int y = 8 + titleBottom + (this.app.getHeight() - titleBottom - this.mainMenu.getHeight()) / 2;
          int x = (this.app.getWidth() - this.mainMenu.getWidth()) / 2;
          this.mainMenu.setPosition(x, y);
-         this.app.setSoftKeys(tweaks.getString("STR_SELECT"), (String)null, tweaks.getString("STR_EXIT"));
+         this.app.setSoftKeys(tweaks.getString("STR_SELECT"), null, tweaks.getString("STR_EXIT"));
       } else if (menu == this.defeatMenu) {
-         this.app.setSoftKeys((String)null, (String)null, this.app.tweaks.getString("STR_BACK"));
+         this.app.setSoftKeys(null, null, this.app.tweaks.getString("STR_BACK"));
       } else if (menu == this.optionsMenu) {
          TweakTable tweaks = this.app.tweaks;
          this.initMenuStyle(this.optionsMenu);
@@ -1177,17 +1175,17 @@ class GameMenuScreen extends GameObject {
 
          this.optionsMenu.getList().setCaption(tweaks.getString("STR_OPTIONS"));
          this.optionsMenu.layout();
-         this.app.setSoftKeys(tweaks.getString("STR_SELECT"), (String)null, this.app.tweaks.getString("STR_BACK"));
+         this.app.setSoftKeys(tweaks.getString("STR_SELECT"), null, this.app.tweaks.getString("STR_BACK"));
       } else if (menu == this.helpMenu) {
          this.helpMenu.getList().selectValue(30);
-         this.app.setSoftKeys(this.app.tweaks.getString("STR_SELECT"), (String)null, this.app.tweaks.getString("STR_BACK"));
+         this.app.setSoftKeys(this.app.tweaks.getString("STR_SELECT"), null, this.app.tweaks.getString("STR_BACK"));
       } else if (menu == this.continueMenu) {
          this.continueMenu.getList().selectValue(12);
-         this.app.setSoftKeys(this.app.tweaks.getString("STR_SELECT"), (String)null, this.app.tweaks.getString("STR_BACK"));
+         this.app.setSoftKeys(this.app.tweaks.getString("STR_SELECT"), null, this.app.tweaks.getString("STR_BACK"));
       } else if (this.app.progress.started) {
-         this.app.setSoftKeys(this.app.tweaks.getString("STR_SELECT"), (String)null, this.app.tweaks.getString("STR_BACK"));
+         this.app.setSoftKeys(this.app.tweaks.getString("STR_SELECT"), null, this.app.tweaks.getString("STR_BACK"));
       } else {
-         this.app.setSoftKeys((String)null, (String)null, (String)null);
+         this.app.setSoftKeys(null, null, null);
       }
 
    }
@@ -1265,7 +1263,7 @@ class GameMenuScreen extends GameObject {
                   try {
                      // platformRequest returning true means the application must close before the
                      // request is handled, so everything is stopped. A failed request is ignored.
-                     if (((MIDlet)FGApp.app).platformRequest(this.getStoreUrl())) {
+                     if (FGApp.app.platformRequest(this.getStoreUrl())) {
                         this.app.stopAll();
                      }
                   } catch (Exception e) {
@@ -1279,7 +1277,7 @@ class GameMenuScreen extends GameObject {
                      this.app.stopSounds();
 
                      try {
-                        if (((MIDlet)FGApp.app).platformRequest(this.getStoreUrl())) {
+                        if (FGApp.app.platformRequest(this.getStoreUrl())) {
                            this.app.stopAll();
                         }
                      } catch (Exception e) {
@@ -1320,8 +1318,7 @@ class GameMenuScreen extends GameObject {
                // After a scored run, the main menu is set and the level is restarted with the
                // current level id.
                this.setMenu(this.mainMenu);
-               int levelId = this.app.getLevelId();
-               FGApp.app.startLevel(levelId);
+               FGApp.app.startLevel(this.app.getLevelId());
                return;
             }
          }
@@ -1391,18 +1388,18 @@ class GameMenuScreen extends GameObject {
             if (key == GameScreen.keyUp) {
                if (this.techLevels[this.techType] > 0) {
                   this.techLevels[this.techType]--;
-                  this.shakeTimer.start(300);
-                  this.shakeLeft = true;
+                  this.slideTimer.start(300);
+                  this.cursorMovedLeft = true;
                }
             } else if (key == GameScreen.keyFire && this.techLevels[this.techType] < 9) {
                this.techLevels[this.techType]++;
-               this.shakeTimer.start(300);
-               this.shakeLeft = false;
+               this.slideTimer.start(300);
+               this.cursorMovedLeft = false;
             }
 
             // Switching lines or confirming is allowed only once the 300 ms slide has finished, so
             // a key press during the animation does not change the row.
-            if (this.shakeTimer.isExpired()) {
+            if (this.slideTimer.isExpired()) {
                if (key == GameScreen.keyRight) {
                   ++this.techType;
                   if (this.techType >= 3) {
@@ -1624,15 +1621,15 @@ class GameMenuScreen extends GameObject {
                return;
             }
 
-            // Difficulty commands 3 to 5 become row indices 0 to 2.
-            this.rowIndex = command - 3 + 0;
-            if (this.civSelectMode) {
-               this.app.battle.setupBattle(this.civSource, this.rowIndex, this.randomStart, this.civNumber, this.savedStart, false);
+            // Difficulty commands 3 to 5 become difficulty indices 0 to 2.
+            this.selectedDifficulty = command - 3 + 0;
+            if (this.quickPlay) {
+               this.app.battle.setupBattle(this.battleSeed, this.selectedDifficulty, this.era, this.civNumber, this.enemyCiv, false);
                this.switchScreen(this.app.battle);
                break;
             }
 
-            this.app.setSelection(this.civNumber, this.rowIndex);
+            this.app.setSelection(this.civNumber, this.selectedDifficulty);
             break;
          case 7:
             if (this.app.savedLevel == -100) {
@@ -1656,13 +1653,13 @@ class GameMenuScreen extends GameObject {
             this.switchScreen(this.app.battle);
             break;
          case 13:
-            this.civSource = this.app.seed;
-            // Quick play picks a random civilisation and start position (0 to 3 each). It then
+            this.battleSeed = this.app.seed;
+            // Quick play picks a random civilisation and era (0 to 3 each). It then
             // skips civilisation selection, so Back from difficulty returns to the main menu.
             this.civNumber = this.app.nextRandom() % 4;
-            this.randomStart = this.app.nextRandom() % 4;
-            this.savedStart = this.randomStart;
-            this.civSelectMode = true;
+            this.era = this.app.nextRandom() % 4;
+            this.enemyCiv = this.era;
+            this.quickPlay = true;
             this.civChosen = false;
             this.setMenu(this.difficultyMenu);
             break;
@@ -1784,10 +1781,10 @@ class GameMenuScreen extends GameObject {
    }
 
    public void startCivSelect() {
-      this.civSource = this.app.seed;
-      this.savedStart = 0;
-      this.randomStart = 0;
-      this.civSelectMode = false;
+      this.battleSeed = this.app.seed;
+      this.enemyCiv = 0;
+      this.era = 0;
+      this.quickPlay = false;
       this.setMenu(this.civMenu);
    }
 
