@@ -31,7 +31,7 @@ class ShotController
         firing = false;
         active = false;
     }
-    public void playLaunch(Layout atlas, ImageLoader loader)
+    public void loadAssets(Layout atlas, ImageLoader loader)
     {
         shotImage = atlas.getSpriteByName("shot");
         effects[0].reset(300);
@@ -102,7 +102,7 @@ class ShotController
             Unit unit = target.unitSlots[i];
             if (unit.isReady())
             {
-                int unitX = unit.getScreenX();
+                int unitX = unit.getCenterX();
                 if (unitX >= start && unitX <= start + width)
                 {
                     unit.attack(1, -1);

@@ -6,10 +6,10 @@ class Unit {
     public int position;     // fixed-point position
     public BattleScreen board;
 
-    public UnitManager unitData;
+    public UnitManager owner;
     public PausableTimer moveTimer = new PausableTimer();
     public boolean locked;
-    public PausableTimer attackTimer = new PausableTimer();;
+    public PausableTimer attackTimer = new PausableTimer();
     public Animation animation = new Animation();
     public int pendingAction;
 
@@ -17,7 +17,7 @@ class Unit {
     boolean hasTarget;
     Unit target;
     Animation queue = new Animation();
-    boolean flagged; // held behind another cavalry unit
+    boolean heldBack; // held behind another kind 1 unit
     boolean engaged;
 
     /**
@@ -57,20 +57,20 @@ class Unit {
         position += MathUtil.toFixed(side == 0 ? -board.tileWidth : board.tileWidth);
     }
 
-    public void startTurn(int type, int side0) {
+    public void startTurn(int type, int newSide) {
         board = ((GameApp) GameScreen.getInstance()).battle;
-        initialize(type, side0, board.sides[side0].scrollX);
+        initialize(type, newSide, board.sides[newSide].scrollX);
     }
 
-    public void initialize(int type, int side0, int x) {
+    public void initialize(int type, int newSide, int x) {
         kind = type;
         phase = 0;
         pendingAction = 0;
-        side = side0;
+        side = newSide;
         board = ((GameApp) GameScreen.getInstance()).battle;
 
         // side data and fixed-point position
-        unitData = board.sides[side];
+        owner = board.sides[side];
         position = MathUtil.toFixed(x);
 
         // init strength
@@ -82,11 +82,11 @@ class Unit {
         }
         locked = false;
 
-        animation.copyFrom(unitData.projectileLists[kind]);
+        animation.copyFrom(owner.projectileLists[kind]);
         hasTarget = false;
         engaged = false;
         target = null;
-        dodge(-1000);
+        holdBehindAlly(-1000);
     }
 
     public boolean isProtected() {
@@ -134,17 +134,17 @@ class Unit {
                 }
             }
             
-            // The damage doubling checks the upgrade on the index returned by sideIndex(side), not
+            // The damage doubling checks the upgrade on the index returned by otherSide(side), not
             // on this unit's own side.
-            int i = board.otherSide(side);
+            int otherSide = board.otherSide(side);
             if (oppKind == 0) {
-                if (board.hasAdvance(i, 25))
+                if (board.hasAdvance(otherSide, 25))
                     damage *= 2;
             }
             strength -= damage;
             // hit effect here
             GameImage img = board.sides[0].mapView.effects[0].getFrame(0);
-            board.showPopupImage(getScreenX(), img);
+            board.showPopupImage(getCenterX(), img);
             // A wall that survives returns here, so it never reaches the dying phase or the alerts
             // below.
             if (strength > 0) {
@@ -195,8 +195,7 @@ class Unit {
         }
         if (msg != null) {
             board.showAlert(board.app.tweaks.getString(msg));
-            int tile = MathUtil.toInt(position);
-            board.selectTarget(tile, 1);
+            board.selectTarget(MathUtil.toInt(position), 1);
         }
     }
 
@@ -238,8 +237,8 @@ class Unit {
                 if (kind == 0 && board.hasAdvance(side, 12)) {
                     // upgrade 12 pays out on death
                     int base = board.getUnitCost(side, kind);
-                    int offset = board.applyAdvance(base, side, 12);
-                    board.sides[side].currentScore += offset;
+                    int payout = board.applyAdvance(base, side, 12);
+                    board.sides[side].currentScore += payout;
                     board.sides[side].clampScores();
                     showPopup(1);
                 }
@@ -252,9 +251,9 @@ class Unit {
 
         // reaching the other side's range hits this unit
         if (!isWalled()) {
-            int x = getScreenX();
-            int mySide = board.otherSide(side);
-            if (board.sides[mySide].isInRange(x)) {
+            int x = getCenterX();
+            int otherSide = board.otherSide(side);
+            if (board.sides[otherSide].isInRange(x)) {
                 // The -2 marks a hit from the opposing range. It matches no upgrade rule in
                 // attack.
                 attack(1, -2);
@@ -279,21 +278,21 @@ class Unit {
         }
 
         // figure out statistics
-        int t = board.tileAt(getTile());
+        int tile = board.tileAt(getX());
         int base = app.damageTable[kind][0]; 
         // Off-board tiles, tiles at index 60 or above, and tiles with no top height fall back to
         // level 0.
-        if (t < 0) return MathUtil.toFixed(base);
-        if (t >= 60) return MathUtil.toFixed(base);
-        if (board.tileStartX[t] == -1) return MathUtil.toFixed(base);
+        if (tile < 0) return MathUtil.toFixed(base);
+        if (tile >= 60) return MathUtil.toFixed(base);
+        if (board.tileStartX[tile] == -1) return MathUtil.toFixed(base);
         int delta;
         // delta is signed so that, for either side, a positive value means the tile rises in the
         // direction the unit moves. Above threshold gives level 2, above 0 gives level 1, anything
         // else gives level 0.
         if (side == 0) {
-            delta = board.tileStartX[t] - board.tileEndX[t];
+            delta = board.tileStartX[tile] - board.tileEndX[tile];
         } else {
-            delta = board.tileEndX[t] - board.tileStartX[t];
+            delta = board.tileEndX[tile] - board.tileStartX[tile];
         }
         int level = 0;
         if (delta > board.tileHalf) {
@@ -321,7 +320,7 @@ class Unit {
     }
     
     public boolean isCommander() {
-        if (board.hasAdvance(side, 29) && board.sides[side].currentTile == this) {
+        if (board.hasAdvance(side, 29) && board.sides[side].commander == this) {
             return true;
         }
         return false;
@@ -331,23 +330,23 @@ class Unit {
         if (isWalled()) return;
         scanNeighbors();
         if (phase == 2) return;
-        claimTile();
+        tryJoinSkirmish();
         if (locked) return;
-        int mySide = board.otherSide(side);
+        int otherSide = board.otherSide(side);
         if (kind == 1) {
             // drop the target once it is no longer engaged
             if (hasTarget) {
                 if (!target.isReady()) hasTarget = false;
                 if (target.phase != 1) hasTarget = false;
             }
-            // -1 means that side has no tick position, so the unit goes back to moving.
-            if (board.sides[mySide].lastTickTime == -1) {
+            // -1 means that side has no front unit, so the unit goes back to moving.
+            if (board.sides[otherSide].lastTickTime == -1) {
                 phase = 0;
                 return;
             }
-            // Fixed-point distance to the tick position. Leaving the range returns the unit to
+            // Fixed-point distance to that side's front unit. Leaving the range returns the unit to
             // phase 0.
-            int dist = (int)(position - board.sides[mySide].lastTickTime);
+            int dist = (int)(position - board.sides[otherSide].lastTickTime);
             if (dist < 0) dist = -dist;
             if (dist >= getRange()) {
                 phase = 0;
@@ -355,12 +354,12 @@ class Unit {
             }
             retaliate();
         } else {
-            if (board.sides[mySide].lastTickTime == -1) {
+            if (board.sides[otherSide].lastTickTime == -1) {
                 phase = 0;
                 return;
             }
-            Unit object = board.findFrontDefense(mySide);
-            if (object == null || object.position != position) {
+            Unit defense = board.findFrontDefense(otherSide);
+            if (defense == null || defense.position != position) {
                 phase = 0;
                 return;
             }
@@ -399,23 +398,22 @@ class Unit {
 
     public void engage() {
         // find my counter
-        int mySide = board.otherSide(side);
-        Unit object = null;
+        int otherSide = board.otherSide(side);
+        Unit opponent = null;
         if (kind == 1) {
-            object = board.findFrontUnit(-1, mySide);
+            opponent = board.findFrontUnit(-1, otherSide);
         } else if (isDefender()) {
-            object = board.sides[mySide].activeSlots[0];
+            opponent = board.sides[otherSide].activeSlots[0];
         } else {
-            object = board.findFrontDefense(mySide);
+            opponent = board.findFrontDefense(otherSide);
         }
         // If there is no opponent, no animation starts and the move timer is not restarted.
-        if (null == object) return;
+        if (null == opponent) return;
 
         // schedule attack for end of animation
         prepare();
-        GameApp app = board.app;
         // The move timer is the cooldown between swings, taken per kind from app.soundIds.
-        moveTimer.start(app.soundIds[kind]);
+        moveTimer.start(board.app.soundIds[kind]);
     }
 
     private boolean isDefender() {
@@ -431,7 +429,7 @@ class Unit {
     public void tryAttack() {
         GameApp app = board.app;
         int otherSide = board.otherSide(side);
-        Unit object = null;
+        Unit opponent = null;
 
         // some units are special
         if (isDefender()) {
@@ -441,8 +439,8 @@ class Unit {
             if (isCommander()) {
                 threshold += board.app.advanceValues[29];
             }
-            object = board.sides[otherSide].activeSlots[0];
-            if (roll < threshold && object != null) {
+            opponent = board.sides[otherSide].activeSlots[0];
+            if (roll < threshold && opponent != null) {
                 board.sides[otherSide].activeSlots[0].attack(1, kind);
             }
             return;
@@ -451,11 +449,11 @@ class Unit {
 
         // only occurs if not locked 
         if (kind == 1) {
-            object = board.findFrontUnit(-1, otherSide);
+            opponent = board.findFrontUnit(-1, otherSide);
         } else {
-            object = board.findFrontDefense(otherSide);
+            opponent = board.findFrontDefense(otherSide);
         }
-        if (object == null) return;
+        if (opponent == null) return;
         // engaged means collide has already struck this tick, which stops a second hit when the
         // animation finishes.
         if (engaged) return;
@@ -471,10 +469,9 @@ class Unit {
             }
             if (roll > threshold) return;
         }
-        Unit target = object;
-        target.attack(1, kind);
+        opponent.attack(1, kind);
         
-        if (target.isWalled() && kind == 2 && board.hasAdvance(side, 22)) {
+        if (opponent.isWalled() && kind == 2 && board.hasAdvance(side, 22)) {
             showPopup(2);
         }
     }
@@ -482,27 +479,27 @@ class Unit {
     public void moveUnit() {
         if (isWalled()) return;
         if (locked) return;
-        int roll = board.app.getElapsedMs();
-        if (roll > 1000) {
+        int elapsed = board.app.getElapsedMs();
+        if (elapsed > 1000) {
             int speed = 5;
         }
-        int speed0 = computeDamage();
+        int velocity = computeDamage();
         if (side == 1) {
-            speed0 = -speed0;
+            velocity = -velocity;
         }
         int prev = position;
         // advance position by speed over elapsed time
-        position = Interpolation.lerp(position, speed0, MathUtil.toFixed(roll));
-        claimTile();
+        position = Interpolation.lerp(position, velocity, MathUtil.toFixed(elapsed));
+        tryJoinSkirmish();
         scanNeighbors();
         // check special cases
         if (phase == 2) return;
-        flagged = false;
+        heldBack = false;
         if (kind == 1) {
-            dodge(prev);
-            int mySide = board.otherSide(side);
-            if (board.sides[mySide].lastTickTime != -1) {
-                int dist = (int)(position - board.sides[mySide].lastTickTime);
+            holdBehindAlly(prev);
+            int otherSide = board.otherSide(side);
+            if (board.sides[otherSide].lastTickTime != -1) {
+                int dist = (int)(position - board.sides[otherSide].lastTickTime);
                 if (dist < 0) dist = -dist;
                 if (dist < getRange()) {
                     phase = 1;
@@ -510,9 +507,9 @@ class Unit {
             }
         }
         // move past fort: instant win
-        int mySide = board.otherSide(side);
-        int pos = MathUtil.toFixed(board.sides[mySide].scrollX);
-        // Reaching the opposing scroll position ends the battle in this side's favour.
+        int otherSide = board.otherSide(side);
+        int pos = MathUtil.toFixed(board.sides[otherSide].scrollX);
+        // Reaching the opposing castle position ends the battle in this side's favour.
         if (board.isAhead(position, pos, side)) {
             board.endBattle(side);
         }
@@ -525,7 +522,7 @@ class Unit {
         }
     }
     
-    public void claimTile() {
+    public void tryJoinSkirmish() {
         // join the skirmish when in range, once
         if (!locked && board.skirmishActive && board.isPastSkirmish(position, side)) {
             if (board.skirmishType == kind) {
@@ -536,49 +533,49 @@ class Unit {
 
     public void scanNeighbors() {
         // collide with ready enemy units in contact
-        int mySide = board.otherSide(side);
+        int otherSide = board.otherSide(side);
         for (int i = 0; i < 16; ++i) {
-            Unit object = board.sides[mySide].unitSlots[i];
-            if (!object.isReady()) continue;
-            if (board.isAhead(position, object.position, side)) {
-                collide(object);
+            Unit enemy = board.sides[otherSide].unitSlots[i];
+            if (!enemy.isReady()) continue;
+            if (board.isAhead(position, enemy.position, side)) {
+                collide(enemy);
             }
         }
     }
 
     /**
-     * For kind 1 only, when this move crosses the spot four tiles behind another ready kind 1 unit
+     * For kind 1 only, when this move crosses the spot four pixels behind another ready kind 1 unit
      * of the same side, this unit stops there. If that unit is engaged, this one takes it as a
      * target and engages too. prev being -1000 at initialization makes the first call only reset
      * state if contact never matches.
      */
-    public void dodge(int prev) {
+    public void holdBehindAlly(int prev) {
         if (kind != 1) return;
         for (int i = 0; i < 16; ++i) {
-            Unit object = board.sides[side].unitSlots[i];
-            if (object == this) continue;
-            if (!object.isReady()) continue;
-            if (object.kind != 1) continue;
+            Unit ally = board.sides[side].unitSlots[i];
+            if (ally == this) continue;
+            if (!ally.isReady()) continue;
+            if (ally.kind != 1) continue;
             // spot behind the other unit
-            int otherPos = object.position;
+            int otherPos = ally.position;
             if (side == 0) {
-                otherPos -= MathUtil.toFixed(4);;
+                otherPos -= MathUtil.toFixed(4);
             } else {
-                otherPos += MathUtil.toFixed(4);;
+                otherPos += MathUtil.toFixed(4);
             }
             // already past that spot before this move
             if (board.isAhead(prev, otherPos, side)) continue;
             // only when this move reaches it
             if (!board.isAhead(position, otherPos, side)) continue;
-            flagged = true;
+            heldBack = true;
             // hold behind it
-            if (object.phase == 0) {
+            if (ally.phase == 0) {
                 position = otherPos;
                 return;
             }
-            if (object.phase == 1) {
+            if (ally.phase == 1) {
                 hasTarget = true;
-                target = object;
+                target = ally;
                 position = otherPos;
                 phase = 1;
                 return;
@@ -586,10 +583,10 @@ class Unit {
         }
     }
 
-    public void collide(Unit object) {
-        if (object.kind == kind) {
+    public void collide(Unit enemy) {
+        if (enemy.kind == kind) {
             if (!board.skirmishActive) {
-                board.beginSkirmish(object, this);
+                board.beginSkirmish(enemy, this);
             }
             return;
         }
@@ -598,28 +595,28 @@ class Unit {
         int otherSide = board.otherSide(side);
         boolean iDodge = board.hasAdvance(side, 5);
         boolean theyDodge = board.hasAdvance(otherSide, 5);
-        if (canEngage(kind, object.kind, inForest, iDodge, theyDodge)) {
+        if (canEngage(kind, enemy.kind, inForest, iDodge, theyDodge)) {
             prepare();
-            object.attack(1, kind);
-            if (kind == 0 && object.kind == 2 && inForest) {
+            enemy.attack(1, kind);
+            if (kind == 0 && enemy.kind == 2 && inForest) {
                 showPopup(0);
             }
             engaged = true;
         }
         
         // uses other's dodge upgrade
-        if (canEngage(object.kind, kind, inForest, theyDodge, iDodge)) {
-            object.prepare();
-            attack(1, object.kind);
-            if (kind == 2 && object.kind == 0 && inForest) {
+        if (canEngage(enemy.kind, kind, inForest, theyDodge, iDodge)) {
+            enemy.prepare();
+            attack(1, enemy.kind);
+            if (kind == 2 && enemy.kind == 0 && inForest) {
                 showPopup(0);
             }
-            object.engaged = true;
+            enemy.engaged = true;
         }
 
         // wall locking
-        if (object.isWalled()) {
-            position = object.position;
+        if (enemy.isWalled()) {
+            position = enemy.position;
             phase = 1;
         }
     }
@@ -629,18 +626,18 @@ class Unit {
     //-----------------------------------------
 
 
-    public static int getCost(int kind) {
+    public static int getBaseRange(int side) {
         GameApp app = (GameApp) GameScreen.getInstance();
-        return MathUtil.toFixed(app.battle.applyAdvance(app.civ, kind, 2));
+        return MathUtil.toFixed(app.battle.applyAdvance(app.civ, side, 2));
     }
 
     public int getRange() {
         if (hasTarget)
             return MathUtil.toFixed(board.map.getWidth());
-        return getCost(side);
+        return getBaseRange(side);
     }
 
-    public int getTile() {
+    public int getX() {
         return MathUtil.toInt(position);
     }
 
@@ -697,33 +694,33 @@ class Unit {
             img = animation.getCurrentFrame();
             if (kind == 1) {
                 // A kind 1 unit on its last animation frame sets delta to 1.
-                int final_ = animation.frameCount - 1;
-                if (animation.getFrame(final_) == img) {
+                int lastFrame = animation.frameCount - 1;
+                if (animation.getFrame(lastFrame) == img) {
                     delta = 1;
                 }
             }
-        } else if (phase != 1 && !flagged) {
-            if (hasTarget && target != null && target.flagged) // use static frame
-                img = unitData.projectileLists[kind].getFrame(0);
+        } else if (phase != 1 && !heldBack) {
+            if (hasTarget && target != null && target.heldBack) // use static frame
+                img = owner.projectileLists[kind].getFrame(0);
             else
-                img = unitData.projectileLists[kind].getCurrentFrame();
+                img = owner.projectileLists[kind].getCurrentFrame();
         } else {
-            img = unitData.projectileLists[kind].getFrame(0);
+            img = owner.projectileLists[kind].getFrame(0);
         }
 
         int x;
         // position image with middle at current
-        x = getTile();
+        x = getX();
         // Side 0 shifts left by the full width so that both sides' images end up centred.
         if (side == 0) {
             x -= img.getWidth(); 
         }
-        int screenX = x + (img.getWidth() / 2);
-        int screenY = board.groundY(screenX) - img.getHeight();
+        int centerX = x + (img.getWidth() / 2);
+        int topY = board.groundY(centerX) - img.getHeight();
         // scroll
         x -= board.cameraX;
         // align to bottom
-        int y = screenY + (board.app.getHeight() - board.map.getHeight()) + unitData.offsetY;
+        int y = topY + (board.app.getHeight() - board.map.getHeight()) + owner.offsetY;
 
         // everything flipped for player 2
         if (side == 0) {
@@ -735,7 +732,7 @@ class Unit {
         if (isWalled() && board.hasAdvance(side, 28)) {
         }
         if (isCommander()) {
-            GameImage icon = board.sides[side].satelliteList.getCurrentFrame();
+            GameImage icon = board.sides[side].commanderIcon.getCurrentFrame();
             int x0 = x + (img.getWidth() - icon.getWidth()) / 2;
             int y0 = y - icon.getHeight() * 2;
             icon.draw(graphics, x0, y0);
@@ -743,20 +740,20 @@ class Unit {
     }
 
     public int getWidth() {
-        GameImage img = unitData.projectileLists[kind].getFrame(0);
+        GameImage img = owner.projectileLists[kind].getFrame(0);
         return img.getWidth();
     }
 
-    public int getScreenX() {
+    public int getCenterX() {
         if (side == 0) {
-            return getTile() - (getWidth() / 2);
+            return getX() - (getWidth() / 2);
         } else {
-            return getTile() + (getWidth() / 2);
+            return getX() + (getWidth() / 2);
         }
     }
 
     public void showPopup(int which) {
-        int x = getScreenX();
+        int x = getCenterX();
         board.showPopup(x, which);
     }
 }

@@ -22,7 +22,7 @@ class UnitManager {
 	int offsetY;
 	// level
 	BattleScreen level;
-	int levelId;
+	int side;
 	int cityId;
 	int lastA;
 	int lastB;
@@ -33,13 +33,13 @@ class UnitManager {
 	PausableTimer spawnTimer;
 	boolean active;
 	public static int pendingAction = 0;
-	Animation pathSprites;
+	Animation explosionAnimation;
 	PausableTimer waitTimer;
 	int[] xPositions;
 	int[] yPositions;
-	Animation trailPool;
-	Animation satelliteList;
-	Unit currentTile;
+	Animation flameAnimation;
+	Animation commanderIcon;
+	Unit commander;
 	boolean paused;
 	
 	public UnitManager(){
@@ -48,12 +48,12 @@ class UnitManager {
 		labelBuilder = new FeatureFlags();
 		atlas = new Layout();
 		spawnTimer = new PausableTimer();
-		pathSprites = new Animation();
+		explosionAnimation = new Animation();
 		waitTimer = new PausableTimer();
 		xPositions = new int[5];
 		yPositions = new int[5];
-		trailPool = new Animation();
-		satelliteList = new Animation();
+		flameAnimation = new Animation();
+		commanderIcon = new Animation();
 		// arrays
 		unitSlots = new Unit[16];
 		for(int i=0;i<16;i++)
@@ -69,7 +69,7 @@ class UnitManager {
 	 * run out; until then each finished cycle draws new target positions.
 	 */
 	public void update(){
-		if(active && pathSprites.isFinished()){
+		if(active && explosionAnimation.isFinished()){
 			if(!waitTimer.isExpired())
 				layoutTargets();
 			else {
@@ -85,7 +85,7 @@ class UnitManager {
 				pendingAction = 0;
 			}
 		}
-		currentTile = level.findFrontMobileUnit(levelId);
+		commander = level.findFrontMobileUnit(side);
 	}
 	
 	/**
@@ -93,37 +93,37 @@ class UnitManager {
 	 * size in from the edges.
 	 */
 	public void layoutTargets() {
-		GameImage frame = pathSprites
+		GameImage frame = explosionAnimation
 				.getFrame(0);
-		int halfW = frame.getWidth()
+		int marginW = frame.getWidth()
 				/ 3;
-		int halfH = frame.getHeight()
+		int marginH = frame.getHeight()
 				/ 3;
-		int minX = anchorX + halfW;
-		// Example: a frame 30 wide gives halfW 10, so a castle 100 wide gives rangeW 80 and x runs
+		int minX = anchorX + marginW;
+		// Example: a frame 30 wide gives marginW 10, so a castle 100 wide gives rangeW 80 and x runs
 		// from anchorX+10. The castle must be wider than two thirds of the frame, or the modulo
 		// below divides by zero.
 		int rangeW = castleSprite.getWidth()
-				- halfW * 2;
-		int minY = anchorY + halfH;
+				- marginW * 2;
+		int minY = anchorY + marginH;
 		int rangeH = castleSprite.getHeight()
-				- halfH * 2;
+				- marginH * 2;
 		for (int k = 0; k < 5; k++) {
 			xPositions[k] = minX
 					+ (level.app.nextRandom() % rangeW);
 			yPositions[k] = minY
 					+ (level.app.nextRandom() % rangeH);
 		}
-		pathSprites.play();
+		explosionAnimation.play();
 	}
 	
 	/**
 	 * Level must be assigned before resetState, which reads level.app.
 	 */
-	public void setLevel(BattleScreen newLevel, int id){
+	public void setLevel(BattleScreen newLevel, int newSide){
 		level = newLevel;
-		levelId = id;
-		mapView.init(level,levelId);
+		side = newSide;
+		mapView.init(level,side);
 		resetState();
 		lastA = lastB = lastC = -1;
 		active = false;
@@ -155,7 +155,7 @@ class UnitManager {
 		castleSprite.draw(gfx,x,y);
 		// target animation
 		if(active){
-			GameImage img = pathSprites.getCurrentFrame();
+			GameImage img = explosionAnimation.getCurrentFrame();
 			for(int k=0;k<5;k++){
 				img.draw(gfx,xPositions[k] - level.cameraX - img.getWidth()/2,
 						yPositions[k] - img.getHeight()/2);
@@ -164,24 +164,23 @@ class UnitManager {
 	}
 	
 	/**
-	 * Draws trail frames inward from both ends of the range toward its middle.
+	 * Draws flame frames inward from both ends of the range toward its middle.
 	 */
 	public void drawTrails(GraphicsWrapper gfx){
 		if(spawnTimer.isExpired()) return;
-		int frameW = trailPool.getFrame(0).getWidth();
-		int frameH = trailPool.getFrame(0).getHeight();
+		int frameW = flameAnimation.getFrame(0).getWidth();
+		int frameH = flameAnimation.getFrame(0).getHeight();
 		// Steps by three less than the frame width so neighbouring frames overlap by 3 pixels;
 		// frame 20 wide gives steps 0, 17, 34. A frame 3 or fewer pixels wide would never advance.
 		for(int step=0;step<=rangeLength/2;step+=frameW-3){
-			for(int side=0;side<2;side++){
+			for(int end=0;end<2;end++){
 				int x = step + rangeStart;
-				if(side == 1)
+				if(end == 1)
 					x = (rangeStart+rangeLength-step)-frameW;
 				int centerX = x + frameW/2;
 				int y = level.groundY(centerX)-frameH+offsetY;
-				int frameIndex = 0;
 				int drawX = x - level.cameraX;
-				trailPool.getFrame(frameIndex).draw(gfx,drawX,y);
+				flameAnimation.getFrame(0).draw(gfx,drawX,y);
 			}
 		}
 	}
@@ -208,9 +207,9 @@ class UnitManager {
 		labelBuilder.setText(level.getCivName(cityId));
 		atlas.loadSprites(loader);
 		offsetY = atlas.getYByName("unit_offsetY");
-		mapView.playLaunch(atlas,loader);
+		mapView.loadAssets(atlas,loader);
 		// target
-		pathSprites.copyFrom(level.explosionAnimation);
+		explosionAnimation.copyFrom(level.explosionAnimation);
 		for(int i=0;i<5;i++)
 			projectileLists[i].reset(250);
 		loadUnitGroup(projectileLists[0],"infantryw_");
@@ -220,11 +219,11 @@ class UnitManager {
 		loadUnitGroup(projectileLists[4],"fort_");
 		farmSprite = loader.getImage("farmBlue.png");
 		mineSprite = loader.getImage("mineBlue.png");
-		trailPool.reset(100);
-		trailPool.addFrame(loader.getImage("flame1.png"));
-		satelliteList.reset(200);
-		satelliteList.addFrame(loader.getImage("satellite3.png"));
-		// Starting the spawn timer at zero leaves it expired, so no trail draws and isInRange is
+		flameAnimation.reset(100);
+		flameAnimation.addFrame(loader.getImage("flame1.png"));
+		commanderIcon.reset(200);
+		commanderIcon.addFrame(loader.getImage("satellite3.png"));
+		// Starting the spawn timer at zero leaves it expired, so no flame draws and isInRange is
 		// false until setRange.
 		active = false;
 		spawnTimer.start(0);
@@ -283,9 +282,9 @@ class UnitManager {
 	
 	// Re-reads this side's three advance levels after a purchase.
 	public void refreshUpgrades(){
-		lastA = level.app.lowAdvances[levelId];
-		lastB = level.app.midAdvances[levelId];
-		lastC = level.app.highAdvances[levelId];
+		lastA = level.app.lowAdvances[side];
+		lastB = level.app.midAdvances[side];
+		lastC = level.app.highAdvances[side];
 	}
 	
 	public void clearSlots(){
@@ -312,7 +311,7 @@ class UnitManager {
 		for(int i=0;i<5;i++)
 			projectileLists[i].pause();
 		spawnTimer.pause();
-		satelliteList.pause();
+		commanderIcon.pause();
 	}
 	
 	public void resume(){
@@ -320,7 +319,7 @@ class UnitManager {
 		for(int i=0;i<5;i++)
 			projectileLists[i].resume();
 		spawnTimer.resume();
-		satelliteList.resume();
+		commanderIcon.resume();
 	}
 	
 	public void clampScores() {
