@@ -83,7 +83,7 @@ class BitmapFont {
         alignment = i;
     }
 
-    public void drawString(GraphicsWrapper g, String text, int i, int j) {
+    public void drawString(GraphicsWrapper g, String text, int anchorX, int y) {
         String s;
         int len, width, x, glyph, n;
         s = text;
@@ -91,33 +91,33 @@ class BitmapFont {
         // On an empty string the range is 0 to -1, which measures as width 0.
         width = measureRange(s, 0, len - 1);
         if (alignment == 0) {
-            x = i;
+            x = anchorX;
         } else if (alignment == 1) {
-            x = i - width;
+            x = anchorX - width;
         } else {
-            x = i - width / 2;
+            x = anchorX - width / 2;
         }
         for (n = 0; n < len; n++) {
             glyph = charToGlyph(s.charAt(n));
-            drawGlyph(g, glyph, x, j);
+            drawGlyph(g, glyph, x, y);
             // The pen moves by the advance plus the spacing after every glyph, including the last
             // one.
             x = x + (glyphAdvance[glyph] + letterSpacing);
         }
     }
 
-    public void drawStringWidth(GraphicsWrapper g, String text, int i, int j, int k) {
+    public void drawStringWidth(GraphicsWrapper g, String text, int x, int y, int width) {
 
         // A height of 10000 and a first line of 0 make wrapped text draw from the top with no
         // practical line limit.
-        drawWrapped(g, text, i, j, k, 10000, 0);
+        drawWrapped(g, text, x, y, width, 10000, 0);
     }
 
     /**
-     * Returns the pixel height of the text wrapped to width i; the spacing after the last line is
-     * taken off again.
+     * Returns the pixel height of the text wrapped to width wrapWidth; the spacing after the last
+     * line is taken off again.
      */
-    public int getTextHeight(String text, int i) {
+    public int getTextHeight(String text, int wrapWidth) {
         String s;
         int len, pos, lines;
         int end, start, n, glyph, height;
@@ -130,7 +130,7 @@ class BitmapFont {
         lines = 0;
         height = 0;
         while (pos < len) {
-            end = findLineBreak(s, pos, i);
+            end = findLineBreak(s, pos, wrapWidth);
             measureRange(s, pos, end);
             start = pos;
             // Leading spaces on each wrapped line are skipped, stopping at the end of the string.
@@ -165,7 +165,7 @@ class BitmapFont {
      * Returns the width of the widest wrapped line; the spacing after its last glyph is not
      * counted.
      */
-    public int getWrappedWidth(String text, int i) {
+    public int getWrappedWidth(String text, int wrapWidth) {
         String s;
         int len, lines, maxWidth, height;
         int pos, end, start, lineWidth, n, glyph;
@@ -176,7 +176,7 @@ class BitmapFont {
         height = 0;
         pos = 0;
         while (pos < len) {
-            end = findLineBreak(s, pos, i);
+            end = findLineBreak(s, pos, wrapWidth);
             measureRange(s, pos, end);
             start = pos;
             while (isSpace(s.charAt(start))) {
@@ -203,38 +203,39 @@ class BitmapFont {
         return maxWidth;
     }
 
-    public int getLineCount(String s, int i) {
+    public int getLineCount(String s, int wrapWidth) {
         // Adding the gap back before dividing turns the height into a line count, for instance (26
         // + 6) / 16 = 2.
-        return (getTextHeight(s, i) + (glyphHeight - 2)) / (getLineHeight() + getGlyphHeight());
+        return (getTextHeight(s, wrapWidth) + (glyphHeight - 2)) / (getLineHeight() + getGlyphHeight());
     }
 
-    public void drawWrapped(GraphicsWrapper g, String text, int i, int j, int k, int l, int firstLine) {
+    public void drawWrapped(GraphicsWrapper g, String text, int boxX, int y, int boxWidth, int boxHeight, int firstLine) {
         String s;
         int visibleLines;
         int len, pos, line, lastLine;
         int end, width, x, start, n, glyph;
         s = text;
-        // l is a pixel height and becomes a number of whole lines; with a 16-pixel step, l = 50
-        // allows 3 lines.
-        visibleLines = l / (lineHeight + (glyphHeight - 2));
+        // boxHeight is a pixel height and becomes a number of whole lines; with a 16-pixel step,
+        // boxHeight = 50 allows 3 lines.
+        visibleLines = boxHeight / (lineHeight + (glyphHeight - 2));
         len = s.length();
         pos = 0;
         line = 0;
         lastLine = firstLine + visibleLines - 1;
         while (pos < len) {
-            end = findLineBreak(s, pos, k);
+            end = findLineBreak(s, pos, boxWidth);
             // Lines before firstLine are still split so that later break positions come out the
             // same, but they are not drawn.
             if (line >= firstLine) {
                 width = measureRange(s, pos, end);
                 if (alignment == 0) {
-                    x = i;
+                    x = boxX;
                 } else if (alignment == 1) {
-                    // Right and centre alignment work inside the box of width k that starts at i.
-                    x = i + k - width;
+                    // Right and centre alignment work inside the box of width boxWidth that starts
+                    // at boxX.
+                    x = boxX + boxWidth - width;
                 } else {
-                    x = i + (k - width) / 2;
+                    x = boxX + (boxWidth - width) / 2;
                 }
                 start = pos;
                 while (isSpace(s.charAt(start))) {
@@ -245,11 +246,11 @@ class BitmapFont {
                 n = start;
                 while (n <= end) {
                     glyph = charToGlyph(s.charAt(n));
-                    drawGlyph(g, glyph, x, j);
+                    drawGlyph(g, glyph, x, y);
                     n++;
                     x = x + (glyphAdvance[glyph] + letterSpacing);
                 }
-                j = j + lineHeight + (glyphHeight - 2);
+                y = y + lineHeight + (glyphHeight - 2);
             }
             pos = end + 1;
             line++;
@@ -260,46 +261,46 @@ class BitmapFont {
         }
     }
 
-    private void drawGlyph(GraphicsWrapper g, int i, int j, int k) {
+    private void drawGlyph(GraphicsWrapper g, int glyph, int x, int y) {
 
         // Space and any glyph with no advance take up room but are never drawn.
-        if (i == 32) {
+        if (glyph == 32) {
             return;
         }
-        if (glyphAdvance[i] == 0) {
+        if (glyphAdvance[glyph] == 0) {
             return;
         }
 
         // The source rectangle is the glyph's advance wide and lineHeight tall.
-        sheet.drawRegion(g, j, k, glyphX[i], glyphY[i], glyphAdvance[i], lineHeight);
+        sheet.drawRegion(g, x, y, glyphX[glyph], glyphY[glyph], glyphAdvance[glyph], lineHeight);
     }
 
     /**
-     * Returns the index of the last character on the line that starts at i with width limit j. It
-     * breaks after the last whole word that fits, and also at a newline.
+     * Returns the index of the last character on the line that starts at lineStart with width limit
+     * maxWidth. It breaks after the last whole word that fits, and also at a newline.
      */
-    private int findLineBreak(String s, int i, int j) {
+    private int findLineBreak(String s, int lineStart, int maxWidth) {
         int len, width, stop, breakAt, inWord;
         int seenSpace, n, glyph;
         len = s.length();
         width = 0;
         stop = 0;
         // skip leading whitespace
-        while (stop == 0 && isSpace(charToGlyph(s.charAt(i)))) {
-            i++;
-            if (i >= len) {
+        while (stop == 0 && isSpace(charToGlyph(s.charAt(lineStart)))) {
+            lineStart++;
+            if (lineStart >= len) {
                 // A run of spaces only to the end of the string counts as one final line.
                 return len - 1;
             }
         }
-        breakAt = i;
+        breakAt = lineStart;
         inWord = 0;
         seenSpace = 0;
-        n = i;
+        n = lineStart;
         while (n < len) {
             glyph = charToGlyph(s.charAt(n));
             width += glyphAdvance[glyph];
-            if (width > j) {
+            if (width > maxWidth) {
                 // When the first word is already too wide, the line breaks at the last character
                 // that still fitted, so a long word gets split.
                 return breakAt;
@@ -333,12 +334,12 @@ class BitmapFont {
      * Spaces before the first visible glyph are not counted, but trailing spaces are. The spacing
      * after the last glyph is removed.
      */
-    private int measureRange(String s, int i, int j) {
+    private int measureRange(String s, int first, int last) {
         int seenText, width, n, glyph;
         seenText = 0;
         width = 0;
-        n = i;
-        while (n <= j) {
+        n = first;
+        while (n <= last) {
             glyph = charToGlyph(s.charAt(n));
             if (isSpace(glyph)) {
                 if (seenText != 0) {
@@ -356,8 +357,8 @@ class BitmapFont {
         return width;
     }
 
-    private boolean isSpace(int i) {
-        if (i == 32 || i == 9) {
+    private boolean isSpace(int code) {
+        if (code == 32 || code == 9) {
             return true;
         } else {
             return false;
@@ -369,20 +370,20 @@ class BitmapFont {
      * case, so a font with only capitals still shows lower-case text.
      */
     private int charToGlyph(char c) {
-        int i, j;
-        i = c;
-        if (i < 0) {
-            i += 256;
+        int code, glyph;
+        code = c;
+        if (code < 0) {
+            code += 256;
         }
-        j = i & 255;
-        if (glyphAdvance[j] == 0) {
+        glyph = code & 255;
+        if (glyphAdvance[glyph] == 0) {
             if (c >= 'a' && c <= 'z') {
-                j = (c - 97) + 65;
+                glyph = (c - 97) + 65;
             } else if (c >= 'A' && c <= 'Z') {
-                j = (c - 65) + 97;
+                glyph = (c - 65) + 97;
             }
         }
-        return j;
+        return glyph;
     }
 
     public int getGlyphHeight() {

@@ -15,7 +15,7 @@ class FileStore
     private StoredRecord[] records;
     int[] ids = new int[5];
     FileArchive[] archives = new FileArchive[5];
-    int recordCount;
+    int archiveCount;
     int minRecordSize;
     private boolean saveEnabled = true;
     class StoredRecord
@@ -59,7 +59,7 @@ class FileStore
     }
     public void open()
     {
-        recordCount = 0;
+        archiveCount = 0;
         String[] storeNames = RecordStore.listRecordStores();
         boolean found = false;
         if (storeNames != null)
@@ -90,8 +90,8 @@ class FileStore
      */
     public DataBuffer loadFile(String name)
     {
-        // Iterates recordCount archive slots; open sets recordCount to zero.
-        for (int i = 0; i < recordCount; i++)
+        // Iterates archiveCount archive slots; open sets archiveCount to zero.
+        for (int i = 0; i < archiveCount; i++)
         {
             DataBuffer data = archives[i].readFile(name);
             if (data != null)
@@ -323,7 +323,7 @@ class FileStore
             {
                 RecordStore.deleteRecordStore("fgfs");
             }
-            catch (Exception exception1)
+            catch (Exception e)
             {
             }
             saveIndex();

@@ -7,7 +7,7 @@ class ImageLoader
     FeatureFlags[] names = new FeatureFlags[256];
     GameImage[] images = new GameImage[256];
     int[] types = new int[256]; // 1 = image, 2 = sound
-    int[] extras = new int[256];
+    int[] soundIds = new int[256];
     boolean[] needed = new boolean[256];
     int count;
     int loadedCount;
@@ -18,15 +18,15 @@ class ImageLoader
     {
         registerResource(name, 1, -1);
     }
-    void registerSound(String name, int formatType)
+    void registerSound(String name, int soundId)
     {
-        registerResource(name, 2, formatType);
+        registerResource(name, 2, soundId);
     }
     /**
      * Registering an existing name only marks it needed again and keeps its original type and
-     * extra value.
+     * sound id.
      */
-    void registerResource(String resourceName, int resourceType, int extra)
+    void registerResource(String resourceName, int resourceType, int soundId)
     {
         if (count >= 256)
         {
@@ -45,7 +45,7 @@ class ImageLoader
         names[count].setText(resourceName);
         images[count] = null;
         types[count] = resourceType;
-        extras[count] = extra;
+        soundIds[count] = soundId;
         needed[count] = true;
         count++;
     }
@@ -72,36 +72,36 @@ class ImageLoader
             {
                 number++;
             }
-            FeatureFlags ll = new FeatureFlags();
-            ll.append(nameBase);
+            FeatureFlags fileName = new FeatureFlags();
+            fileName.append(nameBase);
             if (padDigits && (number < 10))
             {
-                ll.append("0");
+                fileName.append("0");
             }
-            ll.appendInt(number);
-            ll.append(extension);
-            registerImage(ll.getText());
+            fileName.appendInt(number);
+            fileName.append(extension);
+            registerImage(fileName.getText());
         }
     }
     /**
      * Must build the name the same way registerNumberedImages does, or the lookup finds nothing.
      */
-    GameImage getNumberedImage(String nameBase, String extension, int number, boolean padDigits, boolean zeroBased)
+    GameImage getNumberedImage(String nameBase, String extension, int index, boolean padDigits, boolean zeroBased)
     {
-        int index = number;
+        int number = index;
         if (!zeroBased)
         {
-            index++;
+            number++;
         }
-        FeatureFlags ll = new FeatureFlags();
-        ll.append(nameBase);
-        if (padDigits && (index < 10))
+        FeatureFlags fileName = new FeatureFlags();
+        fileName.append(nameBase);
+        if (padDigits && (number < 10))
         {
-            ll.append("0");
+            fileName.append("0");
         }
-        ll.appendInt(index);
-        ll.append(extension);
-        return getImage(ll.getText());
+        fileName.appendInt(number);
+        fileName.append(extension);
+        return getImage(fileName.getText());
     }
     public GameImage getImage(String name)
     {
@@ -112,10 +112,10 @@ class ImageLoader
                 return images[i];
             }
         }
-        FeatureFlags ll = new FeatureFlags();
-        ll.setText("FGResLoader.getImage >>> requested image not registered:");
-        ll.append(name);
-        GameScreen.logError(ll.getText());
+        FeatureFlags message = new FeatureFlags();
+        message.setText("FGResLoader.getImage >>> requested image not registered:");
+        message.append(name);
+        GameScreen.logError(message.getText());
         return null;
     }
     void loadNext()
@@ -130,9 +130,9 @@ class ImageLoader
         }
         else
         {
-            // Sounds have no image and are passed to the sound player under their format extra.
+            // Sounds have no image and are passed to the sound player under their sound id.
             images[loadedCount] = null;
-            GameScreen.getInstance().getEffectManager().playFile(names[loadedCount].getText(), extras[loadedCount]);
+            GameScreen.getInstance().getEffectManager().playFile(names[loadedCount].getText(), soundIds[loadedCount]);
         }
         loadedCount++;
     }
@@ -214,7 +214,7 @@ class ImageLoader
             }
             if (types[idx] == 2)
             {
-                GameScreen.getInstance().getEffectManager().removeSound(extras[idx]);
+                GameScreen.getInstance().getEffectManager().removeSound(soundIds[idx]);
             }
             else
                 if (types[idx] == 1)
@@ -225,7 +225,7 @@ class ImageLoader
         FeatureFlags[] kNames = new FeatureFlags[keptCount];
         GameImage[] kImages = new GameImage[keptCount];
         int[] kTypes = new int[keptCount];
-        int[] kExtras = new int[keptCount];
+        int[] kSoundIds = new int[keptCount];
         int write = 0;
         for (int read = 0; read < count; read++)
         {
@@ -235,7 +235,7 @@ class ImageLoader
                 kNames[write].copyFrom(names[read]);
                 kImages[write] = images[read];
                 kTypes[write] = types[read];
-                kExtras[write] = extras[read];
+                kSoundIds[write] = soundIds[read];
                 write++;
             }
         }
@@ -244,7 +244,7 @@ class ImageLoader
             names[k].copyFrom(kNames[k]);
             images[k] = kImages[k];
             types[k] = kTypes[k];
-            extras[k] = kExtras[k];
+            soundIds[k] = kSoundIds[k];
             needed[k] = false;
         }
         // Assumes the kept loaded entries come before the unloaded ones, so loadNext resumes at

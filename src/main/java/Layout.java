@@ -13,7 +13,7 @@ class Layout {
     private int[] textIds;
     private int[] nameIds;
     public GameImage[] sprites;
-    public ObjectList nameTable;
+    public ObjectList stringTable;
     public boolean[] hidden;
 
     public Layout() {
@@ -71,7 +71,7 @@ class Layout {
         layoutHeight = bytereader.readInt();
         color = bytereader.readInt();
         stringCount = bytereader.readInt();
-        nameTable = new ObjectList(16, 8);
+        stringTable = new ObjectList(16, 8);
         n = 0;
         while (n < stringCount) {
             // Strings are interned in file order, so the text and name ids in the items index this
@@ -87,26 +87,25 @@ class Layout {
             nameId = bytereader.readInt();
             x = bytereader.readInt();
             y = bytereader.readInt();
-            // The tiled flag comes from canRead() and not from the file, and no byte is read for
-            // it.
-            boolean flag = bytereader.canRead();
+            // The tiled flag is one byte of the file; any value other than zero means tiled.
+            boolean tiled = bytereader.canRead();
             w = bytereader.readInt();
             h = bytereader.readInt();
-            setItemById(n, x, y, flag, w, h, textId, nameId, false);
+            setItemById(n, x, y, tiled, w, h, textId, nameId, false);
             n++;
         }
         return true;
     }
 
     public void hideItem(String name) {
-        int i, j;
-        i = findString(name);
-        if (i == -1) {
+        int nameId, j;
+        nameId = findString(name);
+        if (nameId == -1) {
             return;
         }
         j = 0;
         while (j < itemCount) {
-            if (nameIds[j] == i) {
+            if (nameIds[j] == nameId) {
                 hidden[j] = true;
             }
             j++;
@@ -140,16 +139,16 @@ class Layout {
         }
     }
 
-    public void drawSpriteAt(GraphicsWrapper g, GameImage image, String name, int i, int j) {
-        int k;
-        k = indexOfName(name);
-        if (k == -1) {
+    public void drawSpriteAt(GraphicsWrapper g, GameImage image, String name, int originX, int originY) {
+        int index;
+        index = indexOfName(name);
+        if (index == -1) {
             return;
         }
-        image.draw(g, itemX[k] + i, itemY[k] + j);
+        image.draw(g, itemX[index] + originX, itemY[index] + originY);
     }
 
-    public void draw(GraphicsWrapper g, int i, int j) {
+    public void draw(GraphicsWrapper g, int originX, int originY) {
         int clipX, clipY, clipW, clipH;
         int n;
         int x, y;
@@ -159,18 +158,18 @@ class Layout {
         clipW = g.getClipWidth();
         clipH = g.getClipHeight();
         // Drawing is clipped to the layout box, and the caller's clip is put back afterwards.
-        g.setClip(i, j, width, height);
+        g.setClip(originX, originY, width, height);
         // 0xFF00FF marks "no colour"
         if (backColor != 16711935) {
             g.setColor(backColor);
-            g.fillRect(i, j, width, height);
+            g.fillRect(originX, originY, width, height);
         }
         n = 0;
         while (n < itemCount) {
 
             if (!isHidden(n)) {
-                x = i + itemX[n];
-                y = j + itemY[n];
+                x = originX + itemX[n];
+                y = originY + itemY[n];
                 if (itemColor[n] != 16711935) {
                     g.setColor(itemColor[n]);
                     g.fillRect(x, y, itemW[n], itemH[n]);
@@ -190,16 +189,16 @@ class Layout {
     }
 
     public int indexOfName(String name) {
-        int i, j;
+        int nameId, j;
         // Returns the first item with this name; other items with the same name are only reached
         // through hideItem.
-        i = findString(name);
-        if (i == -1) {
+        nameId = findString(name);
+        if (nameId == -1) {
             return -1;
         }
         j = 0;
         while (j < itemCount) {
-            if (nameIds[j] == i) {
+            if (nameIds[j] == nameId) {
                 return j;
             }
             j++;
@@ -301,9 +300,9 @@ class Layout {
         }
     }
 
-    public boolean init(int i, int j, int k, int l) {
-        nameTable = new ObjectList(16, 8);
-        return allocate(i, j, k, l);
+    public boolean init(int count, int color, int w, int h) {
+        stringTable = new ObjectList(16, 8);
+        return allocate(count, color, w, h);
     }
 
     public void setItem(int i, int x, int y, boolean tiled, int w, int h, String text, String name, boolean hiddenFlag) {
@@ -334,10 +333,10 @@ class Layout {
         return;
     }
 
-    private boolean allocate(int i, int j, int k, int l) {
-        width = k;
-        height = l;
-        backColor = j;
+    private boolean allocate(int i, int color, int w, int h) {
+        width = w;
+        height = h;
+        backColor = color;
         itemCount = i;
         itemX = new int[itemCount];
         itemY = new int[itemCount];
@@ -366,26 +365,26 @@ class Layout {
     private int internString(String s) {
         int i;
         i = 0;
-        while (i < nameTable.getSize()) {
-            if (((FeatureFlags) nameTable.get(i)).equalsText(s)) {
+        while (i < stringTable.getSize()) {
+            if (((FeatureFlags) stringTable.get(i)).equalsText(s)) {
                 return i;
             }
             i++;
         }
         FeatureFlags entry = new FeatureFlags(s);
-        nameTable.add(entry);
-        return nameTable.getSize() - 1;
+        stringTable.add(entry);
+        return stringTable.getSize() - 1;
     }
 
     private String getString(int i) {
-        return ((FeatureFlags) nameTable.get(i)).getText();
+        return ((FeatureFlags) stringTable.get(i)).getText();
     }
 
     private int findString(String s) {
         int i;
         i = 0;
-        while (i < nameTable.getSize()) {
-            if (((FeatureFlags) nameTable.get(i)).equalsText(s)) {
+        while (i < stringTable.getSize()) {
+            if (((FeatureFlags) stringTable.get(i)).equalsText(s)) {
                 return i;
             }
             i++;

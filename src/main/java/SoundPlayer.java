@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -113,10 +112,10 @@ class SoundPlayer implements Runnable {
         }
     }
 
-    public void playFile(String path, int i) {
+    public void playFile(String path, int id) {
         FeatureFlags name;
         DataBuffer data;
-        int j;
+        int type;
         if (!GameScreen.dumpState || !GameScreen.useNetwork) {
             name = new FeatureFlags(path);
             data = GameScreen.getInstance().getStateManager().loadFile(name.getText());
@@ -124,25 +123,25 @@ class SoundPlayer implements Runnable {
             } else {
                 if (name.indexOfText(new FeatureFlags(".wav")) != -1) {
                     // .wav gives type 0, .mid gives 1, and any other name is queued as type -1.
-                    j = 0;
+                    type = 0;
                 } else if (name.indexOfText(new FeatureFlags(".mid")) == -1) {
-                    queueSound(data, i, (byte) -1);
+                    queueSound(data, id, (byte) -1);
                     return;
                 } else {
-                    j = 1;
+                    type = 1;
                 }
-                queueSound(data, i, (byte) j);
+                queueSound(data, id, (byte) type);
             }
         }
     }
 
-    public void queueSound(DataBuffer data, int i, byte j) {
+    public void queueSound(DataBuffer data, int id, byte type) {
         SoundEntry soundentry;
         String s;
         if (!GameScreen.dumpState || !GameScreen.useNetwork) {
             soundentry = new SoundEntry();
-            soundentry.type = j;
-            soundentry.id = i;
+            soundentry.type = type;
+            soundentry.id = id;
             status = "np";
             try {
                 s = "audio/midi";
@@ -168,10 +167,10 @@ class SoundPlayer implements Runnable {
 
     }
 
-    public void removeSound(int i) {
+    public void removeSound(int id) {
         SoundEntry soundentry;
         if (!GameScreen.dumpState || !GameScreen.useNetwork) {
-            soundentry = findSound(i);
+            soundentry = findSound(id);
             if (soundentry == null) {
             } else {
                 if (current == soundentry) {
@@ -185,28 +184,28 @@ class SoundPlayer implements Runnable {
         }
     }
 
-    static void playTone(int i, int j, int k) {
-        if (i > GameScreen.retryDelay) {
-            i = GameScreen.retryDelay;
+    static void playTone(int note, int duration, int volume) {
+        if (note > GameScreen.retryDelay) {
+            note = GameScreen.retryDelay;
         }
-        if (i < GameScreen.retryCount) {
-            i = GameScreen.retryCount;
+        if (note < GameScreen.retryCount) {
+            note = GameScreen.retryCount;
         }
-        if (j < GameScreen.timeoutMs) {
-            j = GameScreen.timeoutMs;
+        if (duration < GameScreen.timeoutMs) {
+            duration = GameScreen.timeoutMs;
         }
-        if (k > GameScreen.pollMs) {
-            k = GameScreen.pollMs;
+        if (volume > GameScreen.pollMs) {
+            volume = GameScreen.pollMs;
         }
         try {
-            Manager.playTone(i, j, k);
+            Manager.playTone(note, duration, volume);
         } catch (Exception exception) {
         }
     }
 
-    public void playEffect(int i) {
+    public void playEffect(int id) {
         if (GameScreen.dumpState) {
-            if (i % 2 == 0) {
+            if (id % 2 == 0) {
                 alertPrimary.playSound(Display.getDisplay(FGApp.app));
             } else {
                 alertSecondary.playSound(Display.getDisplay(FGApp.app));
@@ -214,23 +213,23 @@ class SoundPlayer implements Runnable {
             return;
         }
         if (GameScreen.useNetwork) {
-            if (i % 2 == 0) {
+            if (id % 2 == 0) {
                 playTone(40, 200, 80);
             } else {
                 playTone(50, 120, 70);
             }
             return;
         }
-        if (i == 1 && !GameScreen.playIntro) {
+        if (id == 1 && !GameScreen.playIntro) {
             return;
         }
-        if (i >= 2 && i <= 12 && !GameScreen.cacheFiles) {
+        if (id >= 2 && id <= 12 && !GameScreen.cacheFiles) {
             return;
         }
         // A newer request replaces one that has not been handled yet.
         synchronized (lock) {
             command = 0;
-            commandArg = i;
+            commandArg = id;
         }
     }
 
@@ -240,14 +239,14 @@ class SoundPlayer implements Runnable {
         }
     }
 
-    private SoundEntry findSound(int i) {
+    private SoundEntry findSound(int id) {
         SoundEntry soundentry;
         int j;
         if (!GameScreen.dumpState || !GameScreen.useNetwork) {
             j = 0;
             while (j < queue.size()) {
                 soundentry = (SoundEntry) queue.elementAt(j);
-                if (soundentry.id == i) {
+                if (soundentry.id == id) {
                 } else {
                     j++;
                     continue;
@@ -292,7 +291,7 @@ class SoundPlayer implements Runnable {
         }
     }
 
-    public void startSound(int i) {
+    public void startSound(int id) {
         VolumeControl volumecontrol;
         lastError = "np";
         try {
@@ -301,7 +300,7 @@ class SoundPlayer implements Runnable {
                 return;
             }
 
-            SoundEntry soundentry = findSound(i);
+            SoundEntry soundentry = findSound(id);
             if (soundentry == null) {
                 return;
             }
@@ -320,10 +319,10 @@ class SoundPlayer implements Runnable {
             if (GameScreen.keyRepeat) {
                 soundentry.player.realize();
             }
-            // 200 is the REALIZED state of the MMAPI Player, which must be reached (prefetched is
-            // past it) before volume controls are looked up.
-            if (GameScreen.compressAssets && soundentry.player.getState() >= 200) {
-                volumecontrol = (VolumeControl) ((Controllable) soundentry.player).getControl("javax.microedition.media.control.VolumeControl");
+            // The REALIZED state of the MMAPI Player must be reached (prefetched is past it)
+            // before volume controls are looked up.
+            if (GameScreen.compressAssets && soundentry.player.getState() >= Player.REALIZED) {
+                volumecontrol = (VolumeControl) soundentry.player.getControl("javax.microedition.media.control.VolumeControl");
                 if (volumecontrol != null) {
                     volumecontrol.setLevel(GameScreen.compressLevel);
                 }
