@@ -78,13 +78,13 @@ class ByteReader
         // The string is a 4-byte length then that many bytes; a failed read leaves the buffer
         // bytes unfilled.
         int length = readInt();
-        DataBuffer lg = new DataBuffer();
-        lg.allocate(length + 1);
-        readBytes(lg.bytes, length);
-        lg.length = length;
-        FeatureFlags ll = new FeatureFlags();
-        ll.setData(lg);
-        return ll;
+        DataBuffer data = new DataBuffer();
+        data.allocate(length + 1);
+        readBytes(data.bytes, length);
+        data.length = length;
+        FeatureFlags text = new FeatureFlags();
+        text.setData(data);
+        return text;
     }
     public void readInto(DataBuffer out, int length)
     {

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Keeps the last 8 keys pressed and reports the result of the first registered pattern that ends
  * the history.
@@ -45,11 +47,11 @@ class CheatCodeDetector
                         keyCount++;
                         break;
                     case '#':
-                        keys[keyCount] = 35;
+                        keys[keyCount] = Canvas.KEY_POUND;
                         keyCount++;
                         break;
                     case '*':
-                        keys[keyCount] = 42;
+                        keys[keyCount] = Canvas.KEY_STAR;
                         keyCount++;
                         break;
                     case '0':
@@ -64,7 +66,7 @@ class CheatCodeDetector
                     case '9':
                         // Digits map to their character codes, 48 to 57, while letters map to the
                         // game's key constants.
-                        keys[keyCount] = 48 + (key - '0');
+                        keys[keyCount] = Canvas.KEY_NUM0 + (key - '0');
                         keyCount++;
                         break;
                 }

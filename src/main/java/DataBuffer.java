@@ -10,9 +10,9 @@ class DataBuffer {
     /**
      * Only the storage and its capacity are set; length stays as it was.
      */
-    public void allocate(int i) {
-        bytes = new byte[i];
-        capacity = i;
+    public void allocate(int size) {
+        bytes = new byte[size];
+        capacity = size;
     }
 
     /**

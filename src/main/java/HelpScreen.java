@@ -1,4 +1,3 @@
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Scrollable text page with a centred title, wrapped body text and optional up/down icons at the
@@ -8,14 +7,14 @@ class HelpScreen
 {
     private FeatureFlags text = new FeatureFlags();
     private BitmapFont font;
-    private GameImage leftIcon;
-    private GameImage rightIcon;
+    private GameImage upIcon;
+    private GameImage downIcon;
     private FeatureFlags title = new FeatureFlags();
     private int backColor;
     private int topLine;
     private int maxTopLine;
     private int linesPerPage;
-    private int fontStyle;
+    private int textAlignment;
     public HelpScreen()
     {
     }
@@ -23,9 +22,9 @@ class HelpScreen
      * Layout is set before the file is read, so the font is in place when setText later recomputes
      * paging; on a missing file the title and layout stay set but the old text remains.
      */
-    public void loadFile(BitmapFont bitmapFont, GameImage leftImage, GameImage rightImage, String fileName, String titleText, int bgColor)
+    public void loadFile(BitmapFont bitmapFont, GameImage upImage, GameImage downImage, String fileName, String titleText, int bgColor)
     {
-        setLayout(bitmapFont, leftImage, rightImage, bgColor);
+        setLayout(bitmapFont, upImage, downImage, bgColor);
         setTitle(titleText);
 
         DataBuffer data = GameScreen.getInstance().getStateManager().loadFile(fileName);
@@ -40,11 +39,11 @@ class HelpScreen
         // are placed above the file's own text.
         if (fileName.equals("about.txt"))
         {
-            content = new StringBuffer().append("\n").append(((MIDlet) (FGApp.app)).getAppProperty("MIDlet-Name")).append("\n").append("\nVersion ").append(((MIDlet) (FGApp.app)).getAppProperty("MIDlet-Version")).append("\n").append("\nDeveloped By\n").append(((MIDlet) (FGApp.app)).getAppProperty("MIDlet-Vendor")).append("\n").append(content).toString();
+            content = new StringBuffer().append("\n").append(FGApp.app.getAppProperty("MIDlet-Name")).append("\n").append("\nVersion ").append(FGApp.app.getAppProperty("MIDlet-Version")).append("\n").append("\nDeveloped By\n").append(FGApp.app.getAppProperty("MIDlet-Vendor")).append("\n").append(content).toString();
         }
         setText(content);
         // Alignment for the body text; zero is reset here on every load.
-        fontStyle = 0;
+        textAlignment = 0;
     }
     /**
      * Leaves font null, so setText, paint and getVisibleHeight must not run until setLayout or
@@ -55,8 +54,8 @@ class HelpScreen
         title.setText("");
         text.setText("");
         font = null;
-        leftIcon = null;
-        rightIcon = null;
+        upIcon = null;
+        downIcon = null;
         backColor = 0;
     }
     public void setTitle(String s)
@@ -70,17 +69,17 @@ class HelpScreen
     public void setText(String s)
     {
         text.setText(s);
-        setLayout(font, leftIcon, rightIcon, backColor);
+        setLayout(font, upIcon, downIcon, backColor);
     }
     /**
      * Any layout change resets scrolling to the first line, because maxTopLine depends on the
      * font, the icons and the text width.
      */
-    public void setLayout(BitmapFont newFont, GameImage newLeftIcon, GameImage newRightIcon, int newBackColor)
+    public void setLayout(BitmapFont newFont, GameImage newUpIcon, GameImage newDownIcon, int newBackColor)
     {
         font = newFont;
-        leftIcon = newLeftIcon;
-        rightIcon = newRightIcon;
+        upIcon = newUpIcon;
+        downIcon = newDownIcon;
         backColor = newBackColor;
         topLine = 0;
         // Each line takes the line height plus the glyph height, so a 100 pixel visible height
@@ -98,7 +97,7 @@ class HelpScreen
         // Leaves a 2 pixel margin on each side, matching the x of 2 used when drawing the body.
         return GameScreen.getInstance().getWidth() - 4;
     }
-    public void paint(GraphicsWrapper lp)
+    public void paint(GraphicsWrapper g)
     {
         int width = GameScreen.getInstance().getWidth();
         int height = GameScreen.getInstance().getHeight();
@@ -106,7 +105,7 @@ class HelpScreen
         boolean hasIcons = false;
         // The icon row exists only when both icons are set; with just one, neither is drawn and no
         // height is reserved.
-        if (leftIcon != null && rightIcon != null)
+        if (upIcon != null && downIcon != null)
         {
             hasIcons = true;
         }
@@ -114,22 +113,22 @@ class HelpScreen
         // 0xff00ff means no background fill
         if (backColor != 0xff00ff)
         {
-            lp.setColor(backColor);
-            lp.fillRect(0, 0, width, height);
+            g.setColor(backColor);
+            g.fillRect(0, 0, width, height);
         }
 
         int glyphHeight = font.getGlyphHeight();
         // Body text starts below the title, which is drawn at the glyph height, plus one full
         // line.
-        int textX = glyphHeight + font.getLineHeight() + font.getGlyphHeight();
+        int textY = glyphHeight + font.getLineHeight() + font.getGlyphHeight();
 
         int iconRowHeight = 0;
         if (hasIcons)
         {
-            iconRowHeight = leftIcon.getHeight();
-            if (rightIcon.getHeight() > iconRowHeight)
+            iconRowHeight = upIcon.getHeight();
+            if (downIcon.getHeight() > iconRowHeight)
             {
-                iconRowHeight = rightIcon.getHeight();
+                iconRowHeight = downIcon.getHeight();
             }
             // Two extra pixels of spacing are kept above and below the taller icon.
             iconRowHeight += 2;
@@ -138,15 +137,15 @@ class HelpScreen
         int bodyHeight = height - iconRowHeight;
 
         font.setAlignment(2);
-        font.drawString(lp, title.getText(), width / 2, glyphHeight);
+        font.drawString(g, title.getText(), width / 2, glyphHeight);
         // Alignment is reset after the title and again after the body, so the shared font is left
         // at zero for other callers.
         font.setAlignment(0);
-        font.setAlignment(fontStyle);
-        font.drawWrapped(lp, text.getText(), 2, textX, getTextWidth(), getVisibleHeight(), topLine);
+        font.setAlignment(textAlignment);
+        font.drawWrapped(g, text.getText(), 2, textY, getTextWidth(), getVisibleHeight(), topLine);
         font.setAlignment(0);
 
-        int bodyTop = bodyHeight;
+        int iconRowTop = bodyHeight;
         if (hasIcons)
         {
             boolean hasUp = false;
@@ -165,19 +164,19 @@ class HelpScreen
             // centred as a group.
             if (hasDown && hasUp)
             {
-                iconsWidth = leftIcon.getWidth() + rightIcon.getWidth();
+                iconsWidth = upIcon.getWidth() + downIcon.getWidth();
             }
             else
             {
                 if (hasDown)
                 {
-                    iconsWidth = rightIcon.getWidth();
+                    iconsWidth = downIcon.getWidth();
                 }
                 else
                 {
                     if (hasUp)
                     {
-                        iconsWidth = leftIcon.getWidth();
+                        iconsWidth = upIcon.getWidth();
                     }
                     else
                     {
@@ -188,16 +187,16 @@ class HelpScreen
             int iconX = (width - iconsWidth) / 2;
             if (hasUp)
             {
-                int iconY = bodyTop + (iconRowHeight - leftIcon.getHeight()) / 2;
-                // The left icon is drawn flipped vertically to serve as the up arrow, and the
-                // right icon as the down arrow.
-                leftIcon.drawFlippedV(lp, iconX, iconY);
-                iconX += leftIcon.getWidth();
+                int iconY = iconRowTop + (iconRowHeight - upIcon.getHeight()) / 2;
+                // The up icon is drawn flipped vertically and the down icon as it is, so one
+                // down-arrow image can serve for both.
+                upIcon.drawFlippedV(g, iconX, iconY);
+                iconX += upIcon.getWidth();
             }
             if (hasDown)
             {
-                int iconY = bodyTop + (iconRowHeight - rightIcon.getHeight()) / 2;
-                rightIcon.draw(lp, iconX, iconY);
+                int iconY = iconRowTop + (iconRowHeight - downIcon.getHeight()) / 2;
+                downIcon.draw(g, iconX, iconY);
             }
         }
     }
@@ -244,21 +243,21 @@ class HelpScreen
     {
         int height = GameScreen.getInstance().getHeight();
         boolean hasIcons = false;
-        if ((leftIcon != null) && (rightIcon != null))
+        if ((upIcon != null) && (downIcon != null))
         {
             hasIcons = true;
         }
-        int textHeight = font.getGlyphHeight() + font.getLineHeight() + font.getGlyphHeight();
+        int titleAreaHeight = font.getGlyphHeight() + font.getLineHeight() + font.getGlyphHeight();
         int iconHeight = 0;
         if (hasIcons)
         {
-            iconHeight = leftIcon.getHeight();
-            if (rightIcon.getHeight() > iconHeight)
+            iconHeight = upIcon.getHeight();
+            if (downIcon.getHeight() > iconHeight)
             {
-                iconHeight = rightIcon.getHeight();
+                iconHeight = downIcon.getHeight();
             }
             iconHeight += 2;
         }
-        return (height - iconHeight) - textHeight;
+        return (height - iconHeight) - titleAreaHeight;
     }
 }

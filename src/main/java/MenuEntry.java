@@ -11,7 +11,7 @@ class MenuEntry extends ListMenu {
         skin = ((GameApp) GameScreen.getInstance()).menu;
     }
 
-    public void paintItem(GraphicsWrapper g, int i, int j) {
+    public void paintItem(GraphicsWrapper g, int i, int y) {
         int screenWidth;
         int left;
         int center;
@@ -30,10 +30,10 @@ class MenuEntry extends ListMenu {
             // The banner is the text width plus a space and one large-banner width on each side.
             barWidth = itemFont.getStringWidth(item.getText()) + itemFont.getSpaceWidth() * 2 + 2 * skin.bannerLarge.getWidth();
             barX = center - barWidth / 2;
-            skin.selectionBar.drawFrame(g, barX, j, skin.bannerLarge, skin.bannerMedium, barWidth);
+            skin.selectionBar.drawFrame(g, barX, y, skin.bannerLarge, skin.bannerMedium, barWidth);
         }
         // The text is centred vertically within the medium banner height.
-        textY = j + (skin.bannerMedium.getHeight() - itemFont.getLineHeight()) / 2;
+        textY = y + (skin.bannerMedium.getHeight() - itemFont.getLineHeight()) / 2;
         itemFont.setAlignment(2);
         itemFont.drawString(g, item.getText(), left + width / 2, textY);
         // The shared font goes back to left alignment so that other callers are not affected.

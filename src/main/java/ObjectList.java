@@ -42,8 +42,7 @@ class ObjectList
     {
         if (capacity < minCapacity)
         {
-            int newCapacity = capacity + growBy;
-            resize(newCapacity);
+            resize(capacity + growBy);
         }
     }
     private void resize(int newCapacity)

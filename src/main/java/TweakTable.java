@@ -115,24 +115,24 @@ class TweakTable {
         return -1;
     }
 
-    public static FeatureFlags readLine(DataBuffer data, int i) {
-        int n;
+    public static FeatureFlags readLine(DataBuffer data, int start) {
+        int pos;
         FeatureFlags line = new FeatureFlags();
         char c;
-        if (data.length <= i) {
+        if (data.length <= start) {
             return line;
         }
-        n = i;
+        pos = start;
         do {
             // Bytes are cast straight to char, so text is read one byte per character.
-            c = (char) data.bytes[n];
+            c = (char) data.bytes[pos];
             if (c == '\n' || c == '\r') {
                 return line;
             }
 
             line.append(c);
-            n++;
-        } while (n < data.length);
+            pos++;
+        } while (pos < data.length);
         return line;
     }
 }

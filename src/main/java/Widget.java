@@ -7,7 +7,7 @@ public abstract class Widget
     public void update()
     {
     }
-    public void paint(GraphicsWrapper lp)
+    public void paint(GraphicsWrapper g)
     {
     }
     public void show()
