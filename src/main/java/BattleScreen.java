@@ -37,8 +37,8 @@ class BattleScreen extends GameObject
 	public int cameraMargin;
 
 	// Bodenhöhe am linken und rechten Rand jeder Kachel
-	public int[] tileStartX = new int[60];
-	public int[] tileEndX = new int[60];
+	public int[] tileStartY = new int[60];
+	public int[] tileEndY = new int[60];
 	public int[] tileY = new int[60];
 	public int[] tileKind = new int[60];
 	public int[] tileOverlay = new int[60];
@@ -121,8 +121,8 @@ class BattleScreen extends GameObject
 	Point2[] popupPos = new Point2[5];
 	GameImage[] popupImages = new GameImage[5];
 
-	int playerAtk;
-	int enemyAtk;
+	int enemyFoodRate;
+	int enemyOreRate;
 	int aimError;
 	int diffIndex;
 	int[] advanceSlots = new int[3];
@@ -131,7 +131,7 @@ class BattleScreen extends GameObject
 	boolean helpReturn;
 	PausableTimer inputTimer = new PausableTimer();
 	Animation smokeAnimation = new Animation();
-	FeatureFlags thoughtText = new FeatureFlags();
+	FeatureFlags introText = new FeatureFlags();
 	PausableTimer introTimer = new PausableTimer();
 	int loadStep;
 
@@ -292,14 +292,14 @@ class BattleScreen extends GameObject
 			int scaledEnemyFood = scaleIncome(enemyFoodIncome, true);
 			int scaledEnemyOre = scaleIncome(enemyOreIncome, false);
 
-			sides[0].currentScore += playerFoodIncome;
-			sides[0].maxScore += playerOreIncome;
-			sides[1].currentScore += scaledEnemyFood;
-			sides[1].maxScore += scaledEnemyOre;
+			sides[0].food += playerFoodIncome;
+			sides[0].ore += playerOreIncome;
+			sides[1].food += scaledEnemyFood;
+			sides[1].ore += scaledEnemyOre;
 
 			// Clamps each side to its resource limits after income is added.
-			sides[0].clampScores();
-			sides[1].clampScores();
+			sides[0].clampResources();
+			sides[1].clampResources();
 
 			incomeTimer.start(200);
 		}
@@ -350,19 +350,19 @@ class BattleScreen extends GameObject
 		updateEnemyAi();
 
 		// A front of -1 means the side has no living unit.
-		sides[0].lastTickTime = -1L;
-		sides[1].lastTickTime = -1L;
+		sides[0].frontX = -1L;
+		sides[1].frontX = -1L;
 
 		Unit frontA = findFrontUnit(-1, 0);
 		if (frontA != null)
 		{
-			sides[0].lastTickTime = frontA.position;
+			sides[0].frontX = frontA.position;
 		}
 
 		Unit frontB = findFrontUnit(-1, 1);
 		if (frontB != null)
 		{
-			sides[1].lastTickTime = frontB.position;
+			sides[1].frontX = frontB.position;
 		}
 
 		for (int i = 0; i < 16; i++)
@@ -433,18 +433,18 @@ class BattleScreen extends GameObject
 		// The camera follows the player's shot only while cameraLocked is set and the shot was
 		// already in flight at the start of this tick. When the shot lands, the lock is released.
 		boolean wasFiring = false;
-		if (sides[0].mapView.firing)
+		if (sides[0].cannon.firing)
 		{
 			wasFiring = true;
 		}
-		sides[0].mapView.update();
-		sides[1].mapView.update();
+		sides[0].cannon.update();
+		sides[1].cannon.update();
 
 		if (wasFiring && cameraLocked)
 		{
-			if (sides[0].mapView.firing)
+			if (sides[0].cannon.firing)
 			{
-				int pos = MathUtil.toInt(sides[0].mapView.shot.x);
+				int pos = MathUtil.toInt(sides[0].cannon.shot.x);
 				centerCamera(pos);
 			}
 			else
@@ -505,9 +505,9 @@ class BattleScreen extends GameObject
 	 */
 	public void refillOre(int side)
 	{
-		if (sides[side].maxScore <= app.shotCost)
+		if (sides[side].ore <= app.shotCost)
 		{
-			sides[side].maxScore = app.shotCost;
+			sides[side].ore = app.shotCost;
 			int pos = MathUtil.toInt(flagX);
 			showPopup(pos, 2);
 		}
@@ -517,7 +517,7 @@ class BattleScreen extends GameObject
 	 * Mode 0 always centres on x and releases the camera lock. Other modes centre only when
 	 * unlocked and x is off screen.
 	 */
-	public void selectTarget(int x, int mode)
+	public void focusCamera(int x, int mode)
 	{
 		if (mode == 0)
 		{
@@ -537,14 +537,14 @@ class BattleScreen extends GameObject
 	public void clampFlag()
 	{
 		int battleX = MathUtil.toInt(flagX);
-		if (battleX < sides[0].scrollX)
+		if (battleX < sides[0].castleX)
 		{
-			flagX = MathUtil.toFixed(sides[0].scrollX);
+			flagX = MathUtil.toFixed(sides[0].castleX);
 			return;
 		}
-		if (battleX > sides[1].scrollX)
+		if (battleX > sides[1].castleX)
 		{
-			flagX = MathUtil.toFixed(sides[1].scrollX);
+			flagX = MathUtil.toFixed(sides[1].castleX);
 		}
 	}
 
@@ -584,9 +584,9 @@ class BattleScreen extends GameObject
 	{
 		int foodCost = applyAdvance(app.upgradeFoodCost, side, 21);
 		int oreCost = applyAdvance(app.upgradeOreCost, side, 21);
-		sides[side].currentScore -= foodCost;
-		sides[side].maxScore -= oreCost;
-		sides[side].clampScores();
+		sides[side].food -= foodCost;
+		sides[side].ore -= oreCost;
+		sides[side].clampResources();
 		sides[side].refreshUpgrades();
 	}
 
@@ -596,18 +596,18 @@ class BattleScreen extends GameObject
 	 */
 	public void updateEnemyAi()
 	{
-		if (sides[1].currentScore >= getUnitCost(1, enemyNextUnit) && enemyBuyEnabled)
+		if (sides[1].food >= getUnitCost(1, enemyNextUnit) && enemyBuyEnabled)
 		{
 			if (spawnUnit(enemyNextUnit, 1))
 			{
-				sides[1].currentScore -= getUnitCost(1, enemyNextUnit);
+				sides[1].food -= getUnitCost(1, enemyNextUnit);
 			}
 			enemyNextUnit = app.nextRandom() % 3;
 		}
 
 		if (canFire(1))
 		{
-			int pos = MathUtil.toInt(sides[1].hudState.x);
+			int pos = MathUtil.toInt(sides[1].cannonPos.x);
 			int target = -1;
 			// Target priority: the player's front wall or fort; then a balanced skirmish; then at
 			// random the player castle, the player's front defense, or any map x.
@@ -624,7 +624,7 @@ class BattleScreen extends GameObject
 				}
 			}
 
-			if (skirmishActive && target == -1 && sides[0].activeCount == sides[1].activeCount)
+			if (skirmishActive && target == -1 && sides[0].skirmishCount == sides[1].skirmishCount)
 			{
 				target = MathUtil.toInt(skirmishX);
 			}
@@ -634,7 +634,7 @@ class BattleScreen extends GameObject
 				int switchVal = app.nextRandom() % 3;
 				if (switchVal == 0)
 				{
-					target = sides[0].scrollX;
+					target = sides[0].castleX;
 				}
 				else if (switchVal == 1)
 				{
@@ -665,8 +665,8 @@ class BattleScreen extends GameObject
 				}
 			}
 
-			sides[1].mapView.fireAtDistance(dist);
-			sides[1].maxScore -= app.shotCost;
+			sides[1].cannon.fireAtDistance(dist);
+			sides[1].ore -= app.shotCost;
 		}
 	}
 
@@ -854,8 +854,8 @@ class BattleScreen extends GameObject
 
 		map.draw(gfx, 0 - cameraX, 0);
 
-		sides[0].drawUnits(gfx);
-		sides[1].drawUnits(gfx);
+		sides[0].drawCastle(gfx);
+		sides[1].drawCastle(gfx);
 
 		{
 			int pos = MathUtil.toInt(flagX);
@@ -888,10 +888,10 @@ class BattleScreen extends GameObject
 			}
 		}
 
-		sides[0].drawTrails(gfx);
-		sides[1].drawTrails(gfx);
-		sides[0].mapView.draw(gfx, 0 - cameraX, 0);
-		sides[1].mapView.draw(gfx, 0 - cameraX, 0);
+		sides[0].drawFlames(gfx);
+		sides[1].drawFlames(gfx);
+		sides[0].cannon.draw(gfx, 0 - cameraX, 0);
+		sides[1].cannon.draw(gfx, 0 - cameraX, 0);
 
 		if (state == 5)
 		{
@@ -963,15 +963,15 @@ class BattleScreen extends GameObject
 		BitmapFont font = app.font;
 		String vs = app.tweaks.getString("STR_VS");
 		FeatureFlags text = new FeatureFlags();
-		text.append(sides[0].labelBuilder.getText());
+		text.append(sides[0].civName.getText());
 		text.append(" ");
 		text.append(vs);
 		text.append(" ");
-		text.append(sides[1].labelBuilder.getText());
+		text.append(sides[1].civName.getText());
 		int y = (screenH - font.getLineHeight()) / 2;
 		font.setAlignment(2);
 		font.drawStringWidth(gfx, text.getText(), 0, y, screenW);
-		font.drawStringWidth(gfx, thoughtText.getText(), 0, y + font.getLineHeight() * 2, screenW);
+		font.drawStringWidth(gfx, introText.getText(), 0, y + font.getLineHeight() * 2, screenW);
 		font.setAlignment(0);
 	}
 
@@ -983,7 +983,7 @@ class BattleScreen extends GameObject
 		String textKey = null;
 		String headerKey = null;
 
-		switch (sides[1].cityId)
+		switch (sides[1].civId)
 		{
 			case 0:
 			{
@@ -1028,7 +1028,7 @@ class BattleScreen extends GameObject
 		x = (screenW - getPortraitWidth()) / 2;
 		int portraitH = getPortraitHeight();
 		y += app.textHeight(header);
-		paintPortrait(gfx, x, y, sides[1].cityId, 1);
+		paintPortrait(gfx, x, y, sides[1].civId, 1);
 
 		y += portraitH + space;
 		int w = screenW - space * 2;
@@ -1043,8 +1043,8 @@ class BattleScreen extends GameObject
 
 	public void paintAim(GraphicsWrapper gfx)
 	{
-		int x = MathUtil.toInt(sides[0].hudState.x);
-		int y = MathUtil.toInt(sides[0].hudState.y);
+		int x = MathUtil.toInt(sides[0].cannonPos.x);
+		int y = MathUtil.toInt(sides[0].cannonPos.y);
 
 		int arcY = y - arcImage.getHeight();
 		arcImage.draw(gfx, x, arcY);
@@ -1093,12 +1093,12 @@ class BattleScreen extends GameObject
 			return;
 		}
 
-		MathUtil.toInt(sides[0].hudState.x);
-		MathUtil.toInt(sides[0].hudState.y);
+		MathUtil.toInt(sides[0].cannonPos.x);
+		MathUtil.toInt(sides[0].cannonPos.y);
 
 		// The angle is negated because screen y grows downward, so positive angles point up.
 		arcPoint.setPolar(MathUtil.toFixed(arcBallOffset), MathUtil.toAngle(-degrees));
-		arcPoint.add(sides[0].hudState);
+		arcPoint.add(sides[0].cannonPos);
 
 		int x = MathUtil.toInt(arcPoint.x);
 		int y = MathUtil.toInt(arcPoint.y);
@@ -1162,12 +1162,12 @@ class BattleScreen extends GameObject
 			}
 		}
 
-		int food = sides[0].currentScore;
-		int ore = sides[0].maxScore;
+		int food = sides[0].food;
+		int ore = sides[0].ore;
 		// Percentages above 100 are clipped by paintBar. Each unit's cost marker is placed at cost
 		// over foodMax across the bar.
 		int foodPct = food * 100 / foodMax;
-		int orePct = sides[0].maxScore * 100 / oreMax;
+		int orePct = sides[0].ore * 100 / oreMax;
 		paintBar(gfx, "food", foodPct, 0x29B427);
 		paintBar(gfx, "ore", orePct, 0xFF6600);
 
@@ -1331,12 +1331,12 @@ class BattleScreen extends GameObject
 				closeHelp();
 				return;
 			}
-			if (key == GameScreen.keyUp)
+			if (key == GameScreen.keyLeft)
 			{
 				prevHelpPage();
 				return;
 			}
-			if (key != GameScreen.keyOk && key != GameScreen.keyFire)
+			if (key != GameScreen.keyOk && key != GameScreen.keyRight)
 			{
 				return;
 			}
@@ -1360,7 +1360,7 @@ class BattleScreen extends GameObject
 					{
 						if (app.hasNextBattle())
 						{
-							app.menu.resetOptions();
+							app.menu.showCampaignTechScreen();
 						}
 						else
 						{
@@ -1397,9 +1397,9 @@ class BattleScreen extends GameObject
 			// '*'
 			if (key == Canvas.KEY_STAR)
 			{
-				sides[0].currentScore += 1000;
-				sides[0].maxScore += 1000;
-				sides[0].clampScores();
+				sides[0].food += 1000;
+				sides[0].ore += 1000;
+				sides[0].clampResources();
 			}
 			// '#'
 			if (key == Canvas.KEY_POUND)
@@ -1477,13 +1477,13 @@ class BattleScreen extends GameObject
 	{
 		boolean res = false;
 
-		if (key == GameScreen.keyFire)
+		if (key == GameScreen.keyRight)
 		{
 			setCameraX(cameraX + cameraMargin);
 			cameraLocked = false;
 			res = true;
 		}
-		else if (key == GameScreen.keyUp)
+		else if (key == GameScreen.keyLeft)
 		{
 			setCameraX(cameraX - cameraMargin);
 			res = true;
@@ -1491,7 +1491,7 @@ class BattleScreen extends GameObject
 		// '7'
 		else if (key == Canvas.KEY_NUM7)
 		{
-			centerCamera(sides[0].scrollX);
+			centerCamera(sides[0].castleX);
 			res = true;
 		}
 		// '8'
@@ -1507,7 +1507,7 @@ class BattleScreen extends GameObject
 		// '9'
 		else if (key == Canvas.KEY_NUM9)
 		{
-			centerCamera(sides[1].scrollX);
+			centerCamera(sides[1].castleX);
 			res = true;
 		}
 
@@ -1522,13 +1522,13 @@ class BattleScreen extends GameObject
 	public void buyUnit(int type)
 	{
 		int cost = getUnitCost(0, type);
-		if (sides[0].currentScore >= cost)
+		if (sides[0].food >= cost)
 		{
 			if (spawnUnit(type, 0))
 			{
-				sides[0].currentScore -= cost;
+				sides[0].food -= cost;
 				setLastPurchase(type);
-				playSoundAt(sides[0].scrollX, 6);
+				playSoundAt(sides[0].castleX, 6);
 			}
 		}
 		else
@@ -1560,7 +1560,7 @@ class BattleScreen extends GameObject
 		{
 			return -1;
 		}
-		sides[side].unitSlots[slot].startTurn(type, side);
+		sides[side].unitSlots[slot].spawn(type, side);
 		return slot;
 	}
 
@@ -1582,7 +1582,7 @@ class BattleScreen extends GameObject
 	 */
 	public boolean spawnPair(int type, int side)
 	{
-		int x = sides[side].scrollX;
+		int x = sides[side].castleX;
 		int x1 = x - 10;
 		int x2 = x + 10;
 		int first = spawnAt(type, side, x1);
@@ -1611,7 +1611,7 @@ class BattleScreen extends GameObject
 		hud.hideItem("food");
 		hud.hideItem("ore");
 		hud.hideItem("vs");
-		hud.unloadSprites(imageLoader);
+		hud.registerSprites(imageLoader);
 
 		imageLoader.registerImage("dottedLine.png");
 
@@ -1654,7 +1654,7 @@ class BattleScreen extends GameObject
 			FeatureFlags flags = new FeatureFlags(hud.getIdName(i));
 			if (flags.contains("filled"))
 			{
-				hud.useSprite[i] = true;
+				hud.itemTiled[i] = true;
 			}
 		}
 
@@ -1708,9 +1708,9 @@ class BattleScreen extends GameObject
 	{
 		for (int i = 0; i < 2; i++)
 		{
-			sides[i].lastA = app.lowAdvances[i];
-			sides[i].lastB = app.midAdvances[i];
-			sides[i].lastC = app.highAdvances[i];
+			sides[i].lowAdvance = app.lowAdvances[i];
+			sides[i].midAdvance = app.midAdvances[i];
+			sides[i].highAdvance = app.highAdvances[i];
 		}
 	}
 
@@ -1727,14 +1727,14 @@ class BattleScreen extends GameObject
 		{
 			int row = app.campaignLevel + 1;
 
-			playerAtk = app.levelTable.getCell(10, row);
-			enemyAtk = app.levelTable.getCell(11, row);
+			enemyFoodRate = app.levelTable.getCell(10, row);
+			enemyOreRate = app.levelTable.getCell(11, row);
 			aimError = app.levelTable.getCell(12, row);
 		}
 		else
 		{
-			playerAtk = app.enemyFoodRate;
-			enemyAtk = app.enemyOreRate;
+			enemyFoodRate = app.enemyFoodRate;
+			enemyOreRate = app.enemyOreRate;
 			aimError = app.enemyAimError;
 		}
 
@@ -1744,8 +1744,8 @@ class BattleScreen extends GameObject
 
 		// Scales the rates by the difficulty percentage. With difficulty 120 and a rate of 100 the
 		// result is 120.
-		playerAtk = difficulty * playerAtk / 100;
-		enemyAtk = difficulty * enemyAtk / 100;
+		enemyFoodRate = difficulty * enemyFoodRate / 100;
+		enemyOreRate = difficulty * enemyOreRate / 100;
 
 		// The aim error shrinks as difficulty rises: the factor is (200-d)/d. With d 100 the error
 		// is unchanged, with d 150 it becomes a third, and at 200 or above it is 0. It is then
@@ -1758,20 +1758,20 @@ class BattleScreen extends GameObject
 
 		aimError = aimError * tileWidth / 100;
 		this.era = era;
-		sides[1].cityId = enemyCiv;
-		sides[0].cityId = playerCiv;
+		sides[1].civId = enemyCiv;
+		sides[0].civId = playerCiv;
 		this.battleId = battleId;
 
 		lastPower = -1;
 		lastAngle = -1;
 
-		sides[0].lastA = app.playerLowAdvance;
-		sides[0].lastB = app.playerMidAdvance;
-		sides[0].lastC = app.playerHighAdvance;
+		sides[0].lowAdvance = app.playerLowAdvance;
+		sides[0].midAdvance = app.playerMidAdvance;
+		sides[0].highAdvance = app.playerHighAdvance;
 
-		sides[1].lastA = app.enemyLowAdvance;
-		sides[1].lastB = app.enemyMidAdvance;
-		sides[1].lastC = app.enemyHighAdvance;
+		sides[1].lowAdvance = app.enemyLowAdvance;
+		sides[1].midAdvance = app.enemyMidAdvance;
+		sides[1].highAdvance = app.enemyHighAdvance;
 
 		state = -1;
 
@@ -1788,8 +1788,8 @@ class BattleScreen extends GameObject
 				savedHigh[i] = app.highAdvances[i];
 			}
 
-			app.applyCivAdvances(0, sides[0].cityId);
-			app.applyCivAdvances(1, sides[1].cityId);
+			app.applyCivAdvances(0, sides[0].civId);
+			app.applyCivAdvances(1, sides[1].civId);
 
 			applyAdvances();
 
@@ -1842,9 +1842,9 @@ class BattleScreen extends GameObject
 			}
 		}
 
-		sides[side].lastA += adds[0];
-		sides[side].lastB += adds[1];
-		sides[side].lastC += adds[2];
+		sides[side].lowAdvance += adds[0];
+		sides[side].midAdvance += adds[1];
+		sides[side].highAdvance += adds[2];
 	}
 
 	public void startLoading()
@@ -2003,7 +2003,7 @@ class BattleScreen extends GameObject
 		int loser = otherSide(winningSide);
 
 		sides[loser].startLong();
-		selectTarget(sides[loser].scrollX, 0);
+		focusCamera(sides[loser].castleX, 0);
 		setState(5);
 
 		app.music.pause();
@@ -2031,7 +2031,7 @@ class BattleScreen extends GameObject
 			// The maximum power is the integer square root of powerScale times the map width. For
 			// example, 144 gives 12.
 			maxPower = MathUtil.toInt(MathUtil.sqrt(MathUtil.toFixed(app.powerScale * map.getWidth())));
-			centerCamera(sides[0].scrollX);
+			centerCamera(sides[0].castleX);
 			power = maxPower;
 			angle = 0;
 			aimingAngle = true;
@@ -2049,40 +2049,40 @@ class BattleScreen extends GameObject
 		}
 		else if (state == 6)
 		{
-			thoughtText.setText("");
+			introText.setText("");
 			if (campaignBattle)
 			{
 				// Battles are numbered 1 to 5 within each group of five campaign levels.
 				int round = app.campaignLevel % 5 + 1;
-				thoughtText.append(app.tweaks.getString("STR_BATTLE"));
-				thoughtText.append(" ");
-				thoughtText.appendInt(round);
-				thoughtText.append("\n\n");
+				introText.append(app.tweaks.getString("STR_BATTLE"));
+				introText.append(" ");
+				introText.appendInt(round);
+				introText.append("\n\n");
 			}
 
 			switch (era)
 			{
 				case 0:
 				{
-					thoughtText.append(app.tweaks.getString("STR_ANCIENT_ERA"));
+					introText.append(app.tweaks.getString("STR_ANCIENT_ERA"));
 				}
 				break;
 
 				case 1:
 				{
-					thoughtText.append(app.tweaks.getString("STR_FEUDAL_ERA"));
+					introText.append(app.tweaks.getString("STR_FEUDAL_ERA"));
 				}
 				break;
 
 				case 2:
 				{
-					thoughtText.append(app.tweaks.getString("STR_REN_ERA"));
+					introText.append(app.tweaks.getString("STR_REN_ERA"));
 				}
 				break;
 
 				case 3:
 				{
-					thoughtText.append(app.tweaks.getString("STR_MODERN_ERA"));
+					introText.append(app.tweaks.getString("STR_MODERN_ERA"));
 				}
 				break;
 
@@ -2139,8 +2139,8 @@ class BattleScreen extends GameObject
 			sides[0].unitSlots[i].pauseTimers();
 			sides[1].unitSlots[i].pauseTimers();
 		}
-		sides[0].mapView.pause();
-		sides[1].mapView.pause();
+		sides[0].cannon.pause();
+		sides[1].cannon.pause();
 		incomeTimer.pause();
 
 		for (int i = 0; i < 2; i++)
@@ -2159,8 +2159,8 @@ class BattleScreen extends GameObject
 			sides[0].unitSlots[i].resumeTimers();
 			sides[1].unitSlots[i].resumeTimers();
 		}
-		sides[0].mapView.resume();
-		sides[1].mapView.resume();
+		sides[0].cannon.resume();
+		sides[1].cannon.resume();
 		incomeTimer.resume();
 
 		for (int i = 0; i < 2; i++)
@@ -2192,8 +2192,8 @@ class BattleScreen extends GameObject
 				case 0:
 				case 1:
 				{
-					tileStartX[i] = y1;
-					tileEndX[i] = y2;
+					tileStartY[i] = y1;
+					tileEndY[i] = y2;
 				}
 				break;
 
@@ -2202,15 +2202,15 @@ class BattleScreen extends GameObject
 				case 3:
 				case 4:
 				{
-					tileStartX[i] = y2;
-					tileEndX[i] = y1;
+					tileStartY[i] = y2;
+					tileEndY[i] = y1;
 				}
 				break;
 
 				default:
 				{
-					tileStartX[i] = y1;
-					tileEndX[i] = y1;
+					tileStartY[i] = y1;
+					tileEndY[i] = y1;
 				}
 				break;
 			}
@@ -2221,23 +2221,23 @@ class BattleScreen extends GameObject
 			}
 		}
 
-		sides[0].scrollX = -1;
-		sides[1].scrollX = -1;
+		sides[0].castleX = -1;
+		sides[1].castleX = -1;
 
 		forestCount = 0;
 		for (int i = 0; i < map.getCount(); i++)
 		{
 			if (FeatureFlags.sameText(map.getIdName(i), "castle_player"))
 			{
-				sides[0].scrollX = map.itemX[i] + map.itemW[i] / 2;
-				sides[0].anchorX = sides[0].scrollX - sides[0].castleSprite.getWidth() / 2;
-				sides[0].anchorY = map.itemY[i] + map.itemH[i] - sides[0].castleSprite.getHeight();
+				sides[0].castleX = map.itemX[i] + map.itemW[i] / 2;
+				sides[0].castleDrawX = sides[0].castleX - sides[0].castleSprite.getWidth() / 2;
+				sides[0].castleY = map.itemY[i] + map.itemH[i] - sides[0].castleSprite.getHeight();
 			}
 			else if (FeatureFlags.sameText(map.getIdName(i), "castle_enemy"))
 			{
-				sides[1].scrollX = map.itemX[i] + map.itemW[i] / 2;
-				sides[1].anchorX = sides[1].scrollX - sides[1].castleSprite.getWidth() / 2;
-				sides[1].anchorY = map.itemY[i] + map.itemH[i] - sides[1].castleSprite.getHeight();
+				sides[1].castleX = map.itemX[i] + map.itemW[i] / 2;
+				sides[1].castleDrawX = sides[1].castleX - sides[1].castleSprite.getWidth() / 2;
+				sides[1].castleY = map.itemY[i] + map.itemH[i] - sides[1].castleSprite.getHeight();
 			}
 			else if (FeatureFlags.sameText(map.getIdName(i), "forest"))
 			{
@@ -2316,15 +2316,15 @@ class BattleScreen extends GameObject
 		}
 
 		{
-			int x = sides[0].scrollX;
-			int y = sides[0].anchorY;
-			sides[0].hudState.set(MathUtil.toFixed(x), MathUtil.toFixed(y));
+			int x = sides[0].castleX;
+			int y = sides[0].castleY;
+			sides[0].cannonPos.set(MathUtil.toFixed(x), MathUtil.toFixed(y));
 		}
 
 		{
-			int x = sides[1].scrollX;
-			int y = sides[1].anchorY;
-			sides[1].hudState.set(MathUtil.toFixed(x), MathUtil.toFixed(y));
+			int x = sides[1].castleX;
+			int y = sides[1].castleY;
+			sides[1].cannonPos.set(MathUtil.toFixed(x), MathUtil.toFixed(y));
 		}
 
 		setupStep = 0;
@@ -2341,18 +2341,18 @@ class BattleScreen extends GameObject
 		// Any x left of the map clamps to the left edge height of the first tile.
 		if (tile < 0)
 		{
-			return tileStartX[0];
+			return tileStartY[0];
 		}
 		// Any x past the last tile also reads tile 0, using its right edge height.
 		if (tile >= tileCount)
 		{
-			return tileEndX[0];
+			return tileEndY[0];
 		}
 
 		x -= tile * tileWidth;
-		int h = tileEndX[tile] - tileStartX[tile];
+		int h = tileEndY[tile] - tileStartY[tile];
 		h = x * h / tileWidth;
-		return tileStartX[tile] + h;
+		return tileStartY[tile] + h;
 	}
 
 	/**
@@ -2440,12 +2440,12 @@ class BattleScreen extends GameObject
 			return;
 		}
 
-		sides[unitA.side].activeSlots[0] = unitA;
-		sides[unitB.side].activeSlots[0] = unitB;
-		unitA.locked = true;
-		unitB.locked = true;
-		sides[0].activeCount = 1;
-		sides[1].activeCount = 1;
+		sides[unitA.side].skirmishUnits[0] = unitA;
+		sides[unitB.side].skirmishUnits[0] = unitB;
+		unitA.inSkirmish = true;
+		unitB.inSkirmish = true;
+		sides[0].skirmishCount = 1;
+		sides[1].skirmishCount = 1;
 		skirmishType = unitA.kind;
 		skirmishX = unitA.position;
 		skirmishActive = true;
@@ -2467,9 +2467,9 @@ class BattleScreen extends GameObject
 		}
 
 		int side = unit.side;
-		sides[side].activeSlots[sides[side].activeCount] = unit;
-		sides[side].activeCount++;
-		unit.locked = true;
+		sides[side].skirmishUnits[sides[side].skirmishCount] = unit;
+		sides[side].skirmishCount++;
+		unit.inSkirmish = true;
 		unit.pendingAction = 0;
 		layoutSkirmish();
 	}
@@ -2482,9 +2482,9 @@ class BattleScreen extends GameObject
 	{
 		int side = unit.side;
 		int slot = -1;
-		for (int i = 0; i < sides[side].activeCount; i++)
+		for (int i = 0; i < sides[side].skirmishCount; i++)
 		{
-			if (sides[side].activeSlots[i] == unit)
+			if (sides[side].skirmishUnits[i] == unit)
 			{
 				slot = i;
 			}
@@ -2493,13 +2493,13 @@ class BattleScreen extends GameObject
 		{
 			return;
 		}
-		for (int i = slot; i < sides[side].activeCount; i++)
+		for (int i = slot; i < sides[side].skirmishCount; i++)
 		{
-			sides[side].activeSlots[i].locked = false;
-			sides[side].activeSlots[i] = null;
+			sides[side].skirmishUnits[i].inSkirmish = false;
+			sides[side].skirmishUnits[i] = null;
 		}
-		sides[side].activeCount = slot;
-		if (sides[side].activeCount == 0)
+		sides[side].skirmishCount = slot;
+		if (sides[side].skirmishCount == 0)
 		{
 			resetSkirmish();
 		}
@@ -2515,16 +2515,16 @@ class BattleScreen extends GameObject
 		{
 			return;
 		}
-		for (int i = 0; i < sides[0].activeCount; i++)
+		for (int i = 0; i < sides[0].skirmishCount; i++)
 		{
-			sides[0].activeSlots[i].position = skirmishX - MathUtil.toFixed(i * 4);
+			sides[0].skirmishUnits[i].position = skirmishX - MathUtil.toFixed(i * 4);
 		}
-		for (int i = 0; i < sides[1].activeCount; i++)
+		for (int i = 0; i < sides[1].skirmishCount; i++)
 		{
-			sides[1].activeSlots[i].position = skirmishX + MathUtil.toFixed(i * 4);
+			sides[1].skirmishUnits[i].position = skirmishX + MathUtil.toFixed(i * 4);
 		}
-		skirmishLeft = skirmishX - MathUtil.toFixed(sides[0].activeCount * 4);
-		skirmishRight = skirmishX + MathUtil.toFixed(sides[1].activeCount * 4);
+		skirmishLeft = skirmishX - MathUtil.toFixed(sides[0].skirmishCount * 4);
+		skirmishRight = skirmishX + MathUtil.toFixed(sides[1].skirmishCount * 4);
 	}
 
 	public boolean isPastSkirmish(int x, int side)
@@ -2549,9 +2549,9 @@ class BattleScreen extends GameObject
 
 	public void updateSkirmish()
 	{
-		if (GameScreen.showFps)
+		if (GameScreen.pauseRequested)
 		{
-			GameScreen.showFps = false;
+			GameScreen.pauseRequested = false;
 			app.menu.enterMenu(app.menu.continueMenu);
 			return;
 		}
@@ -2563,9 +2563,9 @@ class BattleScreen extends GameObject
 
 		for (int i = 0; i < 2; i++)
 		{
-			for (int u = 0; u < sides[i].activeCount; u++)
+			for (int u = 0; u < sides[i].skirmishCount; u++)
 			{
-				Unit unit = sides[i].activeSlots[u];
+				Unit unit = sides[i].skirmishUnits[u];
 				if (!unit.isReady())
 				{
 					removeFromSkirmish(unit);
@@ -2580,23 +2580,23 @@ class BattleScreen extends GameObject
 
 		// Die Übermacht schiebt die Kampflinie
 		int shift = 0;
-		int p1 = sides[0].activeCount;
-		int p2 = sides[1].activeCount;
+		int p1 = sides[0].skirmishCount;
+		int p2 = sides[1].skirmishCount;
 		if (p1 >= p2 + 2)
 		{
-			shift = sides[0].activeSlots[0].computeDamage();
+			shift = sides[0].skirmishUnits[0].computeSpeed();
 		}
 		else if (p1 == p2 + 1)
 		{
-			shift = MathUtil.divide(MathUtil.multiply(sides[0].activeSlots[0].computeDamage(), MathUtil.toFixed(app.skirmishPushPercent)), MathUtil.toFixed(100));
+			shift = MathUtil.divide(MathUtil.multiply(sides[0].skirmishUnits[0].computeSpeed(), MathUtil.toFixed(app.skirmishPushPercent)), MathUtil.toFixed(100));
 		}
 		else if (p2 == p1 + 1)
 		{
-			shift = MathUtil.divide(MathUtil.multiply(-sides[1].activeSlots[0].computeDamage(), MathUtil.toFixed(app.skirmishPushPercent)), MathUtil.toFixed(100));
+			shift = MathUtil.divide(MathUtil.multiply(-sides[1].skirmishUnits[0].computeSpeed(), MathUtil.toFixed(app.skirmishPushPercent)), MathUtil.toFixed(100));
 		}
 		else if (p2 >= p1 + 2)
 		{
-			shift = -sides[1].activeSlots[0].computeDamage();
+			shift = -sides[1].skirmishUnits[0].computeSpeed();
 		}
 
 		int frame = MathUtil.toFixed(app.getElapsedMs());
@@ -2608,22 +2608,22 @@ class BattleScreen extends GameObject
 		if (frontA != null && skirmishX < frontA.position)
 		{
 			skirmishX = frontA.position;
-			for (int i = 0; i < sides[1].activeCount; i++)
+			for (int i = 0; i < sides[1].skirmishCount; i++)
 			{
-				sides[1].activeSlots[i].pushBack();
+				sides[1].skirmishUnits[i].pushBack();
 			}
 		}
 		if (frontB != null && skirmishX > frontB.position)
 		{
 			skirmishX = frontB.position;
-			for (int i = 0; i < sides[0].activeCount; i++)
+			for (int i = 0; i < sides[0].skirmishCount; i++)
 			{
-				sides[0].activeSlots[i].pushBack();
+				sides[0].skirmishUnits[i].pushBack();
 			}
 		}
 
-		int left = MathUtil.toFixed(sides[0].scrollX);
-		int right = MathUtil.toFixed(sides[1].scrollX);
+		int left = MathUtil.toFixed(sides[0].castleX);
+		int right = MathUtil.toFixed(sides[1].castleX);
 
 		// When the line passes a castle, the castle's owner loses.
 		if (isAhead(skirmishX, left, 1))
@@ -2733,8 +2733,8 @@ class BattleScreen extends GameObject
 				lastPower = power;
 				lastAngle = angle;
 				cameraLocked = true;
-				sides[0].mapView.fire(angle, power);
-				sides[0].maxScore -= app.shotCost;
+				sides[0].cannon.fire(angle, power);
+				sides[0].ore -= app.shotCost;
 				setState(3);
 				setLastPurchase(-1);
 				playCastleSound(0);
@@ -2756,11 +2756,11 @@ class BattleScreen extends GameObject
 		{
 			return false;
 		}
-		if (sides[side].mapView.firing)
+		if (sides[side].cannon.firing)
 		{
 			return false;
 		}
-		if (sides[side].maxScore < app.shotCost)
+		if (sides[side].ore < app.shotCost)
 		{
 			return false;
 		}
@@ -2784,9 +2784,9 @@ class BattleScreen extends GameObject
 	{
 		if (food)
 		{
-			return i * playerAtk / 100;
+			return i * enemyFoodRate / 100;
 		}
-		return i * enemyAtk / 100;
+		return i * enemyOreRate / 100;
 	}
 
 	/**
@@ -3361,7 +3361,7 @@ class BattleScreen extends GameObject
 	{
 		if (advanceId < 10)
 		{
-			if (sides[side].lastA >= advanceId)
+			if (sides[side].lowAdvance >= advanceId)
 			{
 				return true;
 			}
@@ -3369,13 +3369,13 @@ class BattleScreen extends GameObject
 		}
 		if (advanceId < 20)
 		{
-			if (sides[side].lastB >= advanceId - 10)
+			if (sides[side].midAdvance >= advanceId - 10)
 			{
 				return true;
 			}
 			return false;
 		}
-		if (sides[side].lastC >= advanceId - 20)
+		if (sides[side].highAdvance >= advanceId - 20)
 		{
 			return true;
 		}
@@ -3467,7 +3467,7 @@ class BattleScreen extends GameObject
 			val = applyAdvance(val, side, 13);
 		}
 
-		if (sides[side].cityId == 1)
+		if (sides[side].civId == 1)
 		{
 			if (type == 2)
 			{
@@ -3479,7 +3479,7 @@ class BattleScreen extends GameObject
 			}
 		}
 
-		if (sides[side].cityId == 2)
+		if (sides[side].civId == 2)
 		{
 			if (type == 0)
 			{
@@ -3491,7 +3491,7 @@ class BattleScreen extends GameObject
 			}
 		}
 
-		if (sides[side].cityId == 3 && type == 1)
+		if (sides[side].civId == 3 && type == 1)
 		{
 			val = percent(val, app.washingtonRangedCost);
 		}
@@ -3569,7 +3569,7 @@ class BattleScreen extends GameObject
 		popupImages[slot] = image;
 		popupPos[slot].x = MathUtil.toFixed(xpos - image.getWidth() / 2);
 
-		int y = groundY(xpos) - sides[0].projectileLists[3].getFrame(0).getHeight() - image.getHeight();
+		int y = groundY(xpos) - sides[0].unitAnimations[3].getFrame(0).getHeight() - image.getHeight();
 		popupPos[slot].y = MathUtil.toFixed(y);
 
 		popupActive[slot] = true;
@@ -3696,7 +3696,7 @@ class BattleScreen extends GameObject
 
 	public void playCastleSound(int side)
 	{
-		playSoundAt(sides[side].scrollX, 3);
+		playSoundAt(sides[side].castleX, 3);
 	}
 
 	public void playSound(int id)

@@ -31,7 +31,7 @@ class BitmapFont {
         new FeatureFlags("line");
         new FeatureFlags("l");
         sheet.loadImage(imagePath);
-        data = GameScreen.getInstance().getStateManager().loadFile(dataPath);
+        data = GameScreen.getInstance().getFileStore().loadFile(dataPath);
         if (data == null) {
             GameScreen.fatal("Could not load font data file.");
             return false;

@@ -34,7 +34,7 @@ class ByteReader
     /**
      * Consumes one byte as a continue flag, where zero or an error means stop.
      */
-    public boolean canRead()
+    public boolean readBoolean()
     {
         if (hasError())
         {

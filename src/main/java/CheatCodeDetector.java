@@ -28,22 +28,22 @@ class CheatCodeDetector
                 {
                     case 'U':
                     case 'u':
-                        keys[keyCount] = GameScreen.keyLeft;
+                        keys[keyCount] = GameScreen.keyUp;
                         keyCount++;
                         break;
                     case 'D':
                     case 'd':
-                        keys[keyCount] = GameScreen.keyRight;
+                        keys[keyCount] = GameScreen.keyDown;
                         keyCount++;
                         break;
                     case 'R':
                     case 'r':
-                        keys[keyCount] = GameScreen.keyFire;
+                        keys[keyCount] = GameScreen.keyRight;
                         keyCount++;
                         break;
                     case 'L':
                     case 'l':
-                        keys[keyCount] = GameScreen.keyUp;
+                        keys[keyCount] = GameScreen.keyLeft;
                         keyCount++;
                         break;
                     case '#':

@@ -27,24 +27,24 @@ class GameApp extends GameScreen {
     // Settings and campaign, as saved.
     int language = -1;
     boolean helpSeen;
-    boolean exitAllowed;
+    boolean hardUnlocked;
     int savedLevel = -100;
     int campaignLevel;
     int playerCiv;
-    int mode;
+    int campaignDifficulty;
     int playTimeMs;
     int[] techCapsA = new int[2];
     int[] techCapsB = new int[2];
     int[] techCapsC = new int[2];
     int[] bestTimes = new int[10];
-    int[] bestLevels = new int[10];
+    int[] bestDifficulties = new int[10];
     int seed = -1;
 
     // Game values.
     int[] advanceValues = new int[30];
-    int[][] damageTable = new int[3][3];
+    int[][] speedTable = new int[3][3];
     int[] unitCosts = new int[3];
-    int[] soundIds = new int[5];
+    int[] swingTimes = new int[5];
     int[] difficultyPercent = new int[3];
     int[] playerWallHealth = new int[3];
     int[] enemyWallHealth = new int[3];
@@ -52,10 +52,10 @@ class GameApp extends GameScreen {
     int[] midAdvances = new int[2];
     int[] highAdvances = new int[2];
     int[][] civAdvances = new int[4][3];
-    int angleSwingTime, powerSwingTime, powerScale, shotCost, civ;
+    int angleSwingTime, powerSwingTime, powerScale, shotCost, rangedRange;
     int baseFoodIncome, baseOreIncome, farmIncome, mineIncome, baseUnitSpeed;
-    int bonusPercent, counterChance, specialChance, leaderBonus, fortHealthPercent, skirmishPushPercent;
-    int startScore, startMaxScore, maxScoreCap, scoreLimit, upgradeFoodCost, upgradeOreCost;
+    int forestPenalty, rangedHitChance, counterChance, leaderBonus, fortHealthPercent, skirmishPushPercent;
+    int startFood, startOre, foodCap, oreCap, upgradeFoodCost, upgradeOreCost;
     int enemyFoodRate, enemyOreRate, enemyAimError;
     int playerLowAdvance, playerMidAdvance, playerHighAdvance;
     int enemyLowAdvance, enemyMidAdvance, enemyHighAdvance;
@@ -133,7 +133,7 @@ class GameApp extends GameScreen {
         battle.init();
 
         ImageLoader loader = new ImageLoader();
-        layout.unloadSprites(loader);
+        layout.registerSprites(loader);
         menu.preloadImages(loader);
         battle.requestImages(loader);
         for (int i = 1; i <= 12; i++) {
@@ -162,7 +162,7 @@ class GameApp extends GameScreen {
         }
         for (int k = 0; k < 3; k++) {
             for (int s = 0; s < 3; s++) {
-                damageTable[k][s] = values.getTweak("speed" + k + "_" + s);
+                speedTable[k][s] = values.getTweak("speed" + k + "_" + s);
             }
             unitCosts[k] = values.getTweak("unitCost" + k);
             difficultyPercent[k] = values.getTweak("difficulty" + k);
@@ -170,7 +170,7 @@ class GameApp extends GameScreen {
             enemyWallHealth[k] = values.getTweak("enemyWallHealth" + k);
         }
         for (int k = 0; k < 5; k++) {
-            soundIds[k] = values.getTweak("swingTime" + k);
+            swingTimes[k] = values.getTweak("swingTime" + k);
         }
         for (int c = 0; c < 4; c++) {
             for (int t = 0; t < 3; t++) {
@@ -181,22 +181,22 @@ class GameApp extends GameScreen {
         powerSwingTime = values.getTweak("powerSwingTime");
         powerScale = values.getTweak("powerScale");
         shotCost = values.getTweak("shotCost");
-        civ = values.getTweak("rangedRange");
+        rangedRange = values.getTweak("rangedRange");
         baseFoodIncome = values.getTweak("baseFoodIncome");
         baseOreIncome = values.getTweak("baseOreIncome");
         farmIncome = values.getTweak("farmIncome");
         mineIncome = values.getTweak("mineIncome");
         baseUnitSpeed = values.getTweak("baseUnitSpeed");
-        bonusPercent = values.getTweak("forestPenalty");
-        counterChance = values.getTweak("rangedHitChance");
-        specialChance = values.getTweak("counterChance");
+        forestPenalty = values.getTweak("forestPenalty");
+        rangedHitChance = values.getTweak("rangedHitChance");
+        counterChance = values.getTweak("counterChance");
         leaderBonus = values.getTweak("leaderBonus");
         fortHealthPercent = values.getTweak("fortHealthPercent");
         skirmishPushPercent = values.getTweak("skirmishPushPercent");
-        startScore = values.getTweak("startFood");
-        startMaxScore = values.getTweak("startOre");
-        maxScoreCap = values.getTweak("foodCap");
-        scoreLimit = values.getTweak("oreCap");
+        startFood = values.getTweak("startFood");
+        startOre = values.getTweak("startOre");
+        foodCap = values.getTweak("foodCap");
+        oreCap = values.getTweak("oreCap");
         upgradeFoodCost = values.getTweak("upgradeFoodCost");
         upgradeOreCost = values.getTweak("upgradeOreCost");
         enemyFoodRate = values.getTweak("quickPlayerRate");
@@ -298,11 +298,11 @@ class GameApp extends GameScreen {
     }
 
     public void playEffect(int id) {
-        getEffectManager().playEffect(id);
+        getSoundPlayer().playEffect(id);
     }
 
     public void stopSounds() {
-        getEffectManager().requestStopAll();
+        getSoundPlayer().requestStopAll();
     }
 
     public void stopAll() {
@@ -324,7 +324,7 @@ class GameApp extends GameScreen {
     }
 
     public boolean languageAvailable(int index) {
-        return getStateManager().loadFile("strings_" + LANGUAGES[index] + ".txt") != null;
+        return getFileStore().loadFile("strings_" + LANGUAGES[index] + ".txt") != null;
     }
 
     public boolean canChangeLanguage() {
@@ -346,7 +346,7 @@ class GameApp extends GameScreen {
         return name;
     }
 
-    public void tickLanguage(int index) {
+    public void setLanguage(int index) {
         language = index;
         tweaks.loadTweaks(localizedFile("strings").getText());
         menu.reloadMenus();
@@ -367,11 +367,11 @@ class GameApp extends GameScreen {
         menu.enterMenu(menu.mainMenu);
     }
 
-    public void refreshText() {
+    public void saveSettings() {
         save();
     }
 
-    public String civName(int difficulty) {
+    public String difficultyName(int difficulty) {
         return tweaks.getString(difficulty == 0 ? "STR_EASY" : difficulty == 1 ? "STR_MEDIUM" : "STR_HARD");
     }
 
@@ -403,19 +403,19 @@ class GameApp extends GameScreen {
     }
 
     // The campaign's time in seconds, the score of the best-times table.
-    public int getLevelId() {
+    public int getPlayTimeSeconds() {
         return playTimeMs / 1000;
     }
 
     // A tech level is bought after each campaign win; one is waiting when fewer were bought.
-    public boolean hasSaveSlot(int side) {
+    public boolean hasTechToBuy(int side) {
         return savedLevel != -100 && techCapsA[side] + techCapsB[side] + techCapsC[side] < campaignLevel;
     }
 
     // A new campaign with the chosen civilisation and difficulty.
-    public void setSelection(int civId, int difficulty) {
+    public void startCampaign(int civId, int difficulty) {
         playerCiv = civId;
-        mode = difficulty;
+        campaignDifficulty = difficulty;
         campaignLevel = 0;
         savedLevel = 0;
         playTimeMs = 0;
@@ -437,7 +437,7 @@ class GameApp extends GameScreen {
         enemyLowAdvance = campaignLevel / 3;
         enemyMidAdvance = campaignLevel / 3;
         enemyHighAdvance = campaignLevel / 3;
-        battle.setupBattle(seed, mode, campaignLevel / 5, playerCiv, getLevelCiv(campaignLevel + 1), true);
+        battle.setupBattle(seed, campaignDifficulty, campaignLevel / 5, playerCiv, getLevelCiv(campaignLevel + 1), true);
     }
 
     // 9: the player won, 8: the player lost; the burning castle has fallen.
@@ -447,7 +447,7 @@ class GameApp extends GameScreen {
             savedLevel = campaignLevel;
             if (!hasNextBattle()) {
                 // The war is won: the time goes into the best times and nothing is left to continue.
-                addBestTime(getLevelId(), mode);
+                addBestTime(getPlayTimeSeconds(), campaignDifficulty);
                 savedLevel = -100;
             }
         }
@@ -464,10 +464,10 @@ class GameApp extends GameScreen {
         }
         for (int i = 9; i > rank; i--) {
             bestTimes[i] = bestTimes[i - 1];
-            bestLevels[i] = bestLevels[i - 1];
+            bestDifficulties[i] = bestDifficulties[i - 1];
         }
         bestTimes[rank] = time;
-        bestLevels[rank] = difficulty;
+        bestDifficulties[rank] = difficulty;
     }
 
     public void save() {
@@ -475,13 +475,13 @@ class GameApp extends GameScreen {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(language);
-            out.writeInt(getEffectManager().isEnabled() ? 1 : 0);
+            out.writeInt(getSoundPlayer().isEnabled() ? 1 : 0);
             out.writeInt(helpSeen ? 1 : 0);
-            out.writeInt(exitAllowed ? 1 : 0);
+            out.writeInt(hardUnlocked ? 1 : 0);
             out.writeInt(savedLevel);
             out.writeInt(campaignLevel);
             out.writeInt(playerCiv);
-            out.writeInt(mode);
+            out.writeInt(campaignDifficulty);
             out.writeInt(playTimeMs);
             for (int i = 0; i < 2; i++) {
                 out.writeInt(techCapsA[i]);
@@ -490,11 +490,11 @@ class GameApp extends GameScreen {
             }
             for (int i = 0; i < 10; i++) {
                 out.writeInt(bestTimes[i]);
-                out.writeInt(bestLevels[i]);
+                out.writeInt(bestDifficulties[i]);
             }
             DataBuffer data = new DataBuffer();
             data.wrap(bytes.toByteArray(), bytes.size());
-            getStateManager().saveFile("save.dat", data);
+            getFileStore().saveFile("save.dat", data);
         } catch (Exception e) {
             logError("could not save: " + e);
         }
@@ -503,22 +503,22 @@ class GameApp extends GameScreen {
     void load() {
         for (int i = 0; i < 10; i++) {
             bestTimes[i] = -1;
-            bestLevels[i] = -1;
+            bestDifficulties[i] = -1;
         }
-        DataBuffer data = getStateManager().loadFile("save.dat");
+        DataBuffer data = getFileStore().loadFile("save.dat");
         if (data == null) {
             return;
         }
         ByteReader in = new ByteReader();
         in.setBuffer(data);
         language = in.readInt();
-        getEffectManager().setEnabled(in.readInt() == 1);
+        getSoundPlayer().setEnabled(in.readInt() == 1);
         helpSeen = in.readInt() == 1;
-        exitAllowed = in.readInt() == 1;
+        hardUnlocked = in.readInt() == 1;
         savedLevel = in.readInt();
         campaignLevel = in.readInt();
         playerCiv = in.readInt();
-        mode = in.readInt();
+        campaignDifficulty = in.readInt();
         playTimeMs = in.readInt();
         for (int i = 0; i < 2; i++) {
             techCapsA[i] = in.readInt();
@@ -527,7 +527,7 @@ class GameApp extends GameScreen {
         }
         for (int i = 0; i < 10; i++) {
             bestTimes[i] = in.readInt();
-            bestLevels[i] = in.readInt();
+            bestDifficulties[i] = in.readInt();
         }
     }
 }

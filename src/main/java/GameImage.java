@@ -23,7 +23,7 @@ class GameImage
     }
     public boolean loadImage(String name)
     {
-        DataBuffer data = GameScreen.getInstance().getStateManager().loadFile(name);
+        DataBuffer data = GameScreen.getInstance().getFileStore().loadFile(name);
         if (data == null)
         {
             GameScreen.logError("image not found: " + name);

@@ -23,7 +23,7 @@ class GameMenuScreen extends GameObject {
    int era;
    int enemyCiv;
    boolean campaignMode;
-   int statIndex;
+   int techSide;
    int[] techLevels;
    int techType;
    int techSlotSize;
@@ -178,7 +178,7 @@ class GameMenuScreen extends GameObject {
 
          } else if (this.state == 6) {
             if (this.languageChanging) {
-               this.app.tickLanguage(this.languageIndex);
+               this.app.setLanguage(this.languageIndex);
                // If a game is in progress, control returns to the options menu after the language
                // change. Otherwise no menu is set, and applyLanguage takes over.
                if (this.app.progress.started) {
@@ -334,7 +334,7 @@ class GameMenuScreen extends GameObject {
          } else {
             message.append(this.app.tweaks.getString("STR_NEW_HIGH_SCORE"));
             // The high-score banner triggers a text refresh each time it is painted.
-            this.app.refreshText();
+            this.app.saveSettings();
          }
       }
 
@@ -398,7 +398,7 @@ class GameMenuScreen extends GameObject {
 
       for(int i = 0; i < 3; ++i) {
          difficultyText.setText("(");
-         difficultyText.append(this.app.civName(i));
+         difficultyText.append(this.app.difficultyName(i));
          difficultyText.append(")");
          int nameWidth = font.getStringWidth(difficultyText.getText());
          if (nameWidth > difficultyWidth) {
@@ -433,9 +433,9 @@ class GameMenuScreen extends GameObject {
          font.setAlignment(0);
          if (entry < count) {
             font.drawString(g, this.scoreLines[entry].getText(), timeX, textY);
-            int difficulty = this.app.bestLevels[entry];
+            int difficulty = this.app.bestDifficulties[entry];
             difficultyText.setText("(");
-            difficultyText.append(this.app.civName(difficulty));
+            difficultyText.append(this.app.difficultyName(difficulty));
             difficultyText.append(")");
             font.drawString(g, difficultyText.getText(), difficultyX, textY);
          }
@@ -749,29 +749,29 @@ class GameMenuScreen extends GameObject {
       // A pending text refresh is flushed here before the caps are read, and the flag is cleared
       // so it runs only once.
       if (techsDirty) {
-         this.app.refreshText();
+         this.app.saveSettings();
          techsDirty = false;
       }
 
       if (this.campaignMode) {
          switch(line) {
             case 0:
-               return this.app.techCapsA[this.statIndex];
+               return this.app.techCapsA[this.techSide];
             case 1:
-               return this.app.techCapsB[this.statIndex];
+               return this.app.techCapsB[this.techSide];
             case 2:
-               return this.app.techCapsC[this.statIndex];
+               return this.app.techCapsC[this.techSide];
             default:
                break;
          }
       } else {
          switch(line) {
             case 0:
-               return this.app.battle.sides[this.statIndex].lastA;
+               return this.app.battle.sides[this.techSide].lowAdvance;
             case 1:
-               return this.app.battle.sides[this.statIndex].lastB;
+               return this.app.battle.sides[this.techSide].midAdvance;
             case 2:
-               return this.app.battle.sides[this.statIndex].lastC;
+               return this.app.battle.sides[this.techSide].highAdvance;
             default:
                break;
          }
@@ -809,8 +809,8 @@ class GameMenuScreen extends GameObject {
       // Reaching the victory state saves progress and shows only a Quit soft key.
       if (this.state == 2) {
          this.app.save();
-         if (this.app.mode == 1) {
-            this.app.exitAllowed = true;
+         if (this.app.campaignDifficulty == 1) {
+            this.app.hardUnlocked = true;
          }
 
          this.app.setSoftKeys(null, null, this.app.tweaks.getString("STR_QUIT"));
@@ -837,7 +837,7 @@ class GameMenuScreen extends GameObject {
          for(int i = 0; i < 10 && this.app.bestTimes[i] != -1; ++i) {
             // The new score's rank is found by matching both time and level, since the score is
             // assumed to be already stored in the best-times table.
-            if (this.app.bestTimes[i] == this.currentScore && this.app.bestLevels[i] == this.scoreDifficulty) {
+            if (this.app.bestTimes[i] == this.currentScore && this.app.bestDifficulties[i] == this.scoreDifficulty) {
                this.newScoreRank = i;
                break;
             }
@@ -923,8 +923,8 @@ class GameMenuScreen extends GameObject {
 
    }
 
-   public void resetOptions() {
-      this.statIndex = 0;
+   public void showCampaignTechScreen() {
+      this.techSide = 0;
       this.openTechScreen(true);
       this.app.navigator.show(this);
    }
@@ -1153,7 +1153,7 @@ class GameMenuScreen extends GameObject {
       } else if (menu == this.optionsMenu) {
          TweakTable tweaks = this.app.tweaks;
          this.initMenuStyle(this.optionsMenu);
-         if (this.app.getEffectManager().isEnabled()) {
+         if (this.app.getSoundPlayer().isEnabled()) {
             this.optionsMenu.getList().addItem(tweaks.getString("STR_SOUND_IS_ON"), 25);
          } else {
             this.optionsMenu.getList().addItem(tweaks.getString("STR_SOUND_IS_OFF"), 26);
@@ -1198,9 +1198,9 @@ class GameMenuScreen extends GameObject {
       } else {
          if (this.state == 2) {
             if (key == this.app.softKeyRight || key == GameScreen.keyOk) {
-               // Leaving the victory screen shows the best-times table with the current level id
-               // as the score.
-               this.setScore(this.app.getLevelId(), this.app.mode);
+               // Leaving the victory screen shows the best-times table with the play time in
+               // seconds as the score.
+               this.setScore(this.app.getPlayTimeSeconds(), this.app.campaignDifficulty);
             }
 
             return;
@@ -1219,12 +1219,12 @@ class GameMenuScreen extends GameObject {
          if (this.state == 4) {
             if (this.confirmState == 0) {
                if (key == this.app.softKeyLeft) {
-                  this.app.getEffectManager().setEnabled(true);
-                  this.app.refreshText();
+                  this.app.getSoundPlayer().setEnabled(true);
+                  this.app.saveSettings();
                   this.app.savedChoice();
                } else if (key == this.app.softKeyRight) {
-                  this.app.getEffectManager().setEnabled(false);
-                  this.app.refreshText();
+                  this.app.getSoundPlayer().setEnabled(false);
+                  this.app.saveSettings();
                   this.app.savedChoice();
                }
             } else if (this.confirmState == 1) {
@@ -1295,12 +1295,12 @@ class GameMenuScreen extends GameObject {
 
          if (this.state == 5) {
             if (this.visibleRows != -1) {
-               if (key == GameScreen.keyLeft) {
+               if (key == GameScreen.keyUp) {
                   --this.scrollOffset;
                   if (this.scrollOffset < 0) {
                      this.scrollOffset = 0;
                   }
-               } else if (key == GameScreen.keyRight) {
+               } else if (key == GameScreen.keyDown) {
                   ++this.scrollOffset;
                   int maxOffset = 10 - this.visibleRows;
                   if (this.scrollOffset > maxOffset) {
@@ -1316,9 +1316,9 @@ class GameMenuScreen extends GameObject {
                }
 
                // After a scored run, the main menu is set and the level is restarted with the
-               // current level id.
+               // play time in seconds.
                this.setMenu(this.mainMenu);
-               FGApp.app.startLevel(this.app.getLevelId());
+               FGApp.app.startLevel(this.app.getPlayTimeSeconds());
                return;
             }
          }
@@ -1329,10 +1329,10 @@ class GameMenuScreen extends GameObject {
          if (this.currentMenu == this.civMenu) {
             // The civilisation list wraps, and up and fire are remapped to the sideways keys so
             // that every direction cycles through it.
-            if (key == GameScreen.keyUp) {
-               key = GameScreen.keyLeft;
-            } else if (key == GameScreen.keyFire) {
-               key = GameScreen.keyRight;
+            if (key == GameScreen.keyLeft) {
+               key = GameScreen.keyUp;
+            } else if (key == GameScreen.keyRight) {
+               key = GameScreen.keyDown;
             }
          }
 
@@ -1385,13 +1385,13 @@ class GameMenuScreen extends GameObject {
 
          } else {
             this.lockReason = 0;
-            if (key == GameScreen.keyUp) {
+            if (key == GameScreen.keyLeft) {
                if (this.techLevels[this.techType] > 0) {
                   this.techLevels[this.techType]--;
                   this.slideTimer.start(300);
                   this.cursorMovedLeft = true;
                }
-            } else if (key == GameScreen.keyFire && this.techLevels[this.techType] < 9) {
+            } else if (key == GameScreen.keyRight && this.techLevels[this.techType] < 9) {
                this.techLevels[this.techType]++;
                this.slideTimer.start(300);
                this.cursorMovedLeft = false;
@@ -1400,12 +1400,12 @@ class GameMenuScreen extends GameObject {
             // Switching lines or confirming is allowed only once the 300 ms slide has finished, so
             // a key press during the animation does not change the row.
             if (this.slideTimer.isExpired()) {
-               if (key == GameScreen.keyRight) {
+               if (key == GameScreen.keyDown) {
                   ++this.techType;
                   if (this.techType >= 3) {
                      this.techType = 0;
                   }
-               } else if (key == GameScreen.keyLeft) {
+               } else if (key == GameScreen.keyUp) {
                   --this.techType;
                   if (this.techType < 0) {
                      this.techType = 2;
@@ -1440,7 +1440,7 @@ class GameMenuScreen extends GameObject {
                      } else if (level > caps[0] + 1) {
                         this.lockReason = 2;
                      } else {
-                        // This increments element 0 of the shared caps table directly. statIndex
+                        // This increments element 0 of the shared caps table directly. techSide
                         // is 0 whenever the campaign tech screen is opened.
                         ++caps[0];
                      }
@@ -1479,7 +1479,7 @@ class GameMenuScreen extends GameObject {
       // civilisation's castle.
       this.victoryLayout.load("victory.lyt");
       this.victoryLayout.hideItem("castle");
-      this.victoryLayout.unloadSprites(loader);
+      this.victoryLayout.registerSprites(loader);
       loader.registerImage("arrowDown.png");
       loader.registerImage("popupUnit.png");
       loader.registerImage("popupFood.png");
@@ -1614,9 +1614,9 @@ class GameMenuScreen extends GameObject {
          case 3:
          case 4:
          case 5:
-            // Hard difficulty is refused with an error dialog until exitAllowed is set, which
-            // happens on a win in mode 1.
-            if (command == 5 && !this.app.exitAllowed) {
+            // Hard difficulty is refused with an error dialog until hardUnlocked is set, which
+            // happens on a win on Medium (difficulty 1).
+            if (command == 5 && !this.app.hardUnlocked) {
                this.setConfirmType(2);
                return;
             }
@@ -1629,7 +1629,7 @@ class GameMenuScreen extends GameObject {
                break;
             }
 
-            this.app.setSelection(this.civNumber, this.selectedDifficulty);
+            this.app.startCampaign(this.civNumber, this.selectedDifficulty);
             break;
          case 7:
             if (this.app.savedLevel == -100) {
@@ -1684,8 +1684,8 @@ class GameMenuScreen extends GameObject {
             this.setMenu(this.mainMenu);
             break;
          case 17:
-            if (this.app.hasSaveSlot(0)) {
-               this.statIndex = 0;
+            if (this.app.hasTechToBuy(0)) {
+               this.techSide = 0;
                this.openTechScreen(true);
                return;
             }
@@ -1701,27 +1701,27 @@ class GameMenuScreen extends GameObject {
             this.setMenu(this.mainMenu);
             if (techsDirty) {
                techsDirty = false;
-               this.app.refreshText();
+               this.app.saveSettings();
             }
             break;
          case 23:
-            this.statIndex = 0;
+            this.techSide = 0;
             this.openTechScreen(false);
             break;
          case 24:
-            this.statIndex = 1;
+            this.techSide = 1;
             this.openTechScreen(false);
             break;
          case 25:
-            this.app.getEffectManager().setEnabled(false);
+            this.app.getSoundPlayer().setEnabled(false);
             this.setMenu(this.optionsMenu);
-            this.app.refreshText();
+            this.app.saveSettings();
             break;
          case 26:
-            this.app.getEffectManager().setEnabled(true);
+            this.app.getSoundPlayer().setEnabled(true);
             this.app.playEffect(3);
             this.setMenu(this.optionsMenu);
-            this.app.refreshText();
+            this.app.saveSettings();
             break;
          case 28:
             this.openHelp(this.app.tweaks.getString("STR_ABOUT"), "about.txt", this.mainMenu);
@@ -1789,8 +1789,8 @@ class GameMenuScreen extends GameObject {
    }
 
    public void continueCampaign() {
-      if (this.app.hasSaveSlot(0)) {
-         this.statIndex = 0;
+      if (this.app.hasTechToBuy(0)) {
+         this.techSide = 0;
          this.openTechScreen(true);
       } else {
          this.app.startNewGame();

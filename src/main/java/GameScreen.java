@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public abstract class GameScreen {
-    public static int keyUp = Canvas.LEFT;
-    public static int keyFire = Canvas.RIGHT;
-    public static int keyLeft = Canvas.UP;
-    public static int keyRight = Canvas.DOWN;
+    public static int keyLeft = Canvas.LEFT;
+    public static int keyRight = Canvas.RIGHT;
+    public static int keyUp = Canvas.UP;
+    public static int keyDown = Canvas.DOWN;
     public static int keyOk = Canvas.FIRE;
     public int softKeyLeft;
     public int softKeyRight;
@@ -38,7 +38,7 @@ public abstract class GameScreen {
     long lastTimeMs;
     long elapsedMs;
     private FileStore fileStore;
-    public SoundPlayer effectManager;
+    public SoundPlayer soundPlayer;
     private GraphicsWrapper graphicsWrapper;
     public boolean destroyed;
     public FeatureFlags textBuffer;
@@ -50,7 +50,7 @@ public abstract class GameScreen {
     private boolean resuming;
     private long pauseStartMs;
     public static boolean debugMode;
-    public static boolean showFps;
+    public static boolean pauseRequested;
     static Vector configEntries;
     static boolean soundEnabled;
     static boolean vibrateEnabled;
@@ -71,33 +71,33 @@ public abstract class GameScreen {
     static int bootSoftKeyLeft;
     static int bootSoftKeyRight;
     static int bootClearKey;
-    static int bootKeyB;
-    static int bootKeyC;
     static int bootKeyUp;
-    static int bootKeyFire;
+    static int bootKeyDown;
+    static int bootKeyLeft;
+    static int bootKeyRight;
     static boolean fastStart;
     static boolean pauseOnHide;
     static boolean showLogo;
-    static boolean playIntro;
+    static boolean musicEnabled;
     static int introFrames;
-    static boolean cacheFiles;
+    static boolean effectsEnabled;
     static int cacheLevel;
-    static boolean dumpState;
-    static int memLimit;
-    static int memWarn;
-    static boolean useNetwork;
-    static int retryCount;
-    static int retryDelay;
-    static int timeoutMs;
-    static int pollMs;
+    static boolean useAlertSounds;
+    static int primaryAlertType;
+    static int secondaryAlertType;
+    static boolean useToneSounds;
+    static int minToneNote;
+    static int maxToneNote;
+    static int minToneDuration;
+    static int maxToneVolume;
     static boolean allowSkip;
-    static boolean compressAssets;
-    static int compressLevel;
+    static boolean setPlayerVolume;
+    static int playerVolume;
     static boolean useSoftKeys;
-    static boolean useDpad;
-    static boolean keyRepeat;
-    static boolean vibrateOnHit;
-    static boolean muteOnPause;
+    static boolean prefetchPlayer;
+    static boolean realizePlayer;
+    static boolean deallocateOnStop;
+    static boolean preloadSounds;
     static boolean landscape;
     static boolean portrait;
     static boolean forceRedraw;
@@ -140,34 +140,34 @@ public abstract class GameScreen {
         GameScreen.bootSoftKeyLeft = Integer.parseInt(GameScreen.configEntries.elementAt(20).toString().substring(0, GameScreen.configEntries.elementAt(20).toString().length() - 1));
         GameScreen.bootSoftKeyRight = Integer.parseInt(GameScreen.configEntries.elementAt(21).toString().substring(0, GameScreen.configEntries.elementAt(21).toString().length() - 1));
         GameScreen.bootClearKey = Integer.parseInt(GameScreen.configEntries.elementAt(22).toString().substring(0, GameScreen.configEntries.elementAt(22).toString().length() - 1));
-        GameScreen.bootKeyB = Integer.parseInt(GameScreen.configEntries.elementAt(23).toString().substring(0, GameScreen.configEntries.elementAt(23).toString().length() - 1));
-        GameScreen.bootKeyC = Integer.parseInt(GameScreen.configEntries.elementAt(24).toString().substring(0, GameScreen.configEntries.elementAt(24).toString().length() - 1));
-        GameScreen.bootKeyUp = Integer.parseInt(GameScreen.configEntries.elementAt(25).toString().substring(0, GameScreen.configEntries.elementAt(25).toString().length() - 1));
-        GameScreen.bootKeyFire = Integer.parseInt(GameScreen.configEntries.elementAt(26).toString().substring(0, GameScreen.configEntries.elementAt(26).toString().length() - 1));
+        GameScreen.bootKeyUp = Integer.parseInt(GameScreen.configEntries.elementAt(23).toString().substring(0, GameScreen.configEntries.elementAt(23).toString().length() - 1));
+        GameScreen.bootKeyDown = Integer.parseInt(GameScreen.configEntries.elementAt(24).toString().substring(0, GameScreen.configEntries.elementAt(24).toString().length() - 1));
+        GameScreen.bootKeyLeft = Integer.parseInt(GameScreen.configEntries.elementAt(25).toString().substring(0, GameScreen.configEntries.elementAt(25).toString().length() - 1));
+        GameScreen.bootKeyRight = Integer.parseInt(GameScreen.configEntries.elementAt(26).toString().substring(0, GameScreen.configEntries.elementAt(26).toString().length() - 1));
         GameScreen.fastStart = GameScreen.configEntries.elementAt(27).toString().startsWith("True");
         GameScreen.pauseOnHide = GameScreen.configEntries.elementAt(28).toString().startsWith("True");
         System.out.println(GameScreen.configEntries.elementAt(29).toString());
         GameScreen.showLogo = GameScreen.configEntries.elementAt(30).toString().startsWith("True");
-        GameScreen.playIntro = GameScreen.configEntries.elementAt(31).toString().startsWith("True");
+        GameScreen.musicEnabled = GameScreen.configEntries.elementAt(31).toString().startsWith("True");
         GameScreen.introFrames = Integer.parseInt(GameScreen.configEntries.elementAt(32).toString().substring(0, GameScreen.configEntries.elementAt(32).toString().length() - 1));
-        GameScreen.cacheFiles = GameScreen.configEntries.elementAt(33).toString().startsWith("True");
+        GameScreen.effectsEnabled = GameScreen.configEntries.elementAt(33).toString().startsWith("True");
         GameScreen.cacheLevel = Integer.parseInt(GameScreen.configEntries.elementAt(34).toString().substring(0, GameScreen.configEntries.elementAt(34).toString().length() - 1));
-        GameScreen.dumpState = GameScreen.configEntries.elementAt(35).toString().startsWith("True");
-        GameScreen.memLimit = Integer.parseInt(GameScreen.configEntries.elementAt(36).toString().substring(0, GameScreen.configEntries.elementAt(36).toString().length() - 1));
-        GameScreen.memWarn = Integer.parseInt(GameScreen.configEntries.elementAt(37).toString().substring(0, GameScreen.configEntries.elementAt(37).toString().length() - 1));
-        GameScreen.useNetwork = GameScreen.configEntries.elementAt(38).toString().startsWith("True");
-        GameScreen.retryCount = Integer.parseInt(GameScreen.configEntries.elementAt(39).toString().substring(0, GameScreen.configEntries.elementAt(39).toString().length() - 1));
-        GameScreen.retryDelay = Integer.parseInt(GameScreen.configEntries.elementAt(40).toString().substring(0, GameScreen.configEntries.elementAt(40).toString().length() - 1));
-        GameScreen.timeoutMs = Integer.parseInt(GameScreen.configEntries.elementAt(41).toString().substring(0, GameScreen.configEntries.elementAt(41).toString().length() - 1));
-        GameScreen.pollMs = Integer.parseInt(GameScreen.configEntries.elementAt(42).toString().substring(0, GameScreen.configEntries.elementAt(42).toString().length() - 1));
+        GameScreen.useAlertSounds = GameScreen.configEntries.elementAt(35).toString().startsWith("True");
+        GameScreen.primaryAlertType = Integer.parseInt(GameScreen.configEntries.elementAt(36).toString().substring(0, GameScreen.configEntries.elementAt(36).toString().length() - 1));
+        GameScreen.secondaryAlertType = Integer.parseInt(GameScreen.configEntries.elementAt(37).toString().substring(0, GameScreen.configEntries.elementAt(37).toString().length() - 1));
+        GameScreen.useToneSounds = GameScreen.configEntries.elementAt(38).toString().startsWith("True");
+        GameScreen.minToneNote = Integer.parseInt(GameScreen.configEntries.elementAt(39).toString().substring(0, GameScreen.configEntries.elementAt(39).toString().length() - 1));
+        GameScreen.maxToneNote = Integer.parseInt(GameScreen.configEntries.elementAt(40).toString().substring(0, GameScreen.configEntries.elementAt(40).toString().length() - 1));
+        GameScreen.minToneDuration = Integer.parseInt(GameScreen.configEntries.elementAt(41).toString().substring(0, GameScreen.configEntries.elementAt(41).toString().length() - 1));
+        GameScreen.maxToneVolume = Integer.parseInt(GameScreen.configEntries.elementAt(42).toString().substring(0, GameScreen.configEntries.elementAt(42).toString().length() - 1));
         GameScreen.allowSkip = GameScreen.configEntries.elementAt(43).toString().startsWith("True");
-        GameScreen.compressAssets = GameScreen.configEntries.elementAt(44).toString().startsWith("True");
-        GameScreen.compressLevel = Integer.parseInt(GameScreen.configEntries.elementAt(45).toString().substring(0, GameScreen.configEntries.elementAt(45).toString().length() - 1));
+        GameScreen.setPlayerVolume = GameScreen.configEntries.elementAt(44).toString().startsWith("True");
+        GameScreen.playerVolume = Integer.parseInt(GameScreen.configEntries.elementAt(45).toString().substring(0, GameScreen.configEntries.elementAt(45).toString().length() - 1));
         GameScreen.useSoftKeys = GameScreen.configEntries.elementAt(46).toString().startsWith("True");
-        GameScreen.useDpad = GameScreen.configEntries.elementAt(47).toString().startsWith("True");
-        GameScreen.keyRepeat = GameScreen.configEntries.elementAt(48).toString().startsWith("True");
-        GameScreen.vibrateOnHit = GameScreen.configEntries.elementAt(49).toString().startsWith("True");
-        GameScreen.muteOnPause = GameScreen.configEntries.elementAt(50).toString().startsWith("True");
+        GameScreen.prefetchPlayer = GameScreen.configEntries.elementAt(47).toString().startsWith("True");
+        GameScreen.realizePlayer = GameScreen.configEntries.elementAt(48).toString().startsWith("True");
+        GameScreen.deallocateOnStop = GameScreen.configEntries.elementAt(49).toString().startsWith("True");
+        GameScreen.preloadSounds = GameScreen.configEntries.elementAt(50).toString().startsWith("True");
         GameScreen.landscape = GameScreen.configEntries.elementAt(51).toString().startsWith("True");
         GameScreen.portrait = GameScreen.configEntries.elementAt(52).toString().startsWith("True");
         GameScreen.forceRedraw = GameScreen.configEntries.elementAt(53).toString().startsWith("True");
@@ -393,15 +393,15 @@ public abstract class GameScreen {
         this.setRandomSeed((int)System.currentTimeMillis());
     }
     
-    public FileStore getStateManager() {
+    public FileStore getFileStore() {
         return this.fileStore;
     }
     
-    public SoundPlayer getEffectManager() {
-        return this.effectManager;
+    public SoundPlayer getSoundPlayer() {
+        return this.soundPlayer;
     }
     
-    public ObjectList getTaskList() {
+    public ObjectList getTimers() {
         if (this.timers == null) {
             this.timers = new ObjectList();
         }
@@ -421,14 +421,14 @@ public abstract class GameScreen {
         this.screenWidth = -1;
         this.screenHeight = -1;
         this.fileStore = new FileStore();
-        this.effectManager = new SoundPlayer();
+        this.soundPlayer = new SoundPlayer();
         this.graphicsWrapper = new GraphicsWrapper();
         this.textBuffer = new FeatureFlags();
         this.offscreen = false;
         this.offscreenImage = null;
         this.offscreenGraphics = null;
         this.paused = false;
-        // The timer list is always made here, so the lazy creation in getTaskList is only a
+        // The timer list is always made here, so the lazy creation in getTimers is only a
         // fallback.
         this.timers = new ObjectList();
         this.resuming = false;
@@ -620,13 +620,13 @@ public abstract class GameScreen {
         this.lastTimeMs = System.currentTimeMillis();
         this.resetDefaults();
         // With boot keys on, the boot soft key fields set the two soft keys; the
-        // remaining boot values replace the direction, fire and clear keys. keyUp and the others
+        // remaining boot values replace the direction, fire and clear keys. keyLeft and the others
         // are static, so this affects every instance.
         if (GameScreen.useBootKeys) {
+            GameScreen.keyLeft = GameScreen.bootKeyLeft;
+            GameScreen.keyRight = GameScreen.bootKeyRight;
             GameScreen.keyUp = GameScreen.bootKeyUp;
-            GameScreen.keyFire = GameScreen.bootKeyFire;
-            GameScreen.keyLeft = GameScreen.bootKeyB;
-            GameScreen.keyRight = GameScreen.bootKeyC;
+            GameScreen.keyDown = GameScreen.bootKeyDown;
             this.softKeyLeft = GameScreen.bootSoftKeyLeft;
             this.softKeyRight = GameScreen.bootSoftKeyRight;
             this.clearKey = GameScreen.bootClearKey;
@@ -645,10 +645,10 @@ public abstract class GameScreen {
         this.keyCodes[9] = Canvas.KEY_NUM0;
         this.keyCodes[10] = Canvas.KEY_STAR;
         this.keyCodes[11] = Canvas.KEY_POUND;
-        this.keyCodes[12] = GameScreen.keyUp;
-        this.keyCodes[13] = GameScreen.keyFire;
-        this.keyCodes[14] = GameScreen.keyLeft;
-        this.keyCodes[15] = GameScreen.keyRight;
+        this.keyCodes[12] = GameScreen.keyLeft;
+        this.keyCodes[13] = GameScreen.keyRight;
+        this.keyCodes[14] = GameScreen.keyUp;
+        this.keyCodes[15] = GameScreen.keyDown;
         this.keyCodes[16] = this.softKeyLeft;
         this.keyCodes[17] = this.softKeyRight;
         this.keyCodes[18] = this.clearKey;
@@ -659,7 +659,7 @@ public abstract class GameScreen {
         this.clearKeyStates();
         this.clearKeyHits();
         this.fileStore.open();
-        this.effectManager.init();
+        this.soundPlayer.init();
         this.onStart();
     }
     
@@ -825,7 +825,7 @@ public abstract class GameScreen {
             return;
         }
         this.paused = true;
-        this.effectManager.stopCurrent();
+        this.soundPlayer.stopCurrent();
         this.resuming = true;
         this.pauseStartMs = System.currentTimeMillis();
         this.onPause();
@@ -844,7 +844,7 @@ public abstract class GameScreen {
     public void destroy() {
         this.destroyed = true;
         this.onDestroy();
-        this.effectManager.shutdown();
+        this.soundPlayer.shutdown();
     }
     
     // Shows the fatal error and blocks the calling thread for good
@@ -876,7 +876,7 @@ public abstract class GameScreen {
     static {
         lock = new Object();
         GameScreen.debugMode = false;
-        GameScreen.showFps = false;
+        GameScreen.pauseRequested = false;
         GameScreen.configEntries = null;
         GameScreen.soundEnabled = false;
         GameScreen.vibrateEnabled = false;
@@ -897,33 +897,33 @@ public abstract class GameScreen {
         GameScreen.bootSoftKeyLeft = -1;
         GameScreen.bootSoftKeyRight = -1;
         GameScreen.bootClearKey = -1;
-        GameScreen.bootKeyB = -1;
-        GameScreen.bootKeyC = -1;
         GameScreen.bootKeyUp = -1;
-        GameScreen.bootKeyFire = -1;
+        GameScreen.bootKeyDown = -1;
+        GameScreen.bootKeyLeft = -1;
+        GameScreen.bootKeyRight = -1;
         GameScreen.fastStart = false;
         GameScreen.pauseOnHide = false;
         GameScreen.showLogo = true;
-        GameScreen.playIntro = true;
+        GameScreen.musicEnabled = true;
         GameScreen.introFrames = 1;
-        GameScreen.cacheFiles = true;
+        GameScreen.effectsEnabled = true;
         GameScreen.cacheLevel = 1;
-        GameScreen.dumpState = false;
-        GameScreen.memLimit = -1;
-        GameScreen.memWarn = -1;
-        GameScreen.useNetwork = false;
-        GameScreen.retryCount = -1;
-        GameScreen.retryDelay = -1;
-        GameScreen.timeoutMs = -1;
-        GameScreen.pollMs = -1;
+        GameScreen.useAlertSounds = false;
+        GameScreen.primaryAlertType = -1;
+        GameScreen.secondaryAlertType = -1;
+        GameScreen.useToneSounds = false;
+        GameScreen.minToneNote = -1;
+        GameScreen.maxToneNote = -1;
+        GameScreen.minToneDuration = -1;
+        GameScreen.maxToneVolume = -1;
         GameScreen.allowSkip = false;
-        GameScreen.compressAssets = false;
-        GameScreen.compressLevel = -1;
+        GameScreen.setPlayerVolume = false;
+        GameScreen.playerVolume = -1;
         GameScreen.useSoftKeys = false;
-        GameScreen.useDpad = false;
-        GameScreen.keyRepeat = false;
-        GameScreen.vibrateOnHit = false;
-        GameScreen.muteOnPause = false;
+        GameScreen.prefetchPlayer = false;
+        GameScreen.realizePlayer = false;
+        GameScreen.deallocateOnStop = false;
+        GameScreen.preloadSounds = false;
         GameScreen.landscape = false;
         GameScreen.portrait = false;
         GameScreen.forceRedraw = false;

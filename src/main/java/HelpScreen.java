@@ -27,7 +27,7 @@ class HelpScreen
         setLayout(bitmapFont, upImage, downImage, bgColor);
         setTitle(titleText);
 
-        DataBuffer data = GameScreen.getInstance().getStateManager().loadFile(fileName);
+        DataBuffer data = GameScreen.getInstance().getFileStore().loadFile(fileName);
         if (data == null)
         {
             GameScreen.logError("Could not find file in FGForm.init()");
@@ -202,13 +202,13 @@ class HelpScreen
     }
     public void handleKey(int key)
     {
-        if (key == GameScreen.keyRight)
+        if (key == GameScreen.keyDown)
         {
             pageDown();
         }
         else
         {
-            if (key == GameScreen.keyLeft)
+            if (key == GameScreen.keyUp)
             {
                 pageUp();
             }

@@ -132,7 +132,7 @@ class ImageLoader
         {
             // Sounds have no image and are passed to the sound player under their sound id.
             images[loadedCount] = null;
-            GameScreen.getInstance().getEffectManager().playFile(names[loadedCount].getText(), soundIds[loadedCount]);
+            GameScreen.getInstance().getSoundPlayer().playFile(names[loadedCount].getText(), soundIds[loadedCount]);
         }
         loadedCount++;
     }
@@ -214,7 +214,7 @@ class ImageLoader
             }
             if (types[idx] == 2)
             {
-                GameScreen.getInstance().getEffectManager().removeSound(soundIds[idx]);
+                GameScreen.getInstance().getSoundPlayer().removeSound(soundIds[idx]);
             }
             else
                 if (types[idx] == 1)

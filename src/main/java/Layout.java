@@ -7,7 +7,7 @@ class Layout {
     public int[] itemX;
     public int[] itemColor;
     public int[] itemY;
-    public boolean[] useSprite;
+    public boolean[] itemTiled;
     public int[] itemW;
     public int[] itemH;
     private int[] textIds;
@@ -37,7 +37,7 @@ class Layout {
         int textId, nameId;
         int x, y;
         int w, h;
-        data = GameScreen.getInstance().getStateManager().loadFile(filename);
+        data = GameScreen.getInstance().getFileStore().loadFile(filename);
         if (data == null) {
             text = new FeatureFlags();
             text.setText("Could not load layout file: ");
@@ -88,7 +88,7 @@ class Layout {
             x = bytereader.readInt();
             y = bytereader.readInt();
             // The tiled flag is one byte of the file; any value other than zero means tiled.
-            boolean tiled = bytereader.canRead();
+            boolean tiled = bytereader.readBoolean();
             w = bytereader.readInt();
             h = bytereader.readInt();
             setItemById(n, x, y, tiled, w, h, textId, nameId, false);
@@ -112,7 +112,7 @@ class Layout {
         }
     }
 
-    public void unloadSprites(ImageLoader loader) {
+    public void registerSprites(ImageLoader loader) {
         int i;
 
         i = 0;
@@ -174,7 +174,7 @@ class Layout {
                     g.setColor(itemColor[n]);
                     g.fillRect(x, y, itemW[n], itemH[n]);
                 } else {
-                    if (useSprite[n]) {
+                    if (itemTiled[n]) {
                         // A hidden item or a sprite item that was never loaded has no sprite here;
                         // loadSprites must run after any change to hiding.
                         sprites[n].drawTiled(g, x, y, itemW[n], itemH[n]);
@@ -316,7 +316,7 @@ class Layout {
     public void setItemById(int i, int x, int y, boolean tiled, int w, int h, int textId, int nameId, boolean hiddenFlag) {
         itemX[i] = x;
         itemY[i] = y;
-        useSprite[i] = tiled;
+        itemTiled[i] = tiled;
         itemW[i] = w;
         itemH[i] = h;
         textIds[i] = textId;
@@ -340,7 +340,7 @@ class Layout {
         itemCount = i;
         itemX = new int[itemCount];
         itemY = new int[itemCount];
-        useSprite = new boolean[itemCount];
+        itemTiled = new boolean[itemCount];
         itemW = new int[itemCount];
         itemH = new int[itemCount];
         textIds = new int[itemCount];

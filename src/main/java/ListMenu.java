@@ -110,16 +110,16 @@ class ListMenu
         }
     }
     /**
-     * keyLeft is the UP action and keyRight the DOWN action; the visible window follows the
+     * keyUp is the UP action and keyDown the DOWN action; the visible window follows the
      * selection.
      */
     public void handleKey(int key)
     {
-        if (key == GameScreen.keyLeft)
+        if (key == GameScreen.keyUp)
         {
             list.previous();
         }
-        else if (key == GameScreen.keyRight)
+        else if (key == GameScreen.keyDown)
         {
             list.next();
         }

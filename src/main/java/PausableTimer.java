@@ -16,7 +16,7 @@ class PausableTimer
     {
         if (!listed && GameScreen.getInstance() != null)
         {
-            GameScreen.getInstance().getTaskList().add(this);
+            GameScreen.getInstance().getTimers().add(this);
             listed = true;
         }
         duration = ms;

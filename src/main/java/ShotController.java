@@ -59,7 +59,7 @@ class ShotController
     private void launch(int angleDegrees, int speed)
     {
         gravity = MathUtil.toFixed(level.app.powerScale * SPEED * SPEED);
-        launch.copyFrom(level.sides[side].hudState);
+        launch.copyFrom(level.sides[side].cannonPos);
         shot.copyFrom(launch);
         velocity.setPolar(speed, MathUtil.toAngle(-angleDegrees));
         if (side == 1)

@@ -40,14 +40,14 @@ class SoundPlayer implements Runnable {
     }
 
     public SoundPlayer() {
-        if (!GameScreen.dumpState || !GameScreen.useNetwork) {
-            preloadData = GameScreen.muteOnPause;
+        if (!GameScreen.useAlertSounds || !GameScreen.useToneSounds) {
+            preloadData = GameScreen.preloadSounds;
         }
     }
 
     public void init() {
-        if (GameScreen.dumpState) {
-            switch (GameScreen.memLimit) {
+        if (GameScreen.useAlertSounds) {
+            switch (GameScreen.primaryAlertType) {
                 case 1:
                     alertPrimary = AlertType.INFO;
                     break;
@@ -71,7 +71,7 @@ class SoundPlayer implements Runnable {
                 default:
                     break;
             }
-            switch (GameScreen.memWarn) {
+            switch (GameScreen.secondaryAlertType) {
                 case 1:
                     alertSecondary = AlertType.INFO;
                     break;
@@ -96,7 +96,7 @@ class SoundPlayer implements Runnable {
             }
         }
 
-        if (!GameScreen.dumpState || !GameScreen.useNetwork) {
+        if (!GameScreen.useAlertSounds || !GameScreen.useToneSounds) {
             // Set before the thread starts, so the thread begins idle.
             command = -1;
             thread = new Thread(this);
@@ -116,9 +116,9 @@ class SoundPlayer implements Runnable {
         FeatureFlags name;
         DataBuffer data;
         int type;
-        if (!GameScreen.dumpState || !GameScreen.useNetwork) {
+        if (!GameScreen.useAlertSounds || !GameScreen.useToneSounds) {
             name = new FeatureFlags(path);
-            data = GameScreen.getInstance().getStateManager().loadFile(name.getText());
+            data = GameScreen.getInstance().getFileStore().loadFile(name.getText());
             if (data == null) {
             } else {
                 if (name.indexOfText(new FeatureFlags(".wav")) != -1) {
@@ -138,7 +138,7 @@ class SoundPlayer implements Runnable {
     public void queueSound(DataBuffer data, int id, byte type) {
         SoundEntry soundentry;
         String s;
-        if (!GameScreen.dumpState || !GameScreen.useNetwork) {
+        if (!GameScreen.useAlertSounds || !GameScreen.useToneSounds) {
             soundentry = new SoundEntry();
             soundentry.type = type;
             soundentry.id = id;
@@ -169,7 +169,7 @@ class SoundPlayer implements Runnable {
 
     public void removeSound(int id) {
         SoundEntry soundentry;
-        if (!GameScreen.dumpState || !GameScreen.useNetwork) {
+        if (!GameScreen.useAlertSounds || !GameScreen.useToneSounds) {
             soundentry = findSound(id);
             if (soundentry == null) {
             } else {
@@ -185,17 +185,17 @@ class SoundPlayer implements Runnable {
     }
 
     static void playTone(int note, int duration, int volume) {
-        if (note > GameScreen.retryDelay) {
-            note = GameScreen.retryDelay;
+        if (note > GameScreen.maxToneNote) {
+            note = GameScreen.maxToneNote;
         }
-        if (note < GameScreen.retryCount) {
-            note = GameScreen.retryCount;
+        if (note < GameScreen.minToneNote) {
+            note = GameScreen.minToneNote;
         }
-        if (duration < GameScreen.timeoutMs) {
-            duration = GameScreen.timeoutMs;
+        if (duration < GameScreen.minToneDuration) {
+            duration = GameScreen.minToneDuration;
         }
-        if (volume > GameScreen.pollMs) {
-            volume = GameScreen.pollMs;
+        if (volume > GameScreen.maxToneVolume) {
+            volume = GameScreen.maxToneVolume;
         }
         try {
             Manager.playTone(note, duration, volume);
@@ -204,7 +204,7 @@ class SoundPlayer implements Runnable {
     }
 
     public void playEffect(int id) {
-        if (GameScreen.dumpState) {
+        if (GameScreen.useAlertSounds) {
             if (id % 2 == 0) {
                 alertPrimary.playSound(Display.getDisplay(FGApp.app));
             } else {
@@ -212,7 +212,7 @@ class SoundPlayer implements Runnable {
             }
             return;
         }
-        if (GameScreen.useNetwork) {
+        if (GameScreen.useToneSounds) {
             if (id % 2 == 0) {
                 playTone(40, 200, 80);
             } else {
@@ -220,10 +220,10 @@ class SoundPlayer implements Runnable {
             }
             return;
         }
-        if (id == 1 && !GameScreen.playIntro) {
+        if (id == 1 && !GameScreen.musicEnabled) {
             return;
         }
-        if (id >= 2 && id <= 12 && !GameScreen.cacheFiles) {
+        if (id >= 2 && id <= 12 && !GameScreen.effectsEnabled) {
             return;
         }
         // A newer request replaces one that has not been handled yet.
@@ -242,7 +242,7 @@ class SoundPlayer implements Runnable {
     private SoundEntry findSound(int id) {
         SoundEntry soundentry;
         int j;
-        if (!GameScreen.dumpState || !GameScreen.useNetwork) {
+        if (!GameScreen.useAlertSounds || !GameScreen.useToneSounds) {
             j = 0;
             while (j < queue.size()) {
                 soundentry = (SoundEntry) queue.elementAt(j);
@@ -313,18 +313,18 @@ class SoundPlayer implements Runnable {
                 ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(soundentry.data.bytes);
                 soundentry.player = Manager.createPlayer(new DataInputStream(bytearrayinputstream), soundentry.type == 0 ? "audio/x-wav" : "audio/midi");
             }
-            if (GameScreen.useDpad) {
+            if (GameScreen.prefetchPlayer) {
                 soundentry.player.prefetch();
             }
-            if (GameScreen.keyRepeat) {
+            if (GameScreen.realizePlayer) {
                 soundentry.player.realize();
             }
             // The REALIZED state of the MMAPI Player must be reached (prefetched is past it)
             // before volume controls are looked up.
-            if (GameScreen.compressAssets && soundentry.player.getState() >= Player.REALIZED) {
+            if (GameScreen.setPlayerVolume && soundentry.player.getState() >= Player.REALIZED) {
                 volumecontrol = (VolumeControl) soundentry.player.getControl("javax.microedition.media.control.VolumeControl");
                 if (volumecontrol != null) {
-                    volumecontrol.setLevel(GameScreen.compressLevel);
+                    volumecontrol.setLevel(GameScreen.playerVolume);
                 }
             }
             soundentry.player.start();
@@ -337,7 +337,7 @@ class SoundPlayer implements Runnable {
         try {
             if (current != null) {
                 current.player.stop();
-                if (GameScreen.vibrateOnHit) {
+                if (GameScreen.deallocateOnStop) {
                     current.player.deallocate();
                 }
                 if (preloadData) {

@@ -36,7 +36,7 @@ class TsvTable {
 
 	// grid
 	public boolean loadTable(String path) {
-		DataBuffer data = GameScreen.getInstance().getStateManager().loadFile(path);
+		DataBuffer data = GameScreen.getInstance().getFileStore().loadFile(path);
 		if (data == null)
 			return false;
 		cursor = 0;

@@ -22,7 +22,7 @@ class TweakTable {
         keys = null;
         values = null;
 
-        data = GameScreen.getInstance().getStateManager().loadFile(filename);
+        data = GameScreen.getInstance().getFileStore().loadFile(filename);
         if (data == null) {
             return false;
         }

@@ -8,7 +8,7 @@ class Unit {
 
     public UnitManager owner;
     public PausableTimer moveTimer = new PausableTimer();
-    public boolean locked;
+    public boolean inSkirmish;
     public PausableTimer attackTimer = new PausableTimer();
     public Animation animation = new Animation();
     public int pendingAction;
@@ -57,9 +57,9 @@ class Unit {
         position += MathUtil.toFixed(side == 0 ? -board.tileWidth : board.tileWidth);
     }
 
-    public void startTurn(int type, int newSide) {
+    public void spawn(int type, int newSide) {
         board = ((GameApp) GameScreen.getInstance()).battle;
-        initialize(type, newSide, board.sides[newSide].scrollX);
+        initialize(type, newSide, board.sides[newSide].castleX);
     }
 
     public void initialize(int type, int newSide, int x) {
@@ -80,9 +80,9 @@ class Unit {
         } else {
             strength = 1;
         }
-        locked = false;
+        inSkirmish = false;
 
-        animation.copyFrom(owner.projectileLists[kind]);
+        animation.copyFrom(owner.unitAnimations[kind]);
         hasTarget = false;
         engaged = false;
         target = null;
@@ -143,7 +143,7 @@ class Unit {
             }
             strength -= damage;
             // hit effect here
-            GameImage img = board.sides[0].mapView.effects[0].getFrame(0);
+            GameImage img = board.sides[0].cannon.effects[0].getFrame(0);
             board.showPopupImage(getCenterX(), img);
             // A wall that survives returns here, so it never reaches the dying phase or the alerts
             // below.
@@ -195,7 +195,7 @@ class Unit {
         }
         if (msg != null) {
             board.showAlert(board.app.tweaks.getString(msg));
-            board.selectTarget(MathUtil.toInt(position), 1);
+            board.focusCamera(MathUtil.toInt(position), 1);
         }
     }
 
@@ -212,13 +212,13 @@ class Unit {
         // execute any pending animations
         if (pendingAction == 1) {
             if (animation.isFinished()) {
-                if (phase == 1 || locked) {
+                if (phase == 1 || inSkirmish) {
                     tryAttack();
                 }
                 engaged = false;
                 pendingAction = 0;
             }
-        } else if (locked) {
+        } else if (inSkirmish) {
             retaliate();
         }
 
@@ -238,8 +238,8 @@ class Unit {
                     // upgrade 12 pays out on death
                     int base = board.getUnitCost(side, kind);
                     int payout = board.applyAdvance(base, side, 12);
-                    board.sides[side].currentScore += payout;
-                    board.sides[side].clampScores();
+                    board.sides[side].food += payout;
+                    board.sides[side].clampResources();
                     showPopup(1);
                 }
             }
@@ -262,15 +262,15 @@ class Unit {
     }
 
     /**
-     * Also used as the move speed by moveUnit. Returns a fixed-point value taken from damageTable,
+     * Also used as the move speed by moveUnit. Returns a fixed-point value taken from speedTable,
      * picked by the height difference of the tile the unit stands on.
      */
-    public int computeDamage() {
+    public int computeSpeed() {
         GameApp app = board.app;
 
         // upgrade 27: flat rate for kind 2
         if (board.hasAdvance(side, 27) && kind == 2) {
-            int base = app.damageTable[kind][0]; 
+            int base = app.speedTable[kind][0]; 
             if (isCommander()) {
                 base = board.percent(base, app.leaderBonus);
             }
@@ -279,20 +279,20 @@ class Unit {
 
         // figure out statistics
         int tile = board.tileAt(getX());
-        int base = app.damageTable[kind][0]; 
+        int base = app.speedTable[kind][0]; 
         // Off-board tiles, tiles at index 60 or above, and tiles with no top height fall back to
         // level 0.
         if (tile < 0) return MathUtil.toFixed(base);
         if (tile >= 60) return MathUtil.toFixed(base);
-        if (board.tileStartX[tile] == -1) return MathUtil.toFixed(base);
+        if (board.tileStartY[tile] == -1) return MathUtil.toFixed(base);
         int delta;
         // delta is signed so that, for either side, a positive value means the tile rises in the
         // direction the unit moves. Above threshold gives level 2, above 0 gives level 1, anything
         // else gives level 0.
         if (side == 0) {
-            delta = board.tileStartX[tile] - board.tileEndX[tile];
+            delta = board.tileStartY[tile] - board.tileEndY[tile];
         } else {
-            delta = board.tileEndX[tile] - board.tileStartX[tile];
+            delta = board.tileEndY[tile] - board.tileStartY[tile];
         }
         int level = 0;
         if (delta > board.tileHalf) {
@@ -302,13 +302,13 @@ class Unit {
         }
 
         // compute modifiers
-        base = app.damageTable[kind][level];
+        base = app.speedTable[kind][level];
         // Only the last modifier that applies is used; they are not stacked. The commander bonus
         // overrides the upgrade 1 value, which overrides the forest penalty. For example, base 40
         // with mod 80 gives toFixed(32).
         int mod = 100;
         if (kind == 2 && board.isInForest(position)) {
-            mod = 100 - app.bonusPercent;
+            mod = 100 - app.forestPenalty;
         }
         if (kind == 0 && board.hasAdvance(side, 1)) {
             mod = app.advanceValues[1];
@@ -331,7 +331,7 @@ class Unit {
         scanNeighbors();
         if (phase == 2) return;
         tryJoinSkirmish();
-        if (locked) return;
+        if (inSkirmish) return;
         int otherSide = board.otherSide(side);
         if (kind == 1) {
             // drop the target once it is no longer engaged
@@ -340,13 +340,13 @@ class Unit {
                 if (target.phase != 1) hasTarget = false;
             }
             // -1 means that side has no front unit, so the unit goes back to moving.
-            if (board.sides[otherSide].lastTickTime == -1) {
+            if (board.sides[otherSide].frontX == -1) {
                 phase = 0;
                 return;
             }
             // Fixed-point distance to that side's front unit. Leaving the range returns the unit to
             // phase 0.
-            int dist = (int)(position - board.sides[otherSide].lastTickTime);
+            int dist = (int)(position - board.sides[otherSide].frontX);
             if (dist < 0) dist = -dist;
             if (dist >= getRange()) {
                 phase = 0;
@@ -354,7 +354,7 @@ class Unit {
             }
             retaliate();
         } else {
-            if (board.sides[otherSide].lastTickTime == -1) {
+            if (board.sides[otherSide].frontX == -1) {
                 phase = 0;
                 return;
             }
@@ -376,7 +376,7 @@ class Unit {
     }
 
     /**
-     * The defender in slot 0 always fights back when its timer expires. Other locked units never
+     * The defender in slot 0 always fights back when its timer expires. Other units in the skirmish never
      * do, and kind 2 needs upgrade 22.
      */
     public void retaliate() {
@@ -385,7 +385,7 @@ class Unit {
                 engage();
             return;
         }
-        if (locked) return;
+        if (inSkirmish) return;
 
         // kind 2 only strikes with upgrade 22
         if (kind == 2 && !board.hasAdvance(side, 22)) {
@@ -403,7 +403,7 @@ class Unit {
         if (kind == 1) {
             opponent = board.findFrontUnit(-1, otherSide);
         } else if (isDefender()) {
-            opponent = board.sides[otherSide].activeSlots[0];
+            opponent = board.sides[otherSide].skirmishUnits[0];
         } else {
             opponent = board.findFrontDefense(otherSide);
         }
@@ -412,12 +412,12 @@ class Unit {
 
         // schedule attack for end of animation
         prepare();
-        // The move timer is the cooldown between swings, taken per kind from app.soundIds.
-        moveTimer.start(board.app.soundIds[kind]);
+        // The move timer is the cooldown between swings, taken per kind from app.swingTimes.
+        moveTimer.start(board.app.swingTimes[kind]);
     }
 
     private boolean isDefender() {
-        if (locked && this == board.sides[side].activeSlots[0])
+        if (inSkirmish && this == board.sides[side].skirmishUnits[0])
             return true;
         return false;
     }
@@ -435,19 +435,19 @@ class Unit {
         if (isDefender()) {
             // maybe take counter
             int roll = app.nextRandom() % 100;
-            int threshold = app.specialChance;
+            int threshold = app.counterChance;
             if (isCommander()) {
                 threshold += board.app.advanceValues[29];
             }
-            opponent = board.sides[otherSide].activeSlots[0];
+            opponent = board.sides[otherSide].skirmishUnits[0];
             if (roll < threshold && opponent != null) {
-                board.sides[otherSide].activeSlots[0].attack(1, kind);
+                board.sides[otherSide].skirmishUnits[0].attack(1, kind);
             }
             return;
         }
-        if (locked) return;
+        if (inSkirmish) return;
 
-        // only occurs if not locked 
+        // only occurs if not in a skirmish 
         if (kind == 1) {
             opponent = board.findFrontUnit(-1, otherSide);
         } else {
@@ -460,7 +460,7 @@ class Unit {
         if (kind == 1) {
             // maybe take sneak attack
             int roll = app.nextRandom() % 100;
-            int threshold = app.counterChance;
+            int threshold = app.rangedHitChance;
             if (board.hasAdvance(side, 16)) {
                 threshold = board.app.advanceValues[16];
             }
@@ -478,12 +478,12 @@ class Unit {
 
     public void moveUnit() {
         if (isWalled()) return;
-        if (locked) return;
+        if (inSkirmish) return;
         int elapsed = board.app.getElapsedMs();
         if (elapsed > 1000) {
             int speed = 5;
         }
-        int velocity = computeDamage();
+        int velocity = computeSpeed();
         if (side == 1) {
             velocity = -velocity;
         }
@@ -498,8 +498,8 @@ class Unit {
         if (kind == 1) {
             holdBehindAlly(prev);
             int otherSide = board.otherSide(side);
-            if (board.sides[otherSide].lastTickTime != -1) {
-                int dist = (int)(position - board.sides[otherSide].lastTickTime);
+            if (board.sides[otherSide].frontX != -1) {
+                int dist = (int)(position - board.sides[otherSide].frontX);
                 if (dist < 0) dist = -dist;
                 if (dist < getRange()) {
                     phase = 1;
@@ -508,7 +508,7 @@ class Unit {
         }
         // move past fort: instant win
         int otherSide = board.otherSide(side);
-        int pos = MathUtil.toFixed(board.sides[otherSide].scrollX);
+        int pos = MathUtil.toFixed(board.sides[otherSide].castleX);
         // Reaching the opposing castle position ends the battle in this side's favour.
         if (board.isAhead(position, pos, side)) {
             board.endBattle(side);
@@ -524,7 +524,7 @@ class Unit {
     
     public void tryJoinSkirmish() {
         // join the skirmish when in range, once
-        if (!locked && board.skirmishActive && board.isPastSkirmish(position, side)) {
+        if (!inSkirmish && board.skirmishActive && board.isPastSkirmish(position, side)) {
             if (board.skirmishType == kind) {
                 board.addToSkirmish(this);
             }
@@ -628,7 +628,7 @@ class Unit {
 
     public static int getBaseRange(int side) {
         GameApp app = (GameApp) GameScreen.getInstance();
-        return MathUtil.toFixed(app.battle.applyAdvance(app.civ, side, 2));
+        return MathUtil.toFixed(app.battle.applyAdvance(app.rangedRange, side, 2));
     }
 
     public int getRange() {
@@ -689,7 +689,7 @@ class Unit {
 
         // dying units show the hit effect
         if (phase == 2 && !isWalled()) {
-            img = board.sides[0].mapView.effects[0].getFrame(0);
+            img = board.sides[0].cannon.effects[0].getFrame(0);
         } else if (pendingAction == 1) {
             img = animation.getCurrentFrame();
             if (kind == 1) {
@@ -701,11 +701,11 @@ class Unit {
             }
         } else if (phase != 1 && !heldBack) {
             if (hasTarget && target != null && target.heldBack) // use static frame
-                img = owner.projectileLists[kind].getFrame(0);
+                img = owner.unitAnimations[kind].getFrame(0);
             else
-                img = owner.projectileLists[kind].getCurrentFrame();
+                img = owner.unitAnimations[kind].getCurrentFrame();
         } else {
-            img = owner.projectileLists[kind].getFrame(0);
+            img = owner.unitAnimations[kind].getFrame(0);
         }
 
         int x;
@@ -740,7 +740,7 @@ class Unit {
     }
 
     public int getWidth() {
-        GameImage img = owner.projectileLists[kind].getFrame(0);
+        GameImage img = owner.unitAnimations[kind].getFrame(0);
         return img.getWidth();
     }
 

@@ -1,36 +1,36 @@
 class UnitManager {
-	public int scrollX;
+	public int castleX;
 	public Unit[] unitSlots;
-	public Unit[] activeSlots ;
-	public int activeCount;
+	public Unit[] skirmishUnits ;
+	public int skirmishCount;
 	// game
-	public long lastTickTime;
-	public int currentScore;
-	public int maxScore;
+	public long frontX;
+	public int food;
+	public int ore;
 	int farms;
 	int mines;
-	ShotController mapView;
-	Point2 hudState;
-	Animation[] projectileLists;
+	ShotController cannon;
+	Point2 cannonPos;
+	Animation[] unitAnimations;
 	GameImage castleSprite;
 	GameImage farmSprite;
 	GameImage mineSprite;
-	FeatureFlags labelBuilder;
+	FeatureFlags civName;
 	Layout atlas;
-	int anchorX;
-	int anchorY;
+	int castleDrawX;
+	int castleY;
 	int offsetY;
 	// level
 	BattleScreen level;
 	int side;
-	int cityId;
-	int lastA;
-	int lastB;
-	int lastC;
+	int civId;
+	int lowAdvance;
+	int midAdvance;
+	int highAdvance;
 	// range
 	int rangeStart;
 	int rangeLength;
-	PausableTimer spawnTimer;
+	PausableTimer flameTimer;
 	boolean active;
 	public static int pendingAction = 0;
 	Animation explosionAnimation;
@@ -43,11 +43,11 @@ class UnitManager {
 	boolean paused;
 	
 	public UnitManager(){
-		mapView = new ShotController();
-		hudState = new Point2();
-		labelBuilder = new FeatureFlags();
+		cannon = new ShotController();
+		cannonPos = new Point2();
+		civName = new FeatureFlags();
 		atlas = new Layout();
-		spawnTimer = new PausableTimer();
+		flameTimer = new PausableTimer();
 		explosionAnimation = new Animation();
 		waitTimer = new PausableTimer();
 		xPositions = new int[5];
@@ -58,10 +58,10 @@ class UnitManager {
 		unitSlots = new Unit[16];
 		for(int i=0;i<16;i++)
 			unitSlots[i] = new Unit();
-		activeSlots = new Unit[16];
-		projectileLists = new Animation[5];
+		skirmishUnits = new Unit[16];
+		unitAnimations = new Animation[5];
 		for(int i=0;i<5;i++)
-			projectileLists[i] = new Animation();		
+			unitAnimations[i] = new Animation();		
 	}
 	
 	/**
@@ -99,13 +99,13 @@ class UnitManager {
 				/ 3;
 		int marginH = frame.getHeight()
 				/ 3;
-		int minX = anchorX + marginW;
+		int minX = castleDrawX + marginW;
 		// Example: a frame 30 wide gives marginW 10, so a castle 100 wide gives rangeW 80 and x runs
-		// from anchorX+10. The castle must be wider than two thirds of the frame, or the modulo
+		// from castleDrawX+10. The castle must be wider than two thirds of the frame, or the modulo
 		// below divides by zero.
 		int rangeW = castleSprite.getWidth()
 				- marginW * 2;
-		int minY = anchorY + marginH;
+		int minY = castleY + marginH;
 		int rangeH = castleSprite.getHeight()
 				- marginH * 2;
 		for (int k = 0; k < 5; k++) {
@@ -123,9 +123,9 @@ class UnitManager {
 	public void setLevel(BattleScreen newLevel, int newSide){
 		level = newLevel;
 		side = newSide;
-		mapView.init(level,side);
+		cannon.init(level,side);
 		resetState();
-		lastA = lastB = lastC = -1;
+		lowAdvance = midAdvance = highAdvance = -1;
 		active = false;
 		paused = false;
 	}
@@ -148,10 +148,10 @@ class UnitManager {
 		layoutTargets();
 	}
 	
-	public void drawUnits(GraphicsWrapper gfx){
+	public void drawCastle(GraphicsWrapper gfx){
 		// city
-		int x = anchorX - level.cameraX;
-		int y = anchorY;
+		int x = castleDrawX - level.cameraX;
+		int y = castleY;
 		castleSprite.draw(gfx,x,y);
 		// target animation
 		if(active){
@@ -166,8 +166,8 @@ class UnitManager {
 	/**
 	 * Draws flame frames inward from both ends of the range toward its middle.
 	 */
-	public void drawTrails(GraphicsWrapper gfx){
-		if(spawnTimer.isExpired()) return;
+	public void drawFlames(GraphicsWrapper gfx){
+		if(flameTimer.isExpired()) return;
 		int frameW = flameAnimation.getFrame(0).getWidth();
 		int frameH = flameAnimation.getFrame(0).getHeight();
 		// Steps by three less than the frame width so neighbouring frames overlap by 3 pixels;
@@ -192,7 +192,7 @@ class UnitManager {
 		FeatureFlags layoutName = new FeatureFlags();
 		layoutName.setText("era_1.lyt");
 		atlas.load(layoutName.toString());
-		atlas.unloadSprites(loader);
+		atlas.registerSprites(loader);
 		loader.registerImage("castle_0.png");
 		loader.registerImage("farmBlue.png");
 		loader.registerImage("mineBlue.png");
@@ -204,29 +204,29 @@ class UnitManager {
 		// city
 		castleSprite = loader.getImage("castle_0.png");
 		// level
-		labelBuilder.setText(level.getCivName(cityId));
+		civName.setText(level.getCivName(civId));
 		atlas.loadSprites(loader);
 		offsetY = atlas.getYByName("unit_offsetY");
-		mapView.loadAssets(atlas,loader);
+		cannon.loadAssets(atlas,loader);
 		// target
 		explosionAnimation.copyFrom(level.explosionAnimation);
 		for(int i=0;i<5;i++)
-			projectileLists[i].reset(250);
-		loadUnitGroup(projectileLists[0],"infantryw_");
-		loadUnitGroup(projectileLists[1],"rangedw_");
-		loadUnitGroup(projectileLists[2],"mobilew_");
-		loadUnitGroup(projectileLists[3],"wall_");
-		loadUnitGroup(projectileLists[4],"fort_");
+			unitAnimations[i].reset(250);
+		loadUnitGroup(unitAnimations[0],"infantryw_");
+		loadUnitGroup(unitAnimations[1],"rangedw_");
+		loadUnitGroup(unitAnimations[2],"mobilew_");
+		loadUnitGroup(unitAnimations[3],"wall_");
+		loadUnitGroup(unitAnimations[4],"fort_");
 		farmSprite = loader.getImage("farmBlue.png");
 		mineSprite = loader.getImage("mineBlue.png");
 		flameAnimation.reset(100);
 		flameAnimation.addFrame(loader.getImage("flame1.png"));
 		commanderIcon.reset(200);
 		commanderIcon.addFrame(loader.getImage("satellite3.png"));
-		// Starting the spawn timer at zero leaves it expired, so no flame draws and isInRange is
+		// Starting the flame timer at zero leaves it expired, so no flame draws and isInRange is
 		// false until setRange.
 		active = false;
-		spawnTimer.start(0);
+		flameTimer.start(0);
 		rangeStart = -1;
 		rangeLength = 0;
 	}
@@ -266,42 +266,42 @@ class UnitManager {
 		// units
 		for(int i=0;i<16;i++){
 			unitSlots[i].reset();
-			activeSlots[i] = null;
+			skirmishUnits[i] = null;
 		}
 		clearSlots();
 		// session
-		lastTickTime = -1L;
-		currentScore = level.app.startScore;
-		maxScore = level.app.startMaxScore;
+		frontX = -1L;
+		food = level.app.startFood;
+		ore = level.app.startOre;
 		farms = 0;
 		mines = 0;
-		mapView.active = false;
-		anchorX = -1;
-		anchorY = -1;
+		cannon.active = false;
+		castleDrawX = -1;
+		castleY = -1;
 	}
 	
 	// Re-reads this side's three advance levels after a purchase.
 	public void refreshUpgrades(){
-		lastA = level.app.lowAdvances[side];
-		lastB = level.app.midAdvances[side];
-		lastC = level.app.highAdvances[side];
+		lowAdvance = level.app.lowAdvances[side];
+		midAdvance = level.app.midAdvances[side];
+		highAdvance = level.app.highAdvances[side];
 	}
 	
 	public void clearSlots(){
 		for(int i=0;i<16;i++){
-			activeSlots[i] = null;
-			unitSlots[i].locked = false;
+			skirmishUnits[i] = null;
+			unitSlots[i].inSkirmish = false;
 		}
-		activeCount = 0;
+		skirmishCount = 0;
 	}
 	
 	public void releaseAssets() {
 		castleSprite = null;
 		farmSprite = null;
 		mineSprite = null;
-		mapView.resetEffects();
+		cannon.resetEffects();
 		for(int i=0;i<5;i++){
-			projectileLists[i].resetDefault();
+			unitAnimations[i].resetDefault();
 		}
 		atlas.clearSprites();
 	}
@@ -309,28 +309,28 @@ class UnitManager {
 	public void pause(){
 		paused = true;
 		for(int i=0;i<5;i++)
-			projectileLists[i].pause();
-		spawnTimer.pause();
+			unitAnimations[i].pause();
+		flameTimer.pause();
 		commanderIcon.pause();
 	}
 	
 	public void resume(){
 		paused = false;
 		for(int i=0;i<5;i++)
-			projectileLists[i].resume();
-		spawnTimer.resume();
+			unitAnimations[i].resume();
+		flameTimer.resume();
 		commanderIcon.resume();
 	}
 	
-	public void clampScores() {
-		if (currentScore < 0)
-			currentScore = 0;
-		if (maxScore < 0)
-			maxScore = 0;
-		if (currentScore > level.app.maxScoreCap)
-			currentScore = level.app.maxScoreCap;
-		if (maxScore > level.app.scoreLimit)
-			maxScore = level.app.scoreLimit;
+	public void clampResources() {
+		if (food < 0)
+			food = 0;
+		if (ore < 0)
+			ore = 0;
+		if (food > level.app.foodCap)
+			food = level.app.foodCap;
+		if (ore > level.app.oreCap)
+			ore = level.app.oreCap;
 	}
 
 	/**
@@ -339,14 +339,14 @@ class UnitManager {
 	public void setRange(int start, int length) {
 		rangeStart = start;
 		rangeLength = length;
-		spawnTimer.start(level.app.advanceValues[9]);
+		flameTimer.start(level.app.advanceValues[9]);
 	}
 
 	/**
 	 * Both ends are inclusive: start through start+length.
 	 */
 	public boolean isInRange(int i) {
-		if (spawnTimer.isExpired())
+		if (flameTimer.isExpired())
 			return false;
 		if (i < rangeStart)
 			return false;

@@ -41,7 +41,7 @@ public class CampaignContinueTest {
         assertEquals(1, app.campaignLevel);
         assertEquals(4, app.menu.state);
         GameHarness.press(GameHarness.RIGHT_SOFT);
-        assertFalse(app.getEffectManager().isEnabled());
+        assertFalse(app.getSoundPlayer().isEnabled());
         assertEquals("Continue", app.menu.mainMenu.getList().labels[0].getText());
         GameHarness.choose(17);
         assertEquals(1, app.menu.state);
@@ -49,7 +49,7 @@ public class CampaignContinueTest {
         assertEquals(1, app.techCapsA[0]);
         CampaignTest.playWhenLoaded();
         assertTrue(app.battle.campaignBattle);
-        assertEquals(1, app.battle.sides[0].lastA);
+        assertEquals(1, app.battle.sides[0].lowAdvance);
 
         // A store whose index record is empty starts again and still serves the jar's files.
         synchronized (GameScreen.lock) {

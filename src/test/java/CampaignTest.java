@@ -69,16 +69,16 @@ public class CampaignTest {
         newCampaign(3);
         assertTrue(battle.campaignBattle);
         assertEquals(0, app.campaignLevel);
-        // Each side's income rate comes from its own column of the level table.
-        assertEquals(app.difficultyPercent[battle.diffIndex] * app.levelTable.getCell(10, 1) / 100, battle.playerAtk);
-        assertEquals(app.difficultyPercent[battle.diffIndex] * app.levelTable.getCell(11, 1) / 100, battle.enemyAtk);
-        assertEquals(app.playerCiv, battle.sides[0].cityId);
-        assertEquals(app.getLevelCiv(1), battle.sides[1].cityId);
-        assertTrue(battle.thoughtText.getText().startsWith("Battle 1\n\nAncient Era"));
+        // The enemy's food and ore income rates come from their own columns of the level table.
+        assertEquals(app.difficultyPercent[battle.diffIndex] * app.levelTable.getCell(10, 1) / 100, battle.enemyFoodRate);
+        assertEquals(app.difficultyPercent[battle.diffIndex] * app.levelTable.getCell(11, 1) / 100, battle.enemyOreRate);
+        assertEquals(app.playerCiv, battle.sides[0].civId);
+        assertEquals(app.getLevelCiv(1), battle.sides[1].civId);
+        assertTrue(battle.introText.getText().startsWith("Battle 1\n\nAncient Era"));
 
         winAndGoOn(48);
         assertEquals(1, app.campaignLevel);
-        assertTrue(app.hasSaveSlot(0));
+        assertTrue(app.hasTechToBuy(0));
         assertEquals(1, menu.state);
         assertTrue(menu.campaignMode);
         // The cursor starts on the next level of the first line; buying it starts the next battle.
@@ -87,9 +87,9 @@ public class CampaignTest {
         assertEquals(1, app.techCapsA[0]);
         assertTrue(menu.busy);
         playWhenLoaded();
-        assertFalse(app.hasSaveSlot(0));
-        assertEquals(1, battle.sides[0].lastA);
-        assertTrue(battle.thoughtText.getText().startsWith("Battle 2"));
+        assertFalse(app.hasTechToBuy(0));
+        assertEquals(1, battle.sides[0].lowAdvance);
+        assertTrue(battle.introText.getText().startsWith("Battle 2"));
     }
 
     @Test
@@ -101,12 +101,12 @@ public class CampaignTest {
         winAndGoOn(35);
         assertEquals(20, app.campaignLevel);
         assertEquals(2, menu.state);
-        assertTrue(app.exitAllowed);
+        assertTrue(app.hardUnlocked);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(5, menu.state);
         assertEquals(754, menu.currentScore);
         assertEquals(app.bestTimes[menu.newScoreRank], 754);
-        assertEquals(1, app.bestLevels[menu.newScoreRank]);
+        assertEquals(1, app.bestDifficulties[menu.newScoreRank]);
         assertEquals("12:34", menu.scoreLines[menu.newScoreRank].getText());
         // Leaving the table closes the finished campaign.
         GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -122,14 +122,14 @@ public class CampaignTest {
             app.techCapsA[0] = 2;
             app.techCapsB[0] = 7;
             app.campaignLevel = 12;
-            menu.resetOptions();
+            menu.showCampaignTechScreen();
         }
         assertEquals(3, menu.techLevels[0]);
         // A level already owned is refused.
-        buyAt(GameScreen.keyUp, 1);
+        buyAt(GameScreen.keyLeft, 1);
         // Two steps ahead of the owned level is refused.
-        GameHarness.press(GameScreen.keyFire);
-        buyAt(GameScreen.keyFire, 2);
+        GameHarness.press(GameScreen.keyRight);
+        buyAt(GameScreen.keyRight, 2);
         // The next line: level 8 is past the easy cap of 7.
         GameHarness.press(GameHarness.DOWN);
         assertEquals(1, menu.techType);
@@ -140,7 +140,7 @@ public class CampaignTest {
         GameHarness.press(GameHarness.UP);
         assertEquals(2, app.techCapsA[0]);
         assertFalse(menu.busy);
-        buyAt(GameScreen.keyUp, 0);
+        buyAt(GameScreen.keyLeft, 0);
         assertEquals(3, app.techCapsA[0]);
         assertTrue(menu.busy);
     }
@@ -151,7 +151,7 @@ public class CampaignTest {
         newCampaign(3);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.choose(24);
-        assertEquals(1, menu.statIndex);
+        assertEquals(1, menu.techSide);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.choose(16);
         synchronized (GameScreen.lock) {
@@ -180,7 +180,7 @@ public class CampaignTest {
     public void hardIsLockedUntilACampaignIsWonOnMedium() {
         GameHarness.toMainMenu();
         synchronized (GameScreen.lock) {
-            app.exitAllowed = false;
+            app.hardUnlocked = false;
         }
         GameHarness.choose(13);
         GameHarness.choose(5);
@@ -189,10 +189,10 @@ public class CampaignTest {
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertSame(menu.difficultyMenu, menu.currentMenu);
         synchronized (GameScreen.lock) {
-            app.mode = 1;
+            app.campaignDifficulty = 1;
             menu.exitToMenu(2);
         }
-        assertTrue(app.exitAllowed);
+        assertTrue(app.hardUnlocked);
     }
 
     // Every campaign battle is fought against another civilisation, whichever the player leads.
@@ -219,7 +219,7 @@ public class CampaignTest {
             byte[] bytes = "a\tb\n1\t2\t7\n3\t4\t9\n".getBytes();
             DataBuffer data = new DataBuffer();
             data.wrap(bytes, bytes.length);
-            assertTrue(app.getStateManager().saveFile("extra.txt", data));
+            assertTrue(app.getFileStore().saveFile("extra.txt", data));
             TsvTable table = new TsvTable();
             assertTrue(table.loadTable("extra.txt"));
             assertEquals(2, table.getCell(1, 1));
@@ -238,7 +238,7 @@ public class CampaignTest {
                 app.addBestTime(times[i], i % 3);
             }
             assertArrayEquals(new int[] {100, 100, 200, 300, -1}, java.util.Arrays.copyOf(app.bestTimes, 5));
-            assertArrayEquals(new int[] {1, 0, 2, 0}, java.util.Arrays.copyOf(app.bestLevels, 4));
+            assertArrayEquals(new int[] {1, 0, 2, 0}, java.util.Arrays.copyOf(app.bestDifficulties, 4));
             menu.setScore(100, 0);
             assertEquals(1, menu.newScoreRank);
             menu.setScore(250, 0);
@@ -258,14 +258,14 @@ public class CampaignTest {
             app.campaignLevel = 7;
             app.savedLevel = 7;
             app.playerCiv = 3;
-            app.mode = 2;
+            app.campaignDifficulty = 2;
             app.playTimeMs = 123456;
             app.techCapsA[0] = 4;
             app.techCapsC[0] = 2;
             app.helpSeen = true;
             app.bestTimes[0] = 42;
             app.save();
-            app.campaignLevel = app.savedLevel = app.playerCiv = app.mode = app.playTimeMs = 0;
+            app.campaignLevel = app.savedLevel = app.playerCiv = app.campaignDifficulty = app.playTimeMs = 0;
             app.techCapsA[0] = app.techCapsC[0] = 0;
             app.helpSeen = false;
             app.bestTimes[0] = 0;
@@ -273,7 +273,7 @@ public class CampaignTest {
             assertEquals(7, app.campaignLevel);
             assertEquals(7, app.savedLevel);
             assertEquals(3, app.playerCiv);
-            assertEquals(2, app.mode);
+            assertEquals(2, app.campaignDifficulty);
             assertEquals(123456, app.playTimeMs);
             assertEquals(4, app.techCapsA[0]);
             assertEquals(2, app.techCapsC[0]);

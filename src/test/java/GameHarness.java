@@ -7,8 +7,8 @@ import org.microemu.app.Headless;
 class GameHarness {
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
-    static final int UP = GameScreen.keyLeft;
-    static final int DOWN = GameScreen.keyRight;
+    static final int UP = GameScreen.keyUp;
+    static final int DOWN = GameScreen.keyDown;
     static final int FIRE = GameScreen.keyOk;
 
     static GameApp app;

@@ -19,14 +19,14 @@ public class MenuRulesTest {
         CheatCodeDetector detector = new CheatCodeDetector();
         detector.addPattern("UUDD*#", 1);
         detector.addPattern("LR5", 2);
-        int up = GameScreen.keyLeft;
-        int down = GameScreen.keyRight;
+        int up = GameScreen.keyUp;
+        int down = GameScreen.keyDown;
         assertEquals(1, push(detector, up, up, down, down, 42, 35));
         // The same keys in another order, or with one more after, do not match.
         assertEquals(-1, push(detector, up, down, up, down, 42, 35));
         assertEquals(-1, push(detector, up, up, down, down, 42, 35, 48));
         // Earlier keys do not matter, and the second pattern is found as well.
-        assertEquals(2, push(detector, 49, 50, GameScreen.keyUp, GameScreen.keyFire, 53));
+        assertEquals(2, push(detector, 49, 50, GameScreen.keyLeft, GameScreen.keyRight, 53));
         detector.clearHistory();
         assertEquals(-1, push(detector, 35));
     }
@@ -81,7 +81,7 @@ public class MenuRulesTest {
         assertTrue(GameScreen.useFixedSize);
         assertEquals(240, GameScreen.fixedWidth);
         assertEquals(320, GameScreen.fixedHeight);
-        assertEquals(-46, GameScreen.bootKeyFire);
+        assertEquals(-46, GameScreen.bootKeyRight);
         assertFalse(GameScreen.soundEnabled);
         assertTrue(GameScreen.noRtDepack);
         assertTrue(GameScreen.fileCacheOn);

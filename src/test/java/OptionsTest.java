@@ -29,15 +29,15 @@ public class OptionsTest {
         assertSame(menu.optionsMenu, menu.currentMenu);
         assertEquals("Sound is off", label(0));
         GameHarness.choose(26);
-        assertTrue(app.getEffectManager().isEnabled());
+        assertTrue(app.getSoundPlayer().isEnabled());
         assertEquals("Sound is on", label(0));
         synchronized (GameScreen.lock) {
-            app.getEffectManager().setEnabled(false);
+            app.getSoundPlayer().setEnabled(false);
             app.load();
         }
-        assertTrue(app.getEffectManager().isEnabled());
+        assertTrue(app.getSoundPlayer().isEnabled());
         GameHarness.choose(25);
-        assertFalse(app.getEffectManager().isEnabled());
+        assertFalse(app.getSoundPlayer().isEnabled());
         assertEquals("Sound is off", label(0));
         // Back returns to where Options was opened from.
         GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -139,12 +139,12 @@ public class OptionsTest {
         assertTrue(app.cheatsEnabled);
         GameHarness.choose(12);
         synchronized (GameScreen.lock) {
-            battle.sides[0].currentScore = 0;
-            battle.sides[0].maxScore = 0;
+            battle.sides[0].food = 0;
+            battle.sides[0].ore = 0;
         }
         GameHarness.press(42);
-        assertEquals(app.maxScoreCap, battle.sides[0].currentScore);
-        assertEquals(app.scoreLimit, battle.sides[0].maxScore);
+        assertEquals(app.foodCap, battle.sides[0].food);
+        assertEquals(app.oreCap, battle.sides[0].ore);
         GameHarness.press(48);
         assertEquals(5, battle.state);
         assertEquals(0, battle.winningSide);

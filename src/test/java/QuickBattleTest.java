@@ -49,22 +49,22 @@ public class QuickBattleTest {
         assertSame(battle, app.navigator.current());
         // The field is loaded through the overlay, then the era intro shows.
         GameHarness.waitFor(() -> !FGApp.app.hasOverlay() && battle.state == 6, 20000);
-        assertTrue(battle.sides[0].scrollX < battle.sides[1].scrollX);
+        assertTrue(battle.sides[0].castleX < battle.sides[1].castleX);
         assertTrue(battle.map.getCount() > 6);
-        assertTrue(battle.thoughtText.getText().endsWith("Era"));
+        assertTrue(battle.introText.getText().endsWith("Era"));
         GameHarness.press(GameHarness.FIRE);
         assertEquals(3, battle.state);
 
         // Key 1 buys infantry once food allows.
         final int cost = battle.getUnitCost(0, 0);
-        GameHarness.waitFor(() -> battle.sides[0].currentScore >= cost, 15000);
+        GameHarness.waitFor(() -> battle.sides[0].food >= cost, 15000);
         int units = readyUnits(0);
         int food;
         synchronized (GameScreen.lock) {
-            food = battle.sides[0].currentScore;
+            food = battle.sides[0].food;
             app.onKeyDown(49);
             assertEquals(units + 1, readyUnits(0));
-            assertEquals(food - cost, battle.sides[0].currentScore);
+            assertEquals(food - cost, battle.sides[0].food);
         }
 
         // Back opens the in-game menu; Show tech shows the player's advances; Continue returns.
@@ -72,14 +72,14 @@ public class QuickBattleTest {
         assertSame(app.menu.continueMenu, app.menu.currentMenu);
         GameHarness.choose(23);
         assertEquals(1, app.menu.state);
-        assertEquals(battle.sides[0].lastA, app.menu.techCap(0));
+        assertEquals(battle.sides[0].lowAdvance, app.menu.techCap(0));
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.choose(12);
         assertSame(battle, app.navigator.current());
         assertEquals(3, battle.state);
 
         // Select aims: the angle, then the power, then the shot flies.
-        GameHarness.waitFor(() -> battle.sides[0].maxScore >= app.shotCost, 20000);
+        GameHarness.waitFor(() -> battle.sides[0].ore >= app.shotCost, 20000);
         GameHarness.press(GameHarness.LEFT_SOFT);
         assertEquals(4, battle.state);
         GameHarness.pause(300);
@@ -87,19 +87,19 @@ public class QuickBattleTest {
         GameHarness.pause(300);
         GameHarness.press(GameHarness.LEFT_SOFT);
         assertEquals(3, battle.state);
-        assertTrue(battle.sides[0].mapView.firing || battle.sides[0].mapView.active);
+        assertTrue(battle.sides[0].cannon.firing || battle.sides[0].cannon.active);
 
         // With the enemy's army, walls and burning range gone, a unit past its castle wins; the
         // castle burns, then a key goes back to the menu.
         synchronized (GameScreen.lock) {
             battle.resetSkirmish();
             battle.enemyBuyEnabled = false;
-            battle.sides[1].spawnTimer.start(0);
+            battle.sides[1].flameTimer.start(0);
             for (int i = 0; i < 16; i++) {
                 battle.sides[1].unitSlots[i].phase = 3;
             }
             Unit runner = battle.sides[0].unitSlots[battle.spawnAtCastle(2, 0)];
-            runner.position = MathUtil.toFixed(battle.sides[1].scrollX + 1);
+            runner.position = MathUtil.toFixed(battle.sides[1].castleX + 1);
         }
         GameHarness.waitFor(() -> battle.state == 5, 5000);
         assertEquals(0, battle.winningSide);
@@ -127,9 +127,9 @@ public class QuickBattleTest {
     public void advancesComeInThreeLinesOfTenWithTheirValues() {
         onHeldBattle(() -> {
             UnitManager side = battle.sides[0];
-            side.lastA = 2;
-            side.lastB = 0;
-            side.lastC = -1;
+            side.lowAdvance = 2;
+            side.midAdvance = 0;
+            side.highAdvance = -1;
             assertTrue(battle.hasAdvance(0, 2));
             assertFalse(battle.hasAdvance(0, 3));
             assertTrue(battle.hasAdvance(0, 10));
@@ -139,13 +139,13 @@ public class QuickBattleTest {
             assertEquals(100, battle.applyAdvance(100, 0, 3));
 
             // Random advances spread over the lines, three at most in each; more than nine is refused.
-            side.lastA = side.lastB = side.lastC = 0;
+            side.lowAdvance = side.midAdvance = side.highAdvance = 0;
             battle.addRandomAdvances(0, 9);
-            assertEquals(3, side.lastA);
-            assertEquals(3, side.lastB);
-            assertEquals(3, side.lastC);
+            assertEquals(3, side.lowAdvance);
+            assertEquals(3, side.midAdvance);
+            assertEquals(3, side.highAdvance);
             battle.addRandomAdvances(0, 10);
-            assertEquals(3, side.lastA);
+            assertEquals(3, side.lowAdvance);
         });
     }
 
@@ -153,17 +153,17 @@ public class QuickBattleTest {
     public void unitCostsFollowTheCivilisationAndAdvances() {
         onHeldBattle(() -> {
             UnitManager side = battle.sides[0];
-            side.lastA = side.lastB = side.lastC = 0;
+            side.lowAdvance = side.midAdvance = side.highAdvance = 0;
             int[][] costs = {{30, 40, 60}, {30, 32, 48}, {24, 40, 54}, {30, 30, 60}};
             for (int civ = 0; civ < 4; civ++) {
-                side.cityId = civ;
+                side.civId = civ;
                 for (int type = 0; type < 3; type++) {
                     assertEquals("civ " + civ + " type " + type, costs[civ][type], battle.getUnitCost(0, type));
                 }
             }
-            side.cityId = 0;
-            side.lastA = 4;
-            side.lastB = 3;
+            side.civId = 0;
+            side.lowAdvance = 4;
+            side.midAdvance = 3;
             assertEquals(24, battle.getUnitCost(0, 0));
             assertEquals(32, battle.getUnitCost(0, 1));
             assertEquals(48, battle.getUnitCost(0, 2));
@@ -173,11 +173,11 @@ public class QuickBattleTest {
             for (int slot; (slot = battle.spawnAtCastle(0, 1)) != -1; ) {
                 added.add(battle.sides[1].unitSlots[slot]);
             }
-            battle.sides[1].currentScore = 1000;
-            battle.sides[1].maxScore = 0;
+            battle.sides[1].food = 1000;
+            battle.sides[1].ore = 0;
             battle.enemyBuyEnabled = true;
             battle.updateEnemyAi();
-            assertEquals(1000, battle.sides[1].currentScore);
+            assertEquals(1000, battle.sides[1].food);
             for (Unit u : added) {
                 u.reset();
             }
@@ -205,34 +205,34 @@ public class QuickBattleTest {
     public void incomeAddsTheBaseAndEachFarmAndMine() {
         onHeldBattle(() -> {
             UnitManager side = battle.sides[0];
-            side.lastA = side.lastB = side.lastC = 0;
+            side.lowAdvance = side.midAdvance = side.highAdvance = 0;
             // The flag at the enemy castle gives the player every farm and mine.
-            battle.flagX = MathUtil.toFixed(battle.sides[1].scrollX);
+            battle.flagX = MathUtil.toFixed(battle.sides[1].castleX);
             battle.countResources();
             int farms = side.farms;
             int mines = side.mines;
             assertTrue(farms > 0 && mines > 0);
-            side.currentScore = 0;
-            side.maxScore = 0;
+            side.food = 0;
+            side.ore = 0;
             battle.incomeTimer.start(0);
             battle.state = 3;
             battle.update();
             battle.state = 2;
             // Per 200 ms: (10 + 5 a farm) food and (5 + 5 a mine) ore a second.
-            assertEquals((10 + 5 * farms) / 5, side.currentScore);
-            assertEquals((5 + 5 * mines) / 5, side.maxScore);
+            assertEquals((10 + 5 * farms) / 5, side.food);
+            assertEquals((5 + 5 * mines) / 5, side.ore);
         });
     }
 
     @Test
     public void farmsAndMinesBelongToTheSideBehindTheFlag() {
         onHeldBattle(() -> {
-            battle.flagX = MathUtil.toFixed(battle.sides[1].scrollX);
+            battle.flagX = MathUtil.toFixed(battle.sides[1].castleX);
             battle.countResources();
             int farms = battle.sides[0].farms;
             int mines = battle.sides[0].mines;
             assertEquals(0, battle.sides[1].farms + battle.sides[1].mines);
-            battle.flagX = MathUtil.toFixed(battle.sides[0].scrollX);
+            battle.flagX = MathUtil.toFixed(battle.sides[0].castleX);
             battle.countResources();
             assertEquals(0, battle.sides[0].farms + battle.sides[0].mines);
             assertEquals(farms, battle.sides[1].farms);
@@ -250,11 +250,11 @@ public class QuickBattleTest {
         final int[] landX = new int[1];
         final Unit[] target = new Unit[1];
         onHeldBattle(() -> {
-            ShotController cannon = battle.sides[0].mapView;
-            int launchX = MathUtil.toInt(battle.sides[0].hudState.x);
+            ShotController cannon = battle.sides[0].cannon;
+            int launchX = MathUtil.toInt(battle.sides[0].cannonPos.x);
             // Range = power squared times sin(2 * angle) over the power scale: 20 * 20 / 10 at 45 degrees.
             landX[0] = launchX + 40;
-            battle.sides[1].lastA = 0;
+            battle.sides[1].lowAdvance = 0;
             target[0] = unit(1, 0);
             target[0].position = MathUtil.toFixed(landX[0]);
             cannon.fire(45, 20);
@@ -262,7 +262,7 @@ public class QuickBattleTest {
         });
         GameHarness.pause(900);
         synchronized (GameScreen.lock) {
-            ShotController cannon = battle.sides[0].mapView;
+            ShotController cannon = battle.sides[0].cannon;
             cannon.update();
             assertFalse(cannon.firing);
             assertTrue(Math.abs(MathUtil.toInt(cannon.shot.x) - landX[0]) <= 1);
@@ -278,9 +278,9 @@ public class QuickBattleTest {
         onHeldBattle(() -> {
             battle.resetSkirmish();
             for (int s = 0; s < 2; s++) {
-                battle.sides[s].lastA = battle.sides[s].lastB = battle.sides[s].lastC = 0;
+                battle.sides[s].lowAdvance = battle.sides[s].midAdvance = battle.sides[s].highAdvance = 0;
             }
-            int middle = (battle.sides[0].scrollX + battle.sides[1].scrollX) / 2;
+            int middle = (battle.sides[0].castleX + battle.sides[1].castleX) / 2;
             Unit[] mine = new Unit[3];
             for (int i = 0; i < 3; i++) {
                 mine[i] = battle.sides[0].unitSlots[battle.spawnAtCastle(0, 0)];
@@ -297,7 +297,7 @@ public class QuickBattleTest {
             // A fallen unit behind the front leaves the line.
             mine[2].phase = 2;
             battle.updateSkirmish();
-            assertEquals(2, battle.sides[0].activeCount);
+            assertEquals(2, battle.sides[0].skirmishCount);
 
             // An enemy wall just ahead stops the line, and the attackers fall back a tile.
             Unit wall = battle.findFrontDefense(1);
@@ -307,7 +307,7 @@ public class QuickBattleTest {
             mine[0].position = wallX;
             battle.updateSkirmish();
             assertFalse(battle.skirmishActive);
-            assertFalse(mine[0].locked);
+            assertFalse(mine[0].inSkirmish);
             assertEquals(wallX - MathUtil.toFixed(battle.tileWidth), mine[0].position);
         });
     }
@@ -316,16 +316,16 @@ public class QuickBattleTest {
     public void wallsHaveTheirHealthAndAreRepairedWithTheAdvance() {
         onHeldBattle(() -> {
             UnitManager side = battle.sides[0];
-            side.lastA = side.lastB = 0;
-            side.lastC = 0;
+            side.lowAdvance = side.midAdvance = 0;
+            side.highAdvance = 0;
             assertEquals(10, battle.getMaxHealth(3, 0));
             assertEquals(15, battle.getMaxHealth(4, 0));
             assertEquals(6, battle.getMaxHealth(3, 1));
-            side.lastC = 8;
+            side.highAdvance = 8;
             assertEquals(16, battle.getMaxHealth(3, 0));
 
             // Advance 24 repairs each wall a point per repair tick, up to its maximum.
-            side.lastC = 4;
+            side.highAdvance = 4;
             Unit wall = battle.findFrontDefense(0);
             wall.strength = 5;
             battle.repairTimer.start(0);

@@ -28,7 +28,7 @@ public class StartupTest {
         GameHarness.press(GameHarness.LEFT_SOFT);
 
         assertTrue(app.progress.started);
-        assertTrue(app.getEffectManager().isEnabled());
+        assertTrue(app.getSoundPlayer().isEnabled());
         assertSame(app.menu.mainMenu, app.menu.currentMenu);
         OptionList items = app.menu.mainMenu.getList();
         String[] labels = {"Campaign", "Quick Play", "Options", "Help", "About", "Exit"};
