@@ -274,8 +274,6 @@ class BattleScreen extends GameObject
 				oreB = applyAdvance(oreB, 1, 11);
 			}
 
-			MathUtil.toInt(flagX);
-
 			foodA += app.farmIncome * sides[0].farms;
 			foodB += app.farmIncome * sides[1].farms;
 
@@ -394,7 +392,6 @@ class BattleScreen extends GameObject
 		int oldFarms = sides[0].farms;
 		countResources();
 
-		MathUtil.toInt(flagX);
 		if (oldMines > sides[0].mines)
 		{
 			showAlert(app.tweaks.getString("STR_ALERT_LOSE_MINE"));
@@ -852,7 +849,7 @@ class BattleScreen extends GameObject
 			terrain.drawTiled(gfx, x, y, tileWidth, screenH - y);
 		}
 
-		map.draw(gfx, 0 - cameraX, 0);
+		map.draw(gfx, -cameraX, 0);
 
 		sides[0].drawCastle(gfx);
 		sides[1].drawCastle(gfx);
@@ -890,8 +887,8 @@ class BattleScreen extends GameObject
 
 		sides[0].drawFlames(gfx);
 		sides[1].drawFlames(gfx);
-		sides[0].cannon.draw(gfx, 0 - cameraX, 0);
-		sides[1].cannon.draw(gfx, 0 - cameraX, 0);
+		sides[0].cannon.draw(gfx, -cameraX, 0);
+		sides[1].cannon.draw(gfx, -cameraX, 0);
 
 		if (state == 5)
 		{
@@ -978,7 +975,6 @@ class BattleScreen extends GameObject
 	public void paintIntro(GraphicsWrapper gfx)
 	{
 		int screenW = app.getWidth();
-		int screenH = app.getHeight();
 
 		String textKey = null;
 		String headerKey = null;
@@ -1092,9 +1088,6 @@ class BattleScreen extends GameObject
 		{
 			return;
 		}
-
-		MathUtil.toInt(sides[0].cannonPos.x);
-		MathUtil.toInt(sides[0].cannonPos.y);
 
 		// The angle is negated because screen y grows downward, so positive angles point up.
 		arcPoint.setPolar(MathUtil.toFixed(arcBallOffset), MathUtil.toAngle(-degrees));
@@ -1431,8 +1424,6 @@ class BattleScreen extends GameObject
 			return;
 		}
 
-		int screenW = app.getWidth();
-		int screenH = app.getHeight();
 		handleScrollKey(key);
 
 		// '1' bis '3' kaufen Einheiten
@@ -2178,7 +2169,6 @@ class BattleScreen extends GameObject
 	 */
 	public void setupMap(ImageLoader imageLoader)
 	{
-		int maxY = 0;
 		for (int i = 0; i < tileCount; i++)
 		{
 			int kind = tileKind[i];
@@ -2213,11 +2203,6 @@ class BattleScreen extends GameObject
 					tileEndY[i] = y1;
 				}
 				break;
-			}
-
-			if (maxY < y2)
-			{
-				maxY = y2;
 			}
 		}
 
@@ -2929,11 +2914,6 @@ class BattleScreen extends GameObject
 
 		for (int pos = 0; pos < num; pos++)
 		{
-			if (tileIndex == 33)
-			{
-				int breakpoint = 5;
-			}
-
 			// Weights for the next tile kind depend on the previous kind. After a slope, the same
 			// direction is favoured. After flat ground, every kind is equally likely.
 			switch (prevKind)
@@ -3132,15 +3112,6 @@ class BattleScreen extends GameObject
 
 		map.setItem(index, map.getWidth() - wallX - 8, 0, false, 8, 8, "invalid", "wall", false);
 		index++;
-
-		if (map.itemCount != index)
-		{
-			FeatureFlags sbTemp = new FeatureFlags();
-			sbTemp.append("element count mismatch in randomizeMap: ");
-			sbTemp.appendInt(map.itemCount);
-			sbTemp.append(" != ");
-			sbTemp.appendInt(index);
-		}
 	}
 
 	/**

@@ -119,7 +119,7 @@ class BitmapFont {
      */
     public int getTextHeight(String text, int wrapWidth) {
         String s;
-        int len, pos, lines;
+        int len, pos;
         int end, start, n, glyph, height;
         s = text;
         len = s.length();
@@ -127,11 +127,9 @@ class BitmapFont {
             return 0;
         }
         pos = 0;
-        lines = 0;
         height = 0;
         while (pos < len) {
             end = findLineBreak(s, pos, wrapWidth);
-            measureRange(s, pos, end);
             start = pos;
             // Leading spaces on each wrapped line are skipped, stopping at the end of the string.
             while (isSpace(s.charAt(start))) {
@@ -149,7 +147,6 @@ class BitmapFont {
             // 16 per line, so two lines give 32 - 6 = 26.
             height += lineHeight + (glyphHeight - 2);
             pos = end + 1;
-            lines++;
         }
         // Removes the gap after the last line, so one line of height 10 with glyph height 8
         // returns 10.
@@ -167,17 +164,14 @@ class BitmapFont {
      */
     public int getWrappedWidth(String text, int wrapWidth) {
         String s;
-        int len, lines, maxWidth, height;
+        int len, maxWidth;
         int pos, end, start, lineWidth, n, glyph;
         s = text;
         len = s.length();
-        lines = 0;
         maxWidth = 0;
-        height = 0;
         pos = 0;
         while (pos < len) {
             end = findLineBreak(s, pos, wrapWidth);
-            measureRange(s, pos, end);
             start = pos;
             while (isSpace(s.charAt(start))) {
                 start++;
@@ -196,9 +190,7 @@ class BitmapFont {
             if (n > maxWidth) {
                 maxWidth = n;
             }
-            height += lineHeight + (glyphHeight - 2);
             pos = end + 1;
-            lines++;
         }
         return maxWidth;
     }

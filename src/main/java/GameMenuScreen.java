@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 class GameMenuScreen extends GameObject {
    public static boolean campaignLocked = false;
    public static boolean techsDirty = false;
@@ -123,8 +121,6 @@ class GameMenuScreen extends GameObject {
 
    // Types 0-3 fill the box, types 4 and 5 only outline it; 16711935 means "no colour".
    public void drawTechBox(GraphicsWrapper g, int x, int y, int type, int width) {
-      int noFill = 16711935;
-      int noBorder = 16711935;
       int border;
       int fill;
       switch(type) {
@@ -553,16 +549,12 @@ class GameMenuScreen extends GameObject {
       int margin = 4;
       int textWidth = width - 2 * margin;
       BitmapFont font = this.app.font;
-      font.getLineHeight();
       // Civilisation values start at 8, so subtracting 8 gives the index used in the description
       // string key.
       int civ = this.civMenu.getList().getSelectedValue() - 8;
       String title = this.app.tweaks.getString("STR_SELECT_CIV");
       this.app.drawTitle(g, title);
       int top = this.app.textHeight(title);
-      int bannerWidth = this.app.battle.winBanner.getWidth();
-      this.app.battle.winBanner.getHeight();
-      int bannerX = (width - bannerWidth) / 2;
       int selected = this.civMenu.getList().getSelectedIndex();
       this.civMenu.paintItem(g, selected, top);
       // The arrow positions are fixed pixel offsets, not scaled to the screen width.
@@ -587,21 +579,17 @@ class GameMenuScreen extends GameObject {
       this.app.drawScene(g, false);
       int rowHeight = this.getRowHeight();
       int rowGap = rowHeight / 4;
-      int y = 0 + font.getLineHeight() / 2;
+      int y = font.getLineHeight() / 2;
       String typeName = null;
-      GameImage icon = null;
       switch(this.techType) {
          case 0:
             typeName = this.app.tweaks.getString("STR_TECHTYPE_0");
-            icon = this.techIcon0;
             break;
          case 1:
             typeName = this.app.tweaks.getString("STR_TECHTYPE_1");
-            icon = this.techIcon1;
             break;
          case 2:
             typeName = this.app.tweaks.getString("STR_TECHTYPE_2");
-            icon = this.techIcon2;
             break;
          default:
             break;
@@ -611,7 +599,6 @@ class GameMenuScreen extends GameObject {
       heading.setText(typeName);
       heading.append(" ");
       heading.appendInt(this.techLevels[this.techType] + 1);
-      font.getStringWidth(heading.getText());
       font.setAlignment(2);
       font.drawStringWidth(g, heading.getText(), 0, y, width);
       font.setAlignment(0);
@@ -794,9 +781,6 @@ class GameMenuScreen extends GameObject {
       this.victoryLayout.draw(g, x, y);
       String title = this.app.tweaks.getString("STR_WIN_WAR");
       this.app.drawTitle(g, title);
-      int bannerY = this.app.textHeight(title) - this.app.titleFont.getLineHeight() / 2;
-      battle.winBanner.getWidth();
-      battle.winBanner.getHeight();
    }
 
    public void enterMenu(ListMenu menu) {
@@ -1573,7 +1557,6 @@ class GameMenuScreen extends GameObject {
    public void rebuildLanguageMenu() {
       this.bannerLarge = GameImage.load("bannerL.png");
       this.bannerMedium = GameImage.load("bannerM.png");
-      TweakTable tweaks = this.app.tweaks;
       this.initMenuStyle(this.languageMenu);
       if (this.app.languageAvailable(0)) {
          this.languageMenu.getList().addItem("English", 34);
@@ -1622,7 +1605,7 @@ class GameMenuScreen extends GameObject {
             }
 
             // Difficulty commands 3 to 5 become difficulty indices 0 to 2.
-            this.selectedDifficulty = command - 3 + 0;
+            this.selectedDifficulty = command - 3;
             if (this.quickPlay) {
                this.app.battle.setupBattle(this.battleSeed, this.selectedDifficulty, this.era, this.civNumber, this.enemyCiv, false);
                this.switchScreen(this.app.battle);

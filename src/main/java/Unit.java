@@ -480,9 +480,6 @@ class Unit {
         if (isWalled()) return;
         if (inSkirmish) return;
         int elapsed = board.app.getElapsedMs();
-        if (elapsed > 1000) {
-            int speed = 5;
-        }
         int velocity = computeSpeed();
         if (side == 1) {
             velocity = -velocity;
@@ -685,20 +682,12 @@ class Unit {
         }
         
         GameImage img = null;
-        int delta = 0;
 
         // dying units show the hit effect
         if (phase == 2 && !isWalled()) {
             img = board.sides[0].cannon.effects[0].getFrame(0);
         } else if (pendingAction == 1) {
             img = animation.getCurrentFrame();
-            if (kind == 1) {
-                // A kind 1 unit on its last animation frame sets delta to 1.
-                int lastFrame = animation.frameCount - 1;
-                if (animation.getFrame(lastFrame) == img) {
-                    delta = 1;
-                }
-            }
         } else if (phase != 1 && !heldBack) {
             if (hasTarget && target != null && target.heldBack) // use static frame
                 img = owner.unitAnimations[kind].getFrame(0);
@@ -729,8 +718,6 @@ class Unit {
             img.drawFlippedH(graphics, x, y);
         }
         // paint special upgrades over top of them
-        if (isWalled() && board.hasAdvance(side, 28)) {
-        }
         if (isCommander()) {
             GameImage icon = board.sides[side].commanderIcon.getCurrentFrame();
             int x0 = x + (img.getWidth() - icon.getWidth()) / 2;
