@@ -317,7 +317,7 @@ class BattleScreen extends GameObject
 					for (int i = 0; i < 16; i++)
 					{
 						Unit unit = sides[side].unitSlots[i];
-						if (unit.isReady() && unit.isWalled())
+						if (unit.isAlive() && unit.isWalled())
 						{
 							unit.strength++;
 
@@ -686,7 +686,7 @@ class BattleScreen extends GameObject
 		for (int i = 0; i < 16; i++)
 		{
 			Unit unit = sides[side].unitSlots[i];
-			if (unit.isReady() && (type == -1 || unit.kind == type))
+			if (unit.isAlive() && (type == -1 || unit.kind == type))
 			{
 				if (front == null)
 				{
@@ -708,7 +708,7 @@ class BattleScreen extends GameObject
 		for (int i = 0; i < 16; i++)
 		{
 			Unit unit = sides[side].unitSlots[i];
-			if (unit.isReady() && !unit.isWalled())
+			if (unit.isAlive() && !unit.isWalled())
 			{
 				if (front == null)
 				{
@@ -1988,7 +1988,7 @@ class BattleScreen extends GameObject
 	public void endBattle(int side)
 	{
 		app.clearKeys();
-		GameMenuScreen.techsDirty = true;
+		GameMenuScreen.savePending = true;
 
 		winningSide = side;
 		int loser = otherSide(winningSide);
@@ -2380,7 +2380,7 @@ class BattleScreen extends GameObject
 		for (int i = 0; i < 16; i++)
 		{
 			Unit unit = sides[side].unitSlots[i];
-			if (unit.isReady() && unit.isWalled() && isAhead(unit.position, x, side))
+			if (unit.isAlive() && unit.isWalled() && isAhead(unit.position, x, side))
 			{
 				x = unit.position;
 				front = unit;
@@ -2551,7 +2551,7 @@ class BattleScreen extends GameObject
 			for (int u = 0; u < sides[i].skirmishCount; u++)
 			{
 				Unit unit = sides[i].skirmishUnits[u];
-				if (!unit.isReady())
+				if (!unit.isAlive())
 				{
 					removeFromSkirmish(unit);
 				}

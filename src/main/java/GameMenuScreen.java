@@ -1,6 +1,6 @@
 class GameMenuScreen extends GameObject {
    public static boolean campaignLocked = false;
-   public static boolean techsDirty = false;
+   public static boolean savePending = false;
    public static boolean lockedChoice = false;
    PausableTimer timer = new PausableTimer();
    public int state;
@@ -733,11 +733,11 @@ class GameMenuScreen extends GameObject {
 
    // Highest reached level of a tech line, from the campaign tables or from the shown civilisation.
    public int techCap(int line) {
-      // A pending text refresh is flushed here before the caps are read, and the flag is cleared
-      // so it runs only once.
-      if (techsDirty) {
+      // A pending save is written here before the caps are read, and the flag is cleared so it
+      // runs only once.
+      if (savePending) {
          this.app.saveSettings();
-         techsDirty = false;
+         savePending = false;
       }
 
       if (this.campaignMode) {
@@ -1682,8 +1682,8 @@ class GameMenuScreen extends GameObject {
             break;
          case 22:
             this.setMenu(this.mainMenu);
-            if (techsDirty) {
-               techsDirty = false;
+            if (savePending) {
+               savePending = false;
                this.app.saveSettings();
             }
             break;

@@ -100,7 +100,7 @@ class ShotController
         for (int i = 0; i < 16; i++)
         {
             Unit unit = target.unitSlots[i];
-            if (unit.isReady())
+            if (unit.isAlive())
             {
                 int unitX = unit.getCenterX();
                 if (unitX >= start && unitX <= start + width)

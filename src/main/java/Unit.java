@@ -336,7 +336,7 @@ class Unit {
         if (kind == 1) {
             // drop the target once it is no longer engaged
             if (hasTarget) {
-                if (!target.isReady()) hasTarget = false;
+                if (!target.isAlive()) hasTarget = false;
                 if (target.phase != 1) hasTarget = false;
             }
             // -1 means that side has no front unit, so the unit goes back to moving.
@@ -529,11 +529,11 @@ class Unit {
     }
 
     public void scanNeighbors() {
-        // collide with ready enemy units in contact
+        // collide with living enemy units in contact
         int otherSide = board.otherSide(side);
         for (int i = 0; i < 16; ++i) {
             Unit enemy = board.sides[otherSide].unitSlots[i];
-            if (!enemy.isReady()) continue;
+            if (!enemy.isAlive()) continue;
             if (board.isAhead(position, enemy.position, side)) {
                 collide(enemy);
             }
@@ -541,7 +541,7 @@ class Unit {
     }
 
     /**
-     * For kind 1 only, when this move crosses the spot four pixels behind another ready kind 1 unit
+     * For kind 1 only, when this move crosses the spot four pixels behind another living kind 1 unit
      * of the same side, this unit stops there. If that unit is engaged, this one takes it as a
      * target and engages too. prev being -1000 at initialization makes the first call only reset
      * state if contact never matches.
@@ -551,7 +551,7 @@ class Unit {
         for (int i = 0; i < 16; ++i) {
             Unit ally = board.sides[side].unitSlots[i];
             if (ally == this) continue;
-            if (!ally.isReady()) continue;
+            if (!ally.isAlive()) continue;
             if (ally.kind != 1) continue;
             // spot behind the other unit
             int otherPos = ally.position;
@@ -638,7 +638,7 @@ class Unit {
         return MathUtil.toInt(position);
     }
 
-    public boolean isReady() {
+    public boolean isAlive() {
         switch (phase) {
         case 2:
         case 3:

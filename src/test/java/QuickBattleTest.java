@@ -18,7 +18,7 @@ public class QuickBattleTest {
     static Unit unit(int side, int kind) {
         for (int i = 0; i < 16; i++) {
             Unit u = battle.sides[side].unitSlots[i];
-            if (u.isReady() && u.kind == kind) {
+            if (u.isAlive() && u.kind == kind) {
                 return u;
             }
         }
@@ -116,7 +116,7 @@ public class QuickBattleTest {
         int n = 0;
         for (int i = 0; i < 16; i++) {
             Unit u = battle.sides[side].unitSlots[i];
-            if (u.isReady() && !u.isWalled()) {
+            if (u.isAlive() && !u.isWalled()) {
                 n++;
             }
         }
@@ -266,7 +266,7 @@ public class QuickBattleTest {
             cannon.update();
             assertFalse(cannon.firing);
             assertTrue(Math.abs(MathUtil.toInt(cannon.shot.x) - landX[0]) <= 1);
-            assertFalse(target[0].isReady());
+            assertFalse(target[0].isAlive());
             // The landing point burns for a while.
             assertTrue(battle.sides[0].isInRange(landX[0]));
             assertFalse(battle.sides[0].isInRange(landX[0] + 40));
